@@ -1,0 +1,61 @@
+package oracle.spatial.elocation.dispatcher;
+
+import java.util.Date;
+
+import oracle.spatial.elocation.util.Logger;
+
+public class DaemonThread extends Thread {
+  private static Logger log = Logger.getLogger("oracle.lbs.dispatcher.DaemonThread");
+  /**
+   * In seconds. It is multiplied by 1000 for sleep().
+   */
+  int pollInterval;
+  AgentPool pool;
+  /**
+   * Cleared by markDead(). The loop ends after the current pass and sleep.
+   */
+  boolean run;
+	
+  public DaemonThread(AgentPool p, int pollIntervalSeconds) {
+    this.pool = p;
+    this.run = true;
+    this.pollInterval = pollIntervalSeconds;
+  }
+
+  public void run()
+  {
+    while (run) {
+      try {			
+	      // size() is re-read on every step, so changes to the pool during a pass are picked up.
+	      for (int i=0; i<pool.size(); i++) {
+	        Agent a = pool.getAgent(i);
+	        boolean succ = a.isAlive();
+	        if (!succ) {
+	          // Mail only when an agent first goes dead, so an agent that stays down is reported
+	          // once until it is marked alive again.
+	          if (a.getStatus() != Agent.STATUS_DEAD) {
+    	        a.markDead();
+	            String message = "****["+new Date()+"] detected a dead component ["+a.getURL()+"]***";
+	            log.warn(message);
+	            if (Dispatcher.mailer != null)
+	                Dispatcher.mailer.send("[LBS ERROR] component(s) down",message);
+	        }
+	      } else // component is alive, make sure that it is marked alive
+		a.markAlive();
+	    }
+	} catch (Exception e) {
+	  // errors while polling are ignored; the next poll retries
+	}
+
+        try {
+            sleep(pollInterval*1000);
+        } catch (InterruptedException e) {
+            // ignore interrupts; we were probably called to destroy this thread...
+        }
+    }
+  }
+
+  public void markDead() {
+    this.run = false;
+  }
+}
