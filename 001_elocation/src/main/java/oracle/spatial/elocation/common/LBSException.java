@@ -93,7 +93,7 @@ public class LBSException extends Exception {
     if (componentId == ROUTER)
       msg += "Router\n";
     else
-    if (componentId == YP)
+    if (componentId == DISPATCHER)
       msg += "Dispatcher\n";
 
     msg += "Sub-Component: "+subComponent+nl;

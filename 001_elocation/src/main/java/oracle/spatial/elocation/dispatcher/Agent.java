@@ -9,9 +9,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-import oracle.spatial.elocation.util.Logger;
+import oracle.spatial.util.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 //
 // A base class for LBS agents; defines the interfaces driving the HTTP communication with a
@@ -105,7 +105,7 @@ public abstract class Agent {
       if (proxyUsername != null) {
         String auth = proxyUsername+":" + proxyPass;
         conn.setRequestProperty("Proxy-Authorization", "Basic " +
-         (new BASE64Encoder()).encode(auth.getBytes()));      
+         Base64.getEncoder().encodeToString(auth.getBytes()));      
       }
 
       DataOutputStream dos = new DataOutputStream(conn.getOutputStream());

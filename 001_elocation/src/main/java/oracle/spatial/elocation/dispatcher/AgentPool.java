@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import oracle.spatial.elocation.common.LBSException;
-import oracle.spatial.elocation.util.Logger;
+import oracle.spatial.util.Logger;
 
 //
 // An implementation of a pool of agents, providing round-robin selection
@@ -159,7 +159,7 @@ public class AgentPool {
             t.markDead(); // ask thread to die..
             t.interrupt(); // signal the thread in case it is waiting on a sleep
             try {
-                t.join(); // wait for the thread to die
+                while (t.isAlive()) wait(100); // wait for the thread to die; waiting frees the pool for it
             } catch (InterruptedException e) {
                 e.printStackTrace(System.err);
             } finally {

@@ -2,7 +2,7 @@ package oracle.spatial.elocation.dispatcher;
 
 import java.util.Date;
 
-import oracle.spatial.elocation.util.Logger;
+import oracle.spatial.util.Logger;
 
 public class DaemonThread extends Thread {
   private static Logger log = Logger.getLogger("oracle.lbs.dispatcher.DaemonThread");
@@ -12,7 +12,7 @@ public class DaemonThread extends Thread {
   int pollInterval;
   AgentPool pool;
   /**
-   * Cleared by markDead(). The loop ends after the current pass and sleep.
+   * Cleared by markDead(). The loop ends after the current probe.
    */
   boolean run;
 	
@@ -27,13 +27,13 @@ public class DaemonThread extends Thread {
     while (run) {
       try {			
 	      // size() is re-read on every step, so changes to the pool during a pass are picked up.
-	      for (int i=0; i<pool.size(); i++) {
+	      for (int i=0; run && i<pool.size(); i++) {
 	        Agent a = pool.getAgent(i);
 	        boolean succ = a.isAlive();
 	        if (!succ) {
 	          // Mail only when an agent first goes dead, so an agent that stays down is reported
 	          // once until it is marked alive again.
-	          if (a.getStatus() != Agent.STATUS_DEAD) {
+	          if (run && a.getStatus() != Agent.STATUS_DEAD) {
     	        a.markDead();
 	            String message = "****["+new Date()+"] detected a dead component ["+a.getURL()+"]***";
 	            log.warn(message);
@@ -48,7 +48,7 @@ public class DaemonThread extends Thread {
 	}
 
         try {
-            sleep(pollInterval*1000);
+            if (run) sleep(pollInterval*1000);
         } catch (InterruptedException e) {
             // ignore interrupts; we were probably called to destroy this thread...
         }

@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <p>
@@ -116,7 +116,7 @@ public class ElocationGeocoder {
 	)
 	{		
 
-		LBSAddress address = new LBSAddress(placeName, streetAddress, lastLineAddress, country);
+		LBSAddress address = new LBSAddress(country, placeName, streetAddress, lastLineAddress);
 		return resolveAddress(address, false);
 	}
 
@@ -161,7 +161,7 @@ public class ElocationGeocoder {
 				String password = proxyPassword;
 				String encode= username + ":" + password;
 				connection.setRequestProperty("Proxy-Authorization", "Basic "
-						+ new BASE64Encoder().encode (encode.getBytes()));
+						+ Base64.getEncoder().encodeToString(encode.getBytes()));
 			}
 
 			// writeBytes keeps only the low byte of each char, so the request has to be ASCII;

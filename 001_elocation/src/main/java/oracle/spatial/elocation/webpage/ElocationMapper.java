@@ -18,7 +18,7 @@ import oracle.xml.parser.v2.XSLException;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <p>
@@ -246,7 +246,7 @@ if (!olderVersion) {
 				String password = proxyPassword;
 				String encode= username + ":" + password;
 				urlconnection.setRequestProperty("Proxy-Authorization",
-						"Basic " + new BASE64Encoder().encode (encode.getBytes()));
+						"Basic " + Base64.getEncoder().encodeToString(encode.getBytes()));
 			}
 
 			dataoutputstream = new DataOutputStream(urlconnection.getOutputStream());

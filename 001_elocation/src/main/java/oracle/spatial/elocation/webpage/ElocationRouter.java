@@ -159,7 +159,7 @@ public class ElocationRouter {
                                   String fromPlaceName, String fromStreet, String fromLastLine, 
                                   String toPlaceName, String toStreet, String toLastLine) {
     // Check if from and to address are the same first
-    if (StringsAreSame(fromStreet,toStreet) && StringsAreSame(fromLastLine,toLastLine)) {
+    if (StringsAreSame(fromPlaceName,toPlaceName) && StringsAreSame(fromStreet,toStreet) && StringsAreSame(fromLastLine,toLastLine)) {
       return new RouteResult("Start address and end address are the same!");
     }
 
@@ -192,7 +192,7 @@ public class ElocationRouter {
      
       if(proxyUsername!=null) {
         String arg = proxyUsername + ":" + proxyPassword;
-        String strAuth = "Basic " + new sun.misc.BASE64Encoder().encode(arg.getBytes());
+        String strAuth = "Basic " + java.util.Base64.getEncoder().encodeToString(arg.getBytes());
         connection.setRequestProperty("Proxy-Authorization", strAuth);
       }
       

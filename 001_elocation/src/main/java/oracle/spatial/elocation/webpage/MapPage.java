@@ -295,8 +295,8 @@ public class MapPage {
    */
   public ElocationMap resolveAddress() {
     geocodeResult =
-        (new ElocationGeocoder(geocoderURL, proxyHost, proxyPort, proxyUsername, proxyPassword)).resolveAddress(country,
-        placeName, street, lastline);
+        (new ElocationGeocoder(geocoderURL, proxyHost, proxyPort, proxyUsername, proxyPassword)).resolveAddress(placeName,
+        street, lastline, country);
     if (geocodeResult != null && geocodeResult.getNumberOfResults() == 1) {
       placeName = geocodeResult.getAddress().getPlaceName();
       street = geocodeResult.getAddress().getStreetAddress();
