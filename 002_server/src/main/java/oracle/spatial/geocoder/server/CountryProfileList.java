@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import oracle.spatial.geocoder.common.CountryNameTable;
-import oracle.spatial.geocoder.util.Logger;
+import oracle.spatial.util.Logger;
 
 public class CountryProfileList
 {
@@ -93,7 +93,7 @@ public class CountryProfileList
     //get the full current user
     //
     if (gcUsername == null || gcUsername.trim().length() == 0)
-      dbUser = (conf.dbUser).toUpperCase();
+      dbUser = (conf.dbUser == null) ? "" : conf.dbUser.toUpperCase();
     else
       dbUser = gcUsername.toUpperCase();
 

@@ -7,8 +7,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
-import oracle.spatial.geocoder.common.LBSException;
-import oracle.spatial.geocoder.util.Logger;
+import oracle.spatial.elocation.common.LBSException;
+import oracle.spatial.util.Logger;
 import oracle.sql.ARRAY;
 
 /**
@@ -54,13 +54,18 @@ public class ReverseGeocoder
     
     public ArrayList getCountryList()
     {
-        return null;
+        return countryProfiles.getCountryList();
     }    
     
+    /**
+     * One result per GeocoderAddress of the list, in its order, each as reverseGeocode gives it.
+     */
     public ArrayList batchReverseGeocode(ArrayList addressList) throws LBSException
     {
-        return null;
-        
+        ArrayList result = new ArrayList(addressList.size());
+        for (int i = 0; i < addressList.size(); i++)
+            result.add(reverseGeocode((GeocoderAddress) addressList.get(i)));
+        return result;
     }
     
     /**
@@ -283,7 +288,7 @@ public class ReverseGeocoder
 			conn = cfg.getConnection();
 			pstmt = conn.prepareStatement(query);
 
-			rs = pstmt.executeQuery(query);
+			rs = pstmt.executeQuery();
 			int i=0;
 			// Stops at nn.length, so more than 10 candidate rows are silently cut off.
 			while ((i<nn.length)&&rs.next())
@@ -391,7 +396,7 @@ public class ReverseGeocoder
                conn = cfg.getConnection();
                pstmt = conn.prepareStatement(query);
                
-                rs = pstmt.executeQuery(query);
+                rs = pstmt.executeQuery();
                 rs.getRow();
                 k=0;
                 while (rs.next())
@@ -446,7 +451,7 @@ public class ReverseGeocoder
 
     		nn2 = findNN(cp, ga, true); 
     			
-    	}else
+    	}else if (nn2 == null)
     	    nn2 = findNN(cp, ga, false); 
 
     	if (nn2 ==null) return null;
@@ -735,7 +740,7 @@ public class ReverseGeocoder
         }else if(L_scheme.equals("E"))
         {if (l_number%2!=0) {
                l_number++;
-               if ( l_number > fromleft && l_number >2)
+               if ( l_number > fromleft && l_number >toleft)
                    l_number-=2;
            }
         }

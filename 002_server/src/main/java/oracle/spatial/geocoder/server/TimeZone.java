@@ -5,7 +5,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
-import oracle.spatial.geocoder.util.Logger;
+import oracle.spatial.util.Logger;
 
 /**
  * Looks up the time zone name and offset for an address point from gc_timezone.

@@ -1,0 +1,9 @@
+package oracle.spatial.geocoder.server;
+
+public class Municipality extends AdminArea
+{
+    public Municipality (CountryProfile cp, String municipalityName, String regionName)
+    {
+        super(cp, null, municipalityName, regionName);
+    }
+}
