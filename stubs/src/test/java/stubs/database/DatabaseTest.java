@@ -143,8 +143,10 @@ public class DatabaseTest
       column(st, "select table_name from user_tables order by 1").toString());
     assertEquals("[8307]", column(st, "select srid from all_sdo_geom_metadata where "
       + "owner = 'SDO_TEST' and table_name = 'ROADS'").toString());
-    assertEquals("[]", column(connect("other").createStatement(),
+    Connection other = connect("other");
+    assertEquals("[]", column(other.createStatement(),
       "select srid from user_sdo_geom_metadata").toString());
+    other.close();
     conn.close();
   }
 }
