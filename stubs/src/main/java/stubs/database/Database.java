@@ -13,11 +13,11 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Stand-in for the vendor's database: one H2 database in its Oracle compatibility mode, whose URL
- * is the system property stubs.db.url (default: an in-memory database named MDSYS). Every vendor
- * URL the code uses reaches it, never the host in the code. When first opened it gets what the
- * vendor's database has built in (mdsys.sql beside this class). A user named by the code is its
- * own schema, as there.
+ * Stand-in for the vendor's database: one H2 database in its compatibility mode for the vendor's
+ * SQL, whose URL is the system property stubs.db.url (default: an in-memory database named
+ * MDSYS). Every vendor URL the code uses reaches it, never the host in the code. When first opened
+ * it gets what the vendor's database has built in (mdsys.sql beside this class). A user named by
+ * the code is its own schema, as there.
  */
 public class Database
 {

@@ -77,8 +77,8 @@ public class Logger
   private void write(Level level, Object msg)
   {
     if (msg instanceof Throwable)
-      log.log(level, ((Throwable) msg).toString(), (Throwable) msg);
+      log.logp(level, log.getName(), null, msg.toString(), (Throwable) msg);
     else
-      log.log(level, String.valueOf(msg));
+      log.logp(level, log.getName(), null, String.valueOf(msg));
   }
 }

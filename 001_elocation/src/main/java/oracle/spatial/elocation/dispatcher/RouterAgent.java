@@ -10,7 +10,7 @@ public class RouterAgent extends Agent {
   }
 
   public String generateTestRequest() {
-    return "<?xml version=\"1.0\" ?><route_request vendor=\"eLocation\" id=\"1\" " +
+    return "<?xml version=\"1.0\" ?><route_request id=\"1\" " +
            "road_preference=\"HIGHWAY\" route_preference=\"FASTEST\" base_map=\"us_base\" " +
            "distance_unit=\"MILE\"><start_location><input_location id=\"1\"><input_address>" +
            "<us_form1 name=\"\" street=\"1600 Pennsylvania Ave\" lastline=\"Washington, DC\"/>" +

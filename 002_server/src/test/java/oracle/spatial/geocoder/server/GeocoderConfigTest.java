@@ -42,13 +42,13 @@ public class GeocoderConfigTest
             "<geocoder type='thin_client'>"
             + "<database mode='thin' host='db.example.com' port='1521' sid='orcl' user='gcuser'"
             + " password='secret'/>"
-            + "<data_source name='navteq'/>"
+            + "<data_source name='sample'/>"
             + "<parameters cache_admin='false' cache_postcode='true' fuzzy_string_distance='120'"
             + " fuzzy_leading_char_match='0' debug_level='2' seed_test='FALSE'/>"
             + "</geocoder>"));
         assertTrue(cfg.isThinClient());
         assertEquals("jdbc:oracle:thin:@db.example.com:1521:orcl", cfg.dbConnString);
-        assertEquals("NAV", cfg.dataSource);
+        assertEquals("SAM", cfg.dataSource);
         assertFalse(cfg.cacheAdmin);
         assertTrue(cfg.cachePostalCode);
         assertEquals(100, cfg.fuzzyStrDist);
