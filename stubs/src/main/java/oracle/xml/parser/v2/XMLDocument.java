@@ -1,5 +1,16 @@
 package oracle.xml.parser.v2;
 
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.io.Writer;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
@@ -11,6 +22,39 @@ import org.w3c.dom.Text;
  */
 public class XMLDocument extends DocumentImpl implements XMLNode
 {
+  private String encoding = "UTF-8";
+
+  public void setEncoding(String encoding)
+  {
+    this.encoding = encoding;
+  }
+
+  /**
+   * Writes the document, without an XML declaration, in its encoding.
+   */
+  public void print(OutputStream out) throws UnsupportedEncodingException
+  {
+    PrintWriter writer = new PrintWriter(new java.io.OutputStreamWriter(out, encoding));
+    print(writer);
+  }
+
+  /**
+   * Writes the document without an XML declaration.
+   */
+  public void print(PrintWriter out)
+  {
+    try
+    {
+      javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
+      t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+      t.transform(new DOMSource(this), new StreamResult((Writer) out));
+    } catch (TransformerException e)
+    {
+      throw new IllegalStateException(e);
+    }
+    out.flush();
+  }
+
   public Element createElement(String tagName) throws DOMException
   {
     return new XMLElement(this, null, tagName);
