@@ -79,6 +79,8 @@ class Jdbc implements InvocationHandler
       return null;
     if (name.equals("close") && n == 1)
       method = Connection.class.getMethod("close");
+    if (name.equals("prepareCall") && PlsqlBlock.matches((String) args[0]))
+      return PlsqlBlock.prepare((Connection) proxy, (String) args[0]);
     if (n > 0 && args[0] instanceof String && SQL_METHODS.contains(name))
       args[0] = SqlText.adapt((String) args[0]);
     if (!method.getDeclaringClass().isInstance(target))

@@ -29,6 +29,11 @@ public class XMLDocument extends DocumentImpl implements XMLNode
     this.encoding = encoding;
   }
 
+  public XMLDocument getDocument()
+  {
+    return this;
+  }
+
   /**
    * Writes the document, without an XML declaration, in its encoding.
    */
