@@ -15,6 +15,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
@@ -74,6 +75,14 @@ class Jdbc implements InvocationHandler
     if ((name.equals("unwrap") || name.equals("isWrapperFor"))
       && ((Class<?>) args[0]).isInstance(proxy))
       return name.equals("unwrap") ? proxy : Boolean.TRUE;
+    if (name.equals("openProxySession"))
+    {
+      Sessions.openProxySession((Connection) target, (Properties) args[1]);
+      return null;
+    }
+    if (name.equals("close") && n == 1 && !inDatabase
+      && ((Integer) args[0]) == OracleConnection.PROXY_SESSION)
+      Sessions.closeProxySession((Connection) target);
     if (name.equals("close") && (inDatabase
       || (n == 1 && ((Integer) args[0]) == OracleConnection.PROXY_SESSION)))
       return null;

@@ -33,8 +33,13 @@ final class SqlText
     Pattern.compile("(?i)\\b(?:MDSYS\\.)?SDO_NN_DISTANCE\\s*\\(\\s*(\\d+)\\s*\\)");
   private static final Pattern NUM_RES = Pattern.compile("(?i)SDO_NUM_RES\\s*=\\s*(\\d+)");
 
+  /** Function called without parentheses: DBMS_SESSION.UNIQUE_SESSION_ID. */
+  private static final Pattern SESSION_ID =
+    Pattern.compile("(?i)\\bDBMS_SESSION\\.UNIQUE_SESSION_ID\\b(?!\\s*\\()");
+
   static String adapt(String sql)
   {
+    sql = SESSION_ID.matcher(sql).replaceAll("DBMS_SESSION.UNIQUE_SESSION_ID()");
     if (!sql.toUpperCase().contains("SDO_"))
       return sql;
     List<String> literals = new ArrayList<String>();
