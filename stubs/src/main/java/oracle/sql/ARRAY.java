@@ -1,9 +1,12 @@
 package oracle.sql;
 
+import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -50,9 +53,16 @@ public class ARRAY implements Array
     return array.getBaseType();
   }
 
+  /**
+   * The elements; numbers as BigDecimal[], as the vendor's number collections give them.
+   */
   public Object getArray() throws SQLException
   {
-    return array.getArray();
+    Object values = array.getArray();
+    int type = array.getBaseType();
+    if ((type == Types.NUMERIC || type == Types.DECIMAL) && values instanceof Object[])
+      return Arrays.copyOf((Object[]) values, ((Object[]) values).length, BigDecimal[].class);
+    return values;
   }
 
   public Object getArray(Map<String, Class<?>> map) throws SQLException

@@ -25,7 +25,7 @@ public class Database
 
   /** H2 settings the stand-in needs, added to every URL. */
   private static final String SETTINGS =
-    ";MODE=Oracle;DEFAULT_CONNECTION=TRUE;NON_KEYWORDS=OFFSET";
+    ";MODE=Oracle;DEFAULT_CONNECTION=TRUE;NON_KEYWORDS=OFFSET,VALUE";
 
   /** One session kept open per database, so that an in-memory one lives as long as the JVM. */
   private static final Map<String, Connection> opened = new HashMap<String, Connection>();
@@ -106,6 +106,7 @@ public class Database
       try
       {
         runScript(first, Database.class.getResourceAsStream("mdsys.sql"));
+        runScript(first, Database.class.getResourceAsStream("tab.sql"));
       } catch (IOException e)
       {
         throw new SQLException(e);

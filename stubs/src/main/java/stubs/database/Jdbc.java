@@ -28,7 +28,8 @@ import oracle.sql.CLOB;
 /**
  * Stand-in for the vendor driver's connection, statement and result-set objects: H2's, behind the
  * vendor's types the code casts to. SQL text goes through SqlText before H2 sees it; arrays and
- * LOBs come back as oracle.sql.ARRAY, BLOB and CLOB.
+ * LOBs come back as oracle.sql.ARRAY, BLOB and CLOB (a BLOB of a row selected FOR UPDATE writable,
+ * see Lob). A prepared statement's batch counts each row as SUCCESS_NO_INFO, as the vendor's.
  */
 class Jdbc implements InvocationHandler
 {
@@ -91,6 +92,10 @@ class Jdbc implements InvocationHandler
     {
       throw e.getCause();
     }
+    if (name.equals("getBlob") && target instanceof ResultSet && result != null)
+      result = Lob.locator((ResultSet) target, args[0], (Blob) result, (Connection) connection);
+    if (name.equals("executeBatch") && target instanceof PreparedStatement)
+      Arrays.fill((int[]) result, Statement.SUCCESS_NO_INFO);
     Object wrapped = wrapResult(result);
     return method.getReturnType().isInstance(wrapped) ? wrapped : result;
   }

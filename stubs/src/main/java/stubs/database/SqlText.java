@@ -33,8 +33,34 @@ final class SqlText
     Pattern.compile("(?i)\\b(?:MDSYS\\.)?SDO_NN_DISTANCE\\s*\\(\\s*(\\d+)\\s*\\)");
   private static final Pattern NUM_RES = Pattern.compile("(?i)SDO_NUM_RES\\s*=\\s*(\\d+)");
 
+  /** UNIQUE for DISTINCT, after SELECT or in an aggregate. */
+  private static final Pattern UNIQUE =
+    Pattern.compile("(?i)(\\bSELECT\\s+|\\b(?:COUNT|SUM|AVG|MIN|MAX)\\s*\\(\\s*)UNIQUE\\b");
+  /** LOB storage clause of CREATE TABLE, LOB(column) STORE AS [name] [(...)]: dropped. */
+  private static final Pattern LOB_STORAGE = Pattern.compile("(?i)\\bLOB\\s*\\([\\w$#,\\s]+\\)"
+    + "\\s*STORE\\s+AS\\b(?:\\s+(?:SECUREFILE|BASICFILE))?(?:\\s+[\\w$#]+)?\\s*");
+  /** EMPTY_BLOB(): an empty BLOB value. */
+  private static final Pattern EMPTY_BLOB = Pattern.compile("(?i)\\bEMPTY_BLOB\\s*\\(\\s*\\)");
+  /** DBMS_LOB.GETLENGTH(blob): its length in bytes. */
+  private static final Pattern LOB_LENGTH =
+    Pattern.compile("(?i)\\b(?:SYS\\.)?DBMS_LOB\\.GETLENGTH\\s*\\(");
+  /** A query of one table FOR UPDATE also selects the row id, for writes through its LOBs. */
+  private static final Pattern FOR_UPDATE = Pattern.compile("(?is)^(\\s*SELECT\\s+.+?)(\\s+FROM\\s+"
+    + "[\\w$#.\"]+(?:\\s+(?!WHERE\\b|FOR\\b)\\w+)?\\s+(?:WHERE\\s.*?\\s)?FOR\\s+UPDATE\\b.*)$");
+
   static String adapt(String sql)
   {
+    sql = UNIQUE.matcher(sql).replaceAll("$1DISTINCT");
+    sql = EMPTY_BLOB.matcher(sql).replaceAll("CAST(X'' AS BLOB)");
+    sql = LOB_LENGTH.matcher(sql).replaceAll("OCTET_LENGTH(");
+    sql = FOR_UPDATE.matcher(sql).replaceAll("$1, " + Lob.ROW_ID + "$2");
+    for (Matcher m = LOB_STORAGE.matcher(sql); m.find(); m = LOB_STORAGE.matcher(sql))
+    {
+      int end = sql.startsWith("(", m.end()) ? closing(sql, m.end()) : m.end() - 1;
+      if (end < 0)
+        break;
+      sql = sql.substring(0, m.start()) + sql.substring(end + 1);
+    }
     if (!sql.toUpperCase().contains("SDO_"))
       return sql;
     List<String> literals = new ArrayList<String>();

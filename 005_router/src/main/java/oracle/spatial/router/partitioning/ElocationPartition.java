@@ -356,6 +356,7 @@ public class ElocationPartition {
             try {
                 // Closes the appended log even when the dump failed.
                 logFile.close();
+                logFile = null;
             } catch ( Exception e) {
                 e.printStackTrace();
             }
@@ -799,6 +800,7 @@ public class ElocationPartition {
         } finally {
             try {
                 logFile.close();
+                logFile = null;
             } catch ( Exception e) {
                 e.printStackTrace();
             }
@@ -2141,10 +2143,15 @@ public class ElocationPartition {
      * log the message, the stamp is for the date
      */
     private static void logMessage(String string, boolean stamp) {
-        // Writes through the shared static logFile, which an entry point must have opened first;
-        // DBPartitionBlob and RecoverDBPartitionBlob open none themselves. Each message is flushed
-        // at once so the file shows progress up to an abort. A failed write becomes an Error.
+        // Writes through the shared static logFile, which an entry point opens; the public helpers
+        // (DBPartitionBlob, RecoverDBPartitionBlob, parsePartitionBlob) open none themselves, and
+        // called on their own they write to standard output. Each message is flushed at once so
+        // the file shows progress up to an abort. A failed write becomes an Error.
         try {
+            if (logFile == null) {
+                System.out.println(string);
+                return;
+            }
             if (stamp) {
                 Date d = new Date();
                 logFile.write(d.toString() + "\n");
@@ -2224,7 +2231,7 @@ public class ElocationPartition {
                 int numIntEdges;
                 int numOutBoundEdges;
                 int numInBoundEdges;
-                // Reads the layout without turn-restriction counts, as DBPartitionBlob writes it.
+                // Reads the layout with turn-restriction counts, as writePartition writes it.
                 // IDs are read directly as longs, not through readLongID.
                 partitionID = bufStr.readInt();
                 numNodes = bufStr.readInt();
@@ -2289,12 +2296,16 @@ public class ElocationPartition {
                     edgeLength = bufStr.readFloat();
                     speedLimit = bufStr.readShort();
                     funcClass = bufStr.readShort();
+                    long[] turnRestrictions = new long[bufStr.readInt()];
+                    for (int k = 0; k < turnRestrictions.length; k++) {
+                        turnRestrictions[k] = bufStr.readLong();
+                    }
 
                     // Internal edges get 0 as their end-node partition. Outbound edges get the
                     // stored end partition, and inbound edges get the stored start partition in
                     // the start slot.
                     iEdges.add(new ElocationEdge(edgeID, srcNodeID, destNodeID, partitionID, 0, edgeLength, speedLimit,
-                                                 funcClass, null));
+                                                 funcClass, turnRestrictions));
                 }
                 logInfoMessage(iEdges.size() + " Non-Boundary Edge are Done...");
 
@@ -2329,9 +2340,13 @@ public class ElocationPartition {
                     edgeLength = bufStr.readFloat();
                     speedLimit = bufStr.readShort();
                     funcClass = bufStr.readShort();
+                    long[] turnRestrictions = new long[bufStr.readInt()];
+                    for (int k = 0; k < turnRestrictions.length; k++) {
+                        turnRestrictions[k] = bufStr.readLong();
+                    }
 
                     bEdges.add(new ElocationEdge(edgeID, srcNodeID, destNodeID, boundaryPID, partitionID, edgeLength,
-                                                 speedLimit, funcClass, null));
+                                                 speedLimit, funcClass, turnRestrictions));
                 }
                 logInfoMessage(bEdges.size() + " Boundary Edge are Done...");
 
@@ -2493,6 +2508,7 @@ public class ElocationPartition {
         } finally {
             try {
                 logFile.close();
+                logFile = null;
             } catch ( Exception e) {
                 e.printStackTrace();
             }
@@ -2549,6 +2565,7 @@ public class ElocationPartition {
         } finally {
             try {
                 logFile.close();
+                logFile = null;
             } catch ( Exception e) {
                 e.printStackTrace();
             }
