@@ -13,6 +13,9 @@ public class GeocoderAddress implements Serializable
     public double[] coordinates;
     public String addressFormat;
 
+    /** The name of a place, when the address names one. */
+    public String placeName;
+
     /** 0 when the road has no number there. */
     public int houseNumber;
     public String streetName, baseName, streetPrefix, streetSuffix;
@@ -52,6 +55,30 @@ public class GeocoderAddress implements Serializable
                      : region + (postalCode == null ? "" : " " + postalCode));
         append(line, country);
         return line.toString();
+    }
+
+    /**
+     * The address as a client gives it: place name, street and last line, and the point on the
+     * road.
+     */
+    public oracle.spatial.geocoder.client.GeocoderAddress toClientGeocoderAddress ()
+    {
+        oracle.spatial.geocoder.client.GeocoderAddress address =
+            new oracle.spatial.geocoder.client.GeocoderAddress();
+        address.name = placeName;
+        StringBuilder street = new StringBuilder();
+        append(street, (houseNumber > 0 ? houseNumber + " " : "")
+                       + (streetName == null ? "" : streetName));
+        address.street = street.toString();
+        StringBuilder lastLine = new StringBuilder();
+        append(lastLine, settlement);
+        append(lastLine, region == null ? postalCode
+                         : region + (postalCode == null ? "" : " " + postalCode));
+        address.lastLine = lastLine.toString();
+        address.setEdgeId(edgeId);
+        address.setPercent(percent);
+        address.setSide(side);
+        return address;
     }
 
     private static void append (StringBuilder line, String part)
