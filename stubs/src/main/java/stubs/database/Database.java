@@ -106,6 +106,7 @@ public class Database
       try
       {
         runScript(first, Database.class.getResourceAsStream("mdsys.sql"));
+        runScript(first, Database.class.getResourceAsStream("rdf.sql"));
       } catch (IOException e)
       {
         throw new SQLException(e);

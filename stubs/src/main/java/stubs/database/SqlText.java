@@ -35,6 +35,7 @@ final class SqlText
 
   static String adapt(String sql)
   {
+    sql = RdfSqlText.adapt(sql);
     if (!sql.toUpperCase().contains("SDO_"))
       return sql;
     List<String> literals = new ArrayList<String>();

@@ -3587,7 +3587,7 @@ public class GenerateQuery {
     HashMap<String,String> selectSet1 = new HashMap<String,String>();
     if(resultVar != null)
     selectSet1.putAll(resultVar);
-    selectSet1.putAll(constructSelectSet2(varsetMapping,outerJoinVar));
+    selectSet1.putAll(constructSelectSet2(outerJoinVar,varsetMapping));
     return selectSet1;
   }
                                                           

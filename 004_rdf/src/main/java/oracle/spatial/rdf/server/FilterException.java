@@ -1,0 +1,8 @@
+package oracle.spatial.rdf.server;
+
+public class FilterException extends Exception
+{
+  public FilterException(String message)
+  { super(message);
+  }
+}

@@ -1,0 +1,9 @@
+package oracle.spatial.rdf.server;
+
+/**
+ * Rewrites a filter expression tree.
+ */
+public interface SparqlFilterOptimizer
+{
+  Node optimizeFilter(Node root) throws FilterException;
+}

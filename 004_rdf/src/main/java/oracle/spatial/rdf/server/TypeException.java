@@ -1,0 +1,8 @@
+package oracle.spatial.rdf.server;
+
+public class TypeException extends Exception
+{
+  public TypeException(String message)
+  { super(message);
+  }
+}

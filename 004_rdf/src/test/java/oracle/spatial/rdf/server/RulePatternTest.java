@@ -1,0 +1,69 @@
+package oracle.spatial.rdf.server;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * R2: rule and security-policy patterns resolved against the store, their names created.
+ */
+public class RulePatternTest
+{
+    @Test
+    public void expandsRulePatterns () throws Exception
+    {
+        Connection conn = Sample.load();
+        TranslateEngine te = new TranslateEngine(0, conn);
+        String[] antecedent = { "(?x ex:parentOf ?y) (?y ex:parentOf ?z)" };
+        String[] consequent = { "(?x ex:grandParentOf ?z)" };
+        int[] inputs = new int[1];
+        int[] outputs = new int[1];
+
+        long[] ids = te.expandPattern(antecedent, consequent, Sample.namespaces(), inputs, outputs);
+
+        assertEquals("(?X <http://example.org/parentOf> ?Y)(?Y <http://example.org/parentOf> ?Z)",
+                     antecedent[0]);
+        assertEquals("(?X <http://example.org/grandParentOf> ?Z)", consequent[0]);
+        Arrays.sort(ids);
+        long parentOf = Long.parseLong(Sample.id(conn, "http://example.org/parentOf"));
+        long grandParentOf = Long.parseLong(Sample.id(conn, "http://example.org/grandParentOf"));
+        assertArrayEquals(new long[] { Math.min(parentOf, grandParentOf),
+                                       Math.max(parentOf, grandParentOf) }, ids);
+        assertEquals(1, inputs[0]);
+        assertEquals(2, outputs[0]);
+
+        assertThrows(RDFException.class, () -> te.expandPattern(
+            new String[] { "(?x ex:parentOf ?y)" }, new String[] { "(?x ex:grandParentOf ?w)" },
+            Sample.namespaces(), inputs, outputs));
+        conn.close();
+    }
+
+    @Test
+    public void processesPolicyPatterns () throws Exception
+    {
+        Connection conn = Sample.load();
+        TranslateEngine te = new TranslateEngine(0, conn);
+        String[] match = { "{ ?x ex:age ?y }" };
+        String[] apply = { "{ ?x rdf:type ex:Person . ?x ex:knows ?z }" };
+
+        List<String> policy = te.processVPDPatterns(match, apply, Sample.namespaces());
+
+        assertEquals(Arrays.asList("P", Sample.id(conn, "http://example.org/age"), "1",
+                                   "257", ":1", Sample.id(conn, "http://www.w3.org/1999/02/22-rdf-syntax-ns#type"),
+                                   Sample.id(conn, "http://example.org/Person"),
+                                   "273", ":1", Sample.id(conn, "http://example.org/knows"), ":3"),
+                     policy);
+        assertEquals("{ ?X <http://example.org/age> ?Y }", match[0].trim());
+
+        assertThrows(RDFException.class, () -> te.processVPDPatterns(
+            new String[] { "{ ?x ex:age ?y }" }, new String[] { "{ ?w ex:knows ?v }" },
+            Sample.namespaces()));
+        conn.close();
+    }
+}

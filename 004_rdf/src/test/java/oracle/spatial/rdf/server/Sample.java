@@ -1,0 +1,81 @@
+package oracle.spatial.rdf.server;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import stubs.database.Database;
+
+/**
+ * The sample model FAMILY (sample.sql) on the stand-in database, and what its queries need.
+ */
+class Sample
+{
+    static final String EX = "http://example.org/";
+
+    /** A new connection with the sample model loaded. */
+    static Connection load () throws Exception
+    {
+        Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:orcl",
+                                                      "rdf", "rdf");
+        Database.runScript(conn, Sample.class.getResourceAsStream("sample.sql"));
+        return conn;
+    }
+
+    static HashMap<String, String> namespaces ()
+    {
+        HashMap<String, String> ns = new HashMap<String, String>();
+        ns.put("ex", EX);
+        ns.put("rdf", "http://www.w3.org/1999/02/22-rdf-syntax-ns#");
+        ns.put("xsd", "http://www.w3.org/2001/XMLSchema#");
+        return ns;
+    }
+
+    /** Translates the pattern over FAMILY, every column wanted, and runs the SQL. */
+    static List<String> query (Connection conn, String pattern) throws Exception
+    {
+        int[] slots = new int[64];
+        for (int i = 0; i < slots.length; i++)
+            slots[i] = i;
+        String[][] vars = new String[1][];
+        String sql = new TranslateEngine(0, conn).translateQueryPattern(slots, pattern,
+            new String[] { "FAMILY" }, null, null, namespaces(), null, vars, new int[1],
+            new ArrayList<Integer>(), new String[1]);
+        return rows(conn, sql, vars[0].length);
+    }
+
+    /** The id of a URI or plain literal. */
+    static String id (Connection conn, String name) throws Exception
+    {
+        PreparedStatement ps = conn.prepareStatement(
+            "SELECT VALUE_ID FROM MDSYS.RDF_VALUE$ WHERE VALUE_NAME = ?");
+        ps.setString(1, name);
+        ResultSet rs = ps.executeQuery();
+        String id = rs.next() ? rs.getString(1) : null;
+        ps.close();
+        return id;
+    }
+
+    /** The value columns of the variables (the first of each variable's eight), one line a row. */
+    static List<String> rows (Connection conn, String sql, int nVars) throws Exception
+    {
+        List<String> rows = new ArrayList<String>();
+        ResultSet rs = conn.createStatement().executeQuery(sql);
+        while (rs.next())
+        {
+            StringBuilder row = new StringBuilder();
+            for (int v = 0; v < nVars; v++)
+                row.append(v == 0 ? "" : " ").append(rs.getString(8 * v + 1));
+            rows.add(row.toString());
+        }
+        rs.close();
+        Collections.sort(rows);
+        return rows;
+    }
+}
