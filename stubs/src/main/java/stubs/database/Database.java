@@ -107,6 +107,7 @@ public class Database
       {
         runScript(first, Database.class.getResourceAsStream("mdsys.sql"));
         runScript(first, Database.class.getResourceAsStream("tab.sql"));
+        runScript(first, Database.class.getResourceAsStream("rdf.sql"));
       } catch (IOException e)
       {
         throw new SQLException(e);
