@@ -16,12 +16,15 @@ import java.util.Properties;
  * Stand-in for the vendor's database: one H2 database in its compatibility mode for the vendor's
  * SQL, whose URL is the system property stubs.db.url (default: an in-memory database named
  * MDSYS). Every vendor URL the code uses reaches it, never the host in the code. When first opened
- * it gets what the vendor's database has built in (mdsys.sql beside this class). A user named by
+ * it gets what the vendor's database has built in (mdsys.sql beside this class), the network
+ * engine stand-in's tables (network.sql) and the scripts of stubs.db.scripts. A user named by
  * the code is its own schema, as there.
  */
 public class Database
 {
   public static final String URL_PROPERTY = "stubs.db.url";
+  /** Class-path scripts (comma-separated) run after those beside this class, e.g. sample data. */
+  public static final String SCRIPTS_PROPERTY = "stubs.db.scripts";
 
   /** H2 settings the stand-in needs, added to every URL. */
   private static final String SETTINGS =
@@ -106,6 +109,11 @@ public class Database
       try
       {
         runScript(first, Database.class.getResourceAsStream("mdsys.sql"));
+        runScript(first, Database.class.getResourceAsStream("network.sql"));
+        for (String script : System.getProperty(SCRIPTS_PROPERTY, "").split(","))
+          if (!script.trim().isEmpty())
+            runScript(first,
+              Thread.currentThread().getContextClassLoader().getResourceAsStream(script.trim()));
       } catch (IOException e)
       {
         throw new SQLException(e);

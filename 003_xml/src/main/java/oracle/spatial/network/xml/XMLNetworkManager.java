@@ -280,7 +280,7 @@ public class XMLNetworkManager {
 		    nsr);
 
 	    boolean returnNill = false;
-	    if (null != (param = subPathElem.getAttributeNS(XSI_NAMESPACE_URI,
+	    if (null != subPathElem && null != (param = subPathElem.getAttributeNS(XSI_NAMESPACE_URI,
 		    "nil"))) {
 		if (0 == True.compareToIgnoreCase(param)) {
 		    returnNill = true;
@@ -346,7 +346,7 @@ public class XMLNetworkManager {
         XMLElement saveSubPathElem = this.getSaveSubPathElement(element, nsr);
 
         boolean returnNill = false;
-        if (null != (param = subPathElem.getAttributeNS(XSI_NAMESPACE_URI,"nil"))) {
+        if (null != subPathElem && null != (param = subPathElem.getAttributeNS(XSI_NAMESPACE_URI,"nil"))) {
             if (0 == True.compareToIgnoreCase(param)) {
                 returnNill = true;
             }
@@ -985,7 +985,7 @@ public class XMLNetworkManager {
         XMLElement saveSubPathElem = this.getSaveSubPathElement(element, nsr);
 
         boolean returnNill = false;
-        if (null != (param = subPathElem.getAttributeNS(XSI_NAMESPACE_URI,"nil"))) {
+        if (null != subPathElem && null != (param = subPathElem.getAttributeNS(XSI_NAMESPACE_URI,"nil"))) {
             if (0 == True.compareToIgnoreCase(param)) {
                 returnNill = true;
             }
@@ -1172,7 +1172,7 @@ public class XMLNetworkManager {
     private LogicalHeavyPath[] getLogicalHeavyPaths(XMLElement pathElem,
 	    NSResolver nsr, NetworkIO networkio, LogicalPath[] paths)
 	    throws XSLException, LODNetworkException {
-	if ((null == paths) || (0 == paths.length)) {
+	if ((null == paths) || (0 == paths.length) || (null == pathElem)) {
 	    return null;
 	}
 
@@ -2163,7 +2163,7 @@ public class XMLNetworkManager {
 	    XMLElement saveSubPathElem = this.getSaveSubPathElement(xml, nsr);
 	
 	    boolean returnNill = false;
-	    if (null != (param = subPathElem.getAttributeNS(XSI_NAMESPACE_URI,
+	    if (null != subPathElem && null != (param = subPathElem.getAttributeNS(XSI_NAMESPACE_URI,
 		    "nil"))) {
 		if (0 == True.compareToIgnoreCase(param)) {
 		    returnNill = true;
@@ -2258,7 +2258,7 @@ public class XMLNetworkManager {
             XMLElement saveSubPathElem = this.getSaveSubPathElement(xml, nsr);
 
             boolean returnNill = false;
-            if (null != (param = subPathElem.getAttributeNS(
+            if (null != subPathElem && null != (param = subPathElem.getAttributeNS(
                     XSI_NAMESPACE_URI, "nil"))) {
                 if (0 == True.compareToIgnoreCase(param)) {
                     returnNill = true;

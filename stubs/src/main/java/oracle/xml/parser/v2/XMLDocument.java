@@ -57,6 +57,8 @@ public class XMLDocument extends DocumentImpl implements XMLNode
 
   public Element createElement(String tagName) throws DOMException
   {
+    if (tagName.indexOf(':') >= 0)
+      return new XMLElement(this, tagName);
     return new XMLElement(this, null, tagName);
   }
 

@@ -4,10 +4,17 @@ import org.apache.xerces.dom.CoreDocumentImpl;
 import org.apache.xerces.dom.ElementNSImpl;
 
 /**
- * Stand-in for the vendor XML parser's element: a Xerces element that is an XMLNode.
+ * Stand-in for the vendor XML parser's element: a Xerces element that is an XMLNode, and resolves
+ * the prefixes declared in its scope.
  */
-public class XMLElement extends ElementNSImpl implements XMLNode
+public class XMLElement extends ElementNSImpl implements XMLNode, NSResolver
 {
+  /** An element without namespace whose name may have a prefix (declared by an ancestor). */
+  XMLElement(CoreDocumentImpl owner, String name)
+  {
+    super(owner, name);
+  }
+
   XMLElement(CoreDocumentImpl owner, String namespaceURI, String qualifiedName)
   {
     super(owner, namespaceURI, qualifiedName);
@@ -17,5 +24,10 @@ public class XMLElement extends ElementNSImpl implements XMLNode
     String localName)
   {
     super(owner, namespaceURI, qualifiedName, localName);
+  }
+
+  public String resolveNamespacePrefix(String prefix)
+  {
+    return lookupNamespaceURI(prefix);
   }
 }

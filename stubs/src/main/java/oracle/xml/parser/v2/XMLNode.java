@@ -23,12 +23,43 @@ public interface XMLNode extends Node
     return (Node) evaluate(xpath, XPathConstants.NODE);
   }
 
+  /** The first node selected, the prefixes in the expression resolved by the resolver. */
+  default Node selectSingleNode(String xpath, NSResolver resolver) throws XSLException
+  {
+    return (Node) evaluate(xpath, resolver, XPathConstants.NODE);
+  }
+
   private Object evaluate(String xpath, javax.xml.namespace.QName type)
+    throws XSLException
+  {
+    return evaluate(xpath, null, type);
+  }
+
+  private Object evaluate(String xpath, NSResolver resolver, javax.xml.namespace.QName type)
     throws XSLException
   {
     try
     {
-      return XPathFactory.newInstance().newXPath().evaluate(xpath, this, type);
+      javax.xml.xpath.XPath path = XPathFactory.newInstance().newXPath();
+      if (resolver != null)
+        path.setNamespaceContext(new javax.xml.namespace.NamespaceContext()
+        {
+          public String getNamespaceURI(String prefix)
+          {
+            return resolver.resolveNamespacePrefix(prefix);
+          }
+
+          public String getPrefix(String uri)
+          {
+            return null;
+          }
+
+          public java.util.Iterator<String> getPrefixes(String uri)
+          {
+            return null;
+          }
+        });
+      return path.evaluate(xpath, this, type);
     } catch (XPathExpressionException e)
     {
       throw new XSLException(xpath, e);
