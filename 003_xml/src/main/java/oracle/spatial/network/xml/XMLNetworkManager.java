@@ -1189,7 +1189,8 @@ public class XMLNetworkManager {
 		    lPaths = networkio.readLogicalHeavyPaths(paths, null);
 		}
 	    }
-	} else {
+	}
+	if (null == lPaths) {
 	    XMLElement nodesElem = this.getNodesParamElement(pathElem, nsr);
 
 	    if (null != nodesElem) {

@@ -130,6 +130,18 @@ class NetworkServletTest {
   }
 
   @Test
+  void nodeDetailsBesideLinkIds() throws Exception {
+    String xml = analyse("<ndm:shortestPath>" + point("startPoint", ONE) + point("endPoint", NINE)
+      + "<ndm:subPathRequestParameter><ndm:geometry>true</ndm:geometry><ndm:pathRequestParameter>"
+      + "<ndm:linksRequestParameter><ndm:onlyLinkID>true</ndm:onlyLinkID></ndm:linksRequestParameter><ndm:nodesRequestParameter>"
+      + "<ndm:nodeRequestParameter><ndm:geometry>true</ndm:geometry></ndm:nodeRequestParameter>"
+      + "</ndm:nodesRequestParameter></ndm:pathRequestParameter></ndm:subPathRequestParameter></ndm:shortestPath>");
+    assertEquals(List.of("101 102 105 110 "), texts(xml, "linkIDs"));
+    assertEquals(List.of("1", "2", "3", "6", "9"), texts(xml, "id"));
+    assertTrue(xml.contains("<ndm:id>6</ndm:id><ndm:geometry><gml:Point><gml:coordinates>2.0,1.0<"), xml);
+  }
+
+  @Test
   void storedConstraintRefusesLinks() throws Exception {
     String xml = analyse("<ndm:shortestPath>" + point("startPoint", ONE) + point("endPoint", NINE)
       + "<ndm:constraintName>TWO_WAY_ONLY</ndm:constraintName>" + PATH + "</ndm:shortestPath>");
