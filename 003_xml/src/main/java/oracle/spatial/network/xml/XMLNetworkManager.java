@@ -502,17 +502,20 @@ public class XMLNetworkManager {
 		.selectSingleNode(
 			"*[local-name(.)='findMaxNodeDegree' and namespace-uri(.)='"
 				+ NDM_NAMESPACE_URI + "']", query))) {
-	    return null;
+	    return this.findNodeDegree(connection, networkName,
+		    globalNetworkName, "MaxNodeDegree");
 	} else if (null != (request = (XMLElement) query
 		.selectSingleNode(
 			"*[local-name(.)='findMinNodeDegree' and namespace-uri(.)='"
 				+ NDM_NAMESPACE_URI + "']", query))) {
-	    return null;
+	    return this.findNodeDegree(connection, networkName,
+		    globalNetworkName, "MinNodeDegree");
 	} else if (null != (request = (XMLElement) query
 		.selectSingleNode(
 			"*[local-name(.)='findMinSpanningTree' and namespace-uri(.)='"
 				+ NDM_NAMESPACE_URI + "']", query))) {
-	    return null;
+	    return this.findMinSpanningTree(connection, networkName,
+		    request, query);
 
 	} else if (null != (request = (XMLElement) query
 		.selectSingleNode(
@@ -812,9 +815,46 @@ public class XMLNetworkManager {
 	}
     }
 
-    private void findMinSpanningTree(Connection conn, String networkName,
+    private XMLElement findMinSpanningTree(Connection conn, String networkName,
 	    XMLElement query, NSResolver resolver)
 	    throws XMLException, LODNetworkException, SQLException, IOException {
+	NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
+		networkName, null, null);
+	NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
+	LogicalPath tree = na.findMinSpanningTree();
+	XMLElement pathElem = this.getPathParamElement(query, resolver);
+
+	XMLDocument doc = new XMLDocument();
+	XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
+	this.addNetworkNameElement(doc, root, networkName);
+	Element resultElement = this.addResponseElement(doc, root,
+		"ndm:findMinSpanningTree");
+	if (null == pathElem) {
+	    resultElement.setAttribute("xsi:nil", "true");
+	} else {
+	    this.addPathElement(doc, resultElement, tree, this.getLogicalHeavyPath(
+		    pathElem, resolver, networkio, tree), pathElem, resolver);
+	}
+	return root;
+    }
+
+    private XMLElement findNodeDegree(Connection conn, String networkName,
+	    String globalName, String degreeName) throws LODNetworkException {
+	NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
+		networkName, globalName, null);
+	NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
+	int degree = "MaxNodeDegree".equals(degreeName) ? na.findMaxNodeDegree()
+		: na.findMinNodeDegree();
+
+	XMLDocument doc = new XMLDocument();
+	XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
+	this.addNetworkNameElement(doc, root, networkName);
+	Element resultElement = this.addResponseElement(doc, root, "ndm:find"
+		+ degreeName);
+	Element degreeElement = doc.createElement("ndm:" + degreeName);
+	resultElement.appendChild(degreeElement);
+	degreeElement.appendChild(doc.createTextNode(String.valueOf(degree)));
+	return root;
     }
 
     private XMLElement findNodesWithinDegreeBounds(Connection conn,
@@ -833,7 +873,24 @@ public class XMLNetworkManager {
 		NDM_NAMESPACE_URI, resolver);
 	int maxDegree = Integer.parseInt(param);
 
-	return null;
+	NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
+		networkName, globalName, null);
+	NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
+	OrderedLongSet nodes = na.findNodesWithinDegreeBounds(degreeType,
+		minDegree, maxDegree);
+
+	XMLDocument doc = new XMLDocument();
+	XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
+	this.addNetworkNameElement(doc, root, networkName);
+	Element resultElement = this.addResponseElement(doc, root,
+		"ndm:findNodesWithinDegreeBounds");
+	Iterator it = nodes.iterator();
+	while (it.hasNext()) {
+	    Element nodeID = doc.createElement("ndm:NodeID");
+	    nodeID.appendChild(doc.createTextNode(String.valueOf(it.next())));
+	    resultElement.appendChild(nodeID);
+	}
+	return root;
     }
 
     private XMLElement isReachable(Connection conn, String networkName, String globalName, XMLElement query, NSResolver resolver)
@@ -886,7 +943,27 @@ public class XMLNetworkManager {
 	param = XMLAdapter.getTextFromSimpleChildElement(query,
 		"noOfSolutions", NDM_NAMESPACE_URI, resolver);
 	int solutionNum = Integer.parseInt(param);
-	return null;
+
+	NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
+		networkName, globalName, null);
+	NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
+	LogicalPath[] paths = na.allPaths(srcNode, tgtNode, depth, costLimit,
+		solutionNum);
+	XMLElement pathElem = this.getPathParamElement(query, resolver);
+
+	XMLDocument doc = new XMLDocument();
+	XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
+	this.addNetworkNameElement(doc, root, networkName);
+	Element resultElement = this.addResponseElement(doc, root,
+		"ndm:allPaths");
+	if (null == pathElem) {
+	    resultElement.setAttribute("xsi:nil", "true");
+	} else {
+	    this.addPathElements(doc, resultElement, paths, this
+		    .getLogicalHeavyPaths(pathElem, resolver, networkio, paths),
+		    pathElem, resolver);
+	}
+	return root;
     }
 
     private PointOnNet parsePointOnNetElement(XMLElement child, NSResolver nsr)

@@ -235,6 +235,53 @@ class NetworkServletTest {
     assertEquals(List.of("false"), texts(analyse(String.format(job, 12, 10)), "reachable"));
   }
 
+  static String allPaths(int depth, double cost, int solutions) throws Exception {
+    return analyse("<ndm:allPaths><ndm:startNodeID>1</ndm:startNodeID><ndm:goalNodeID>9</ndm:goalNodeID>"
+      + "<ndm:depthLimit>" + depth + "</ndm:depthLimit><ndm:costLimit>" + cost + "</ndm:costLimit>"
+      + "<ndm:noOfSolutions>" + solutions + "</ndm:noOfSolutions><ndm:pathRequestParameter>"
+      + "<ndm:cost>true</ndm:cost><ndm:linksRequestParameter><ndm:onlyLinkID>true</ndm:onlyLinkID>"
+      + "</ndm:linksRequestParameter></ndm:pathRequestParameter></ndm:allPaths>");
+  }
+
+  @Test
+  void allPathsWithinTheCost() throws Exception {
+    String xml = allPaths(4, 5, 3);
+    assertEquals(List.of("4.0", "4.7"), texts(xml, "cost"));
+    assertEquals(List.of("101 102 105 110 ", "103 106 107 110 "), texts(xml, "linkIDs"));
+  }
+
+  @Test
+  void allPathsCutByDepthAndCount() throws Exception {
+    assertEquals(List.of("4.0", "4.7", "5.2"), texts(allPaths(6, 100, 3), "cost"));
+    assertEquals(6, texts(allPaths(4, 100, 10), "cost").size());
+    assertTrue(allPaths(3, 100, 10).contains("<ndm:allPaths xsi:nil=\"true\"/>"));
+  }
+
+  @Test
+  void findNodesWithinDegreeBounds() throws Exception {
+    String job = "<ndm:findNodesWithinDegreeBounds><ndm:degreeType>%d</ndm:degreeType><ndm:minDegree>%d"
+      + "</ndm:minDegree><ndm:maxDegree>%d</ndm:maxDegree></ndm:findNodesWithinDegreeBounds>";
+    assertEquals(List.of("12"), texts(analyse(String.format(job, 1, 0, 0)), "NodeID"));
+    assertEquals(List.of("2", "6"), texts(analyse(String.format(job, 0, 3, 3)), "NodeID"));
+    assertEquals(List.of("5"), texts(analyse(String.format(job, 2, 4, 9)), "NodeID"));
+  }
+
+  @Test
+  void findMaxAndMinNodeDegree() throws Exception {
+    assertEquals(List.of("4"), texts(analyse("<ndm:findMaxNodeDegree/>"), "MaxNodeDegree"));
+    assertEquals(List.of("1"), texts(analyse("<ndm:findMinNodeDegree/>"), "MinNodeDegree"));
+  }
+
+  @Test
+  void findMinSpanningTree() throws Exception {
+    String xml = analyse("<ndm:findMinSpanningTree><ndm:pathRequestParameter><ndm:cost>true</ndm:cost>"
+      + "<ndm:noOfLinks>true</ndm:noOfLinks><ndm:linksRequestParameter><ndm:onlyLinkID>true</ndm:onlyLinkID>"
+      + "</ndm:linksRequestParameter></ndm:pathRequestParameter></ndm:findMinSpanningTree>");
+    assertEquals(List.of("12.2"), texts(xml, "cost"));
+    assertEquals(List.of("10"), texts(xml, "noOfLinks"));
+    assertEquals(List.of("101 102 105 106 108 109 110 107 113 114 "), texts(xml, "linkIDs"));
+  }
+
   // N16: a request with its own data source, not through the servlet
   @Test
   void requestWithItsDataSource() throws Exception {

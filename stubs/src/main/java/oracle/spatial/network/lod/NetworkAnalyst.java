@@ -167,6 +167,122 @@ public class NetworkAnalyst
     return sets.toArray(new OrderedLongSet[0]);
   }
 
+  /**
+   * The simple paths from the start node to the goal node of at most the depth in links and the
+   * cost given, the cheapest first, at most the number given.
+   */
+  public LogicalPath[] allPaths(long startNodeId, long goalNodeId, int depthLimit,
+    double costLimit, int numberOfSolutions)
+  {
+    List<LogicalPath> found = new ArrayList<LogicalPath>();
+    List<Long> nodes = new ArrayList<Long>();
+    nodes.add(startNodeId);
+    allPaths(goalNodeId, depthLimit, costLimit, 0, new ArrayList<LogicalLink>(), nodes, found);
+    found.sort((a, b) -> Double.compare(a.getCosts()[0], b.getCosts()[0]));
+    return found.subList(0, Math.min(numberOfSolutions, found.size()))
+      .toArray(new LogicalPath[0]);
+  }
+
+  private void allPaths(long goal, int depthLimit, double costLimit, double cost,
+    List<LogicalLink> links, List<Long> nodes, List<LogicalPath> found)
+  {
+    long at = nodes.get(nodes.size() - 1);
+    if (at == goal && !links.isEmpty())
+    {
+      found.add(new LogicalPath(links, nodes));
+      return;
+    }
+    if (links.size() == depthLimit)
+      return;
+    for (LogicalLink link : io.links(at, true))
+    {
+      long next = at == link.getStartNodeId() ? link.getEndNodeId() : link.getStartNodeId();
+      LogicalNode node = io.node(next);
+      if (!link.isActive() || node == null || !node.isActive() || nodes.contains(next)
+        || cost + link.getCost() > costLimit)
+        continue;
+      links.add(link);
+      nodes.add(next);
+      allPaths(goal, depthLimit, costLimit, cost + link.getCost(), links, nodes, found);
+      links.remove(links.size() - 1);
+      nodes.remove(nodes.size() - 1);
+    }
+  }
+
+  /** Degree types: the links entering a node, those leaving it, or all its links. */
+  public static final int IN_DEGREE = 0;
+  public static final int OUT_DEGREE = 1;
+  public static final int TOTAL_DEGREE = 2;
+
+  private int degree(long node, int degreeType)
+  {
+    if (degreeType != TOTAL_DEGREE)
+      return io.links(node, degreeType == OUT_DEGREE).size();
+    Set<LogicalLink> links = new HashSet<LogicalLink>(io.links(node, true));
+    links.addAll(io.links(node, false));
+    return links.size();
+  }
+
+  /** The nodes whose degree of the type given lies within the bounds. */
+  public OrderedLongSet findNodesWithinDegreeBounds(int degreeType, int minDegree,
+    int maxDegree)
+  {
+    List<Long> ids = new ArrayList<Long>();
+    for (LogicalNode node : io.nodes())
+    {
+      int degree = degree(node.getId(), degreeType);
+      if (degree >= minDegree && degree <= maxDegree)
+        ids.add(node.getId());
+    }
+    return new OrderedLongSet(ids);
+  }
+
+  /** The largest number of links of a node. */
+  public int findMaxNodeDegree()
+  {
+    int max = 0;
+    for (LogicalNode node : io.nodes())
+      max = Math.max(max, degree(node.getId(), TOTAL_DEGREE));
+    return max;
+  }
+
+  /** The smallest number of links of a node. */
+  public int findMinNodeDegree()
+  {
+    int min = Integer.MAX_VALUE;
+    for (LogicalNode node : io.nodes())
+      min = Math.min(min, degree(node.getId(), TOTAL_DEGREE));
+    return min;
+  }
+
+  /**
+   * The minimum spanning tree (a forest when the network has several components) of the active
+   * links, whatever their direction (Kruskal's): its links in the order taken and all its nodes.
+   */
+  public LogicalPath findMinSpanningTree()
+  {
+    Map<Long, Long> root = new HashMap<Long, Long>();
+    for (LogicalNode node : io.nodes())
+      root.put(node.getId(), node.getId());
+    List<LogicalLink> links = new ArrayList<LogicalLink>();
+    for (LogicalLink link : io.links())
+      if (link.isActive())
+        links.add(link);
+    links.sort((a, b) -> a.getCost() != b.getCost() ? Double.compare(a.getCost(), b.getCost())
+      : Long.compare(a.getId(), b.getId()));
+    List<LogicalLink> tree = new ArrayList<LogicalLink>();
+    for (LogicalLink link : links)
+    {
+      long a = find(root, link.getStartNodeId()), b = find(root, link.getEndNodeId());
+      if (a != b)
+      {
+        root.put(a, b);
+        tree.add(link);
+      }
+    }
+    return new LogicalPath(tree, new ArrayList<Long>(new java.util.TreeSet<Long>(root.keySet())));
+  }
+
   private static long find(Map<Long, Long> root, long id)
   {
     long r = id;
