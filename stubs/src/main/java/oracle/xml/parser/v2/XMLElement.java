@@ -6,11 +6,18 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
 
 /**
- * Stand-in for the vendor XML parser's element: a Xerces element that is an XMLNode. One made on
- * its own has a document of its own until it is appended into another, which adopts it.
+ * Stand-in for the vendor XML parser's element: a Xerces element that is an XMLNode, and resolves
+ * the prefixes declared in its scope. One made on its own has a document of its own until it is
+ * appended into another, which adopts it.
  */
-public class XMLElement extends ElementNSImpl implements XMLNode
+public class XMLElement extends ElementNSImpl implements XMLNode, NSResolver
 {
+  /** An element without namespace whose name may have a prefix (declared by an ancestor). */
+  XMLElement(CoreDocumentImpl owner, String name)
+  {
+    super(owner, name);
+  }
+
   XMLElement(CoreDocumentImpl owner, String namespaceURI, String qualifiedName)
   {
     super(owner, namespaceURI, qualifiedName);
@@ -43,5 +50,10 @@ public class XMLElement extends ElementNSImpl implements XMLNode
     if (newChild.getOwnerDocument() != getOwnerDocument())
       getOwnerDocument().adoptNode(newChild);
     return super.insertBefore(newChild, refChild);
+  }
+
+  public String resolveNamespacePrefix(String prefix)
+  {
+    return lookupNamespaceURI(prefix);
   }
 }
