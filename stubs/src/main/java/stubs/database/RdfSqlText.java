@@ -10,8 +10,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the vendor's SQL constructs in the RDF parts' SQL that H2 lacks, one rule per
  * construct: the outer join marker "a = t.c (+)" in a WHERE clause becomes "LEFT OUTER JOIN
- * table t ON a = t.c", and INNER used as a table alias is quoted. String literals are left as
- * they are.
+ * table t ON a = t.c", INNER used as a table alias is quoted, and numbered bind markers :1, :2
+ * become ?. String literals are left as they are.
  */
 final class RdfSqlText
 {
@@ -22,12 +22,13 @@ final class RdfSqlText
   /** A condition "left = alias.column (+)". */
   private static final Pattern OUTER =
     Pattern.compile("(?is)\\s*(.+?)\\s*=\\s*([\\w$#\"]+)\\.([\\w$#\"]+)\\s*\\(\\+\\)\\s*");
+  /** A numbered bind marker. */
+  private static final Pattern BIND = Pattern.compile("(?<![:\\w]):\\d+\\b");
   private static final Pattern WORD = Pattern.compile("(?i)\\b(FROM|WHERE|ORDER\\s+BY)\\b");
 
   static String adapt(String sql)
   {
-    boolean outer = sql.contains("(+)");
-    if (!outer && !INNER_ALIAS.matcher(sql).find())
+    if (!sql.contains("(+)") && !INNER_ALIAS.matcher(sql).find() && !BIND.matcher(sql).find())
       return sql;
     List<String> literals = new ArrayList<String>();
     StringBuffer masked = new StringBuffer();
@@ -39,6 +40,7 @@ final class RdfSqlText
     }
     m.appendTail(masked);
     String s = INNER_ALIAS.matcher(masked).replaceAll("\"INNER\"");
+    s = BIND.matcher(s).replaceAll("?");
     for (int at = s.indexOf("(+)"); at >= 0; at = s.indexOf("(+)"))
     {
       String joined = outerJoin(s, at);

@@ -54,3 +54,69 @@ CREATE ALIAS IF NOT EXISTS SEM_APIS."GETV$RDFTVAL" DETERMINISTIC
 CREATE ALIAS IF NOT EXISTS PUBLIC.TO_NUMBER DETERMINISTIC FOR 'stubs.database.Rdf.toNumber';
 -- The vendor's REGEXP_INSTR(text, pattern[, position[, occurrence[, return option[, flags]]]]).
 CREATE ALIAS IF NOT EXISTS PUBLIC.REGEXP_INSTR DETERMINISTIC FOR 'stubs.database.Rdf.regexpInstr';
+
+-- Triples of a loaded RDF/XML document, as text, before they go into a model.
+CREATE TABLE IF NOT EXISTS MDSYS.RDF_TRANSIENT_TRIPLES$ (
+  SUBJECT VARCHAR2(4000),
+  PROPERTY VARCHAR2(4000),
+  OBJECT VARCHAR2(4000));
+-- Statistics of intermediate tables: nothing to do here.
+CREATE CONSTANT IF NOT EXISTS RDF_APIS.ANALYZE_INTERMEDIATE VALUE 0;
+
+-- The RDF and RDF Schema vocabulary the store comes with.
+SELECT RDF_APIS_INTERNAL.CREATENODE(N) FROM (VALUES
+  ('http://www.w3.org/1999/02/22-rdf-syntax-ns#type'),
+  ('http://www.w3.org/1999/02/22-rdf-syntax-ns#Property'),
+  ('http://www.w3.org/1999/02/22-rdf-syntax-ns#subject'),
+  ('http://www.w3.org/1999/02/22-rdf-syntax-ns#predicate'),
+  ('http://www.w3.org/1999/02/22-rdf-syntax-ns#object'),
+  ('http://www.w3.org/1999/02/22-rdf-syntax-ns#first'),
+  ('http://www.w3.org/1999/02/22-rdf-syntax-ns#rest'),
+  ('http://www.w3.org/1999/02/22-rdf-syntax-ns#value'),
+  ('http://www.w3.org/1999/02/22-rdf-syntax-ns#nil'),
+  ('http://www.w3.org/1999/02/22-rdf-syntax-ns#List'),
+  ('http://www.w3.org/2000/01/rdf-schema#Resource'),
+  ('http://www.w3.org/2000/01/rdf-schema#Class'),
+  ('http://www.w3.org/2000/01/rdf-schema#Literal'),
+  ('http://www.w3.org/2000/01/rdf-schema#Datatype'),
+  ('http://www.w3.org/2000/01/rdf-schema#subClassOf'),
+  ('http://www.w3.org/2000/01/rdf-schema#subPropertyOf'),
+  ('http://www.w3.org/2000/01/rdf-schema#domain'),
+  ('http://www.w3.org/2000/01/rdf-schema#range'),
+  ('http://www.w3.org/2000/01/rdf-schema#member'),
+  ('http://www.w3.org/2000/01/rdf-schema#ContainerMembershipProperty')) T(N);
+
+-- Rulebases: rulebase R is the table RDFR_R, one row a rule in the (s p o) form. RDFS holds the
+-- entailment rules of RDF Schema and its axiomatic triples (rules without antecedents).
+CREATE TABLE IF NOT EXISTS MDSYS.RDFR_RDFS (
+  RULE_NAME VARCHAR2(30) PRIMARY KEY,
+  ANTECEDENTS VARCHAR2(4000),
+  FILTER VARCHAR2(4000),
+  CONSEQUENTS VARCHAR2(4000) NOT NULL);
+MERGE INTO MDSYS.RDFR_RDFS KEY (RULE_NAME) VALUES
+  ('RDF1', '(?u ?a ?y)', NULL, '(?a rdf:type rdf:Property)'),
+  ('RDFS2', '(?a rdfs:domain ?x) (?u ?a ?y)', NULL, '(?u rdf:type ?x)'),
+  ('RDFS3', '(?a rdfs:range ?x) (?u ?a ?v)', NULL, '(?v rdf:type ?x)'),
+  ('RDFS4A', '(?u ?a ?x)', NULL, '(?u rdf:type rdfs:Resource)'),
+  ('RDFS4B', '(?u ?a ?v)', NULL, '(?v rdf:type rdfs:Resource)'),
+  ('RDFS5', '(?u rdfs:subPropertyOf ?v) (?v rdfs:subPropertyOf ?x)', NULL,
+   '(?u rdfs:subPropertyOf ?x)'),
+  ('RDFS6', '(?u rdf:type rdf:Property)', NULL, '(?u rdfs:subPropertyOf ?u)'),
+  ('RDFS7', '(?a rdfs:subPropertyOf ?b) (?u ?a ?y)', NULL, '(?u ?b ?y)'),
+  ('RDFS8', '(?u rdf:type rdfs:Class)', NULL, '(?u rdfs:subClassOf rdfs:Resource)'),
+  ('RDFS9', '(?u rdfs:subClassOf ?x) (?v rdf:type ?u)', NULL, '(?v rdf:type ?x)'),
+  ('RDFS10', '(?u rdf:type rdfs:Class)', NULL, '(?u rdfs:subClassOf ?u)'),
+  ('RDFS11', '(?u rdfs:subClassOf ?v) (?v rdfs:subClassOf ?x)', NULL,
+   '(?u rdfs:subClassOf ?x)'),
+  ('RDFS12', '(?u rdf:type rdfs:ContainerMembershipProperty)', NULL,
+   '(?u rdfs:subPropertyOf rdfs:member)'),
+  ('RDFS13', '(?u rdf:type rdfs:Datatype)', NULL, '(?u rdfs:subClassOf rdfs:Literal)'),
+  ('RDF_AXIOMS', NULL, NULL, '(rdf:type rdf:type rdf:Property) (rdf:subject rdf:type rdf:Property)'
+   || ' (rdf:predicate rdf:type rdf:Property) (rdf:object rdf:type rdf:Property)'
+   || ' (rdf:first rdf:type rdf:Property) (rdf:rest rdf:type rdf:Property)'
+   || ' (rdf:value rdf:type rdf:Property) (rdf:nil rdf:type rdf:List)'),
+  ('RDFS_AXIOMS', NULL, NULL, '(rdf:type rdfs:domain rdfs:Resource) (rdf:type rdfs:range rdfs:Class)'
+   || ' (rdfs:domain rdfs:domain rdf:Property) (rdfs:domain rdfs:range rdfs:Class)'
+   || ' (rdfs:range rdfs:domain rdf:Property) (rdfs:range rdfs:range rdfs:Class)'
+   || ' (rdfs:subPropertyOf rdfs:domain rdf:Property) (rdfs:subPropertyOf rdfs:range rdf:Property)'
+   || ' (rdfs:subClassOf rdfs:domain rdfs:Class) (rdfs:subClassOf rdfs:range rdfs:Class)');

@@ -130,7 +130,7 @@ public class InferenceEngine
           axioms.add(r);
         else 
           rules.add(r);
-        if (r.name.equals("RDFS12"))
+        if (r.name.endsWith("-RDFS12"))
           rdfsCMPAxioms = true;
       }
 
@@ -277,8 +277,8 @@ public class InferenceEngine
       Rule r = (Rule) li.next();
       if (r.ignore)
         li.remove();		/* no execution */
-
-      r.generateSQL(scx, conn, srcQuery, dest);
+      else
+        r.generateSQL(scx, conn, srcQuery, dest);
     }
 
     int iter;

@@ -70,18 +70,31 @@ public class LiteralSet
   }
 
   public void createUnresolved(Connection conn) throws SQLException
+  { Iterator<Map.Entry<ASTTripleAtom,String>> itr=set.entrySet().iterator();
+    while (itr.hasNext())
+    { Map.Entry<ASTTripleAtom,String> e=itr.next();
+      if (e.getValue()==null)
+        e.setValue(create(conn, e.getKey()));
+    }
+  }
+
+  /** The literal's id, created when it has none. */
+  public String getOrCreate(Connection conn, ASTTripleAtom atom) throws SQLException
+  { String id=set.get(atom);
+    if (id==null)
+    { id=create(conn, atom);
+      set.put(atom, id);
+    }
+    return id;
+  }
+
+  private static String create(Connection conn, ASTTripleAtom atom) throws SQLException
   { CallableStatement stmt=conn.prepareCall("{?= call mdsys.rdf_apis_internal.createnode(?)}");
     try
     { stmt.registerOutParameter(1, java.sql.Types.VARCHAR);
-      Iterator<Map.Entry<ASTTripleAtom,String>> itr=set.entrySet().iterator();
-      while (itr.hasNext())
-      { Map.Entry<ASTTripleAtom,String> e=itr.next();
-        if (e.getValue()==null)
-        { stmt.setString(2, term(e.getKey()));
-          stmt.execute();
-          e.setValue(stmt.getString(1));
-        }
-      }
+      stmt.setString(2, term(atom));
+      stmt.execute();
+      return stmt.getString(1);
     }
     finally
     { stmt.close();

@@ -87,7 +87,7 @@ public class RDFXMLContentHandler implements ContentHandler {
 
         if (isText) {
             if (dataType != null)
-                o = "\"" + o.trim() + "\"^^" + dataType;
+                o = "\"" + o.trim() + "\"^^<" + dataType + ">";
             else
                 o = "\"" + o.trim() + "\"";
         }

@@ -36,8 +36,8 @@ public class RDFXMLParser {
 		rdfxhandler = new RDFXMLContentHandler(triples);
 	}
 	else {
-	    // A handler is still installed when bit 2 is clear, so the document is parsed and checked
-	    // in full without collecting triples.
+	    // With bit 2 clear the handler has no list, so it inserts the triples into the
+	    // transient-triples table instead.
 	    rdfxhandler = new RDFXMLContentHandler(null);
 	}
 

@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,6 +48,32 @@ class Sample
             new String[] { "FAMILY" }, null, null, namespaces(), null, vars, new int[1],
             new ArrayList<Integer>(), new String[1]);
         return rows(conn, sql, vars[0].length);
+    }
+
+    /** A new, empty table for inferred triples. */
+    static void createTable (Connection conn, String table) throws Exception
+    {
+        Statement st = conn.createStatement();
+        st.execute("DROP TABLE IF EXISTS " + table);
+        st.execute("CREATE TABLE " + table + " (START_NODE_ID NUMBER(38), P_VALUE_ID NUMBER(38),"
+                   + " CANON_END_NODE_ID NUMBER(38), END_NODE_ID NUMBER(38))");
+        st.close();
+    }
+
+    /** The triples of a table of ids as "s p o" of their names, sorted. */
+    static List<String> triples (Connection conn, String table) throws Exception
+    {
+        List<String> triples = new ArrayList<String>();
+        ResultSet rs = conn.createStatement().executeQuery(
+            "SELECT s.VALUE_NAME, p.VALUE_NAME, o.VALUE_NAME FROM " + table + " t,"
+            + " MDSYS.RDF_VALUE$ s, MDSYS.RDF_VALUE$ p, MDSYS.RDF_VALUE$ o WHERE"
+            + " s.VALUE_ID = t.START_NODE_ID AND p.VALUE_ID = t.P_VALUE_ID"
+            + " AND o.VALUE_ID = t.CANON_END_NODE_ID");
+        while (rs.next())
+            triples.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+        rs.close();
+        Collections.sort(triples);
+        return triples;
     }
 
     /** The id of a URI or plain literal. */
