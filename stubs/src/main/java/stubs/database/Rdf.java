@@ -258,4 +258,18 @@ public class Rdf
         return option == 0 ? m.start() + 1 : m.end() + 1;
     return 0;
   }
+
+  /** SYS_CONTEXT(namespace, attribute): the attribute's value in SESSION_CONTEXT, or null. */
+  public static String sysContext(Connection conn, String namespace, String attribute)
+    throws SQLException
+  {
+    PreparedStatement ps = conn.prepareStatement("SELECT \"VALUE\" FROM PUBLIC.SESSION_CONTEXT"
+      + " WHERE NAMESPACE = UPPER(?) AND ATTRIBUTE = UPPER(?)");
+    ps.setString(1, namespace);
+    ps.setString(2, attribute);
+    ResultSet rs = ps.executeQuery();
+    String value = rs.next() ? rs.getString(1) : null;
+    ps.close();
+    return value;
+  }
 }

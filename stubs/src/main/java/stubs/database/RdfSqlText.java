@@ -10,8 +10,10 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the vendor's SQL constructs in the RDF parts' SQL that H2 lacks, one rule per
  * construct: the outer join marker "a = t.c (+)" in a WHERE clause becomes "LEFT OUTER JOIN
- * table t ON a = t.c", INNER used as a table alias is quoted, and numbered bind markers :1, :2
- * become ?. String literals are left as they are.
+ * table t ON a = t.c", INNER used as a table alias is quoted, numbered bind markers :1, :2
+ * become ?, TABLE(CAST(? AS type)) alias becomes UNNEST(CAST(? AS VARCHAR ARRAY))
+ * alias(COLUMN_VALUE), the ROWID pseudo-column is H2's _ROWID_, and a column VALUE compared
+ * (a keyword in H2) is quoted. String literals are left as they are.
  */
 final class RdfSqlText
 {
@@ -24,11 +26,19 @@ final class RdfSqlText
     Pattern.compile("(?is)\\s*(.+?)\\s*=\\s*([\\w$#\"]+)\\.([\\w$#\"]+)\\s*\\(\\+\\)\\s*");
   /** A numbered bind marker. */
   private static final Pattern BIND = Pattern.compile("(?<![:\\w]):\\d+\\b");
+  /** A collection of a bound array as a table. */
+  private static final Pattern TABLE_CAST = Pattern.compile(
+    "(?i)\\btable\\s*\\(\\s*cast\\s*\\(\\s*\\?\\s+as\\s+[\\w.$#]+\\s*\\)\\s*\\)\\s*(\\w+)");
+  private static final Pattern ROWID = Pattern.compile("(?i)\\.rowid\\b");
+  private static final Pattern VALUE_COLUMN =
+    Pattern.compile("(?i)(?<![\\w.\"$#])value(?=\\s*(=|<|>|!=|\\bis\\b|\\blike\\b))");
   private static final Pattern WORD = Pattern.compile("(?i)\\b(FROM|WHERE|ORDER\\s+BY)\\b");
 
   static String adapt(String sql)
   {
-    if (!sql.contains("(+)") && !INNER_ALIAS.matcher(sql).find() && !BIND.matcher(sql).find())
+    if (!sql.contains("(+)") && !INNER_ALIAS.matcher(sql).find() && !BIND.matcher(sql).find()
+      && !ROWID.matcher(sql).find() && !TABLE_CAST.matcher(sql).find()
+      && !VALUE_COLUMN.matcher(sql).find())
       return sql;
     List<String> literals = new ArrayList<String>();
     StringBuffer masked = new StringBuffer();
@@ -41,6 +51,9 @@ final class RdfSqlText
     m.appendTail(masked);
     String s = INNER_ALIAS.matcher(masked).replaceAll("\"INNER\"");
     s = BIND.matcher(s).replaceAll("?");
+    s = TABLE_CAST.matcher(s).replaceAll("UNNEST(CAST(? AS VARCHAR ARRAY)) $1(COLUMN_VALUE)");
+    s = ROWID.matcher(s).replaceAll("._ROWID_");
+    s = VALUE_COLUMN.matcher(s).replaceAll("\"VALUE\"");
     for (int at = s.indexOf("(+)"); at >= 0; at = s.indexOf("(+)"))
     {
       String joined = outerJoin(s, at);

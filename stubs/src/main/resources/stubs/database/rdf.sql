@@ -120,3 +120,34 @@ MERGE INTO MDSYS.RDFR_RDFS KEY (RULE_NAME) VALUES
    || ' (rdfs:range rdfs:domain rdf:Property) (rdfs:range rdfs:range rdfs:Class)'
    || ' (rdfs:subPropertyOf rdfs:domain rdf:Property) (rdfs:subPropertyOf rdfs:range rdf:Property)'
    || ' (rdfs:subClassOf rdfs:domain rdfs:Class) (rdfs:subClassOf rdfs:range rdfs:Class)');
+
+-- Security policies on models: a policy (with the context whose attributes switch its constraint
+-- groups), the models it applies to (OPERATION bit 1: queries), the domains and ranges of its
+-- predicates, and its constraints on classes (C) and predicates (P) as instruction lists. A
+-- policy is named by its ROWID.
+CREATE TABLE IF NOT EXISTS MDSYS.RDFVPD_POLICIES$ (
+  POLICY_NAME VARCHAR2(128) PRIMARY KEY,
+  CONTEXT_NAME VARCHAR2(128));
+CREATE TABLE IF NOT EXISTS MDSYS.RDFVPD_MODELS$ (
+  MODEL_ID NUMBER(38) NOT NULL,
+  VPD_POLRID VARCHAR2(128) NOT NULL,
+  OPERATION INT NOT NULL);
+CREATE TABLE IF NOT EXISTS MDSYS.RDFVPD_PREDICATE_MDATA$ (
+  POLICY_RID VARCHAR2(128) NOT NULL,
+  PREDICATE VARCHAR2(4000) NOT NULL,
+  HASDOMAIN VARCHAR2(4000),
+  HASRANGE VARCHAR2(4000));
+CREATE TABLE IF NOT EXISTS MDSYS.RDFVPD_POLICY_COMPL_CONSTR$ (
+  POLICY_RID VARCHAR2(128) NOT NULL,
+  RESOURCE_ID VARCHAR2(4000) NOT NULL,
+  CONSTRAINT_NAME VARCHAR2(128) NOT NULL,
+  CONSTR_TYPE VARCHAR2(1) NOT NULL,
+  INSTR_SET VARCHAR2(4000) ARRAY,
+  CONSTR_GROUP VARCHAR2(128));
+-- The attributes set in application contexts, and SYS_CONTEXT(namespace, attribute) reading them
+-- (VALUE is a keyword in H2: stubs.database.RdfSqlText quotes the column in queries).
+CREATE TABLE IF NOT EXISTS PUBLIC.SESSION_CONTEXT (
+  NAMESPACE VARCHAR2(128) NOT NULL,
+  ATTRIBUTE VARCHAR2(128) NOT NULL,
+  "VALUE" VARCHAR2(4000));
+CREATE ALIAS IF NOT EXISTS PUBLIC.SYS_CONTEXT FOR 'stubs.database.Rdf.sysContext';

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,6 +67,47 @@ public class RulePatternTest
         assertThrows(RDFException.class, () -> te.processVPDPatterns(
             new String[] { "{ ?x ex:age ?y }" }, new String[] { "{ ?w ex:knows ?v }" },
             Sample.namespaces()));
+        conn.close();
+    }
+
+    @Test
+    public void enforcesAPolicyOnQueries () throws Exception
+    {
+        Connection conn = Sample.load();
+        // ages are seen only of those who know someone
+        List<String> policy = new TranslateEngine(0, conn).processVPDPatterns(
+            new String[] { "{ ?x ex:age ?y }" }, new String[] { "{ ?x ex:knows ?z }" },
+            Sample.namespaces());
+        Statement st = conn.createStatement();
+        st.execute("INSERT INTO MDSYS.RDFVPD_POLICIES$ VALUES ('AGES', NULL)");
+        st.execute("INSERT INTO MDSYS.RDFVPD_MODELS$ SELECT 1, _ROWID_, 1"
+                   + " FROM MDSYS.RDFVPD_POLICIES$ WHERE POLICY_NAME = 'AGES'");
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO MDSYS.RDFVPD_POLICY_COMPL_CONSTR$"
+            + " SELECT _ROWID_, ?, 'AGE_KNOWS', ?, ?, NULL FROM MDSYS.RDFVPD_POLICIES$"
+            + " WHERE POLICY_NAME = 'AGES'");
+        ps.setString(1, policy.get(1));
+        ps.setString(2, policy.get(0));
+        ps.setArray(3, conn.createArrayOf("VARCHAR", policy.toArray()));
+        ps.executeUpdate();
+        ps.close();
+
+        TranslateEngine te = new TranslateEngine(0, conn);
+        te.setOptions(" ENF_VPD=T");
+        int[] slots = new int[16];
+        for (int i = 0; i < slots.length; i++)
+            slots[i] = i;
+        String[][] vars = new String[1][];
+        String sql = te.translateQueryPattern(slots, "{ ?p ex:age ?a }", new String[] { "FAMILY" },
+            null, null, Sample.namespaces(), null, vars, new int[1], new ArrayList<Integer>(),
+            new String[1]);
+        assertEquals(Arrays.asList("http://example.org/alice 34", "http://example.org/bob 27"),
+                     Sample.rows(conn, sql, vars[0].length));
+        assertEquals(3, Sample.query(conn, "{ ?p ex:age ?a }").size());   // without the policy
+
+        st.execute("DELETE FROM MDSYS.RDFVPD_POLICY_COMPL_CONSTR$");
+        st.execute("DELETE FROM MDSYS.RDFVPD_MODELS$");
+        st.execute("DELETE FROM MDSYS.RDFVPD_POLICIES$");
+        st.close();
         conn.close();
     }
 }
