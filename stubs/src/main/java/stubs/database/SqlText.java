@@ -66,6 +66,7 @@ final class SqlText
         break;
       sql = sql.substring(0, m.start()) + sql.substring(end + 1);
     }
+    sql = RdfSqlText.adapt(sql);
     if (!sql.toUpperCase().contains("SDO_"))
       return sql;
     List<String> literals = new ArrayList<String>();
