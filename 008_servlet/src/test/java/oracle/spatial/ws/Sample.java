@@ -8,8 +8,9 @@ import javax.servlet.ServletContextListener;
 import stubs.database.Database;
 
 /**
- * Loads the WFS metadata tables and the sample into the stand-in database when the web app
- * starts (sample-web.xml), before the servlet loads its cache.
+ * Loads the WFS metadata tables, the sample and the sample network of 003 into the stand-in
+ * database when the web app starts (sample-web.xml), before the servlets use them. Loading again
+ * restores the sample.
  */
 public class Sample implements ServletContextListener
 {
@@ -19,6 +20,8 @@ public class Sample implements ServletContextListener
     {
       Database.runScript(conn, Sample.class.getResourceAsStream("wfs_tables.sql"));
       Database.runScript(conn, Sample.class.getResourceAsStream("wfs_sample.sql"));
+      Database.runScript(conn, Sample.class.getResourceAsStream(
+        "/oracle/spatial/network/xml/sample_network.sql"));
     } catch (Exception e)
     {
       throw new IllegalStateException(e);

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Stand-in for the vendor's network metadata: a network's row of the engine stand-in's registry
@@ -13,6 +14,8 @@ public class NetworkMetadata
 {
   private final String name;
   private final String[] tables;
+  /** Largest id and number of rows of the node, link and path tables (0 and 0 without one). */
+  private final long[][] statistics = new long[3][2];
 
   private NetworkMetadata(String name, String[] tables)
   {
@@ -35,7 +38,21 @@ public class NetworkMetadata
       String[] tables = new String[6];
       for (int i = 0; i < tables.length; i++)
         tables[i] = rs.getString(i + 1);
-      return new NetworkMetadata(name, tables);
+      NetworkMetadata metadata = new NetworkMetadata(name, tables);
+      String[] ids = { "NODE_ID", "LINK_ID", "PATH_ID" };
+      for (int i = 0; i < ids.length; i++)
+      {
+        if (tables[i] == null)
+          continue;
+        Statement st = conn.createStatement();
+        ResultSet counts =
+          st.executeQuery("SELECT MAX(" + ids[i] + "), COUNT(*) FROM " + tables[i]);
+        counts.next();
+        metadata.statistics[i][0] = counts.getLong(1);
+        metadata.statistics[i][1] = counts.getLong(2);
+        st.close();
+      }
+      return metadata;
     } finally
     {
       ps.close();
@@ -70,6 +87,48 @@ public class NetworkMetadata
   public String getSubPathTableName()
   {
     return tables[4];
+  }
+
+  public long getMaxNodeID()
+  {
+    return statistics[0][0];
+  }
+
+  public long getMaxLinkID()
+  {
+    return statistics[1][0];
+  }
+
+  public long getMaxPathID()
+  {
+    return statistics[2][0];
+  }
+
+  public long getNoOfNodes()
+  {
+    return statistics[0][1];
+  }
+
+  public long getNoOfLinks()
+  {
+    return statistics[1][1];
+  }
+
+  public long getNoOfPaths()
+  {
+    return statistics[2][1];
+  }
+
+  /** The stand-in keeps a network whole: one partition. */
+  public int getNoOfPartitions()
+  {
+    return 1;
+  }
+
+  /** The stand-in's networks are flat: one hierarchy level. */
+  public int getNoOfHierarchyLevels()
+  {
+    return 1;
   }
 
   /** The table of stored components (node, link level, component), or null. */

@@ -1400,49 +1400,49 @@ public class XMLNetworkManager {
 		
 		if (maxLinkID) {
 		    element = doc.createElement("ndm:maxLinkID");
-		    element.appendChild(doc.createTextNode(String.valueOf("")));
+		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getMaxLinkID())));
 		    node.appendChild(element);
 		}
 		
 		if (maxNodeID) {
 		    element = doc.createElement("ndm:maxNodeID");
-		    element.appendChild(doc.createTextNode(String.valueOf("")));
+		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getMaxNodeID())));
 		    node.appendChild(element);
 		}
 		
 		if (maxPathID) {
 		    element = doc.createElement("ndm:maxPathID");
-		    element.appendChild(doc.createTextNode(String.valueOf("")));
+		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getMaxPathID())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfNodes) {
 		    element = doc.createElement("ndm:noOfNodes");
-		    element.appendChild(doc.createTextNode(String.valueOf("")));
+		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfNodes())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfLinks) {
 		    element = doc.createElement("ndm:noOfLinks");
-		    element.appendChild(doc.createTextNode(String.valueOf("")));
+		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfLinks())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfPaths) {
 		    element = doc.createElement("ndm:noOfPaths");
-		    element.appendChild(doc.createTextNode(String.valueOf("")));
+		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfPaths())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfPartitions) {
 		    element = doc.createElement("ndm:noOfPartitions");
-		    element.appendChild(doc.createTextNode(String.valueOf("")));
+		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfPartitions())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfHierarchyLevels) {
 		    element = doc.createElement("ndm:noOfHierarchyLevels");
-		    element.appendChild(doc.createTextNode(String.valueOf("")));
+		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfHierarchyLevels())));
 		    node.appendChild(element);
 		}
 	    return;

@@ -2,8 +2,6 @@ package oracle.spatial.ws.servlet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -14,30 +12,21 @@ import java.util.Hashtable;
 import oracle.spatial.ws.cache.CacheConstants;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.Configurations;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.database.Database;
 
-// W1-W5: the WFS web app (web.xml, jetty-env.xml, WSConfig.xml) in Jetty with the sample loaded
+// W1-W5: the WFS servlet in the 008 web app
 class WFSServletTest {
   static Server server;
   static String url;
 
   @BeforeAll
   static void start() throws Exception {
-    server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-    Configurations.setServerDefault(server).add("org.eclipse.jetty.plus.webapp.EnvConfiguration",
-      "org.eclipse.jetty.plus.webapp.PlusConfiguration");
-    WebAppContext app = new WebAppContext("src/main/webapp", "/");
-    app.addOverrideDescriptor("src/test/resources/sample-web.xml");
-    server.setHandler(app);
-    server.start();
-    url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/wfsservlet";
+    server = WebApp.start();
+    url = WebApp.url(server, "/wfsservlet");
   }
 
   @AfterAll
