@@ -17,8 +17,6 @@ import java.util.regex.Pattern;
  */
 final class RdfSqlText
 {
-  private static final Pattern LITERAL = Pattern.compile("'(?:[^']|'')*'");
-  private static final Pattern MASKED = Pattern.compile("'(\\d+)'");
   /** INNER as an alias, not as a join keyword. */
   private static final Pattern INNER_ALIAS = Pattern.compile("(?i)\\binner\\b(?!\\s+join)");
   /** A condition "left = alias.column (+)". */
@@ -41,14 +39,7 @@ final class RdfSqlText
       && !VALUE_COLUMN.matcher(sql).find())
       return sql;
     List<String> literals = new ArrayList<String>();
-    StringBuffer masked = new StringBuffer();
-    Matcher m = LITERAL.matcher(sql);
-    while (m.find())
-    {
-      literals.add(m.group());
-      m.appendReplacement(masked, "'" + (literals.size() - 1) + "'");
-    }
-    m.appendTail(masked);
+    String masked = SqlText.mask(sql, literals);
     String s = INNER_ALIAS.matcher(masked).replaceAll("\"INNER\"");
     s = BIND.matcher(s).replaceAll("?");
     s = TABLE_CAST.matcher(s).replaceAll("UNNEST(CAST(? AS VARCHAR ARRAY)) $1(COLUMN_VALUE)");
@@ -61,12 +52,7 @@ final class RdfSqlText
         break;
       s = joined;
     }
-    StringBuffer out = new StringBuffer();
-    m = MASKED.matcher(s);
-    while (m.find())
-      m.appendReplacement(out,
-        Matcher.quoteReplacement(literals.get(Integer.parseInt(m.group(1)))));
-    return m.appendTail(out).toString();
+    return SqlText.unmask(s, literals);
   }
 
   /**

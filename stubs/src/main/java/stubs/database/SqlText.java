@@ -65,15 +65,7 @@ final class SqlText
     if (!sql.toUpperCase().contains("SDO_"))
       return sql;
     List<String> literals = new ArrayList<String>();
-    StringBuffer masked = new StringBuffer();
-    Matcher m = LITERAL.matcher(sql);
-    while (m.find())
-    {
-      literals.add(m.group());
-      m.appendReplacement(masked, "'" + (literals.size() - 1) + "'");
-    }
-    m.appendTail(masked);
-    String s = ATTRIBUTE.matcher(masked).replaceAll("($1).$2");
+    String s = ATTRIBUTE.matcher(mask(sql, literals)).replaceAll("($1).$2");
     s = replaceCalls(s, OBJECT, "ROW(", ")");
     s = replaceCalls(s, VARRAY, "ARRAY[", "]");
     s = nearestNeighbours(s, literals);
@@ -185,7 +177,23 @@ final class SqlText
     return args;
   }
 
-  private static String unmask(String s, List<String> literals)
+  /**
+   * The text with each string literal replaced by its number in quotes, the literals added to the
+   * list.
+   */
+  static String mask(String sql, List<String> literals)
+  {
+    StringBuffer masked = new StringBuffer();
+    Matcher m = LITERAL.matcher(sql);
+    while (m.find())
+    {
+      literals.add(m.group());
+      m.appendReplacement(masked, "'" + (literals.size() - 1) + "'");
+    }
+    return m.appendTail(masked).toString();
+  }
+
+  static String unmask(String s, List<String> literals)
   {
     StringBuffer out = new StringBuffer();
     Matcher m = MASKED.matcher(s);
