@@ -28,6 +28,11 @@ public class GeocoderAddress implements Serializable
         this.edgeId = edgeId;
     }
 
+    public long getEdgeId ()
+    {
+        return edgeId;
+    }
+
     public void setPercent (double percent)
     {
         this.percent = percent;

@@ -8,32 +8,32 @@ package oracle.spatial.network.lod;
 public class LODAnalysisInfo
 {
   int direction;
-  LogicalLink currentLink;
-  LogicalLink nextLink;
-  LogicalNode currentNode;
-  LogicalNode nextNode;
+  LogicalNetLink currentLink;
+  LogicalNetLink nextLink;
+  LogicalNetNode currentNode;
+  LogicalNetNode nextNode;
 
   public int getDirection()
   {
     return direction;
   }
 
-  public LogicalLink getCurrentLink()
+  public LogicalNetLink getCurrentLink()
   {
     return currentLink;
   }
 
-  public LogicalLink getNextLink()
+  public LogicalNetLink getNextLink()
   {
     return nextLink;
   }
 
-  public LogicalNode getCurrentNode()
+  public LogicalNetNode getCurrentNode()
   {
     return currentNode;
   }
 
-  public LogicalNode getNextNode()
+  public LogicalNetNode getNextNode()
   {
     return nextNode;
   }

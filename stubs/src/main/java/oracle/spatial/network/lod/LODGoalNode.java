@@ -1,9 +1,12 @@
 package oracle.spatial.network.lod;
 
 /**
- * Stand-in for the vendor network engine's goal filter: which nodes a search may answer.
+ * Stand-in for the vendor network engine's goal filter: which nodes a search may answer, and the
+ * user data categories it reads (or null).
  */
 public interface LODGoalNode
 {
-  boolean isGoal(LogicalNode node);
+  boolean isGoal(LogicalNetNode node);
+
+  int[] getUserDataCategories();
 }

@@ -1,8 +1,10 @@
 package oracle.spatial.network.lod;
 
 /**
- * Stand-in for the vendor network engine's search constraint: a search resets it, then asks it
- * before it takes each next link.
+ * Stand-in for the vendor network engine's search constraint: a search resets it, reads the user
+ * data categories it names, then asks it before it takes each next link. A node reached again
+ * after it was expanded is expanded once more for the link that reached it when the constraint
+ * reports it partially expanded (not all of its links taken).
  */
 public interface LODNetworkConstraint
 {
@@ -12,4 +14,14 @@ public interface LODNetworkConstraint
   int[] getUserDataCategories();
 
   void reset();
+
+  default boolean isCurrentNodePartiallyExpanded(LODAnalysisInfo info)
+  {
+    return false;
+  }
+
+  default boolean isNextNodePartiallyExpanded(LODAnalysisInfo info)
+  {
+    return false;
+  }
 }

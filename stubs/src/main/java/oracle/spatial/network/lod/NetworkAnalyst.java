@@ -13,7 +13,8 @@ import java.util.Set;
  * Stand-in for the vendor network engine's analyst: least-cost searches (Dijkstra's) over the
  * network its NetworkIO loaded, forward from a start or backward toward a target, each a node or
  * a point part-way along a link. A search takes the active links of its link level and higher and
- * asks its constraint before each link it takes.
+ * asks its constraint before each link it takes; a hierarchical one asks its link level selector
+ * too. The user data categories of the constraint, selector and goal are read before it starts.
  */
 public class NetworkAnalyst
 {
@@ -24,10 +25,34 @@ public class NetworkAnalyst
     this.io = io;
   }
 
+  public NetworkExplorer getNetworkExplorer()
+  {
+    return new NetworkExplorer(io);
+  }
+
   public LogicalSubPath shortestPathDijkstra(PointOnNet source, PointOnNet target,
     int linkLevel, LODNetworkConstraint constraint) throws LODNetworkException
   {
-    Search search = new Search(source, true, linkLevel, constraint);
+    return shortestPath(source, target, linkLevel, constraint, null);
+  }
+
+  /**
+   * The least-cost path of a hierarchical search: the selector, reset with the source and the
+   * target, names the link level to expand before each link.
+   */
+  public LogicalSubPath shortestPathDijkstra(PointOnNet source, PointOnNet target,
+    LODNetworkConstraint constraint, LinkLevelSelector selector) throws LODNetworkException
+  {
+    selector.reset(new HeavyPointOnNet[][] { { new HeavyPointOnNet(source) },
+      { new HeavyPointOnNet(target) } });
+    return shortestPath(source, target, 1, constraint, selector);
+  }
+
+  private LogicalSubPath shortestPath(PointOnNet source, PointOnNet target, int linkLevel,
+    LODNetworkConstraint constraint, LinkLevelSelector selector) throws LODNetworkException
+  {
+    Search search = new Search(new PointOnNet[] { source }, true, linkLevel, constraint,
+      selector);
     if (target.isNode())
     {
       search.run(Double.POSITIVE_INFINITY, 1, node -> node.getId() == target.getNodeId());
@@ -45,7 +70,7 @@ public class NetworkAnalyst
       if ((!along && !link.isBidirected()) || !search.settled.contains(from)
         || !search.allows(from, link))
         continue;
-      double cost = search.costs.get(from) + (along ? q : 1 - q) * c;
+      double cost = search.labels.get(from).cost + (along ? q : 1 - q) * c;
       if (best == null || cost < best.getCosts()[0])
         best = search.subPath(from, link, along ? q : 1 - q, cost);
     }
@@ -73,7 +98,7 @@ public class NetworkAnalyst
     int targetLinkLevel, LODNetworkConstraint constraint, LODGoalNode goal)
     throws LODNetworkException
   {
-    return neighbors(source, true, numberOfNeighbors, targetLinkLevel,
+    return neighbors(new PointOnNet[] { source }, true, numberOfNeighbors, 1, targetLinkLevel,
       Double.POSITIVE_INFINITY, constraint, goal);
   }
 
@@ -81,34 +106,58 @@ public class NetworkAnalyst
     int targetLinkLevel, LODNetworkConstraint constraint, LODGoalNode goal)
     throws LODNetworkException
   {
-    return neighbors(target, false, numberOfNeighbors, targetLinkLevel,
+    return neighbors(new PointOnNet[] { target }, false, numberOfNeighbors, 1, targetLinkLevel,
+      Double.POSITIVE_INFINITY, constraint, goal);
+  }
+
+  /** The nearest neighbours of any of the sources, searching links of the level and higher. */
+  public LogicalSubPath[] nearestNeighbors(PointOnNet[] sources, int numberOfNeighbors,
+    int linkLevel, int targetLinkLevel, LODNetworkConstraint constraint, LODGoalNode goal)
+    throws LODNetworkException
+  {
+    return neighbors(sources, true, numberOfNeighbors, linkLevel, targetLinkLevel,
+      Double.POSITIVE_INFINITY, constraint, goal);
+  }
+
+  /** The nearest nodes reaching any of the targets, searching links of the level and higher. */
+  public LogicalSubPath[] nearestReachingNeighbors(PointOnNet[] targets, int numberOfNeighbors,
+    int linkLevel, int targetLinkLevel, LODNetworkConstraint constraint, LODGoalNode goal)
+    throws LODNetworkException
+  {
+    return neighbors(targets, false, numberOfNeighbors, linkLevel, targetLinkLevel,
       Double.POSITIVE_INFINITY, constraint, goal);
   }
 
   public LogicalSubPath[] withinCost(PointOnNet source, double cost,
     LODNetworkConstraint constraint, LODGoalNode goal) throws LODNetworkException
   {
-    return neighbors(source, true, 0, 1, cost, constraint, goal);
+    return neighbors(new PointOnNet[] { source }, true, 0, 1, 1, cost, constraint, goal);
   }
 
   public LogicalSubPath[] withinReachingCost(PointOnNet target, double cost,
     LODNetworkConstraint constraint, LODGoalNode goal) throws LODNetworkException
   {
-    return neighbors(target, false, 0, 1, cost, constraint, goal);
+    return neighbors(new PointOnNet[] { target }, false, 0, 1, 1, cost, constraint, goal);
   }
 
   /**
    * The paths to (or from) the nearest nodes of the target link level that the goal accepts, the
-   * start node aside: at most the number given (0: all), within the cost.
+   * start nodes aside: at most the number given (0: all), within the cost.
    */
-  private LogicalSubPath[] neighbors(PointOnNet point, boolean forward, int number,
-    int targetLinkLevel, double maxCost, LODNetworkConstraint constraint, LODGoalNode goal)
-    throws LODNetworkException
+  private LogicalSubPath[] neighbors(PointOnNet[] points, boolean forward, int number,
+    int linkLevel, int targetLinkLevel, double maxCost, LODNetworkConstraint constraint,
+    LODGoalNode goal) throws LODNetworkException
   {
-    Search search = new Search(point, forward, 1, constraint);
-    List<Long> found = search.run(maxCost, number, node -> (!point.isNode()
-      || node.getId() != point.getNodeId()) && io.maxLinkLevel(node.getId()) >= targetLinkLevel
-      && (goal == null || goal.isGoal(node)));
+    Set<Long> starts = new HashSet<Long>();
+    for (PointOnNet point : points)
+      if (point.isNode())
+        starts.add(point.getNodeId());
+    if (goal != null)
+      io.readUserData(goal.getUserDataCategories());
+    Search search = new Search(points, forward, linkLevel, constraint, null);
+    List<Long> found = search.run(maxCost, number, node -> !starts.contains(node.getId())
+      && io.maxLinkLevel(node.getId()) >= targetLinkLevel
+      && (goal == null || goal.isGoal((LogicalNetNode) node)));
     LogicalSubPath[] paths = new LogicalSubPath[found.size()];
     for (int i = 0; i < paths.length; i++)
       paths[i] = search.subPath(found.get(i));
@@ -132,15 +181,19 @@ public class NetworkAnalyst
   private OrderedLongSet reached(int number, long nodeId, boolean forward, int linkLevel,
     LODNetworkConstraint constraint, LODGoalNode goal) throws LODNetworkException
   {
-    Search search = new Search(new PointOnNet(nodeId), forward, linkLevel, constraint);
+    if (goal != null)
+      io.readUserData(goal.getUserDataCategories());
+    Search search = new Search(new PointOnNet[] { new PointOnNet(nodeId) }, forward, linkLevel,
+      constraint, null);
     return new OrderedLongSet(search.run(Double.POSITIVE_INFINITY, number,
-      node -> node.getId() != nodeId && (goal == null || goal.isGoal(node))));
+      node -> node.getId() != nodeId && (goal == null || goal.isGoal((LogicalNetNode) node))));
   }
 
   public boolean isReachable(long sourceNodeId, long targetNodeId, int linkLevel,
     LODNetworkConstraint constraint) throws LODNetworkException
   {
-    Search search = new Search(new PointOnNet(sourceNodeId), true, linkLevel, constraint);
+    Search search = new Search(new PointOnNet[] { new PointOnNet(sourceNodeId) }, true,
+      linkLevel, constraint, null);
     return !search.run(Double.POSITIVE_INFINITY, 1, node -> node.getId() == targetNodeId)
       .isEmpty();
   }
@@ -305,78 +358,129 @@ public class NetworkAnalyst
   }
 
   /**
-   * One search from its start: per node reached, the least cost, the link toward the start, and
-   * the node at that link's other end (none where the link holds the start point).
+   * A node reached: its cost, the link that reached it and the node reached before (none at a
+   * start node, or where the link holds the start point given).
+   */
+  private static class Label
+  {
+    final long node;
+    final double cost;
+    final LogicalLink link;
+    final Label from;
+    final PointOnNet start;
+    final long sequence;
+
+    Label(long node, double cost, LogicalLink link, Label from, PointOnNet start, long sequence)
+    {
+      this.node = node;
+      this.cost = cost;
+      this.link = link;
+      this.from = from;
+      this.start = start;
+      this.sequence = sequence;
+    }
+  }
+
+  /**
+   * One search from its starts: per node reached, the label it was settled with (of equal costs,
+   * the lower node id first, then the node reached first). A node the constraint reports
+   * partially expanded is expanded again for each other link that reaches it.
    */
   private class Search
   {
-    private final PointOnNet start;
     private final boolean forward;
     private final int linkLevel;
     private final LODNetworkConstraint constraint;
+    private final LinkLevelSelector selector;
     private final LODAnalysisInfo info = new LODAnalysisInfo();
-    final Map<Long, Double> costs = new HashMap<Long, Double>();
-    private final Map<Long, LogicalLink> links = new HashMap<Long, LogicalLink>();
-    private final Map<Long, Long> previous = new HashMap<Long, Long>();
+    final Map<Long, Label> labels = new HashMap<Long, Label>();
     final Set<Long> settled = new HashSet<Long>();
-    private final PriorityQueue<Object[]> queue =
-      new PriorityQueue<Object[]>((a, b) -> Double.compare((Double) a[0], (Double) b[0]));
+    private final Set<String> expanded = new HashSet<String>();
+    private long sequence;
+    private final PriorityQueue<Label> queue = new PriorityQueue<Label>((a, b) ->
+      a.cost != b.cost ? Double.compare(a.cost, b.cost)
+      : a.node != b.node ? Long.compare(a.node, b.node) : Long.compare(a.sequence, b.sequence));
 
-    Search(PointOnNet start, boolean forward, int linkLevel, LODNetworkConstraint constraint)
-      throws LODNetworkException
+    Search(PointOnNet[] starts, boolean forward, int linkLevel, LODNetworkConstraint constraint,
+      LinkLevelSelector selector) throws LODNetworkException
     {
-      this.start = start;
       this.forward = forward;
       this.linkLevel = linkLevel;
       this.constraint = constraint;
+      this.selector = selector;
       info.direction = forward ? 1 : 2;
       if (constraint != null)
-        constraint.reset();
-      if (start.isNode())
       {
-        if (io.node(start.getNodeId()) == null)
-          throw new LODNetworkException("No node " + start.getNodeId());
-        reach(start.getNodeId(), 0, null, null);
-        return;
+        constraint.reset();
+        io.readUserData(constraint.getUserDataCategories());
       }
-      // the point leaves toward the link's end node (and its start node when bidirected);
-      // backward, the start node (and the end node) lead to it
-      LogicalLink link = link(start.getLinkId());
-      double p = start.getPercentage();
-      long ahead = forward ? link.getEndNodeId() : link.getStartNodeId();
-      long behind = forward ? link.getStartNodeId() : link.getEndNodeId();
-      if (allows(null, null, link, ahead))
-        reach(ahead, (forward ? 1 - p : p) * link.getCost(), link, null);
-      if (link.isBidirected() && allows(null, null, link, behind))
-        reach(behind, (forward ? p : 1 - p) * link.getCost(), link, null);
+      if (selector != null)
+        io.readUserData(selector.getUserDataCategories());
+      for (PointOnNet start : starts)
+      {
+        if (start.isNode())
+        {
+          if (io.node(start.getNodeId()) == null)
+            throw new LODNetworkException("No node " + start.getNodeId());
+          reach(start.getNodeId(), 0, null, null, start);
+          continue;
+        }
+        // the point leaves toward the link's end node (and its start node when bidirected);
+        // backward, the start node (and the end node) lead to it
+        LogicalLink link = link(start.getLinkId());
+        double p = start.getPercentage();
+        long ahead = forward ? link.getEndNodeId() : link.getStartNodeId();
+        long behind = forward ? link.getStartNodeId() : link.getEndNodeId();
+        if (allows(null, null, link, ahead))
+          reach(ahead, (forward ? 1 - p : p) * link.getCost(), link, null, start);
+        if (link.isBidirected() && allows(null, null, link, behind))
+          reach(behind, (forward ? p : 1 - p) * link.getCost(), link, null, start);
+      }
     }
 
-    private void reach(long node, double cost, LogicalLink link, Long from)
+    private void reach(long node, double cost, LogicalLink link, Label from, PointOnNet start)
     {
-      if (settled.contains(node) || cost >= costs.getOrDefault(node, Double.POSITIVE_INFINITY))
-        return;
-      costs.put(node, cost);
-      links.put(node, link);
-      previous.put(node, from);
-      queue.add(new Object[] { cost, node });
+      if (constraint != null || !settled.contains(node))
+        queue.add(new Label(node, cost, link, from, start, sequence++));
     }
 
-    /** Whether the constraint lets the search take the link from the node reached. */
+    /** Whether the search may take the link from the node settled. */
     boolean allows(long node, LogicalLink next)
     {
       long other = node == next.getStartNodeId() ? next.getEndNodeId() : next.getStartNodeId();
-      return allows(links.get(node), io.node(node), next, other);
+      return allows(labels.get(node).link, io.node(node), next, other);
     }
 
+    private void fill(LogicalLink current, LogicalNode node, LogicalLink next, long other)
+    {
+      info.currentLink = (LogicalNetLink) current;
+      info.currentNode = (LogicalNetNode) node;
+      info.nextLink = (LogicalNetLink) next;
+      info.nextNode = (LogicalNetNode) io.node(other);
+    }
+
+    /** Whether the selector's link level and the constraint let the search take the link. */
     private boolean allows(LogicalLink current, LogicalNode node, LogicalLink next, long other)
     {
-      if (constraint == null)
+      if (constraint == null && selector == null)
         return true;
-      info.currentLink = current;
-      info.currentNode = node;
-      info.nextLink = next;
-      info.nextNode = io.node(other);
-      return constraint.isSatisfied(info);
+      fill(current, node, next, other);
+      if (selector != null)
+      {
+        int level = selector.getLinkLevelToExpand(info);
+        if (level < 1 || next.getLevel() < level)
+          return false;
+      }
+      return constraint == null || constraint.isSatisfied(info);
+    }
+
+    /** Whether the settled node the label reaches is to be expanded again for its link. */
+    private boolean partiallyExpanded(Label label)
+    {
+      if (constraint == null || label.from == null)
+        return false;
+      fill(label.from.link, io.node(label.from.node), label.link, label.node);
+      return constraint.isNextNodePartiallyExpanded(info);
     }
 
     /**
@@ -388,28 +492,33 @@ public class NetworkAnalyst
       List<Long> found = new ArrayList<Long>();
       while (!queue.isEmpty())
       {
-        Object[] next = queue.poll();
-        long id = (Long) next[1];
-        double cost = (Double) next[0];
-        if (settled.contains(id))
-          continue;
-        if (cost > maxCost)
+        Label label = queue.poll();
+        if (label.cost > maxCost)
           break;
-        settled.add(id);
-        LogicalNode node = io.node(id);
-        if (goal != null && goal.accepts(node))
+        boolean again = settled.contains(label.node);
+        if (again && !partiallyExpanded(label)
+          || !expanded.add(label.node + "/" + (label.link == null ? "" : label.link.getId())))
+          continue;
+        if (!again)
         {
-          found.add(id);
-          if (found.size() == number)
-            break;
+          settled.add(label.node);
+          labels.put(label.node, label);
+          if (goal != null && goal.accepts(io.node(label.node)))
+          {
+            found.add(label.node);
+            if (found.size() == number)
+              break;
+          }
         }
-        for (LogicalLink link : io.links(id, forward))
+        LogicalNode node = io.node(label.node);
+        for (LogicalLink link : io.links(label.node, forward))
         {
-          long other = id == link.getStartNodeId() ? link.getEndNodeId() : link.getStartNodeId();
+          long other = label.node == link.getStartNodeId() ? link.getEndNodeId()
+            : link.getStartNodeId();
           LogicalNode otherNode = io.node(other);
           if (link.isActive() && link.getLevel() >= linkLevel && otherNode != null
-            && otherNode.isActive() && allows(links.get(id), node, link, other))
-            reach(other, cost + link.getCost(), link, id);
+            && otherNode.isActive() && allows(label.link, node, link, other))
+            reach(other, label.cost + link.getCost(), link, label, null);
         }
       }
       return found;
@@ -418,7 +527,7 @@ public class NetworkAnalyst
     /** The path between the start and the node settled. */
     LogicalSubPath subPath(long node)
     {
-      return subPath(node, null, 1, costs.get(node));
+      return subPath(node, null, 1, labels.get(node).cost);
     }
 
     /**
@@ -430,24 +539,24 @@ public class NetworkAnalyst
       LinkedList<LogicalLink> path = new LinkedList<LogicalLink>();
       LinkedList<Long> nodes = new LinkedList<Long>();
       nodes.add(node);
-      for (long at = node; links.get(at) != null; )
+      Label at = labels.get(node);
+      while (at.link != null)
       {
-        LogicalLink link = links.get(at);
-        Long from = previous.get(at);
-        long other = from != null ? from
-          : at == link.getStartNodeId() ? link.getEndNodeId() : link.getStartNodeId();
+        long other = at.from != null ? at.from.node
+          : at.node == at.link.getStartNodeId() ? at.link.getEndNodeId()
+          : at.link.getStartNodeId();
         if (forward)
         {
-          path.addFirst(link);
+          path.addFirst(at.link);
           nodes.addFirst(other);
         } else
         {
-          path.addLast(link);
+          path.addLast(at.link);
           nodes.addLast(other);
         }
-        if (from == null)
+        if (at.from == null)
           break;
-        at = from;
+        at = at.from;
       }
       if (last != null)
       {
@@ -455,10 +564,10 @@ public class NetworkAnalyst
         nodes.addLast(node == last.getStartNodeId() ? last.getEndNodeId() : last.getStartNodeId());
       }
       double begin = 0, end = path.isEmpty() ? 0 : fraction;
-      if (!start.isNode())
+      if (!at.start.isNode())
       {
         // the start point's link is first forward, last backward
-        double p = start.getPercentage();
+        double p = at.start.getPercentage();
         if (forward)
           begin = nodes.getFirst() == path.getFirst().getStartNodeId() ? p : 1 - p;
         else

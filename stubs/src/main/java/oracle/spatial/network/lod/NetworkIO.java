@@ -17,7 +17,10 @@ import oracle.spatial.network.NetworkMetadata;
 /**
  * Stand-in for the vendor network engine's reader and writer of a network: it loads the nodes
  * and links of the network's tables (see NetworkMetadata) once, answers reads from them, and
- * writes paths and sub-paths to the network's path tables on its connection.
+ * writes paths and sub-paths to the network's path tables on its connection. A node table with a
+ * PARTITION_ID column splits the network into partitions (see LogicalPartition); the user data
+ * categories a search or read asks for are read partition by partition by the readers set for
+ * them.
  */
 public class NetworkIO
 {
@@ -30,6 +33,9 @@ public class NetworkIO
   /** Per node, the links that leave it and those that enter it (both for a bidirected one). */
   private final Map<Long, List<LogicalLink>> out = new HashMap<Long, List<LogicalLink>>();
   private final Map<Long, List<LogicalLink>> in = new HashMap<Long, List<LogicalLink>>();
+  private final Map<Integer, LogicalPartition> partitions =
+    new java.util.TreeMap<Integer, LogicalPartition>();
+  private final Map<Integer, LODUserDataIO> userDataIOs = new HashMap<Integer, LODUserDataIO>();
 
   NetworkIO(Connection conn, NetworkMetadata metadata) throws SQLException
   {
@@ -38,19 +44,24 @@ public class NetworkIO
     Statement st = conn.createStatement();
     try
     {
-      ResultSet rs = st.executeQuery("SELECT NODE_ID, COST, ACTIVE, X, Y FROM "
-        + metadata.getNodeTableName());
+      ResultSet rs = st.executeQuery("SELECT * FROM " + metadata.getNodeTableName());
+      boolean partitioned = false;
+      for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+        partitioned |= "PARTITION_ID".equalsIgnoreCase(rs.getMetaData().getColumnName(i));
       while (rs.next())
       {
-        long id = rs.getLong(1);
-        nodes.put(id, new LogicalNode(id, rs.getDouble(2), !"N".equals(rs.getString(3))));
-        points.put(id, new double[] { rs.getDouble(4), rs.getDouble(5) });
+        long id = rs.getLong("NODE_ID");
+        LogicalNetNode node = new LogicalNetNode(id, rs.getDouble("COST"),
+          !"N".equals(rs.getString("ACTIVE")));
+        nodes.put(id, node);
+        points.put(id, new double[] { rs.getDouble("X"), rs.getDouble("Y") });
+        partition(partitioned ? rs.getInt("PARTITION_ID") : 0).nodes.put(id, node);
       }
       rs = st.executeQuery("SELECT LINK_ID, START_NODE_ID, END_NODE_ID, COST, LINK_LEVEL,"
         + " ACTIVE, BIDIRECTED, ORDINATES FROM " + metadata.getLinkTableName());
       while (rs.next())
       {
-        LogicalLink link = new LogicalLink(rs.getLong(1), rs.getLong(2), rs.getLong(3),
+        LogicalNetLink link = new LogicalNetLink(rs.getLong(1), rs.getLong(2), rs.getLong(3),
           rs.getDouble(4), rs.getInt(5), !"N".equals(rs.getString(6)),
           "Y".equals(rs.getString(7)));
         links.put(link.getId(), link);
@@ -63,10 +74,51 @@ public class NetworkIO
           adjacent(out, link.getEndNodeId()).add(link);
           adjacent(in, link.getStartNodeId()).add(link);
         }
+        for (LogicalPartition partition : new ArrayList<LogicalPartition>(partitions.values()))
+          for (long end : new long[] { link.getStartNodeId(), link.getEndNodeId() })
+            if (partition.nodes.containsKey(end))
+              partition.links.put(link.getId(), link);
+        if (link.getLevel() > 1)
+        {
+          partition(0).links.put(link.getId(), link);
+          for (long end : new long[] { link.getStartNodeId(), link.getEndNodeId() })
+            partition(0).nodes.put(end, (LogicalNetNode) nodes.get(end));
+        }
+      }
+      for (LogicalNode node : nodes.values())
+      {
+        ((LogicalNetNode) node).outLinks = links(node.getId(), true);
+        ((LogicalNetNode) node).maxLinkLevel = maxLinkLevel(node.getId());
       }
     } finally
     {
       st.close();
+    }
+  }
+
+  private LogicalPartition partition(int id)
+  {
+    return partitions.computeIfAbsent(id, k -> new LogicalPartition(id));
+  }
+
+  /** Sets the reader of the user data category. */
+  public void setUserDataIO(int category, LODUserDataIO reader)
+  {
+    userDataIOs.put(category, reader);
+  }
+
+  /** Has the readers of the categories (null: none) read each partition not yet read. */
+  void readUserData(int[] categories) throws LODNetworkException
+  {
+    if (categories == null)
+      return;
+    for (int category : categories)
+    {
+      LODUserDataIO reader = userDataIOs.get(category);
+      if (reader != null)
+        for (LogicalPartition partition : partitions.values())
+          if (!partition.isUserDataCategoryLoaded(category))
+            reader.readUserData(partition);
     }
   }
 

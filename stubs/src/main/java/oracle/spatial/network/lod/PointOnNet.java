@@ -20,7 +20,7 @@ public class PointOnNet
     this(-1, linkId, percentage);
   }
 
-  private PointOnNet(long nodeId, long linkId, double percentage)
+  PointOnNet(long nodeId, long linkId, double percentage)
   {
     this.nodeId = nodeId;
     this.linkId = linkId;
