@@ -45,6 +45,7 @@ public class NetworkIO
     try
     {
       ResultSet rs = st.executeQuery("SELECT * FROM " + metadata.getNodeTableName());
+      Map<Long, Integer> nodePartitions = new HashMap<Long, Integer>();
       boolean partitioned = false;
       for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
         partitioned |= "PARTITION_ID".equalsIgnoreCase(rs.getMetaData().getColumnName(i));
@@ -55,7 +56,8 @@ public class NetworkIO
           !"N".equals(rs.getString("ACTIVE")));
         nodes.put(id, node);
         points.put(id, new double[] { rs.getDouble("X"), rs.getDouble("Y") });
-        partition(partitioned ? rs.getInt("PARTITION_ID") : 0).nodes.put(id, node);
+        nodePartitions.put(id, partitioned ? rs.getInt("PARTITION_ID") : 0);
+        partition(nodePartitions.get(id)).nodes.put(id, node);
       }
       rs = st.executeQuery("SELECT LINK_ID, START_NODE_ID, END_NODE_ID, COST, LINK_LEVEL,"
         + " ACTIVE, BIDIRECTED, ORDINATES FROM " + metadata.getLinkTableName());
@@ -74,15 +76,14 @@ public class NetworkIO
           adjacent(out, link.getEndNodeId()).add(link);
           adjacent(in, link.getStartNodeId()).add(link);
         }
-        for (LogicalPartition partition : new ArrayList<LogicalPartition>(partitions.values()))
-          for (long end : new long[] { link.getStartNodeId(), link.getEndNodeId() })
-            if (partition.nodes.containsKey(end))
-              partition.links.put(link.getId(), link);
-        if (link.getLevel() > 1)
+        for (long end : new long[] { link.getStartNodeId(), link.getEndNodeId() })
         {
-          partition(0).links.put(link.getId(), link);
-          for (long end : new long[] { link.getStartNodeId(), link.getEndNodeId() })
+          partition(nodePartitions.getOrDefault(end, 0)).links.put(link.getId(), link);
+          if (link.getLevel() > 1)
+          {
+            partition(0).links.put(link.getId(), link);
             partition(0).nodes.put(end, (LogicalNetNode) nodes.get(end));
+          }
         }
       }
       for (LogicalNode node : nodes.values())
