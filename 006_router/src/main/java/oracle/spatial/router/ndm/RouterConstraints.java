@@ -1,5 +1,8 @@
 package oracle.spatial.router.ndm;
 
+import java.util.Arrays;
+import java.util.stream.IntStream;
+
 import oracle.spatial.network.lod.LODAnalysisInfo;
 import oracle.spatial.network.lod.LODNetworkConstraint;
 
@@ -31,8 +34,7 @@ public class RouterConstraints
                 int[] b = second.getUserDataCategories();
                 if (a == null || b == null)
                     return a == null ? b : a;
-                return java.util.stream.IntStream.concat(java.util.Arrays.stream(a),
-                    java.util.Arrays.stream(b)).distinct().toArray();
+                return IntStream.concat(Arrays.stream(a), Arrays.stream(b)).distinct().toArray();
             }
 
             public void reset()

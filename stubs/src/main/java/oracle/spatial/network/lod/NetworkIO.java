@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.network.NetworkMetadata;
@@ -34,7 +35,7 @@ public class NetworkIO
   private final Map<Long, List<LogicalLink>> out = new HashMap<Long, List<LogicalLink>>();
   private final Map<Long, List<LogicalLink>> in = new HashMap<Long, List<LogicalLink>>();
   private final Map<Integer, LogicalPartition> partitions =
-    new java.util.TreeMap<Integer, LogicalPartition>();
+    new TreeMap<Integer, LogicalPartition>();
   private final Map<Integer, LODUserDataIO> userDataIOs = new HashMap<Integer, LODUserDataIO>();
 
   NetworkIO(Connection conn, NetworkMetadata metadata) throws SQLException
