@@ -46,14 +46,7 @@ public class Database
   {
     Connection conn = open();
     if (user != null && user.trim().length() > 0)
-    {
-      String schema = "\"" + user.trim().toUpperCase().replace("\"", "") + "\"";
-      Statement st = conn.createStatement();
-      st.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
-      st.execute("SET SCHEMA " + schema);
-      st.execute("SET SCHEMA_SEARCH_PATH " + schema + ", PUBLIC");
-      st.close();
-    }
+      Sessions.setSchema(conn, user.trim().toUpperCase());
     return Jdbc.wrap(conn, false);
   }
 

@@ -58,7 +58,7 @@ public class Sessions
       setSchema(session, schema);
   }
 
-  private static void setSchema(Connection session, String name) throws SQLException
+  static void setSchema(Connection session, String name) throws SQLException
   {
     String schema = "\"" + name.replace("\"", "") + "\"";
     Statement st = session.createStatement();

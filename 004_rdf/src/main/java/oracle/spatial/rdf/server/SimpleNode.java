@@ -81,8 +81,4 @@ public class SimpleNode implements Node, Cloneable {
     }
     return s.toString();
   }
-
-  public void dump(String prefix) {
-    System.out.print(dumpToStr(prefix));
-  }
 }
