@@ -59,19 +59,4 @@ public class XMLInputStream extends FilterInputStream {
             b[off + n++] = (byte) c;
         return n == 0 ? -1 : n;
     }
-
-    public long skip(long n) throws IOException {
-        long skipped = 0;
-        while (skipped < n && read() >= 0)
-            skipped++;
-        return skipped;
-    }
-
-    public int available() throws IOException {
-        return count - next;
-    }
-
-    public boolean markSupported() {
-        return false;
-    }
 }
