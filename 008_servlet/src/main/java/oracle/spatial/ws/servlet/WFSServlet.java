@@ -695,8 +695,8 @@ public class WFSServlet extends HttpServlet
     if (WFSConstants.WFS_EX_XSD_DIR.equals(""))
        WFSConstants.WFS_EX_XSD_DIR = WFSConstants.XSD_DIR;
 
-   // A value of 10 is treated as not yet configured and is read again from QUERY_TIMEOUT when set.
-   if (WFSConstants.QUERYTIMEOUT == 10 && !WSProperties.getProperty("QUERY_TIMEOUT").equals(""))
+   // A value of 10 is treated as not yet configured and is read again from QUERY_TIMEOUT.
+   if (WFSConstants.QUERYTIMEOUT == 10)
       WFSConstants.QUERYTIMEOUT = (new Integer(WSProperties.getProperty("QUERY_TIMEOUT"))).intValue();
   }
 
