@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 /**
  * T5-T8: searches of the network engine on 005's sample network with the router's constraints,
  * link level selector and user data (travel times in seconds; the highway is the middle row, 7 to
- * 12).
+ * 12). T7's route through the highway is TruckRouteExampleTest's.
  */
 public class RouterNetworkTest
 {
@@ -58,15 +58,6 @@ public class RouterNetworkTest
         // 809 enters node 9 from the west; the left turn onto 915 is prohibited
         assertEquals("708 809 915", route(analyst, 7, 15, null));
         assertEquals("708 814 1415", route(analyst, 7, 15, new ProhibitedTurnConstraint()));
-    }
-
-    @Test
-    public void longRouteWithTheLinkLevelSelectorTakesTheHighway() throws Exception
-    {
-        LODNetworkConstraint constraint = truck(null, 20);
-        assertEquals("107 708 809 910 1011 1117", RouterNetwork.links(
-            analyst.shortestPathDijkstra(new PointOnNet(1), new PointOnNet(17), constraint,
-                new MBRLinkLevelSelector(1000, analyst, new TruckLegalConstraint(null, 20)))));
     }
 
     @Test

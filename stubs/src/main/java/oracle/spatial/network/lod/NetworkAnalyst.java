@@ -262,8 +262,7 @@ public class NetworkAnalyst
     }
   }
 
-  /** Degree types: the links entering a node, those leaving it, or all its links. */
-  public static final int IN_DEGREE = 0;
+  /** Degree types: 0 the links entering a node, 1 those leaving it, 2 all its links. */
   public static final int OUT_DEGREE = 1;
   public static final int TOTAL_DEGREE = 2;
 
