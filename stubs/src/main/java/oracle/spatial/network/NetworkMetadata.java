@@ -12,14 +12,12 @@ import java.sql.Statement;
  */
 public class NetworkMetadata
 {
-  private final String name;
   private final String[] tables;
   /** Largest id and number of rows of the node, link and path tables (0 and 0 without one). */
   private final long[][] statistics = new long[3][2];
 
-  private NetworkMetadata(String name, String[] tables)
+  private NetworkMetadata(String[] tables)
   {
-    this.name = name;
     this.tables = tables;
   }
 
@@ -38,7 +36,7 @@ public class NetworkMetadata
       String[] tables = new String[6];
       for (int i = 0; i < tables.length; i++)
         tables[i] = rs.getString(i + 1);
-      NetworkMetadata metadata = new NetworkMetadata(name, tables);
+      NetworkMetadata metadata = new NetworkMetadata(tables);
       String[] ids = { "NODE_ID", "LINK_ID", "PATH_ID" };
       for (int i = 0; i < ids.length; i++)
       {
@@ -57,11 +55,6 @@ public class NetworkMetadata
     {
       ps.close();
     }
-  }
-
-  public String getName()
-  {
-    return name;
   }
 
   public String getNodeTableName()
