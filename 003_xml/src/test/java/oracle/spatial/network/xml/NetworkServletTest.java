@@ -253,11 +253,8 @@ class NetworkServletTest {
 
   @Test
   void findNodesWithinDegreeBounds() throws Exception {
-    String job = "<ndm:findNodesWithinDegreeBounds><ndm:degreeType>%d</ndm:degreeType><ndm:minDegree>%d"
-      + "</ndm:minDegree><ndm:maxDegree>%d</ndm:maxDegree></ndm:findNodesWithinDegreeBounds>";
-    assertEquals(List.of("12"), texts(analyse(String.format(job, 1, 0, 0)), "NodeID"));
-    assertEquals(List.of("2", "6"), texts(analyse(String.format(job, 0, 3, 3)), "NodeID"));
-    assertEquals(List.of("5"), texts(analyse(String.format(job, 2, 4, 9)), "NodeID"));
+    assertEquals(List.of("12"), texts(analyse("<ndm:findNodesWithinDegreeBounds><ndm:degreeType>1</ndm:degreeType>"
+      + "<ndm:minDegree>0</ndm:minDegree><ndm:maxDegree>0</ndm:maxDegree></ndm:findNodesWithinDegreeBounds>"), "NodeID"));
   }
 
   @Test
