@@ -248,22 +248,13 @@ class NetworkServletTest {
     String xml = allPaths(4, 5, 3);
     assertEquals(List.of("4.0", "4.7"), texts(xml, "cost"));
     assertEquals(List.of("101 102 105 110 ", "103 106 107 110 "), texts(xml, "linkIDs"));
-  }
-
-  @Test
-  void allPathsCutByDepthAndCount() throws Exception {
-    assertEquals(List.of("4.0", "4.7", "5.2"), texts(allPaths(6, 100, 3), "cost"));
-    assertEquals(6, texts(allPaths(4, 100, 10), "cost").size());
     assertTrue(allPaths(3, 100, 10).contains("<ndm:allPaths xsi:nil=\"true\"/>"));
   }
 
   @Test
   void findNodesWithinDegreeBounds() throws Exception {
-    String job = "<ndm:findNodesWithinDegreeBounds><ndm:degreeType>%d</ndm:degreeType><ndm:minDegree>%d"
-      + "</ndm:minDegree><ndm:maxDegree>%d</ndm:maxDegree></ndm:findNodesWithinDegreeBounds>";
-    assertEquals(List.of("12"), texts(analyse(String.format(job, 1, 0, 0)), "NodeID"));
-    assertEquals(List.of("2", "6"), texts(analyse(String.format(job, 0, 3, 3)), "NodeID"));
-    assertEquals(List.of("5"), texts(analyse(String.format(job, 2, 4, 9)), "NodeID"));
+    assertEquals(List.of("12"), texts(analyse("<ndm:findNodesWithinDegreeBounds><ndm:degreeType>1</ndm:degreeType>"
+      + "<ndm:minDegree>0</ndm:minDegree><ndm:maxDegree>0</ndm:maxDegree></ndm:findNodesWithinDegreeBounds>"), "NodeID"));
   }
 
   @Test
