@@ -248,6 +248,12 @@ class NetworkServletTest {
     String xml = allPaths(4, 5, 3);
     assertEquals(List.of("4.0", "4.7"), texts(xml, "cost"));
     assertEquals(List.of("101 102 105 110 ", "103 106 107 110 "), texts(xml, "linkIDs"));
+  }
+
+  @Test
+  void allPathsCutByDepthAndCount() throws Exception {
+    assertEquals(List.of("4.0", "4.7", "5.2"), texts(allPaths(6, 100, 3), "cost"));
+    assertEquals(6, texts(allPaths(4, 100, 10), "cost").size());
     assertTrue(allPaths(3, 100, 10).contains("<ndm:allPaths xsi:nil=\"true\"/>"));
   }
 
