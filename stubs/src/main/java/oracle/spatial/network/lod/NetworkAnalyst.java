@@ -249,7 +249,7 @@ public class NetworkAnalyst
       return;
     for (LogicalLink link : io.links(at, true))
     {
-      long next = at == link.getStartNodeId() ? link.getEndNodeId() : link.getStartNodeId();
+      long next = otherEnd(link, at);
       LogicalNode node = io.node(next);
       if (!link.isActive() || node == null || !node.isActive() || nodes.contains(next)
         || cost + link.getCost() > costLimit)
@@ -341,6 +341,12 @@ public class NetworkAnalyst
     while (root.get(r) != r)
       r = root.get(r);
     return r;
+  }
+
+  /** The node at the other end of the link from the node given. */
+  private static long otherEnd(LogicalLink link, long node)
+  {
+    return node == link.getStartNodeId() ? link.getEndNodeId() : link.getStartNodeId();
   }
 
   private LogicalLink link(long id) throws LODNetworkException
@@ -446,7 +452,7 @@ public class NetworkAnalyst
     /** Whether the search may take the link from the node settled. */
     boolean allows(long node, LogicalLink next)
     {
-      long other = node == next.getStartNodeId() ? next.getEndNodeId() : next.getStartNodeId();
+      long other = otherEnd(next, node);
       return allows(labels.get(node).link, io.node(node), next, other);
     }
 
@@ -512,8 +518,7 @@ public class NetworkAnalyst
         LogicalNode node = io.node(label.node);
         for (LogicalLink link : io.links(label.node, forward))
         {
-          long other = label.node == link.getStartNodeId() ? link.getEndNodeId()
-            : link.getStartNodeId();
+          long other = otherEnd(link, label.node);
           LogicalNode otherNode = io.node(other);
           if (link.isActive() && link.getLevel() >= linkLevel && otherNode != null
             && otherNode.isActive() && allows(label.link, node, link, other))
@@ -541,9 +546,7 @@ public class NetworkAnalyst
       Label at = labels.get(node);
       while (at.link != null)
       {
-        long other = at.from != null ? at.from.node
-          : at.node == at.link.getStartNodeId() ? at.link.getEndNodeId()
-          : at.link.getStartNodeId();
+        long other = at.from != null ? at.from.node : otherEnd(at.link, at.node);
         if (forward)
         {
           path.addFirst(at.link);
@@ -560,7 +563,7 @@ public class NetworkAnalyst
       if (last != null)
       {
         path.addLast(last);
-        nodes.addLast(node == last.getStartNodeId() ? last.getEndNodeId() : last.getStartNodeId());
+        nodes.addLast(otherEnd(last, node));
       }
       double begin = 0, end = path.isEmpty() ? 0 : fraction;
       if (!at.start.isNode())
