@@ -156,7 +156,7 @@ public class NetworkAnalyst
       io.readUserData(goal.getUserDataCategories());
     Search search = new Search(points, forward, linkLevel, constraint, null);
     List<Long> found = search.run(maxCost, number, node -> !starts.contains(node.getId())
-      && io.maxLinkLevel(node.getId()) >= targetLinkLevel
+      && node.getMaxLinkLevel() >= targetLinkLevel
       && (goal == null || goal.isGoal((LogicalNetNode) node)));
     LogicalSubPath[] paths = new LogicalSubPath[found.size()];
     for (int i = 0; i < paths.length; i++)
@@ -206,7 +206,7 @@ public class NetworkAnalyst
   {
     Map<Long, Long> root = new HashMap<Long, Long>();
     for (LogicalNode node : io.nodes())
-      if (linkLevel <= 1 || io.maxLinkLevel(node.getId()) >= linkLevel)
+      if (linkLevel <= 1 || node.getMaxLinkLevel() >= linkLevel)
         root.put(node.getId(), node.getId());
     for (LogicalLink link : io.links())
       if (link.isActive() && link.getLevel() >= linkLevel)

@@ -165,7 +165,7 @@ public class NetworkIO
   }
 
   /** The highest level of the node's links (1 for a node without links). */
-  int maxLinkLevel(long node)
+  private int maxLinkLevel(long node)
   {
     int level = 1;
     for (LogicalLink link : links(node, true))
