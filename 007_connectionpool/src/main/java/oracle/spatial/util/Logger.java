@@ -11,6 +11,7 @@ import java.util.logging.StreamHandler;
 public class Logger
 {
   private final java.util.logging.Logger log;
+  private static StreamHandler global;
 
   private Logger(String name)
   {
@@ -23,9 +24,10 @@ public class Logger
   }
 
   /**
-   * Sends the messages of every logger to the given stream as well.
+   * Sends the messages of every logger to the given stream as well, in place of the stream given
+   * before, which is closed.
    */
-  public static void addGlobalOutputStream(PrintStream out)
+  public static synchronized void addGlobalOutputStream(PrintStream out)
   {
     StreamHandler handler = new StreamHandler(out, new SimpleFormatter())
     {
@@ -36,7 +38,13 @@ public class Logger
       }
     };
     handler.setLevel(Level.ALL);
-    java.util.logging.Logger.getLogger("").addHandler(handler);
+    java.util.logging.Logger root = java.util.logging.Logger.getLogger("");
+    if (global != null)
+    {
+      root.removeHandler(global);
+      global.close();
+    }
+    root.addHandler(global = handler);
   }
 
   public void finest(Object msg)

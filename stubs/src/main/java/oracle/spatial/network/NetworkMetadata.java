@@ -15,6 +15,8 @@ public class NetworkMetadata
   private final String[] tables;
   /** Largest id and number of rows of the node, link and path tables (0 and 0 without one). */
   private final long[][] statistics = new long[3][2];
+  /** Partitions (distinct PARTITION_ID of the node table, else 1) and highest link level. */
+  private int partitions = 1, linkLevels;
 
   private NetworkMetadata(String[] tables)
   {
@@ -50,6 +52,15 @@ public class NetworkMetadata
         metadata.statistics[i][1] = counts.getLong(2);
         st.close();
       }
+      Statement st = conn.createStatement();
+      ResultSet nodes = st.executeQuery("SELECT * FROM " + tables[0] + " WHERE 1 = 0");
+      boolean partitioned = false;
+      for (int i = 1; i <= nodes.getMetaData().getColumnCount(); i++)
+        partitioned |= "PARTITION_ID".equalsIgnoreCase(nodes.getMetaData().getColumnName(i));
+      if (partitioned)
+        metadata.partitions = count(st, "COUNT(DISTINCT PARTITION_ID)", tables[0]);
+      metadata.linkLevels = count(st, "COALESCE(MAX(LINK_LEVEL), 1)", tables[1]);
+      st.close();
       return metadata;
     } finally
     {
@@ -112,16 +123,22 @@ public class NetworkMetadata
     return statistics[2][1];
   }
 
-  /** The stand-in keeps a network whole: one partition. */
-  public int getNoOfPartitions()
+  private static int count(Statement st, String value, String table) throws SQLException
   {
-    return 1;
+    ResultSet rs = st.executeQuery("SELECT " + value + " FROM " + table);
+    rs.next();
+    return rs.getInt(1);
   }
 
-  /** The stand-in's networks are flat: one hierarchy level. */
+  public int getNoOfPartitions()
+  {
+    return partitions;
+  }
+
+  /** The highest link level. */
   public int getNoOfHierarchyLevels()
   {
-    return 1;
+    return linkLevels;
   }
 
   /** The table of stored components (node, link level, component), or null. */

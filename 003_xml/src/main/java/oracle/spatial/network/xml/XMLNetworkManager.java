@@ -266,7 +266,30 @@ public class XMLNetworkManager {
     private XMLElement getPathInfo(Connection conn, String name,
 	    String globalName, XMLElement pathReq, NSResolver nsr)
 	    throws XMLException, LODNetworkException, SQLException, IOException {
-	return null;
+	long pathId = Long.parseLong(XMLAdapter.getTextFromSimpleChildElement(
+		pathReq, "pathID", NDM_NAMESPACE_URI, nsr));
+	XMLElement paramElem = this.getPathParamElement(pathReq, nsr);
+	NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn, name,
+		globalName, null);
+	LogicalPath path = null;
+	if ("true".equalsIgnoreCase(XMLAdapter.getTextFromSimpleChildElement(
+		paramElem, "geometry", NDM_NAMESPACE_URI, nsr))) {
+	    path = networkio.readSpatialPath(pathId);
+	} else {
+	    path = networkio.readLogicalPath(pathId);
+	}
+	XMLDocument doc = new XMLDocument();
+	XMLElement root = this.addInfoResponseDocumentRoot(doc, doc);
+	this.addNetworkNameElement(doc, root, name);
+	Element infoElem = this.addResponseElement(doc, root,
+		"ndm:pathResponse");
+	if (null == path || null == paramElem) {
+	    infoElem.setAttribute("xsi:nil", "true");
+	} else {
+	    this.addPathElement(doc, infoElem, path, this.getLogicalHeavyPath(
+		    paramElem, nsr, networkio, path), paramElem, nsr);
+	}
+	return root;
     }
 
     private XMLElement nearestNeighbors(Connection conn, String name,

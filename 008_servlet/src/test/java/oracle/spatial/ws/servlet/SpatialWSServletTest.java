@@ -68,9 +68,23 @@ class SpatialWSServletTest {
 
     String meta = answer("networkInfoRequest", "<ndm:networkMetaRequest><ndm:networkMetaRequestParameter>"
       + "<ndm:maxLinkID>true</ndm:maxLinkID><ndm:maxNodeID>true</ndm:maxNodeID><ndm:noOfNodes>true</ndm:noOfNodes>"
-      + "<ndm:noOfLinks>true</ndm:noOfLinks><ndm:noOfPaths>true</ndm:noOfPaths></ndm:networkMetaRequestParameter></ndm:networkMetaRequest>");
+      + "<ndm:noOfLinks>true</ndm:noOfLinks><ndm:noOfPartitions>true</ndm:noOfPartitions><ndm:noOfHierarchyLevels>true</ndm:noOfHierarchyLevels>"
+      + "</ndm:networkMetaRequestParameter></ndm:networkMetaRequest>");
     assertTrue(meta.contains("<ndm:maxLinkID>114</ndm:maxLinkID><ndm:maxNodeID>12</ndm:maxNodeID><ndm:noOfNodes>12</ndm:noOfNodes>"
-      + "<ndm:noOfLinks>14</ndm:noOfLinks><ndm:noOfPaths>0</ndm:noOfPaths>"), meta);
+      + "<ndm:noOfLinks>14</ndm:noOfLinks><ndm:noOfPartitions>1</ndm:noOfPartitions><ndm:noOfHierarchyLevels>2</ndm:noOfHierarchyLevels>"), meta);
+  }
+
+  @Test
+  void pathRequestAnswersAPathSavedByAnAnalysisOrNil() throws Exception {
+    answer("networkAnalysisRequest", "<ndm:shortestPath><ndm:startPoint><ndm:nodeID>1</ndm:nodeID></ndm:startPoint>"
+      + "<ndm:endPoint><ndm:nodeID>9</ndm:nodeID></ndm:endPoint><ndm:subPathRequestParameter><ndm:cost>true</ndm:cost></ndm:subPathRequestParameter>"
+      + "<ndm:saveSubPath><ndm:savePath><ndm:id>21</ndm:id></ndm:savePath></ndm:saveSubPath></ndm:shortestPath>");
+    String request = "<ndm:pathRequestParameter><ndm:cost>true</ndm:cost><ndm:linksRequestParameter><ndm:onlyLinkID>true</ndm:onlyLinkID>"
+      + "</ndm:linksRequestParameter></ndm:pathRequestParameter></ndm:pathRequest>";
+    String path = answer("networkInfoRequest", "<ndm:pathRequest><ndm:pathID>21</ndm:pathID>" + request);
+    assertTrue(path.contains("<ndm:cost>4.0</ndm:cost>") && path.contains("<ndm:linkIDs>101 102 105 110 </ndm:linkIDs>"), path);
+    String unknown = answer("networkInfoRequest", "<ndm:pathRequest><ndm:pathID>99</ndm:pathID>" + request);
+    assertTrue(unknown.contains("<ndm:pathResponse xsi:nil=\"true\"/>"), unknown);
   }
 
   @Test

@@ -344,7 +344,7 @@ public class NetworkAnalyst
   }
 
   /** The node at the other end of the link from the node given. */
-  private static long otherEnd(LogicalLink link, long node)
+  static long otherEnd(LogicalLink link, long node)
   {
     return node == link.getStartNodeId() ? link.getEndNodeId() : link.getStartNodeId();
   }

@@ -276,14 +276,52 @@ public class NetworkIO
     return result;
   }
 
+  /** The path stored under that id (see writePath), or null. */
+  public LogicalPath readLogicalPath(long pathId) throws LODNetworkException
+  {
+    List<LogicalLink> pathLinks = new ArrayList<LogicalLink>();
+    List<Long> nodeIds = new ArrayList<Long>();
+    try
+    {
+      PreparedStatement ps = conn.prepareStatement("SELECT P.START_NODE_ID, L.LINK_ID FROM "
+        + metadata.getPathTableName() + " P JOIN " + metadata.getPathLinkTableName()
+        + " L ON L.PATH_ID = P.PATH_ID WHERE P.PATH_ID = ? ORDER BY L.SEQ_NO");
+      ps.setLong(1, pathId);
+      ResultSet rs = ps.executeQuery();
+      while (rs.next())
+      {
+        if (nodeIds.isEmpty())
+          nodeIds.add(rs.getLong(1));
+        pathLinks.add(links.get(rs.getLong(2)));
+        nodeIds.add(NetworkAnalyst.otherEnd(pathLinks.get(pathLinks.size() - 1),
+          nodeIds.get(nodeIds.size() - 1)));
+      }
+      ps.close();
+    } catch (SQLException e)
+    {
+      throw new LODNetworkException(e);
+    }
+    return nodeIds.isEmpty() ? null : new LogicalPath(pathLinks, nodeIds);
+  }
+
+  /** The stored path with its line, or null. */
+  public LogicalPath readSpatialPath(long pathId) throws LODNetworkException
+  {
+    LogicalPath path = readLogicalPath(pathId);
+    return path == null ? null : spatial(path);
+  }
+
+  private SpatialPath spatial(LogicalPath path)
+  {
+    return new SpatialPath(path,
+      new JGeometry(JGeometry.GTYPE_CURVE, line(path, 0, 0, path.links().length - 1, 1)));
+  }
+
   /** The sub-path with its line, its reference path a SpatialPath. */
   public LogicalSubPath readSpatialSubPath(LogicalSubPath subPath)
   {
     LogicalPath path = subPath.getReferencePath();
-    int last = path.links().length - 1;
-    SpatialPath spatial = new SpatialPath(path,
-      new JGeometry(JGeometry.GTYPE_CURVE, line(path, 0, 0, last, 1)));
-    return new SpatialSubPath(subPath, spatial, new JGeometry(JGeometry.GTYPE_CURVE,
+    return new SpatialSubPath(subPath, spatial(path), new JGeometry(JGeometry.GTYPE_CURVE,
       line(path, subPath.getStartLinkIndex(), subPath.getStartPercentage(),
         subPath.getEndLinkIndex(), subPath.getEndPercentage())));
   }
