@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 
 import oracle.spatial.network.lod.LODNetworkConstraint;
 import oracle.spatial.network.lod.LogicalNetLink;
+import oracle.spatial.network.lod.LogicalSubPath;
 import oracle.spatial.network.lod.NetworkAnalyst;
 import oracle.spatial.network.lod.NetworkExplorer;
 import oracle.spatial.network.lod.PointOnNet;
@@ -58,6 +59,16 @@ public class RouterNetworkTest
         // 809 enters node 9 from the west; the left turn onto 915 is prohibited
         assertEquals("708 809 915", route(analyst, 7, 15, null));
         assertEquals("708 814 1415", route(analyst, 7, 15, new ProhibitedTurnConstraint()));
+    }
+
+    @Test
+    public void routeToAPointOnALinkEntersItByAnAllowedTurn() throws Exception
+    {
+        // 809 may not turn left into 915; back at 9 by 1009, after a U-turn at 10, it may
+        LogicalSubPath path = analyst.shortestPathDijkstra(new PointOnNet(708, 0.5),
+            new PointOnNet(915, 0.5), 1, new ProhibitedTurnConstraint());
+        assertEquals("708 809 910 1009 915", RouterNetwork.links(path));
+        assertEquals(15.84 + 3 * 31.68 + 39.96, path.getCosts()[0], 1e-9);
     }
 
     @Test

@@ -63,17 +63,17 @@ public class NetworkAnalyst
     LogicalLink link = link(target.getLinkId());
     double q = target.getPercentage(), c = link.getCost();
     LogicalSubPath best = null;
-    // along the target's link from its start node, or back from its end node
+    // along the target's link from its start node, or back from its end node, by any arrival
+    // the constraint lets into it
     for (boolean along : new boolean[] { true, false })
-    {
-      long from = along ? link.getStartNodeId() : link.getEndNodeId();
-      if ((!along && !link.isBidirected()) || !search.settled.contains(from)
-        || !search.allows(from, link))
-        continue;
-      double cost = search.labels.get(from).cost + (along ? q : 1 - q) * c;
-      if (best == null || cost < best.getCosts()[0])
-        best = search.subPath(from, link, along ? q : 1 - q, cost);
-    }
+      for (Label arrival : search.arrivals.getOrDefault(along ? link.getStartNodeId()
+        : link.getEndNodeId(), new ArrayList<Label>()))
+      {
+        double cost = arrival.cost + (along ? q : 1 - q) * c;
+        if ((along || link.isBidirected()) && (best == null || cost < best.getCosts()[0])
+          && search.allows(arrival, link))
+          best = search.subPath(arrival, link, along ? q : 1 - q, cost);
+      }
     // from a point on the same link
     if (!source.isNode() && source.getLinkId() == link.getId())
     {
@@ -400,6 +400,8 @@ public class NetworkAnalyst
     private final LODAnalysisInfo info = new LODAnalysisInfo();
     final Map<Long, Label> labels = new HashMap<Long, Label>();
     final Set<Long> settled = new HashSet<Long>();
+    /** Per node, each label it was expanded with, in cost order. */
+    final Map<Long, List<Label>> arrivals = new HashMap<Long, List<Label>>();
     private final Set<String> expanded = new HashSet<String>();
     private long sequence;
     private final PriorityQueue<Label> queue = new PriorityQueue<Label>((a, b) ->
@@ -449,11 +451,10 @@ public class NetworkAnalyst
         queue.add(new Label(node, cost, link, from, start, sequence++));
     }
 
-    /** Whether the search may take the link from the node settled. */
-    boolean allows(long node, LogicalLink next)
+    /** Whether the search may take the link from the node the label reaches. */
+    boolean allows(Label label, LogicalLink next)
     {
-      long other = otherEnd(next, node);
-      return allows(labels.get(node).link, io.node(node), next, other);
+      return allows(label.link, io.node(label.node), next, otherEnd(next, label.node));
     }
 
     private void fill(LogicalLink current, LogicalNode node, LogicalLink next, long other)
@@ -504,6 +505,7 @@ public class NetworkAnalyst
         if (again && !partiallyExpanded(label)
           || !expanded.add(label.node + "/" + (label.link == null ? "" : label.link.getId())))
           continue;
+        arrivals.computeIfAbsent(label.node, k -> new ArrayList<Label>()).add(label);
         if (!again)
         {
           settled.add(label.node);
@@ -531,19 +533,20 @@ public class NetworkAnalyst
     /** The path between the start and the node settled. */
     LogicalSubPath subPath(long node)
     {
-      return subPath(node, null, 1, labels.get(node).cost);
+      return subPath(labels.get(node), null, 1, labels.get(node).cost);
     }
 
     /**
-     * The path between the start and the node settled, forward continued along the link given
-     * to the fraction of it given.
+     * The path between the start and the node the label reaches, forward continued along the
+     * link given to the fraction of it given.
      */
-    LogicalSubPath subPath(long node, LogicalLink last, double fraction, double cost)
+    LogicalSubPath subPath(Label label, LogicalLink last, double fraction, double cost)
     {
       LinkedList<LogicalLink> path = new LinkedList<LogicalLink>();
       LinkedList<Long> nodes = new LinkedList<Long>();
+      long node = label.node;
       nodes.add(node);
-      Label at = labels.get(node);
+      Label at = label;
       while (at.link != null)
       {
         long other = at.from != null ? at.from.node : otherEnd(at.link, at.node);
