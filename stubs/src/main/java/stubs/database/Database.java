@@ -23,7 +23,10 @@ import java.util.Properties;
 public class Database
 {
   public static final String URL_PROPERTY = "stubs.db.url";
-  /** Class-path scripts (comma-separated) run after those beside this class, e.g. sample data. */
+  /**
+   * Class-path scripts (comma-separated, in the vendor's SQL) run after those beside this class,
+   * e.g. sample data.
+   */
   public static final String SCRIPTS_PROPERTY = "stubs.db.scripts";
 
   /** H2 settings the stand-in needs, added to every URL. */
@@ -108,7 +111,7 @@ public class Database
         runScript(first, Database.class.getResourceAsStream("sessions.sql"));
         for (String script : System.getProperty(SCRIPTS_PROPERTY, "").split(","))
           if (!script.trim().isEmpty())
-            runScript(first,
+            runScript(Jdbc.wrap(first, true),
               Thread.currentThread().getContextClassLoader().getResourceAsStream(script.trim()));
       } catch (IOException e)
       {
