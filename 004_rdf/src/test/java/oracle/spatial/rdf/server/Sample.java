@@ -40,23 +40,29 @@ class Sample
     /** Translates the pattern over FAMILY, every column wanted, and runs the SQL. */
     static List<String> query (Connection conn, String pattern) throws Exception
     {
+        return query(conn, pattern, null);
+    }
+
+    /** The same, over FAMILY with the valid index of inferred triples MDSYS."RDFI_index". */
+    static List<String> query (Connection conn, String pattern, String index) throws Exception
+    {
         int[] slots = new int[64];
         for (int i = 0; i < slots.length; i++)
             slots[i] = i;
         String[][] vars = new String[1][];
         String sql = new TranslateEngine(0, conn).translateQueryPattern(slots, pattern,
-            new String[] { "FAMILY" }, null, null, namespaces(), null, vars, new int[1],
-            new ArrayList<Integer>(), new String[1]);
+            new String[] { "FAMILY" }, index, index == null ? null : "VALID", namespaces(), null,
+            vars, new int[1], new ArrayList<Integer>(), new String[1]);
         return rows(conn, sql, vars[0].length);
     }
 
-    /** A new, empty table for inferred triples. */
+    /** A new, empty table for inferred triples, with the columns of a model's view. */
     static void createTable (Connection conn, String table) throws Exception
     {
         Statement st = conn.createStatement();
         st.execute("DROP TABLE IF EXISTS " + table);
         st.execute("CREATE TABLE " + table + " (START_NODE_ID NUMBER(38), P_VALUE_ID NUMBER(38),"
-                   + " CANON_END_NODE_ID NUMBER(38), END_NODE_ID NUMBER(38))");
+                   + " CANON_END_NODE_ID NUMBER(38), END_NODE_ID NUMBER(38), CTXT2 VARCHAR2(4000))");
         st.close();
     }
 

@@ -55,6 +55,18 @@ public class TranslateEngineTest
     }
 
     @Test
+    public void readsTheInferredTriplesOfAnIndex () throws Exception
+    {
+        Sample.createTable(conn, "MDSYS.RDFI_FAMILY_RDFS");
+        new InferenceEngine(new String[] { "FAMILY" }, new String[] { "RDFS" },
+                            "MDSYS.RDFI_FAMILY_RDFS").run();
+        assertEquals(Arrays.asList("http://example.org/alice", "http://example.org/bob",
+                                   "http://example.org/carol", "http://example.org/dave",
+                                   "http://example.org/erin"),
+                     Sample.query(conn, "{ ?p rdf:type ex:Person }", "FAMILY_RDFS"));
+    }
+
+    @Test
     public void filtersOnValues () throws Exception
     {
         assertEquals(Arrays.asList("http://example.org/alice Alice",
