@@ -63,7 +63,11 @@ CREATE TABLE IF NOT EXISTS MDSYS.RDF_TRANSIENT_TRIPLES$ (
 -- Statistics of intermediate tables: nothing to do here.
 CREATE CONSTANT IF NOT EXISTS RDF_APIS.ANALYZE_INTERMEDIATE VALUE 0;
 
--- The RDF and RDF Schema vocabulary the store comes with.
+-- The RDF and RDF Schema vocabulary the store comes with. rdf:type has the id by which the
+-- translator's security rewrite knows it; the others are numbered from the sequence.
+MERGE INTO MDSYS.RDF_VALUE$ (VALUE_ID, VALUE_NAME, VALUE_TYPE, VNAME_PREFIX, VNAME_SUFFIX)
+  KEY (VALUE_ID) VALUES (834132227519661324, 'http://www.w3.org/1999/02/22-rdf-syntax-ns#type',
+  'UR', 'http://www.w3.org/1999/02/22-rdf-syntax-ns#', 'type');
 SELECT RDF_APIS_INTERNAL.CREATENODE(N) FROM (VALUES
   ('http://www.w3.org/1999/02/22-rdf-syntax-ns#type'),
   ('http://www.w3.org/1999/02/22-rdf-syntax-ns#Property'),

@@ -75,16 +75,38 @@ public class RulePatternTest
     {
         Connection conn = Sample.load();
         // ages are seen only of those who know someone
+        assertEquals(Arrays.asList("http://example.org/alice 34", "http://example.org/bob 27"),
+                     queryUnderPolicy(conn, "{ ?x ex:age ?y }", "{ ?x ex:knows ?z }",
+                                      "{ ?p ex:age ?a }"));
+        assertEquals(3, Sample.query(conn, "{ ?p ex:age ?a }").size());   // without the policy
+        conn.close();
+    }
+
+    @Test
+    public void constrainsAClassReachedThroughRdfType () throws Exception
+    {
+        Connection conn = Sample.load();
+        // persons are seen only when their age is known
+        assertEquals(Arrays.asList("http://example.org/alice", "http://example.org/bob",
+                                   "http://example.org/carol"),
+                     queryUnderPolicy(conn, "{ ?x rdf:type ex:Person }", "{ ?x ex:age ?y }",
+                                      "{ ?p rdf:type ex:Person }"));
+        conn.close();
+    }
+
+    /** The rows of a pattern over FAMILY under a policy of one constraint, made from its patterns. */
+    static List<String> queryUnderPolicy (Connection conn, String match, String apply, String pattern)
+        throws Exception
+    {
         List<String> policy = new TranslateEngine(0, conn).processVPDPatterns(
-            new String[] { "{ ?x ex:age ?y }" }, new String[] { "{ ?x ex:knows ?z }" },
-            Sample.namespaces());
+            new String[] { match }, new String[] { apply }, Sample.namespaces());
         Statement st = conn.createStatement();
-        st.execute("INSERT INTO MDSYS.RDFVPD_POLICIES$ VALUES ('AGES', NULL)");
+        st.execute("INSERT INTO MDSYS.RDFVPD_POLICIES$ VALUES ('POLICY', NULL)");
         st.execute("INSERT INTO MDSYS.RDFVPD_MODELS$ SELECT 1, _ROWID_, 1"
-                   + " FROM MDSYS.RDFVPD_POLICIES$ WHERE POLICY_NAME = 'AGES'");
+                   + " FROM MDSYS.RDFVPD_POLICIES$ WHERE POLICY_NAME = 'POLICY'");
         PreparedStatement ps = conn.prepareStatement("INSERT INTO MDSYS.RDFVPD_POLICY_COMPL_CONSTR$"
-            + " SELECT _ROWID_, ?, 'AGE_KNOWS', ?, ?, NULL FROM MDSYS.RDFVPD_POLICIES$"
-            + " WHERE POLICY_NAME = 'AGES'");
+            + " SELECT _ROWID_, ?, 'CONSTRAINT', ?, ?, NULL FROM MDSYS.RDFVPD_POLICIES$"
+            + " WHERE POLICY_NAME = 'POLICY'");
         ps.setString(1, policy.get(1));
         ps.setString(2, policy.get(0));
         ps.setArray(3, conn.createArrayOf("VARCHAR", policy.toArray()));
@@ -97,17 +119,15 @@ public class RulePatternTest
         for (int i = 0; i < slots.length; i++)
             slots[i] = i;
         String[][] vars = new String[1][];
-        String sql = te.translateQueryPattern(slots, "{ ?p ex:age ?a }", new String[] { "FAMILY" },
-            null, null, Sample.namespaces(), null, vars, new int[1], new ArrayList<Integer>(),
+        String sql = te.translateQueryPattern(slots, pattern, new String[] { "FAMILY" }, null,
+            null, Sample.namespaces(), null, vars, new int[1], new ArrayList<Integer>(),
             new String[1]);
-        assertEquals(Arrays.asList("http://example.org/alice 34", "http://example.org/bob 27"),
-                     Sample.rows(conn, sql, vars[0].length));
-        assertEquals(3, Sample.query(conn, "{ ?p ex:age ?a }").size());   // without the policy
+        List<String> rows = Sample.rows(conn, sql, vars[0].length);
 
         st.execute("DELETE FROM MDSYS.RDFVPD_POLICY_COMPL_CONSTR$");
         st.execute("DELETE FROM MDSYS.RDFVPD_MODELS$");
         st.execute("DELETE FROM MDSYS.RDFVPD_POLICIES$");
         st.close();
-        conn.close();
+        return rows;
     }
 }
