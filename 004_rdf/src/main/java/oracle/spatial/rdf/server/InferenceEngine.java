@@ -184,12 +184,24 @@ public class InferenceEngine
     literals.resolve(conn);
 
     // other constants are bound through URIs and literals
-    for (li = rules.listIterator(); li.hasNext();)
-      ((Rule) li.next()).resolve(conn, URIs, literals);
-
-    // other constants are bound through URIs and literals
     for (li = axioms.listIterator(); li.hasNext();)
       ((Rule) li.next()).resolve(conn, URIs, literals);
+
+    // other constants are bound through URIs and literals; a rule's
+    // consequents may create a constant of another's antecedents,
+    // so again until no more rules are ignored than before
+    int ignored = rules.size() + 1, before;
+    do
+    {
+      before = ignored;
+      ignored = 0;
+      for (li = rules.listIterator(); li.hasNext();)
+      {
+        Rule r = (Rule) li.next();
+        r.resolve(conn, URIs, literals);
+        if (r.ignore) ignored++;
+      }
+    } while (ignored < before);
   }
 
 

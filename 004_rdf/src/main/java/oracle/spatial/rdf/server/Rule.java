@@ -69,7 +69,8 @@ class Rule
    * consequents are created.
    */
   void resolve(Connection conn, URIset uris, LiteralSet literals) throws SQLException
-  { for (Iterator it=antecedentTriples.iterator(); it.hasNext();)
+  { ignore=false;
+    for (Iterator it=antecedentTriples.iterator(); it.hasNext();)
       for (ASTTripleAtom atom : (ASTTripleAtom[]) it.next())
         if (atom.type!=0 && id(atom, uris, literals)==null)
           ignore=true;

@@ -85,6 +85,55 @@ public class InferenceEngineTest
         conn.close();
     }
 
+    /**
+     * One run of the rulebase of the given rows over the model KIN (ann is ben's parent and 40,
+     * ben is cid's parent and 17) into MDSYS.KIN_INFERRED.
+     */
+    static Connection runOnKin (String rulebase, String rules) throws Exception
+    {
+        Connection conn = Sample.load();
+        Statement st = conn.createStatement();
+        st.execute("MERGE INTO MDSYS.RDF_MODEL_INTERNAL$ KEY (MODEL_ID) VALUES (3, 'KIN')");
+        st.execute("CREATE OR REPLACE VIEW MDSYS.\"RDFM_KIN\" AS SELECT START_NODE_ID, P_VALUE_ID,"
+                   + " CANON_END_NODE_ID, END_NODE_ID, CTXT2 FROM MDSYS.RDF_LINK$ WHERE MODEL_ID = 3");
+        st.execute("DELETE FROM MDSYS.RDF_LINK$ WHERE MODEL_ID = 3");
+        st.execute("INSERT INTO MDSYS.RDF_LINK$ (MODEL_ID, START_NODE_ID, P_VALUE_ID,"
+                   + " CANON_END_NODE_ID, END_NODE_ID) SELECT 3, RDF_APIS_INTERNAL.CREATENODE(S),"
+                   + " RDF_APIS_INTERNAL.CREATENODE(P), RDF_APIS_INTERNAL.CREATENODE(O),"
+                   + " RDF_APIS_INTERNAL.CREATENODE(O) FROM (SELECT 'http://example.org/' || S S,"
+                   + " 'http://example.org/' || P P, O FROM (VALUES"
+                   + " ('ann', 'parentOf', 'http://example.org/ben'),"
+                   + " ('ben', 'parentOf', 'http://example.org/cid'),"
+                   + " ('ann', 'age', '\"40\"^^<http://www.w3.org/2001/XMLSchema#integer>'),"
+                   + " ('ben', 'age', '\"17\"^^<http://www.w3.org/2001/XMLSchema#integer>')) T(S, P, O))");
+        st.execute("CREATE TABLE IF NOT EXISTS MDSYS.RDFR_" + rulebase + " (RULE_NAME VARCHAR2(30),"
+                   + " ANTECEDENTS VARCHAR2(4000), FILTER VARCHAR2(4000), CONSEQUENTS VARCHAR2(4000))");
+        st.execute("DELETE FROM MDSYS.RDFR_" + rulebase);
+        st.execute("INSERT INTO MDSYS.RDFR_" + rulebase + " VALUES " + rules);
+        st.close();
+        Sample.createTable(conn, "MDSYS.KIN_INFERRED");
+        new InferenceEngine(new String[] { "KIN" }, new String[] { rulebase },
+                            "MDSYS.KIN_INFERRED").run();
+        return conn;
+    }
+
+    @Test
+    public void aRuleReadsWhatAnotherInfersInTheSameRun () throws Exception
+    {
+        Connection conn = runOnKin("KINSHIP",
+            "('CHILD', '(?x <http://example.org/parentOf> ?y)', NULL,"
+            + "  '(?y <http://example.org/childOf> ?x)'),"
+            + " ('DESCENDANT', '(?a <http://example.org/childOf> ?b)', NULL,"
+            + "  '(?a <http://example.org/descendantOf> ?b)')");
+        assertEquals(Arrays.asList(
+            "http://example.org/ben http://example.org/childOf http://example.org/ann",
+            "http://example.org/ben http://example.org/descendantOf http://example.org/ann",
+            "http://example.org/cid http://example.org/childOf http://example.org/ben",
+            "http://example.org/cid http://example.org/descendantOf http://example.org/ben"),
+            Sample.triples(conn, "MDSYS.KIN_INFERRED"));
+        conn.close();
+    }
+
     @Test
     public void containerMembershipAxioms () throws Exception
     {
