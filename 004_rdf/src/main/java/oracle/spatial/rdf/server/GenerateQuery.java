@@ -1376,18 +1376,9 @@ public class GenerateQuery {
     whereVec.add(s);
   }
 
-  /**
-   * Optimizes a copy of the AST and splits a top-level UNION into separate clause trees. After
-   * checking filters it builds one SQL per tree, joined by UNION ALL, and then joins the value
-   * table. Bit 4 of mcf[0] marks a union query and bit 1 a forward-referencing filter.
-   */
-  public String buildSQLfromSPARQL(SQLGenContext ctx, Node wc, int[] i, int ems,
-                                   int[] mcf, List<Integer> TowidArrLst,
-                                   String[] customOB)
-    throws TypeException, FilterException, ParseException
+  // Map of built-in functions to their result type
+  static Map<String, String> functionTypeMap()
   {
-
-    // Map of built-in functions to their result type
     Map<String, String> functionTypeMap = new HashMap<String, String>();
     functionTypeMap.put("STR", "LITERAL");
     functionTypeMap.put("LANG", "LITERAL");
@@ -1400,6 +1391,20 @@ public class GenerateQuery {
     functionTypeMap.put("ISBLANK", "BOOLEAN");
     functionTypeMap.put("ISLITERAL", "BOOLEAN");
     functionTypeMap.put("REGEX", "BOOLEAN");
+    return functionTypeMap;
+  }
+
+  /**
+   * Optimizes a copy of the AST and splits a top-level UNION into separate clause trees. After
+   * checking filters it builds one SQL per tree, joined by UNION ALL, and then joins the value
+   * table. Bit 4 of mcf[0] marks a union query and bit 1 a forward-referencing filter.
+   */
+  public String buildSQLfromSPARQL(SQLGenContext ctx, Node wc, int[] i, int ems,
+                                   int[] mcf, List<Integer> TowidArrLst,
+                                   String[] customOB)
+    throws TypeException, FilterException, ParseException
+  {
+    Map<String, String> functionTypeMap = functionTypeMap();
 
     // Create the set of AST optimizers to use.
     List<SparqlQueryOptimizer> astOptimizers = new ArrayList<SparqlQueryOptimizer>();

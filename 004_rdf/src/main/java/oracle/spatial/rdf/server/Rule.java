@@ -36,6 +36,7 @@ class Rule
   Vector<String> liN_refs=new Vector<String>();	// ... with these ids
 
   String antecedents, consequents, filter;
+  Filter filterExpr;	// the filter, parsed as the expression of a pattern's FILTER
   Vector antecedentTriples, consequentTriples;	// of ASTTripleAtom[3]
   List<PreparedStatement> statements=new ArrayList<PreparedStatement>();
   List<List<Long>> parameters=new ArrayList<List<Long>>();
@@ -58,6 +59,9 @@ class Rule
     c.collect();
     consequentTriples=c.getTriples();
     type=antecedentTriples.isEmpty() ? 1 : c.getNVars()==0 ? 2 : 0;
+    if (filter!=null && filter.trim().length()>0)
+      filterExpr=new Filter((SimpleNode) parser.parse("{ FILTER ("+filter+") }", NAMESPACES)
+                            .jjtGetChild(0).jjtGetChild(0).jjtGetChild(0).jjtGetChild(0));
   }
 
   private static String id(ASTTripleAtom atom, URIset uris, LiteralSet literals)
@@ -104,13 +108,12 @@ class Rule
 
   /**
    * Prepares, for each consequent, INSERT INTO dest SELECT DISTINCT consequent FROM the source
-   * once per antecedent WHERE the antecedents match AND the source lacks the consequent.
+   * once per antecedent WHERE the antecedents match, their values (one value row per variable
+   * of the filter) keep the filter AND the source lacks the consequent.
    */
   void generateSQL(SQLGenContext scx, Connection conn, String srcQuery, String dest)
     throws SQLException, RDFException
-  { if (filter!=null && filter.trim().length()>0)
-      throw new RDFException("Rule "+name+": filters are not supported");
-    Map<String,String> bound=new HashMap<String,String>();
+  { Map<String,String> bound=new HashMap<String,String>();
     StringBuffer from=new StringBuffer();
     StringBuffer where=new StringBuffer("1=1");
     List<Long> whereIds=new ArrayList<Long>();
@@ -128,6 +131,15 @@ class Rule
         else
           bound.put(t[j].name, col);
       }
+    }
+    if (filterExpr!=null)
+    { Map<String,String> values=new HashMap<String,String>();
+      for (String var : filterExpr.getVars())
+      { values.put(var, "V"+values.size());
+        from.append(",\n").append(GenerateQuery.MDSYS_RDFVTAB_N_SPACE).append(values.get(var));
+        where.append(" AND ").append(values.get(var)).append(".VALUE_ID = ").append(bound.get(var));
+      }
+      where.append(" AND ").append(filterExpr.toSQL(values, GenerateQuery.functionTypeMap()));
     }
     for (Iterator it=consequentTriples.iterator(); it.hasNext();)
     { ASTTripleAtom[] t=(ASTTripleAtom[]) it.next();

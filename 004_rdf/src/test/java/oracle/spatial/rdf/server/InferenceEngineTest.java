@@ -135,6 +135,16 @@ public class InferenceEngineTest
     }
 
     @Test
+    public void aFilteredRuleAddsOnlyTheMatchesItKeeps () throws Exception
+    {
+        Connection conn = runOnKin("ADULTS", "('ADULT', '(?p <http://example.org/age> ?a)', '?a >= 18',"
+            + " '(?p <" + RDF + "type> <http://example.org/Adult>)')");
+        assertEquals(Arrays.asList("http://example.org/ann " + RDF + "type http://example.org/Adult"),
+                     Sample.triples(conn, "MDSYS.KIN_INFERRED"));
+        conn.close();
+    }
+
+    @Test
     public void containerMembershipAxioms () throws Exception
     {
         Connection conn = Sample.load();
