@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +86,20 @@ public class InferenceEngineTest
         conn.close();
     }
 
+    /** Registers the model of that id and name, with its view and no triples. */
+    static void emptyModel (Connection conn, int id, String name) throws Exception
+    {
+        PreparedStatement ps = conn.prepareStatement("MERGE INTO MDSYS.RDF_MODEL_INTERNAL$ KEY (MODEL_ID) VALUES (?, ?)");
+        ps.setInt(1, id);
+        ps.setString(2, name);
+        ps.execute();
+        ps = conn.prepareStatement("DELETE FROM MDSYS.RDF_LINK$ WHERE MODEL_ID = ?");
+        ps.setInt(1, id);
+        ps.execute();
+        conn.createStatement().execute("CREATE OR REPLACE VIEW MDSYS.\"RDFM_" + name + "\" AS SELECT START_NODE_ID,"
+            + " P_VALUE_ID, CANON_END_NODE_ID, END_NODE_ID, CTXT2 FROM MDSYS.RDF_LINK$ WHERE MODEL_ID = " + id);
+    }
+
     /**
      * One run of the rulebase of the given rows over the model KIN (ann is ben's parent and 40,
      * ben is cid's parent and 17) into MDSYS.KIN_INFERRED.
@@ -93,10 +108,7 @@ public class InferenceEngineTest
     {
         Connection conn = Sample.load();
         Statement st = conn.createStatement();
-        st.execute("MERGE INTO MDSYS.RDF_MODEL_INTERNAL$ KEY (MODEL_ID) VALUES (3, 'KIN')");
-        st.execute("CREATE OR REPLACE VIEW MDSYS.\"RDFM_KIN\" AS SELECT START_NODE_ID, P_VALUE_ID,"
-                   + " CANON_END_NODE_ID, END_NODE_ID, CTXT2 FROM MDSYS.RDF_LINK$ WHERE MODEL_ID = 3");
-        st.execute("DELETE FROM MDSYS.RDF_LINK$ WHERE MODEL_ID = 3");
+        emptyModel(conn, 3, "KIN");
         st.execute("INSERT INTO MDSYS.RDF_LINK$ (MODEL_ID, START_NODE_ID, P_VALUE_ID,"
                    + " CANON_END_NODE_ID, END_NODE_ID) SELECT 3, RDF_APIS_INTERNAL.CREATENODE(S),"
                    + " RDF_APIS_INTERNAL.CREATENODE(P), RDF_APIS_INTERNAL.CREATENODE(O),"
@@ -149,10 +161,7 @@ public class InferenceEngineTest
     {
         Connection conn = Sample.load();
         Statement st = conn.createStatement();
-        st.execute("MERGE INTO MDSYS.RDF_MODEL_INTERNAL$ KEY (MODEL_ID) VALUES (2, 'BAGS')");
-        st.execute("CREATE OR REPLACE VIEW MDSYS.\"RDFM_BAGS\" AS SELECT START_NODE_ID, P_VALUE_ID,"
-                   + " CANON_END_NODE_ID, END_NODE_ID, CTXT2 FROM MDSYS.RDF_LINK$ WHERE MODEL_ID = 2");
-        st.execute("DELETE FROM MDSYS.RDF_LINK$ WHERE MODEL_ID = 2");
+        emptyModel(conn, 2, "BAGS");
         st.execute("INSERT INTO MDSYS.RDF_LINK$ (MODEL_ID, START_NODE_ID, P_VALUE_ID,"
                    + " CANON_END_NODE_ID, END_NODE_ID) SELECT 2, S, P, O, O FROM (SELECT"
                    + " RDF_APIS_INTERNAL.CREATENODE('http://example.org/bag') S,"
