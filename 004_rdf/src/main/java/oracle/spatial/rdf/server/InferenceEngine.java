@@ -187,21 +187,21 @@ public class InferenceEngine
     for (li = axioms.listIterator(); li.hasNext();)
       ((Rule) li.next()).resolve(conn, URIs, literals);
 
-    // other constants are bound through URIs and literals; a rule's
-    // consequents may create a constant of another's antecedents,
-    // so again until no more rules are ignored than before
-    int ignored = rules.size() + 1, before;
+    // other constants are bound through URIs and literals; as a rule's
+    // consequents may create a constant of another's antecedents, the
+    // rules left ignored are tried again until a pass resolves none
+    LinkedList<Rule> ignored = new LinkedList<Rule>(rules);
+    int before;
     do
     {
-      before = ignored;
-      ignored = 0;
-      for (li = rules.listIterator(); li.hasNext();)
+      before = ignored.size();
+      for (Iterator<Rule> it = ignored.iterator(); it.hasNext();)
       {
-        Rule r = (Rule) li.next();
+        Rule r = it.next();
         r.resolve(conn, URIs, literals);
-        if (r.ignore) ignored++;
+        if (!r.ignore) it.remove();
       }
-    } while (ignored < before);
+    } while (ignored.size() < before);
   }
 
 
