@@ -15,6 +15,8 @@ public class NetworkMetadata
   private final String[] tables;
   /** Largest id and number of rows of the node, link and path tables (0 and 0 without one). */
   private final long[][] statistics = new long[3][2];
+  /** Whether the node table has a PARTITION_ID column. */
+  private boolean partitioned;
   /** Partitions (distinct PARTITION_ID of the node table, else 1) and highest link level. */
   private int partitions = 1, linkLevels;
 
@@ -54,10 +56,10 @@ public class NetworkMetadata
       }
       Statement st = conn.createStatement();
       ResultSet nodes = st.executeQuery("SELECT * FROM " + tables[0] + " WHERE 1 = 0");
-      boolean partitioned = false;
       for (int i = 1; i <= nodes.getMetaData().getColumnCount(); i++)
-        partitioned |= "PARTITION_ID".equalsIgnoreCase(nodes.getMetaData().getColumnName(i));
-      if (partitioned)
+        metadata.partitioned |=
+          "PARTITION_ID".equalsIgnoreCase(nodes.getMetaData().getColumnName(i));
+      if (metadata.partitioned)
         metadata.partitions = count(st, "COUNT(DISTINCT PARTITION_ID)", tables[0]);
       metadata.linkLevels = count(st, "COALESCE(MAX(LINK_LEVEL), 1)", tables[1]);
       st.close();
@@ -128,6 +130,11 @@ public class NetworkMetadata
     ResultSet rs = st.executeQuery("SELECT " + value + " FROM " + table);
     rs.next();
     return rs.getInt(1);
+  }
+
+  public boolean isPartitioned()
+  {
+    return partitioned;
   }
 
   public int getNoOfPartitions()

@@ -47,9 +47,7 @@ public class NetworkIO
     {
       ResultSet rs = st.executeQuery("SELECT * FROM " + metadata.getNodeTableName());
       Map<Long, Integer> nodePartitions = new HashMap<Long, Integer>();
-      boolean partitioned = false;
-      for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-        partitioned |= "PARTITION_ID".equalsIgnoreCase(rs.getMetaData().getColumnName(i));
+      boolean partitioned = metadata.isPartitioned();
       while (rs.next())
       {
         long id = rs.getLong("NODE_ID");
@@ -292,9 +290,9 @@ public class NetworkIO
       {
         if (nodeIds.isEmpty())
           nodeIds.add(rs.getLong(1));
-        pathLinks.add(links.get(rs.getLong(2)));
-        nodeIds.add(NetworkAnalyst.otherEnd(pathLinks.get(pathLinks.size() - 1),
-          nodeIds.get(nodeIds.size() - 1)));
+        LogicalLink link = links.get(rs.getLong(2));
+        pathLinks.add(link);
+        nodeIds.add(NetworkAnalyst.otherEnd(link, nodeIds.get(nodeIds.size() - 1)));
       }
       ps.close();
     } catch (SQLException e)
