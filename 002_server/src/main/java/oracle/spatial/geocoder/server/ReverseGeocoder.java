@@ -188,7 +188,7 @@ public class ReverseGeocoder
     					}
     				}else{
     					langCode = rs.getString(2);
-    					if ((region==null)||(!regionLang.equalsIgnoreCase(primaryLangCode)|| langCode.equalsIgnoreCase(primaryLangCode))){
+    					if ((region==null)||(!regionLang.equalsIgnoreCase(primaryLangCode)&& langCode.equalsIgnoreCase(primaryLangCode))){
         					region = rs.getString(1);
         					regionLang=langCode;
         				}        					
