@@ -149,7 +149,7 @@ public class GeocoderConfig implements Serializable
         {
             dataSource = xmlE.getAttribute("name");
             if (dataSource != null)
-                dataSource = dataSource.substring(0, 3).toUpperCase();
+                dataSource = dataSource.substring(0, Math.min(3, dataSource.length())).toUpperCase();
         }
 
         xmlE = (XMLElement) configXML.selectSingleNode("parameters");
