@@ -160,6 +160,7 @@ public class CountryProfileList
         catch (SQLException e)
         {
           // This fallback must bind the country code again because it is a new statement.
+          if (ps != null) ps.close();
           ps =
               conn.prepareStatement(countryProPrefix + countryProSuffix + whereClause);
             
@@ -243,6 +244,9 @@ public class CountryProfileList
 
     try
     {
+      // Closes what a failure in the profile loop left open; a second close has no effect.
+      if (rs != null) rs.close();
+      if (ps != null) ps.close();
       rs = null;
       ps = null;
 
