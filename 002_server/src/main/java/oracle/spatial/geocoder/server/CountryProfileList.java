@@ -26,12 +26,12 @@ public class CountryProfileList
   public static Hashtable addressTableHash = null;
 
   /**
-   * Every constructor replaces the static addressTableHash, so entries recorded by any earlier
-   * instance are discarded.
+   * The static addressTableHash is made by the first constructor and kept, so each schema's
+   * entry stays when profile lists for other schemas are made.
    */
   public CountryProfileList(GeocoderConfig conf)
   {
-    addressTableHash = new Hashtable(5);
+    if (addressTableHash == null) addressTableHash = new Hashtable(5);
     countryProfileHash = new Hashtable(30);
     countryList = new ArrayList();
 
@@ -40,7 +40,7 @@ public class CountryProfileList
 
   public CountryProfileList(GeocoderConfig conf, String gcUsername)
   {
-    addressTableHash = new Hashtable(5);
+    if (addressTableHash == null) addressTableHash = new Hashtable(5);
     countryProfileHash = new Hashtable(30);
     countryList = new ArrayList();
 
@@ -50,7 +50,7 @@ public class CountryProfileList
   public CountryProfileList(GeocoderConfig conf, 
                             String gcUsername, String _countryCode)
   {
-    addressTableHash = new Hashtable(5);
+    if (addressTableHash == null) addressTableHash = new Hashtable(5);
     countryProfileHash = new Hashtable(30);
     countryList = new ArrayList();
 
