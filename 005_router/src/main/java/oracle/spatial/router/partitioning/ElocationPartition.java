@@ -101,8 +101,8 @@ public class ElocationPartition {
             "  chunk 32768 \n" +
             "  nocache nologging ) \n";
     /**
-     * A set of Long node IDs. It stays null until RecoverDBPartitionBlob fills it, and
-     * getPartitionNodes reads it.
+     * A set of Long node IDs. It stays null until DBPartitionBlob or RecoverDBPartitionBlob fills
+     * it, and getPartitionNodes reads it.
      */
     static private Set superNodes = null; // List of Super Node that reads once for constructing Partitions
     /**
@@ -840,6 +840,8 @@ public class ElocationPartition {
             if (!tableExists(inConnection, superEdgeTable)) {
                 throw new Exception("Super Edge Table Not Found");
             }
+            // getPartitionNodes marks the highway nodes from this set, read from the given table.
+            superNodes = getSuperNodes(inConnection, superNodeTable);
 
             //remove the old table if present
             if (tableExists(inConnection, partitionTable)) {
@@ -1108,9 +1110,9 @@ public class ElocationPartition {
                                               String superNodeTable, String superEdgeTable,  String partitionTable, int maxBatchSize) {
         GraphTimer tm = new GraphTimer();
         ResultSet rs;
-        // The super node ID set is cached in a static field and read only on the first call.
+        // The super node ID set is cached in a static field and read only when it is unset.
         // getPartitionNodes depends on it, so it must be loaded before any partition's nodes are
-        // read; DBPartitionBlob does not load it.
+        // read; DBPartitionBlob reads it afresh on each call.
         if (superNodes == null) {
             // Read super node ids.
             superNodes = getSuperNodes(inConnection, superNodeTable);
@@ -2470,6 +2472,8 @@ public class ElocationPartition {
             // once because its start exceeds the node table maximum.
             int batch_size = 60;
             int total_batches = (npartition/batch_size) + 1;
+            // The first batch reads super_node_ids again, not a set an earlier call left.
+            superNodes = null;
             // The update clause closes each batch's connection after the call. Each batch resumes
             // from the table maximum, so it picks up after whatever the previous batch committed.
             for (int i = 1; i <= total_batches; i++, connection.close()) {

@@ -102,6 +102,28 @@ public class ElocationPartitionTest {
     }
 
     @Test
+    public void dbPartitionBlobMarksTheHighwayNodesOfTheSuperNodeTableItIsGiven() throws Exception {
+        conn.createStatement().execute("CREATE TABLE crossing_node_ids AS SELECT node_id FROM super_node_ids WHERE node_id = 9");
+        ElocationPartition.DBPartitionBlob(conn, "node_part", "edge_part", "crossing_node_ids", "super_edge_ids",
+                                           "db_partition");
+        ResultSet rs = conn.createStatement().executeQuery("SELECT subnetwork FROM db_partition WHERE partition_id = 2");
+        rs.next();
+        DataInputStream in = new DataInputStream(rs.getBlob(1).getBinaryStream());
+        in.readInt();
+        StringBuffer highway = new StringBuffer();
+        for (int nodes = in.readInt(); nodes > 0; nodes--) {
+            long id = in.readLong();
+            in.skipBytes(8);
+            if (in.readBoolean())
+                highway.append(id + " ");
+            in.readInt();
+            in.skipBytes(8 * in.readInt());
+            in.skipBytes(8 * in.readInt());
+        }
+        assertEquals("9 ", highway.toString());
+    }
+
+    @Test
     public void truckDataIsWrittenPerPartition() throws Exception {
         ResultSet rs = conn.createStatement().executeQuery(
             "SELECT partition_id, num_edges, trucking_data FROM NEW_TRUCKING_USER_DATA ORDER BY partition_id");
