@@ -41,11 +41,12 @@ public class TurnRestriction
 
 		// verify parm
 		boolean bRightSide = (drive_side.toUpperCase().charAt(0) == 'R');
+		Connection conn = null;
 
 		try
 		{				
 			// open connection
-			Connection conn = DriverManager.getConnection("jdbc:default:connection:");
+			conn = DriverManager.getConnection("jdbc:default:connection:");
 
 			// open log file
 			logFile = new FileWriter(logFileName, true);
@@ -235,7 +236,18 @@ public class TurnRestriction
 			edgeUpdStmt.close();
 			conn.close();
 		}
-		catch (Exception excptn) { logErrorMessage(); excptn.printStackTrace(); }
+		catch (Exception excptn)
+		{
+			logErrorMessage(); excptn.printStackTrace();
+			// Undoes the batches already run, closes what is open and lets the caller see the failure.
+			try
+			{
+				if (conn != null) { conn.rollback(); conn.close(); }
+				if (logFile != null) logFile.close();
+			}
+			catch (Exception closeExcptn) { closeExcptn.printStackTrace(); }
+			throw new Error("Oracle Router turn restriction generation failed!");
+		}
 	}
 
 	// private helper class to compute the turn restrictions for intersction edges

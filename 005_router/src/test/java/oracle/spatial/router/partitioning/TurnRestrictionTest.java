@@ -1,13 +1,16 @@
 package oracle.spatial.router.partitioning;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.sql.Array;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +37,15 @@ public class TurnRestrictionTest {
         Connection conn = Sample.load("p1left");
         Sample.call(conn, "BUILD_TURN_RESTRICTIONS", dir.resolve("p1.log").toString(), "L");
         assertArrayEquals(new Object[] {903L, 908L}, restrictions(conn, 809));
+        conn.close();
+    }
+
+    @Test
+    public void aRunThatCannotOpenItsLogFileFailsTheCall() throws Exception {
+        Connection conn = Sample.load("p1fail");
+        String log = dir.resolve("missing").resolve("p1.log").toString();
+        SQLException e = assertThrows(SQLException.class, () -> Sample.call(conn, "BUILD_TURN_RESTRICTIONS", log, "R"));
+        assertEquals("Oracle Router turn restriction generation failed!", e.getCause().getMessage());
         conn.close();
     }
 
