@@ -36,18 +36,25 @@ public class RouterVersion
                 {
                     sql = "SELECT data_version FROM SDO_ROUTER_DATA_VERSION";
                     rset = stmt.executeQuery(sql);
+                    String version = dataVersion;
                     if (rset.next()) 
                     {
-                        dataVersion = rset.getString(1);
+                        version = rset.getString(1);
                     }
-                    String majorVersion = dataVersion.substring(0, dataVersion.indexOf("."));
+                    // A null version or one without a dot has no major version.
+                    String majorVersion = (version == null || version.indexOf(".") < 0) ? "" :
+                                          version.substring(0, version.indexOf("."));
                     if (majorVersion.compareTo("11") != 0 &&
                         majorVersion.compareTo("10") != 0) {
-                        errorMessage = "unsupported data version " + dataVersion;
+                        errorMessage = "unsupported data version " + version;
                     }
                     // A second row is reported only if the first version was acceptable.
                     if (rset.next() && errorMessage == null) {
                         errorMessage = "muliple data versions found";
+                    }
+                    // Only an accepted version replaces the one kept.
+                    if (errorMessage == null) {
+                        dataVersion = version;
                     }
                 }
             }
@@ -58,7 +65,14 @@ public class RouterVersion
         }
         catch (Exception e)
         {
-            // errors while reading the version table are ignored
+            // an error while reading the version table is reported below
+            if (errorMessage == null) {
+                errorMessage = e.toString();
+            }
+        }
+        finally
+        {
+            try { if (conn != null) conn.close(); } catch (Exception e) { }
         }
         
         // Thrown outside the try so the catch-all does not swallow it.

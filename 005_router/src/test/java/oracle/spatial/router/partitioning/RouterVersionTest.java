@@ -45,6 +45,15 @@ public class RouterVersionTest {
                                                 () -> new RouterVersion(() -> connect("p5old")));
         assertEquals("[REE-0140: Routerserver data version table corrupted: unsupported data version 9.2.0.1",
                      e.getMessage());
+
+        // A version without a dot is reported too, and the version kept before stays.
+        String kept = RouterVersion.getRouterDataVersion();
+        conn.createStatement().executeUpdate("UPDATE SDO_ROUTER_DATA_VERSION SET data_version = '11'");
+        conn.commit();
+        e = assertThrows(RoutingEngineException.class, () -> new RouterVersion(() -> connect("p5old")));
+        assertEquals("[REE-0140: Routerserver data version table corrupted: unsupported data version 11",
+                     e.getMessage());
+        assertEquals(kept, RouterVersion.getRouterDataVersion());
         conn.close();
     }
 
