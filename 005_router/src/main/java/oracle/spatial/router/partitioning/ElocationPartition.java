@@ -375,9 +375,10 @@ public class ElocationPartition {
      * @param noTurnRestrictions
      */
     public static void validatePartition(String fileName,int startPartition,int endPartition,boolean verbose,boolean noTurnRestrictions) {
+        Statement stmt = null;
         try {
             Connection inConnection = DriverManager.getConnection("jdbc:default:connection:");
-            Statement stmt = inConnection.createStatement();
+            stmt = inConnection.createStatement();
 
             int edgeTurnRestrictionCount = 0; // Track the number of turn restrictions on an edge
             long edgeID;
@@ -795,10 +796,11 @@ public class ElocationPartition {
             e.printStackTrace();
             // Any failure, including a missing row or a blob shorter than its counts, is logged
             // and turned into an Error. The caller sees the validation fail, and finally still
-            // closes the log.
+            // closes the statement, with its last result set, and the log.
             throw new Error("Oracle partition validation failed!");
         } finally {
             try {
+                if (stmt != null) stmt.close();
                 logFile.close();
                 logFile = null;
             } catch ( Exception e) {
