@@ -117,10 +117,11 @@ public class RouteResponse implements Serializable
       sb.append(", ");
     }
 
-    int wholeDistance = (int)distance;
-    // The distance is shown with one decimal, e.g. 12.34 gives whole 12 and fraction round(3.4) =
-    // 3, printed as "12.3".
-    int fraction = (int) Math.round((distance - wholeDistance) * 10);
+    // The distance is rounded to tenths before it is split, e.g. 12.34 gives 123 tenths, printed
+    // as "12.3", and 1.96 gives 20 tenths, printed as "2.0".
+    int tenths = (int) Math.round(distance * 10);
+    int wholeDistance = tenths / 10;
+    int fraction = tenths % 10;
     sb.append(wholeDistance + "." + fraction + " " + distanceUnit);
     // The 1.05 threshold matches the one-decimal display: 1.05 prints "1.1 miles", 1.04 prints
     // "1.0 mile". "km" is never pluralised. distanceUnit must be non-null; no constructor sets it,
@@ -140,7 +141,8 @@ public class RouteResponse implements Serializable
       sb.append("\nNo route segment in routing result");
     else
       for(int i = 0; i < segments.length; i++)
-        sb.append("\n" + segments[i]);
+        if(segments[i] != null)
+          sb.append("\n" + segments[i].toString(distanceUnit, timeUnit));
 
     if(routeGeometry != null)
       sb.append("\nRoute geometry: " + routeGeometry.getNumPoints() + " points");

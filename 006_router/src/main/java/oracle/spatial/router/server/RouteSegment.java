@@ -98,9 +98,11 @@ public class RouteSegment implements Serializable
     StringBuilder sb = new StringBuilder();
     sb.append("RouteSegment " + sequence + ": ");
 
-    int wholeDistance = (int)distance;
-    // One decimal place, e.g. 0.25 gives whole 0 and fraction round(2.5) = 3, printed as "0.3".
-    int fraction = (int) Math.round((distance - wholeDistance) * 10);
+    // One decimal place, rounded before the split, e.g. 0.25 gives 3 tenths, printed as "0.3", and
+    // 0.96 gives 10 tenths, printed as "1.0".
+    int tenths = (int) Math.round(distance * 10);
+    int wholeDistance = tenths / 10;
+    int fraction = tenths % 10;
     sb.append(instruction + " (Distance: " + wholeDistance + "." + fraction + " " + distanceUnit);
     // The distanceUnit argument must be non-null. Plurals follow the same 1.05 rule as
     // RouteResponse, and "km" is never pluralised.
@@ -113,11 +115,13 @@ public class RouteSegment implements Serializable
     
     if (segmentGeometry != null)
       sb.append("\nSegment geometry: " + segmentGeometry.getNumPoints() + " points");
-    // Sub-segments are printed one level deep with a two-space indent, each on its own line.
+    // Sub-segments are printed with a two-space indent, each on its own line; null entries are
+    // skipped, as in the XML response.
     if(subSegments != null)
     {
       for(int i = 0; i < subSegments.length; i++)
-        sb.append("\n  " + subSegments[i]);
+        if(subSegments[i] != null)
+          sb.append("\n  " + subSegments[i].toString(distanceUnit, timeUnit));
     }
     return sb.toString();
   }

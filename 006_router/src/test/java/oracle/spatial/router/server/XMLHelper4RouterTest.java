@@ -152,6 +152,14 @@ public class XMLHelper4RouterTest
       .getAttribute("instruction"));
   }
 
+  @Test
+  public void distancesArePrintedRoundedToOneDecimal()
+  {
+    assertTrue(new RouteSegment(1, "Head east", 0.96, 1.0, null).toString("mile", "minute")
+      .contains("(Distance: 1.0 mile)"));
+    assertTrue(new RouteResponse(1, 0, 1.96, 2.0).toString().startsWith("RouteResponse 1: 2.0 miles in 2 minutes"));
+  }
+
   static String location(String end, String id, String edge, String percent, String side)
   {
     return "<" + end + "_location><pre_geocoded_location id=\"" + id + "\"><edge_id>" + edge + "</edge_id><percent>"
