@@ -324,8 +324,16 @@ public class XMLHelper4BatchRouter
                     // The value is converted to internal units before the sign check. Both
                     // conversion factors are positive, so zero and negative inputs are still
                     // rejected afterwards.
-                    batchRouteRequest.truckHeight = convertLength(
-                        batchRouteRequest, Float.parseFloat(truckHeight));
+                    try
+                    {
+                        batchRouteRequest.truckHeight = convertLength(
+                            batchRouteRequest, Float.parseFloat(truckHeight));
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        throw new RouteServerException(
+                            "[RSE-0147: invalid value for truck_height attribute of batch_route_request]");
+                    }
                     // The bound is strict, so a height of exactly 0 is refused as well.
                     if (batchRouteRequest.truckHeight <= 0.0)
                         throw new RouteServerException(
@@ -337,8 +345,16 @@ public class XMLHelper4BatchRouter
 
                 if (truckLength.length() > 0)
                 {
-                    batchRouteRequest.truckLength = convertLength(
-                        batchRouteRequest, Float.parseFloat(truckLength));
+                    try
+                    {
+                        batchRouteRequest.truckLength = convertLength(
+                            batchRouteRequest, Float.parseFloat(truckLength));
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        throw new RouteServerException(
+                            "[RSE-0148: invalid value for truck_length attribute of batch_route_request]");
+                    }
                     if (batchRouteRequest.truckLength <= 0.0)
                         throw new RouteServerException(
                             "[RSE-0148: invalid value for truck_length attribute of batch_route_request]");
@@ -351,8 +367,16 @@ public class XMLHelper4BatchRouter
                 {
                     // Weights go through convertWeight, while height, length and width go through
                     // convertLength.
-                    batchRouteRequest.truckPerAxleWeight = convertWeight(
-                        batchRouteRequest, Float.parseFloat(truckPerAxleWeight));
+                    try
+                    {
+                        batchRouteRequest.truckPerAxleWeight = convertWeight(
+                            batchRouteRequest, Float.parseFloat(truckPerAxleWeight));
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        throw new RouteServerException(
+                            "[RSE-0149: invalid value for truck_per_axle_weight attribute of batch_route_request]");
+                    }
                     if (batchRouteRequest.truckPerAxleWeight <= 0.0)
                         throw new RouteServerException(
                             "[RSE-0149: invalid value for truck_per_axle_weight attribute of batch_route_request]");
@@ -363,8 +387,16 @@ public class XMLHelper4BatchRouter
 
                 if (truckWeight.length() > 0)
                 {
-                    batchRouteRequest.truckWeight = convertWeight(
-                        batchRouteRequest, Float.parseFloat(truckWeight));
+                    try
+                    {
+                        batchRouteRequest.truckWeight = convertWeight(
+                            batchRouteRequest, Float.parseFloat(truckWeight));
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        throw new RouteServerException(
+                            "[RSE-0150: invalid value for truck_weight attribute of batch_route_request]");
+                    }
                     if (batchRouteRequest.truckWeight <= 0.0)
                         throw new RouteServerException(
                             "[RSE-0150: invalid value for truck_weight attribute of batch_route_request]");
@@ -375,8 +407,16 @@ public class XMLHelper4BatchRouter
 
                 if (truckWidth.length() > 0)
                 {
-                    batchRouteRequest.truckWidth = convertLength(
-                        batchRouteRequest, Float.parseFloat(truckWidth));
+                    try
+                    {
+                        batchRouteRequest.truckWidth = convertLength(
+                            batchRouteRequest, Float.parseFloat(truckWidth));
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        throw new RouteServerException(
+                            "[RSE-0151: invalid value for truck_width attribute of batch_route_request]");
+                    }
                     if (batchRouteRequest.truckWidth <= 0.0)
                         throw new RouteServerException(
                             "[RSE-0151: invalid value for truck_width attribute of batch_route_request]");

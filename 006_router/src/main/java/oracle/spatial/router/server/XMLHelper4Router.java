@@ -264,37 +264,56 @@ public class XMLHelper4Router {
                 if (truckHeight.length() > 0) {
                     // The value is converted to the internal unit before the positivity check. The
                     // conversion factor is positive, so the check gives the same result as testing
-                    // the raw number. Text that is not a number surfaces as a
-                    // NumberFormatException, because only XSLException is caught here.
-                    rr.truckHeight = XMLHelper4Router.convertLength(rr, Float.parseFloat(truckHeight));
+                    // the raw number. Text that is not a number gets the same RSE code.
+                    try {
+                        rr.truckHeight = XMLHelper4Router.convertLength(rr, Float.parseFloat(truckHeight));
+                    } catch (NumberFormatException e) {
+                        throw new RouteServerException("[RSE-0147: invalid value for truck_height attribute of route_request]");
+                    }
                     if (rr.truckHeight <= 0)
                         throw new RouteServerException("[RSE-0147: invalid value for truck_height attribute of route_request]");
                 }
 
                 String truckLength = elem.getAttribute("truck_length").trim();
                 if (truckLength.length() > 0) {
-                    rr.truckLength = convertLength(rr, Float.parseFloat(truckLength));
+                    try {
+                        rr.truckLength = convertLength(rr, Float.parseFloat(truckLength));
+                    } catch (NumberFormatException e) {
+                        throw new RouteServerException("[RSE-0148: invalid value for truck_length attribute of route_request]");
+                    }
                     if (rr.truckLength <= 0)
                         throw new RouteServerException("[RSE-0148: invalid value for truck_length attribute of route_request]");
                 }
 
                 String truckPerAxleWeight = elem.getAttribute("truck_per_axle_weight").trim();
                 if (truckPerAxleWeight.length() > 0) {
-                    rr.truckPerAxleWeight = convertWeight(rr, Float.parseFloat(truckPerAxleWeight));
+                    try {
+                        rr.truckPerAxleWeight = convertWeight(rr, Float.parseFloat(truckPerAxleWeight));
+                    } catch (NumberFormatException e) {
+                        throw new RouteServerException("[RSE-0149: invalid value for truck_per_axle_weight attribute of route_request]");
+                    }
                     if (rr.truckPerAxleWeight <= 0)
                         throw new RouteServerException("[RSE-0149: invalid value for truck_per_axle_weight attribute of route_request]");
                 }
 
                 String truckWeight = elem.getAttribute("truck_weight").trim();
                 if (truckWeight.length() > 0) {
-                    rr.truckWeight = convertWeight(rr, Float.parseFloat(truckWeight));
+                    try {
+                        rr.truckWeight = convertWeight(rr, Float.parseFloat(truckWeight));
+                    } catch (NumberFormatException e) {
+                        throw new RouteServerException("[RSE-0150: invalid value for truck_weight attribute of route_request]");
+                    }
                     if (rr.truckWeight <= 0)
                         throw new RouteServerException("[RSE-0150: invalid value for truck_weight attribute of route_request]");
                 }
 
                 String truckWidth = elem.getAttribute("truck_width").trim();
                 if (truckWidth.length() > 0) {
-                    rr.truckWidth = convertLength(rr, Float.parseFloat(truckWidth));
+                    try {
+                        rr.truckWidth = convertLength(rr, Float.parseFloat(truckWidth));
+                    } catch (NumberFormatException e) {
+                        throw new RouteServerException("[RSE-0151: invalid value for truck_width attribute of route_request]");
+                    }
                     if (rr.truckWidth <= 0)
                         throw new RouteServerException("[RSE-0151: invalid value for truck_width attribute of route_request]");
                 }

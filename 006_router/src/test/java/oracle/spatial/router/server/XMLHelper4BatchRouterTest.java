@@ -38,6 +38,12 @@ public class XMLHelper4BatchRouterTest
       Xml.parse("<batch_route_request id=\"42\" pre_geocoded_locations=\"true\">"
         + XMLHelper4RouterTest.location("start", "1", "102", "0.5", "R") + "</batch_route_request>")));
     assertTrue(e.getMessage().startsWith("[RSE-0112:"));
+
+    e = assertThrows(RouteServerException.class, () -> XMLHelper4BatchRouter.convert(Xml.parse(
+      "<batch_route_request id=\"42\" pre_geocoded_locations=\"true\" vehicle_type=\"truck\" truck_height=\"abc\">"
+        + XMLHelper4RouterTest.location("start", "1", "102", "0.5", "R")
+        + XMLHelper4RouterTest.location("end", "2", "1718", "1", "L") + "</batch_route_request>")));
+    assertTrue(e.getMessage().startsWith("[RSE-0147:"));
   }
 
   @Test

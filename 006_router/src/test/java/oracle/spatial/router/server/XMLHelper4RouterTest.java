@@ -114,6 +114,7 @@ public class XMLHelper4RouterTest
       { "RSE-0117", "id=\"1\" route_preference=\"scenic\" pre_geocoded_locations=\"true\"", locations },
       { "RSE-0146", "id=\"1\" vehicle_type=\"truck\" truck_type=\"bus\" pre_geocoded_locations=\"true\"", locations },
       { "RSE-0150", "id=\"1\" vehicle_type=\"truck\" truck_weight=\"0\" pre_geocoded_locations=\"true\"", locations },
+      { "RSE-0147", "id=\"1\" vehicle_type=\"truck\" truck_height=\"abc\" pre_geocoded_locations=\"true\"", locations },
       { "RSE-0126", "id=\"1\" pre_geocoded_locations=\"true\"", locations + location("end", "3", "1", "0", "R") },
       { "RSE-0129", "id=\"1\" pre_geocoded_locations=\"true\"", location("start", "x", "102", "0.5", "R") },
       { "RSE-0132", "id=\"1\" pre_geocoded_locations=\"true\"", location("start", "1", "e102", "0.5", "R") },
