@@ -89,6 +89,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
      * those paths. The resulting MBR is zoomed by a factor of 1.85.
      */
     private static MBR computeAreaMBR(NetworkExplorer explorer, LogicalSubPath[] paths)
+        throws LODNetworkException
     {
         // The bounds start at opposite infinities so that the first node sets all four. If no path
         // has a node, they are still infinite when the MBR is built.
@@ -109,7 +110,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
                     LogicalNode n = explorer.getNode(nodeID[j], userDataCategories);
         
                     // Node user data category 0 must hold X at index 0 and Y at index 1 as Double
-                    // values; any other type throws here and is caught below.
+                    // values; missing data or any other type throws here and fails the reset.
                     float tempX = ((Double) n.getCategorizedUserData().getUserData(USER_DATA_CATEGORY_DEFAULT).get(USER_DATA_INDEX_X)).floatValue();
                     float tempY = ((Double) n.getCategorizedUserData().getUserData(USER_DATA_CATEGORY_DEFAULT).get(USER_DATA_INDEX_Y)).floatValue();
     
@@ -126,9 +127,9 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
         }
         catch (Exception e)
         {
-            // On any failure the loops stop, and the box covers only the nodes read before it.
             log.error(e);
             e.printStackTrace();
+            throw new LODNetworkException(e);
         }
         
         MBR returnMBR = new MBR(minX, maxX, minY, maxY);
@@ -397,6 +398,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
                 {
                     log.error(e);
                     e.printStackTrace();
+                    throw new RoutingEngineException("[REE-0124: Route not found between source node and highway network]");
                 }
                             
                 // For all the nodes that we got, push it into our Set of nodes
@@ -458,6 +460,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
                 {
                     log.error(e);
                     e.printStackTrace();
+                    throw new RoutingEngineException("[REE-0125: Route not found between destination node and highway network]");
                 }
 
                 // For all the nodes that we got, push it into our Set of nodes

@@ -116,6 +116,8 @@ public class RouterUserDataIO extends LODUserDataIOSDO implements LODUserDataIO 
 				if (rs.next()) {
 					newVersion = rs.getString(1);
 				}
+				closeResultSet(rs);
+				closeStatement(ps1);
 				// must read the data, even if not required on client side
 				for (int i = 0; i < mreLen; i++) {
 					mreBytes[i] = dis.readChar();
@@ -354,6 +356,15 @@ public class RouterUserDataIO extends LODUserDataIOSDO implements LODUserDataIO 
 				break;
 			case INDEX_TRUCKING_DELIVERY:
 				this.delivery = (Float) o;
+				break;
+			case INDEX_TRUCKING_PUBLIC:
+				this.publicTruck = (Float) o;
+				break;
+			case INDEX_TRUCKING_RESIDENT:
+				this.resident = (Float) o;
+				break;
+			case INDEX_TRUCKING_TRAILER:
+				this.trailer = (Float) o;
 				break;
 			default:
 				break;
