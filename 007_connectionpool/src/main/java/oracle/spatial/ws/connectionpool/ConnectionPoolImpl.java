@@ -58,21 +58,24 @@ public abstract class ConnectionPoolImpl implements ConnectionPool
   public OracleConnection getUserConnection(String[] users,
     String workspaceId) throws SQLException
   {
+    OracleConnection poolConnection = null;
     try 
     {
-      OracleConnection poolConnection = null;
       // An empty pool is topped up with one connection from the factory, so the remove(0) below
-      // always has an element to take.
-      if (m_proxyConnections.size() == 0)
+      // always has an element to take: no other request takes it in between.
+      synchronized (m_proxyConnections)
       {
-        poolConnection = ConnectionPoolFactory.getPoolConnection(m_jndiName);
-        m_proxyConnections.add(poolConnection);
+        if (m_proxyConnections.size() == 0)
+        {
+          poolConnection = ConnectionPoolFactory.getPoolConnection(m_jndiName);
+          m_proxyConnections.add(poolConnection);
+        }
+        if (m_proxyConnections.size() > 1)
+          System.out.println("Proxy connections: " + m_proxyConnections.size());
+        // Taking from the head while relinquishUserConnection appends to the tail reuses pooled
+        // connections oldest-first.
+        poolConnection = m_proxyConnections.remove(0);
       }
-      if (m_proxyConnections.size() > 1)
-        System.out.println("Proxy connections: " + m_proxyConnections.size());
-      // Taking from the head while relinquishUserConnection appends to the tail reuses pooled
-      // connections oldest-first.
-      poolConnection = m_proxyConnections.remove(0);
       setUsersForConnection(poolConnection, users, workspaceId);
       return poolConnection;
     } catch(SQLException sqle)

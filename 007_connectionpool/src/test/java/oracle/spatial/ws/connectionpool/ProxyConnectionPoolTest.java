@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -64,5 +68,24 @@ class ProxyConnectionPoolTest {
     pool.relinquishUserConnection(conn);
     assertTrue(conn.isClosed());
     assertNotSame(conn, pool.getUserConnection(null, null));
+  }
+
+  @Test
+  void twoRequestsOnAPoolOfOneConnectionGetOneEach() throws Exception {
+    ProxyConnectionPool pool = new ProxyConnectionPool("jdbc/PoolTestDS");
+    pool.relinquishUserConnection(pool.getUserConnection(null, null));
+    // the pool's size is slow to read, so both requests look at its one connection before either takes it
+    pool.m_proxyConnections = new Vector<OracleConnection>(pool.m_proxyConnections) {
+      public int size() {
+        int n = super.size();
+        try { Thread.sleep(200); } catch (InterruptedException e) { }
+        return n;
+      }
+    };
+    ExecutorService requests = Executors.newFixedThreadPool(2);
+    Future<OracleConnection> first = requests.submit(() -> pool.getUserConnection(null, null));
+    Future<OracleConnection> second = requests.submit(() -> pool.getUserConnection(null, null));
+    assertNotSame(first.get(), second.get());
+    requests.shutdown();
   }
 }
