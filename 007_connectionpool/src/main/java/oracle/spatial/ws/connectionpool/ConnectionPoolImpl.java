@@ -81,6 +81,9 @@ public abstract class ConnectionPoolImpl implements ConnectionPool
     } catch(SQLException sqle)
     {
     	sqle.printStackTrace(System.err);
+      // A connection taken from the pool for users it could not be set for is closed, not lost.
+      if (poolConnection != null)
+        poolConnection.close();
       // The exception is rethrown after logging so callers still see the failure.
       throw sqle;
     }

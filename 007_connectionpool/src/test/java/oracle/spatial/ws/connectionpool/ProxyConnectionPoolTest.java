@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,5 +88,21 @@ class ProxyConnectionPoolTest {
     Future<OracleConnection> second = requests.submit(() -> pool.getUserConnection(null, null));
     assertNotSame(first.get(), second.get());
     requests.shutdown();
+  }
+
+  @Test
+  void aConnectionWhoseUserCannotBeSetIsClosedNotLost() throws Exception {
+    // a database that refuses a proxy session for the user "nobody"
+    ProxyConnectionPool pool = new ProxyConnectionPool("jdbc/PoolTestDS") {
+      public void setUsersForConnection(OracleConnection conn, String[] users, String workspaceId) throws SQLException {
+        if (users != null && users[0].equals("nobody"))
+          throw new SQLException("no proxy session for nobody");
+        super.setUsersForConnection(conn, users, workspaceId);
+      }
+    };
+    OracleConnection conn = pool.getUserConnection(null, null);
+    pool.relinquishUserConnection(conn);
+    assertThrows(SQLException.class, () -> pool.getUserConnection(new String[] { "nobody" }, null));
+    assertTrue(conn.isClosed());
   }
 }
