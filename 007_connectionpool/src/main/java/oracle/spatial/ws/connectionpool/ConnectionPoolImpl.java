@@ -105,9 +105,14 @@ public abstract class ConnectionPoolImpl implements ConnectionPool
     }
     OraclePreparedStatement stmt = (OraclePreparedStatement) conn
         .prepareStatement("call DBMS_WM.GotoWorkspace(?)");
-    stmt.setString(1, workspaceId);
-    stmt.execute();
-    stmt.close();
+    try
+    {
+      stmt.setString(1, workspaceId);
+      stmt.execute();
+    } finally
+    {
+      stmt.close();
+    }
     System.out.println("Setting workspace " + workspaceId + ".");
   }
 
