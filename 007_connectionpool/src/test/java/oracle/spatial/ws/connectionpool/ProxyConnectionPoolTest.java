@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -64,5 +69,40 @@ class ProxyConnectionPoolTest {
     pool.relinquishUserConnection(conn);
     assertTrue(conn.isClosed());
     assertNotSame(conn, pool.getUserConnection(null, null));
+  }
+
+  @Test
+  void twoRequestsOnAPoolOfOneConnectionGetOneEach() throws Exception {
+    ProxyConnectionPool pool = new ProxyConnectionPool("jdbc/PoolTestDS");
+    pool.relinquishUserConnection(pool.getUserConnection(null, null));
+    // the pool's size is slow to read, so both requests look at its one connection before either takes it
+    pool.m_proxyConnections = new Vector<OracleConnection>(pool.m_proxyConnections) {
+      public int size() {
+        int n = super.size();
+        try { Thread.sleep(200); } catch (InterruptedException e) { }
+        return n;
+      }
+    };
+    ExecutorService requests = Executors.newFixedThreadPool(2);
+    Future<OracleConnection> first = requests.submit(() -> pool.getUserConnection(null, null));
+    Future<OracleConnection> second = requests.submit(() -> pool.getUserConnection(null, null));
+    assertNotSame(first.get(), second.get());
+    requests.shutdown();
+  }
+
+  @Test
+  void aConnectionWhoseUserCannotBeSetIsClosedNotLost() throws Exception {
+    // a database that refuses a proxy session for the user "nobody"
+    ProxyConnectionPool pool = new ProxyConnectionPool("jdbc/PoolTestDS") {
+      public void setUsersForConnection(OracleConnection conn, String[] users, String workspaceId) throws SQLException {
+        if (users != null && users[0].equals("nobody"))
+          throw new SQLException("no proxy session for nobody");
+        super.setUsersForConnection(conn, users, workspaceId);
+      }
+    };
+    OracleConnection conn = pool.getUserConnection(null, null);
+    pool.relinquishUserConnection(conn);
+    assertThrows(SQLException.class, () -> pool.getUserConnection(new String[] { "nobody" }, null));
+    assertTrue(conn.isClosed());
   }
 }
