@@ -64,6 +64,9 @@ public class WFSServlet extends HttpServlet
 
   private static Logger logger = Logger.getLogger("oracle.spatial.ws.servlet.WFSServlet");
 
+  // one instance for all requests: DriverManager registers the same instance only once
+  private static OracleDriver driver = new OracleDriver();
+
    public static final String PROP_SERVICE_URI_PREFIX = "SERVICE_URI_PREFIX";
    public static final String PROP_WFS_URI_PATTERN = "WFS_GET_URI_PATTERN";
    public static final String PROP_CSW_URI_PATTERN = "CSW_GET_URI_PATTERN";
@@ -116,7 +119,7 @@ public class WFSServlet extends HttpServlet
       String cacheId         = WSProperties.getProperty("WFS_CACHE_ID");
       String adminConnName   = WSProperties.getProperty("WFS_ADMIN_CONN_NAME");
         
-      DriverManager.registerDriver(new OracleDriver());
+      DriverManager.registerDriver(driver);
       OracleConnection adminConn = null;
 
       // If the cache is not loaded yet, it is loaded through a connection from the JNDI data

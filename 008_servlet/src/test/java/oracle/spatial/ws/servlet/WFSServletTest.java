@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.Hashtable;
 
 import oracle.spatial.ws.cache.CacheConstants;
@@ -64,6 +66,14 @@ class WFSServletTest {
     String xsd = get("xmlTypeId=1");
     assertTrue(xsd.contains("targetNamespace=\"http://example.com/parkinfo\""), xsd);
     assertTrue(xsd.contains("<xsd:element name=\"parkInfo\">"), xsd);
+  }
+
+  @Test
+  void requestsRegisterNoFurtherDriver() throws Exception {
+    get("xmlTypeId=1");
+    int drivers = Collections.list(DriverManager.getDrivers()).size();
+    get("xmlTypeId=1");
+    assertEquals(drivers, Collections.list(DriverManager.getDrivers()).size());
   }
 
   @Test
