@@ -214,7 +214,7 @@ public class WFSServlet extends HttpServlet
            ByteArrayOutputStream bais = new ByteArrayOutputStream();
            capabilities.getDocument().print(bais);
            bais.close();
-           out.println(bais.toString());
+           bais.writeTo(out);
        
            return; 
          }
@@ -237,7 +237,7 @@ public class WFSServlet extends HttpServlet
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         xsdDocument.print(baos);
         baos.close();
-        out.println(baos.toString());
+        baos.writeTo(out);
 
         return;
      }
@@ -352,7 +352,7 @@ public class WFSServlet extends HttpServlet
                 pstmt.close(); 
              }
 
-          out.println(wrapperXSD);
+          bais.writeTo(out);
 
           // The in-memory cache is updated only after the database update has succeeded and the
           // XSD has been written out.
@@ -363,7 +363,7 @@ public class WFSServlet extends HttpServlet
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           xsdDocument.print(baos);
           baos.close();
-          out.println(baos.toString());
+          baos.writeTo(out);
          }
 
               
@@ -403,7 +403,7 @@ public class WFSServlet extends HttpServlet
          ((XMLDocument)xsdDoc).print(baos);
          baos.close();
 
-         out.println(baos.toString());
+         baos.writeTo(out);
          
          return; 
 
@@ -434,7 +434,7 @@ public class WFSServlet extends HttpServlet
           ((XMLDocument)describeFeatureTypeDom).print(baos);
           baos.close();
 
-          out.println(baos.toString());
+          baos.writeTo(out);
           return;
         }
         else
@@ -452,7 +452,7 @@ public class WFSServlet extends HttpServlet
          ((XMLDocument)lastXsData).print(baos);
          baos.close();
 
-         out.println(baos.toString());
+         baos.writeTo(out);
           
          return; 
         }
@@ -557,7 +557,7 @@ public class WFSServlet extends HttpServlet
      ByteArrayOutputStream baos = new ByteArrayOutputStream();
      ((XMLDocument)xsdElement.getOwnerDocument()).print(baos);
      baos.close();
-     out.println(baos.toString());
+     baos.writeTo(out);
    }
    catch (Exception e)
    {
@@ -593,7 +593,7 @@ public class WFSServlet extends HttpServlet
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
      ((XMLDocument)rootNode.getOwnerDocument()).print(baos);
      baos.close();
-     out.println(baos.toString());
+     baos.writeTo(out);
    }
   }
 

@@ -2,6 +2,9 @@ package oracle.spatial.ws.servlet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -10,8 +13,16 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.Hashtable;
+import java.util.Map;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.spatial.ws.CacheLoader;
 import oracle.spatial.ws.cache.CacheConstants;
+import oracle.xml.parser.v2.DOMParser;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -66,6 +77,33 @@ class WFSServletTest {
     String xsd = get("xmlTypeId=1");
     assertTrue(xsd.contains("targetNamespace=\"http://example.com/parkinfo\""), xsd);
     assertTrue(xsd.contains("<xsd:element name=\"parkInfo\">"), xsd);
+  }
+
+  // on the servlet API's own output stream, which writes a string's characters as single bytes
+  @Test
+  void schemaWithNamesOutsideLatin1IsSentWhole() throws Exception {
+    DOMParser parser = new DOMParser();
+    parser.parse(new StringReader("<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
+      + "<xsd:element name=\"Z\u00fcrich\"/><xsd:element name=\"\u6771\u4eac\"/></xsd:schema>"));
+    Hashtable info = new Hashtable();
+    info.put("xmlTypeXsd", parser.getDocument());
+    CacheLoader.getCache("WFS").getXMLTypeInfoHt().put(9, info);
+    Map<String, String> params = Map.of("xmlTypeId", "9");
+    HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0])
+        : m.getName().equals("getParameterNames") ? Collections.enumeration(params.keySet())
+        : m.getName().equals("getServerPort") ? (Object) 80 : "");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ServletOutputStream out = new ServletOutputStream() {
+      public void write(int b) { bytes.write(b); }
+      public boolean isReady() { return true; }
+      public void setWriteListener(WriteListener listener) { }
+    };
+    HttpServletResponse res = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class[] { HttpServletResponse.class }, (p, m, a) -> m.getName().equals("getOutputStream") ? out : null);
+    new WFSServlet().doGet(req, res);
+    String xsd = bytes.toString("UTF-8");
+    assertTrue(xsd.startsWith("<xsd:schema") && xsd.contains("<xsd:element name=\"Z\u00fcrich\"/><xsd:element name=\"\u6771\u4eac\"/>"), xsd);
   }
 
   @Test
