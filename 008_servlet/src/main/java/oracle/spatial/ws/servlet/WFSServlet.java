@@ -57,8 +57,8 @@ import org.w3c.dom.Document;
 public class WFSServlet extends HttpServlet
 {
   /**
-   * This static field is reassigned on every request and shared by all threads that serve this
-   * servlet.
+   * The cache the latest request worked on. Each request reads its own reference of it, so a
+   * request that finds the cache not yet loaded does not clear it under another.
    */
   public static CacheManager cacheManager = null;
 
@@ -124,7 +124,7 @@ public class WFSServlet extends HttpServlet
 
       // If the cache is not loaded yet, it is loaded through a connection from the JNDI data
       // source named by WFS_ADMIN_CONN_NAME. Otherwise the cache's own connection is reused.
-      cacheManager = CacheLoader.getCache(cacheId);
+      CacheManager cacheManager = CacheLoader.getCache(cacheId);
 
       if (cacheManager == null)
       {
@@ -136,6 +136,8 @@ public class WFSServlet extends HttpServlet
      }
      else
          adminConn = (OracleConnection)CacheLoader.getCacheConnection(cacheId);
+
+     WFSServlet.cacheManager = cacheManager;
 
      res.setContentType("text/xml");
 
