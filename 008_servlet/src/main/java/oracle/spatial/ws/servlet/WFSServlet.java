@@ -625,7 +625,7 @@ public class WFSServlet extends HttpServlet
     
  /**
   * Returns the name of the first element declared for the schema's target namespace. An empty
-  * target namespace is looked up in the node table under the key "".
+  * or absent target namespace is looked up in the node table under the key "".
   */
  public String getRootElemName(XMLSchema schema)
  {
@@ -639,7 +639,7 @@ public class WFSServlet extends HttpServlet
   elem = (XSDElement)schema.getSchemaByTargetNS(schemaTargetNS).getElementSet()[0];
   rootElemName = elem.getName();
   }
-  else if (schemaTargetNS.equals(""))
+  else if (schemaTargetNS == null || schemaTargetNS.equals(""))
   {
   XMLSchemaNode nsRef = (XMLSchemaNode)schema.getXMLSchemaNodeTable().get("");
   elem = (XSDElement)nsRef.getElementSet()[0];
