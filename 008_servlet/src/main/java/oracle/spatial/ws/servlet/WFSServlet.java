@@ -57,12 +57,15 @@ import org.w3c.dom.Document;
 public class WFSServlet extends HttpServlet
 {
   /**
-   * This static field is reassigned on every request and shared by all threads that serve this
-   * servlet.
+   * The cache the latest request worked on. Each request reads its own reference of it, so a
+   * request that finds the cache not yet loaded does not clear it under another.
    */
   public static CacheManager cacheManager = null;
 
   private static Logger logger = Logger.getLogger("oracle.spatial.ws.servlet.WFSServlet");
+
+  // one instance for all requests: DriverManager registers the same instance only once
+  private static OracleDriver driver = new OracleDriver();
 
    public static final String PROP_SERVICE_URI_PREFIX = "SERVICE_URI_PREFIX";
    public static final String PROP_WFS_URI_PATTERN = "WFS_GET_URI_PATTERN";
@@ -116,12 +119,12 @@ public class WFSServlet extends HttpServlet
       String cacheId         = WSProperties.getProperty("WFS_CACHE_ID");
       String adminConnName   = WSProperties.getProperty("WFS_ADMIN_CONN_NAME");
         
-      DriverManager.registerDriver(new OracleDriver());
+      DriverManager.registerDriver(driver);
       OracleConnection adminConn = null;
 
       // If the cache is not loaded yet, it is loaded through a connection from the JNDI data
       // source named by WFS_ADMIN_CONN_NAME. Otherwise the cache's own connection is reused.
-      cacheManager = CacheLoader.getCache(cacheId);
+      CacheManager cacheManager = CacheLoader.getCache(cacheId);
 
       if (cacheManager == null)
       {
@@ -133,6 +136,8 @@ public class WFSServlet extends HttpServlet
      }
      else
          adminConn = (OracleConnection)CacheLoader.getCacheConnection(cacheId);
+
+     WFSServlet.cacheManager = cacheManager;
 
      res.setContentType("text/xml");
 
@@ -211,7 +216,7 @@ public class WFSServlet extends HttpServlet
            ByteArrayOutputStream bais = new ByteArrayOutputStream();
            capabilities.getDocument().print(bais);
            bais.close();
-           out.println(bais.toString());
+           bais.writeTo(out);
        
            return; 
          }
@@ -234,7 +239,7 @@ public class WFSServlet extends HttpServlet
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         xsdDocument.print(baos);
         baos.close();
-        out.println(baos.toString());
+        baos.writeTo(out);
 
         return;
      }
@@ -349,7 +354,7 @@ public class WFSServlet extends HttpServlet
                 pstmt.close(); 
              }
 
-          out.println(wrapperXSD);
+          bais.writeTo(out);
 
           // The in-memory cache is updated only after the database update has succeeded and the
           // XSD has been written out.
@@ -360,7 +365,7 @@ public class WFSServlet extends HttpServlet
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           xsdDocument.print(baos);
           baos.close();
-          out.println(baos.toString());
+          baos.writeTo(out);
          }
 
               
@@ -400,7 +405,7 @@ public class WFSServlet extends HttpServlet
          ((XMLDocument)xsdDoc).print(baos);
          baos.close();
 
-         out.println(baos.toString());
+         baos.writeTo(out);
          
          return; 
 
@@ -431,7 +436,7 @@ public class WFSServlet extends HttpServlet
           ((XMLDocument)describeFeatureTypeDom).print(baos);
           baos.close();
 
-          out.println(baos.toString());
+          baos.writeTo(out);
           return;
         }
         else
@@ -449,7 +454,7 @@ public class WFSServlet extends HttpServlet
          ((XMLDocument)lastXsData).print(baos);
          baos.close();
 
-         out.println(baos.toString());
+         baos.writeTo(out);
           
          return; 
         }
@@ -554,7 +559,7 @@ public class WFSServlet extends HttpServlet
      ByteArrayOutputStream baos = new ByteArrayOutputStream();
      ((XMLDocument)xsdElement.getOwnerDocument()).print(baos);
      baos.close();
-     out.println(baos.toString());
+     baos.writeTo(out);
    }
    catch (Exception e)
    {
@@ -590,7 +595,7 @@ public class WFSServlet extends HttpServlet
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
      ((XMLDocument)rootNode.getOwnerDocument()).print(baos);
      baos.close();
-     out.println(baos.toString());
+     baos.writeTo(out);
    }
   }
 
@@ -620,7 +625,7 @@ public class WFSServlet extends HttpServlet
     
  /**
   * Returns the name of the first element declared for the schema's target namespace. An empty
-  * target namespace is looked up in the node table under the key "".
+  * or absent target namespace is looked up in the node table under the key "".
   */
  public String getRootElemName(XMLSchema schema)
  {
@@ -634,7 +639,7 @@ public class WFSServlet extends HttpServlet
   elem = (XSDElement)schema.getSchemaByTargetNS(schemaTargetNS).getElementSet()[0];
   rootElemName = elem.getName();
   }
-  else if (schemaTargetNS.equals(""))
+  else if (schemaTargetNS == null || schemaTargetNS.equals(""))
   {
   XMLSchemaNode nsRef = (XMLSchemaNode)schema.getXMLSchemaNodeTable().get("");
   elem = (XSDElement)nsRef.getElementSet()[0];
