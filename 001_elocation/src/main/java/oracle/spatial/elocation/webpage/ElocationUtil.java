@@ -1,8 +1,13 @@
 package oracle.spatial.elocation.webpage;
 
+import java.util.regex.Pattern;
+
 public class ElocationUtil {
   final static double Y_FACTOR = 0.0033;
   final static double X_FACTOR = 0.004521000000000001;
+  // a script tag, with or without attributes and spaces, or a tag with an event-handler attribute
+  final static Pattern SCRIPT = Pattern.compile("<\\s*/?\\s*script\\b|<[^>]*[\\s/\"']on\\w+\\s*=",
+                                                Pattern.CASE_INSENSITIVE);
   
   public static double[] screenLoc2latlon(double scaleBar, 
                                           double centerLongitude, 
@@ -59,7 +64,7 @@ public class ElocationUtil {
 
     newStr = input.toUpperCase();
 
-    if(newStr.indexOf("<SCRIPT>")<0 && newStr.indexOf("</SCRIPT>")<0) {
+    if(!SCRIPT.matcher(newStr).find()) {
       // no suspicious code here, return the old string.
       return input;
     }

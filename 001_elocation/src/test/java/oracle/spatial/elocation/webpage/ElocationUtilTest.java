@@ -16,6 +16,8 @@ class ElocationUtilTest {
   @Test
   void filtersScriptTags() {
     assertEquals("", ElocationUtil.filterScriptTag("x<Script>alert(1)"));
+    assertEquals("", ElocationUtil.filterScriptTag("<script src=\"http://x/a.js\">"));
+    assertEquals("", ElocationUtil.filterScriptTag("<img src=x onerror=alert(1)>"));
     assertEquals("1600 Pennsylvania Ave", ElocationUtil.filterScriptTag("1600 Pennsylvania Ave"));
     assertNull(ElocationUtil.filterScriptTag(null));
   }
