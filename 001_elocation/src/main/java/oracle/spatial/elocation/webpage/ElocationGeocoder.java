@@ -1,6 +1,7 @@
 package oracle.spatial.elocation.webpage;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -61,8 +62,8 @@ public class ElocationGeocoder {
 
 	/**
 	 * Builds the form-encoded body: the field name xml_request followed by the XML geocode
-	 * request. Only the three address fields are URL-encoded; the XML markup around them is sent
-	 * as is.
+	 * request. Only the three address fields are XML-escaped and URL-encoded; the XML markup
+	 * around them is sent as is.
 	 */
 	private String getXMLRequest(LBSAddress address, boolean singleMatch) {
 		String xmlRequest = "xml_request=<?xml version=\"1.0\" standalone=\"yes\"?><geocode_request>"
@@ -76,18 +77,18 @@ public class ElocationGeocoder {
 
 		// a value that cannot be read or encoded is sent as "null"
 		String encodedPlaceName = null;
-		// URLEncoder.encode throws on a null value, so a null field also ends up as "null" in the
+		// The escaping throws on a null value, so a null field also ends up as "null" in the
 		// request.
 		try {
-			encodedPlaceName = URLEncoder.encode(address.getPlaceName(), "UTF-8");
+			encodedPlaceName = URLEncoder.encode(ElocationRouter.escapeXmlAttribute(address.getPlaceName()), "UTF-8");
 		} catch (Exception e) {}
 		String encodedLastLineAddress = null;
 		try {
-			encodedLastLineAddress = URLEncoder.encode(address.getLastLineAddress(), "UTF-8");
+			encodedLastLineAddress = URLEncoder.encode(ElocationRouter.escapeXmlAttribute(address.getLastLineAddress()), "UTF-8");
 		} catch (Exception e) {}
 		String encodedStreetAddress = null;
 		try {
-			encodedStreetAddress = URLEncoder.encode(address.getStreetAddress(), "UTF-8");
+			encodedStreetAddress = URLEncoder.encode(ElocationRouter.escapeXmlAttribute(address.getStreetAddress()), "UTF-8");
 		} catch (Exception e) {}
 
 		xmlRequest = xmlRequest + 
@@ -137,7 +138,7 @@ public class ElocationGeocoder {
 		if (proxyHost != null) {
 			System.getProperties().put("proxySet", "true");
 			System.getProperties().put("proxyHost", proxyHost);
-			System.getProperties().put("proxyPort", proxyPort);
+			if (proxyPort != null) System.getProperties().put("proxyPort", proxyPort);
 		}
 
 		DataInputStream dis = null;
@@ -174,30 +175,32 @@ public class ElocationGeocoder {
 		catch (java.io.IOException ioe)
 		{
 			ioe.printStackTrace();
+			return null;
 		}
 
 		// fetch the response until the end of the stream
 		dis = null;
-		// Each byte becomes one char, so a character sent as several bytes arrives as several
-		// chars. The loop ends only by exception, and EOFException is the normal end of the reply.
-		StringBuffer responseBuffer = new StringBuffer(10000);		
+		// The bytes are kept as sent, for the parser to decode in the reply's own encoding. The loop
+		// ends only by exception, and EOFException is the normal end of the reply.
+		ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream(10000);		
 		try {
 			dis = new DataInputStream(connection.getInputStream());
 			for (;;)
 			{
-				responseBuffer.append((char)dis.readByte());
+				responseBuffer.write(dis.readByte());
 			}
 		}
 		catch (EOFException eof) {}
 		catch (java.io.IOException io) {
 			io.printStackTrace();
 		}
-
-		String responseXML = new String(responseBuffer);
+		finally {
+			if (dis != null) try { dis.close(); } catch (IOException e) {}
+		}
 
 		XMLDocument document = null;
 		DOMParser parser = new DOMParser();
-		ByteArrayInputStream is = new ByteArrayInputStream(responseXML.getBytes());
+		ByteArrayInputStream is = new ByteArrayInputStream(responseBuffer.toByteArray());
 		// no validation
 		parser.setValidationMode(0);
 		try 

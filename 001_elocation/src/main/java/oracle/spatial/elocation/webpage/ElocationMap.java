@@ -9,7 +9,7 @@ public class ElocationMap {
 	private String imageURL;
 	/**
 	 * When built by ElocationMapper, the center is the midpoint of the box corners, and all six
-	 * values are 0.0 if the box in the reply had no text.
+	 * values are 0.0 if the box in the reply was missing or had no text.
 	 */
 	double centerX, centerY;
 	/**

@@ -212,8 +212,8 @@ if (!olderVersion) {
 	}
 
 	/**
-	 * Sends the request and reads map_response. Returns null when the reply does not parse or has
-	 * no map_content.
+	 * Sends the request and reads map_response. Returns null when the request cannot be sent, or
+	 * when the reply does not parse or has no map_content.
 	 */
 	private ElocationMap getMap( double mapsize, int width, int height, double centerX, double centerY,
 								double markerX, double markerY, boolean isMarked)
@@ -229,7 +229,7 @@ if (!olderVersion) {
 		if (proxyHost != null) {
 			System.getProperties().put("proxySet", "true");
 			System.getProperties().put("proxyHost", proxyHost);
-			System.getProperties().put("proxyPort", proxyPort);
+			if (proxyPort != null) System.getProperties().put("proxyPort", proxyPort);
 		}
 
 		//--CONNECT
@@ -260,6 +260,7 @@ if (!olderVersion) {
 		catch (IOException ioexception1)
 		{
 			ioexception1.printStackTrace();
+			return null;
 		}
 
 		//--FETCH THE DATA (at most 4096 bytes)
@@ -280,6 +281,9 @@ if (!olderVersion) {
 		}
 		catch (EOFException eofexception) {  }
 		catch (IOException ioexception2) { ioexception2.printStackTrace(); }
+		finally {
+			if (datainputstream != null) try { datainputstream.close(); } catch (IOException e) {}
+		}
 
 		// Decodes with the platform default charset.
 		String resultStr = new String(arrayOfByte, 0, i);
@@ -323,8 +327,9 @@ if (!olderVersion) {
 				// The box text holds lower-left x, lower-left y, upper-right x and upper-right y,
 				// split on commas or spaces. For example, "-122.5,37.7,-122.3,37.9" gives a center
 				// of (-122.4, 37.8).
-				node = (XMLNode)document.selectSingleNode( "/map_response/map_image/box/coordinates" ).getFirstChild();
-				if (node.getNodeValue() != null) {
+				node = (XMLNode)document.selectSingleNode( "/map_response/map_image/box/coordinates" );
+				if (node != null) node = (XMLNode)node.getFirstChild();
+				if (node != null && node.getNodeValue() != null) {
 					String mbrString = node.getNodeValue();
 					StringTokenizer t = new StringTokenizer(mbrString, ", ");
 					lowerleftx = Double.valueOf(t.nextToken()).doubleValue();
@@ -335,8 +340,8 @@ if (!olderVersion) {
 					cY = (lowerlefty + upperrighty) / 2.0;
 					return new ElocationMap(contentUrl, cX, cY, lowerleftx, lowerlefty, upperrightx, upperrighty);
 				} else {
-					// A box with no text value still returns the image URL, with every coordinate
-					// set to 0.0.
+					// A box that is missing or has no text value still returns the image URL, with
+					// every coordinate set to 0.0.
 					return new ElocationMap(contentUrl, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
 				}
 			}

@@ -1,6 +1,7 @@
 package oracle.spatial.elocation.webpage;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -11,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
@@ -132,7 +134,7 @@ public class ElocationRouter {
     }
   }
 
-  private static String escapeXmlAttribute(String value) {
+  static String escapeXmlAttribute(String value) {
     StringBuffer sb = new StringBuffer(value.length());
     for (int i = 0; i < value.length(); i++) {
       char c = value.charAt(i);
@@ -177,7 +179,7 @@ public class ElocationRouter {
     if(proxyHost!=null) { 
        System.getProperties().put("proxySet", "true");
        System.getProperties().put("proxyHost", proxyHost);
-       System.getProperties().put("proxyPort", proxyPort);
+       if(proxyPort!=null) System.getProperties().put("proxyPort", proxyPort);
     }
     
     try {
@@ -204,6 +206,7 @@ public class ElocationRouter {
       
     } catch (IOException ie) {
          ie.printStackTrace(); 
+         return new RouteResult("Elocation encountered internal error!\n" + ie);
     }  
     
     // get xml output;
@@ -213,21 +216,25 @@ public class ElocationRouter {
     long currentTime = 0;
     
     // if we have a valid http response
-    StringBuffer xmlResponse = null;
-    xmlResponse = new StringBuffer(40000);
+    ByteArrayOutputStream xmlResponse = null;
+    xmlResponse = new ByteArrayOutputStream(40000);
 
     try {
       inDataStream = new DataInputStream(connection.getInputStream());
       while(true) {
-        xmlResponse.append((char) inDataStream.readByte());
+        xmlResponse.write(inDataStream.readByte());
       }
     } catch(EOFException eof) { 
     }
     catch(IOException ie) {
       ie.printStackTrace();
+      return new RouteResult("Elocation encountered internal error!\n" + ie);
+    }
+    finally {
+      if (inDataStream != null) try { inDataStream.close(); } catch (IOException e) {}
     }
 
-    String strXmlResponse = new String(xmlResponse);
+    String strXmlResponse = xmlResponse.toString(StandardCharsets.UTF_8);
 
     if(strXmlResponse.indexOf("<RoutingEngineException>Route not found")> -1 || 
       strXmlResponse.indexOf("<RoutingEngineException>[REE-0112:")> -1) {
@@ -240,7 +247,7 @@ public class ElocationRouter {
 
     // instantiate parser 
     DOMParser domParser=new DOMParser();
-    ByteArrayInputStream bais =  new ByteArrayInputStream(strXmlResponse.getBytes());
+    ByteArrayInputStream bais =  new ByteArrayInputStream(xmlResponse.toByteArray());
 
     // no validation
     domParser.setValidationMode(0);

@@ -2,7 +2,10 @@ package oracle.spatial.elocation.webpage;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -10,22 +13,43 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubs.components.ComponentServer;
 
 // E1-E3: the geocoder, mapper and router clients against the component stand-in
 class ClientsTest {
   static ComponentServer components;
   static String url;
+  static HttpServer fixed;
+  static String reply;
 
   @BeforeAll
   static void start() throws Exception {
     components = new ComponentServer(0);
     url = "http://127.0.0.1:" + components.getPort() + "/";
+    fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    fixed.createContext("/", ex -> {
+      ex.getRequestBody().readAllBytes();
+      byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+      ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+      ex.sendResponseHeaders(200, b.length);
+      ex.getResponseBody().write(b);
+      ex.close();
+    });
+    fixed.start();
   }
 
   @AfterAll
   static void stop() {
     components.stop();
+    fixed.stop(0);
+  }
+
+  // the URL of a server that answers every post with this reply
+  static String answering(String xml) {
+    reply = xml;
+    return "http://127.0.0.1:" + fixed.getAddress().getPort() + "/";
   }
 
   @Test
@@ -46,6 +70,17 @@ class ClientsTest {
     assertEquals(1, geocoder.resolveAddress(city, true).getNumberOfResults());
 
     assertNull(geocoder.resolveAddress("Atlantis", "", "Springfield", "US"));
+
+    // quotes in a field stay text of the request
+    assertEquals("WHITE HOUSE", geocoder.resolveAddress("\"White House\"", "", "Washington, DC", "US")
+                                        .getAddress().getPlaceName());
+    // a reply in UTF-8 with an accented name
+    GeocodeResult accented = new ElocationGeocoder(answering("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+      + "<geocode_response><geocode><match longitude=\"-105.24\" latitude=\"38.44\" match_code=\"1\""
+      + " error_message=\"????#ENUT?\"><output_address name=\"\" house_number=\"1\" street=\"MAIN ST\""
+      + " builtup_area=\"CA\u00d1ON CITY\" order1_area=\"CO\" postal_code=\"81212\"/></match></geocode>"
+      + "</geocode_response>"), null, null, null, null).resolveAddress("", "1 Main St", "Canon City, CO", "US");
+    assertEquals("CA\u00d1ON CITY,CO 81212", accented.getAddress().getLastLineAddress());
   }
 
   @Test
@@ -73,6 +108,15 @@ class ClientsTest {
     ElocationMap zoomed = older.getMap(7, 400, 300, -71.0548, 42.36, -71.0548, 42.36);
     assertEquals(-71.0548, zoomed.getCenterX(), 1e-9);
     assertTrue(zoomed.getMapImageURL().endsWith("format=gif"));
+
+    // a reply whose box is empty, or missing, gives the image with zero coordinates
+    for (String box : new String[] { "<box><coordinates/></box>", "" }) {
+      ElocationMapper plain = new ElocationMapper(answering("<map_response><map_image><map_content url=\"http://x/m.gif\"/>"
+        + box + "</map_image></map_response>"), "mvdemo", null, "GIF_URL", null, null, null, null);
+      ElocationMap unboxed = plain.getMap(0.02, 400, 300, -77.0365, 38.8977, -77.0365, 38.8977);
+      assertEquals("http://x/m.gif", unboxed.getMapImageURL());
+      assertEquals(0.0, unboxed.getUpperRightX());
+    }
   }
 
   @Test
@@ -97,5 +141,11 @@ class ClientsTest {
     assertEquals("Start address and end address are the same!",
                  router.getDirection("LOCAL", "SHORTEST", "", "24 Beacon St", "Boston, MA",
                                      "", "24 Beacon St", "Boston, MA").getErrorMessage());
+    // a router address without its scheme
+    ElocationRouter unreachable = new ElocationRouter("127.0.0.1:" + components.getPort() + "/", null, "us_base",
+                                                      "GIF_URL", null, null, null, null);
+    assertTrue(unreachable.getDirection("LOCAL", "SHORTEST", "White House", "", "Washington, DC", "Union Station", "",
+                                        "Washington, DC").getErrorMessage()
+               .startsWith("Elocation encountered internal error!"));
   }
 }
