@@ -93,6 +93,9 @@ public class LBSException extends Exception {
     if (componentId == ROUTER)
       msg += "Router\n";
     else
+    if (componentId == YP)
+      msg += "Yellow Pages\n";
+    else
     if (componentId == DISPATCHER)
       msg += "Dispatcher\n";
 

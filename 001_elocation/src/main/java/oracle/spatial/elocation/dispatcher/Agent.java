@@ -131,10 +131,11 @@ public abstract class Agent {
     String strRet = null;
     int bytesRead = 0;
     ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
+    DataInputStream dis = null;
 
     try {
       final int  READSZ   = 100;
-      DataInputStream dis = new DataInputStream(conn.getInputStream());
+      dis = new DataInputStream(conn.getInputStream());
       byte[] buf = new byte[READSZ];
       // Reads in 100-byte chunks into a buffer that starts at 4096 bytes and grows as needed. The
       // loop stops when read() returns -1 at end of stream.
@@ -145,14 +146,16 @@ public abstract class Agent {
       e.printStackTrace();
       log.error(e);
       throw e;
+    } finally {
+      if (dis != null) try { dis.close(); } catch (IOException e) {}
     }
 
-    // the response is always decoded as UTF-8, whatever charset the server reports
+    // the response is decoded in the charset the server reports, UTF-8 if it reports none
     String charsetName = "UTF-8";
-    String contentType = conn.getContentType().toUpperCase();
+    String contentType = String.valueOf(conn.getContentType()).toUpperCase();
     int i = contentType.indexOf("CHARSET=");
     if (i > 0) {
-        contentType.substring(i+8);
+        charsetName = contentType.substring(i+8);
     }
 
     String retVal = new String(baos.toByteArray(),charsetName);

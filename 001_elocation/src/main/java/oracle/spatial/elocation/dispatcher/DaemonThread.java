@@ -14,7 +14,7 @@ public class DaemonThread extends Thread {
   /**
    * Cleared by markDead(). The loop ends after the current probe.
    */
-  boolean run;
+  volatile boolean run;
 	
   public DaemonThread(AgentPool p, int pollIntervalSeconds) {
     this.pool = p;

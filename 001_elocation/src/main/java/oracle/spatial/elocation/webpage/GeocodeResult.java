@@ -88,7 +88,16 @@ public class GeocodeResult {
   public int getMatchMode(int n) {
     int matchLevelCap = 20;
     if(numberOfResult>0 && n<numberOfResult && n>=0) {
-      return matchMode[n];
+      // cap the match mode according to the flags in the error message, as getMatchMode() does
+      if (matchMode[n] >=10 && errorMessage[n].charAt(6) == 'N') {
+        matchLevelCap = 3;
+        if(errorMessage[n].charAt(4) == '#') {
+          matchLevelCap = 2;
+          if(errorMessage[n].charAt(5) == 'E' && errorMessage[n].charAt(7) == 'U' && errorMessage[n].charAt(8) == 'T')
+             matchLevelCap = 1;
+        }
+      }
+      return Math.min(matchMode[n], matchLevelCap);
     } else return 0;
   } 
 
