@@ -42,6 +42,7 @@ public class NetworkServlet extends HttpServlet {
       .getName());
   private static final String NETWORK_DB_JNDI_NAME = "jdbc/NDMProxyConnectionCoreDS";
   private static final String NETWORK_ANALYSIS_SCHEMA = "oracle/spatial/network/xml/networkAnalysis.xsd";
+  private static final String NETWORK_ADMIN_ROLE = "networkAdmin";
 
   private OracleConnection conn = null;
 
@@ -242,6 +243,13 @@ public class NetworkServlet extends HttpServlet {
     response.setContentType("text/xml");
     PrintWriter pw = response.getWriter();
 
+    if (!request.isUserInRole(NETWORK_ADMIN_ROLE)) {
+      response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+      response.setHeader("status", "failed");
+      this.addErrorMessage("Set connection in NetworkServlet refused - the user is not a "
+          + NETWORK_ADMIN_ROLE, pw);
+      return;
+    }
     try {
       String u = request.getParameter("databaseUrl");
       String user = request.getParameter("databaseUser");

@@ -12,12 +12,15 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.xml.parser.v2.DOMParser;
 
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -33,6 +36,7 @@ class NetworkServletTest {
   static final String NDM = "http://xmlns.oracle.com/spatial/network";
   static final String CONNECT = "?connection=true&databaseUrl=jdbc:oracle:thin:@//localhost/network"
     + "&databaseUser=mdnetwork&databasePassword=mdnetwork";
+  static final String ADMIN = "admin:admin";
   static Server server;
   static String url;
 
@@ -40,7 +44,10 @@ class NetworkServletTest {
   static void start() throws Exception {
     System.setProperty(Database.SCRIPTS_PROPERTY, "oracle/spatial/network/xml/sample_network.sql");
     server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-    ServletContextHandler context = new ServletContextHandler();
+    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SECURITY);
+    context.getSecurityHandler().setLoginService(new HashLoginService("NDM",
+      "src/test/resources/oracle/spatial/network/xml/realm.properties"));
+    context.getSecurityHandler().setAuthenticator(new BasicAuthenticator());
     ServletHolder holder = context.addServlet(NetworkServlet.class, "/network");
     holder.setInitParameter("logFile", File.createTempFile("network", ".log").getPath());
     holder.setInitParameter("configFile", "src/main/webapp/WEB-INF/config/LODConfigs.xml");
@@ -48,7 +55,7 @@ class NetworkServletTest {
     server.setHandler(context);
     server.start();
     url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/network";
-    assertEquals("successful", post(CONNECT, "").getHeaderField("status"));
+    assertEquals("successful", post(CONNECT, "", ADMIN).getHeaderField("status"));
   }
 
   @AfterAll
@@ -56,10 +63,12 @@ class NetworkServletTest {
     server.stop();
   }
 
-  static HttpURLConnection post(String query, String body) throws Exception {
+  static HttpURLConnection post(String query, String body, String... user) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(url + query).openConnection();
     c.setDoOutput(true);
     c.setRequestProperty("Content-Type", "text/xml");
+    for (String u : user)
+      c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(u.getBytes("UTF-8")));
     try (OutputStream out = c.getOutputStream()) {
       out.write(body.getBytes("UTF-8"));
     }
@@ -96,10 +105,17 @@ class NetworkServletTest {
   @Test
   void restartsAndSetsItsConnection() throws Exception {
     assertEquals("successful", post("?restart=true", "").getHeaderField("status"));
-    HttpURLConnection failed = post("?connection=true&databaseUrl=jdbc:other:db", "");
+    HttpURLConnection failed = post("?connection=true&databaseUrl=jdbc:other:db", "", ADMIN);
     assertEquals("failed", failed.getHeaderField("status"));
     assertTrue(new String(failed.getInputStream().readAllBytes()).startsWith("<ndm:Error>Set connection"));
-    assertEquals("successful", post(CONNECT, "").getHeaderField("status"));
+    assertEquals("successful", post(CONNECT, "", ADMIN).getHeaderField("status"));
+  }
+
+  @Test
+  void onlyANetworkAdministratorSetsItsConnection() throws Exception {
+    HttpURLConnection anyone = post(CONNECT, "");
+    assertEquals(403, anyone.getResponseCode());
+    assertEquals("failed", anyone.getHeaderField("status"));
   }
 
   @Test
