@@ -104,7 +104,11 @@ public class XMLNetworkManager {
     public XMLElement getInformation(XMLElement paramElem, XMLElement req)
 	    throws Exception {
 	OracleConnection conn = getConnection(paramElem);
-	return this.getInformation(conn, req);
+	try {
+	    return this.getInformation(conn, req);
+	} finally {
+	    conn.close();
+	}
     }
 
     public XMLElement getInformation(OracleConnection conn, XMLElement req)
@@ -488,7 +492,11 @@ public class XMLNetworkManager {
     public XMLElement performAnalysis(XMLElement paramElem, XMLElement query)
 	    throws Exception {
 	OracleConnection connection = getConnection(paramElem);
-	return performAnalysis(connection, query);
+	try {
+	    return performAnalysis(connection, query);
+	} finally {
+	    connection.close();
+	}
     }
 
     public XMLElement performAnalysis(OracleConnection connection,

@@ -295,17 +295,33 @@ class NetworkServletTest {
     assertEquals(List.of("101 102 105 106 108 109 110 107 113 114 "), texts(xml, "linkIDs"));
   }
 
-  // N16: a request with its own data source, not through the servlet
-  @Test
-  void requestWithItsDataSource() throws Exception {
+  static oracle.xml.parser.v2.XMLElement withDataSource(String root, String job) throws Exception {
     DOMParser parser = new DOMParser();
     parser.parse(new StringReader("<ndm:request xmlns:ndm=\"" + NDM + "\"><ndm:dataSource>"
       + "<ndm:URL>jdbc:oracle:thin:@//localhost/network</ndm:URL><ndm:user>mdnetwork</ndm:user>"
-      + "<ndm:password>mdnetwork</ndm:password></ndm:dataSource><ndm:networkAnalysisRequest>"
-      + "<ndm:networkName>SAMPLE</ndm:networkName><ndm:isReachable><ndm:sourceNodeID>1</ndm:sourceNodeID>"
-      + "<ndm:targetNodeID>7</ndm:targetNodeID></ndm:isReachable></ndm:networkAnalysisRequest></ndm:request>"));
-    String xml = NetworkServlet.xmlToString(XMLNetworkManager.getXMLNetworkManager()
-      .performAnalysis((oracle.xml.parser.v2.XMLElement) parser.getDocument().getDocumentElement()));
-    assertEquals(List.of("true"), texts(xml, "reachable"));
+      + "<ndm:password>mdnetwork</ndm:password></ndm:dataSource><ndm:" + root + ">"
+      + "<ndm:networkName>SAMPLE</ndm:networkName>" + job + "</ndm:" + root + "></ndm:request>"));
+    return (oracle.xml.parser.v2.XMLElement) parser.getDocument().getDocumentElement();
+  }
+
+  // N16: a request with its own data source, not through the servlet; the connection it opens is closed
+  @Test
+  void requestWithItsDataSource() throws Exception {
+    try (Connection conn = Database.connect(null)) {
+      String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+      ResultSet rs = conn.createStatement().executeQuery(sessions);
+      rs.next();
+      int before = rs.getInt(1);
+      String xml = NetworkServlet.xmlToString(XMLNetworkManager.getXMLNetworkManager().performAnalysis(
+        withDataSource("networkAnalysisRequest", "<ndm:isReachable><ndm:sourceNodeID>1</ndm:sourceNodeID>"
+          + "<ndm:targetNodeID>7</ndm:targetNodeID></ndm:isReachable>")));
+      assertEquals(List.of("true"), texts(xml, "reachable"));
+      xml = NetworkServlet.xmlToString(XMLNetworkManager.getXMLNetworkManager().getInformation(
+        withDataSource("networkInfoRequest", "<ndm:nodeRequest><ndm:nodeID>5</ndm:nodeID></ndm:nodeRequest>")));
+      assertEquals(List.of("5"), texts(xml, "id"));
+      rs = conn.createStatement().executeQuery(sessions);
+      rs.next();
+      assertEquals(before, rs.getInt(1));
+    }
   }
 }
