@@ -39,8 +39,8 @@ public class NetworkWSHandler implements SpatialWSHandler {
       return em;
     } catch (Exception e) {
       logger.error(e);
+      throw new RemoteException("Network request failed", e);
     }
-    return null;
   }
 
   /**

@@ -324,4 +324,16 @@ class NetworkServletTest {
       assertEquals(before, rs.getInt(1));
     }
   }
+
+  // the web-service handler reports a request that fails, instead of answering nothing
+  @Test
+  void handlerThrowsWhenTheRequestFails() throws Exception {
+    DOMParser parser = new DOMParser();
+    parser.parse(new StringReader("<ndm:networkAnalysisRequest xmlns:ndm=\"" + NDM + "\"><ndm:networkName>NOSUCH"
+      + "</ndm:networkName><ndm:findConnectedComponents/></ndm:networkAnalysisRequest>"));
+    try (Connection conn = Database.connect(null)) {
+      assertThrows(java.rmi.RemoteException.class, () -> new NetworkWSHandler().makeSpatialRequest(
+        parser.getDocument().getDocumentElement(), null, (oracle.jdbc.OracleConnection) conn, new java.util.Hashtable()));
+    }
+  }
 }
