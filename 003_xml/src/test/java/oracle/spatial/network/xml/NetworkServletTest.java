@@ -221,6 +221,9 @@ class NetworkServletTest {
     String xml = analyse("<ndm:withinCost>" + point("startPoint", ONE) + "<ndm:cost>2</ndm:cost>"
       + PATH + "</ndm:withinCost>");
     assertEquals(List.of("2", "4", "3"), texts(xml, "endNodeID"));
+    xml = analyse("<ndm:withinCost>" + point("startPoint", ONE) + "<ndm:cost>2</ndm:cost>"
+      + "<ndm:subPathRequestParameter><ndm:cost>true</ndm:cost></ndm:subPathRequestParameter></ndm:withinCost>");
+    assertEquals(List.of("1.0", "1.5", "2.0"), texts(xml, "cost"));
   }
 
   @Test
