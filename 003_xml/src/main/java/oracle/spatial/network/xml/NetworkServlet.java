@@ -191,8 +191,16 @@ public class NetworkServlet extends HttpServlet {
     InputStream in = request.getInputStream();
     String xmlIn = streamToString(in);
     logger.info(xmlIn);
-    in = new ByteArrayInputStream(xmlIn.getBytes());
-    XMLElement networkElm = streamToElement(in, NETWORK_ANALYSIS_SCHEMA);
+    XMLElement networkElm = null;
+    if (xmlIn != null) {
+      in = new ByteArrayInputStream(xmlIn.getBytes());
+      networkElm = streamToElement(in, NETWORK_ANALYSIS_SCHEMA);
+    }
+    if (networkElm == null) {
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      this.addErrorMessage("Invalid network analysis request", response.getWriter());
+      return;
+    }
     String outXML = null;
     try {
       outXML = xmlToString(XMLNetworkManager.getXMLNetworkManager()
@@ -224,7 +232,7 @@ public class NetworkServlet extends HttpServlet {
     } catch (Exception e) {
       logger.error("Restarting NetworkServlet failed!");
       logger.error(e);
-      response.setHeader("status", "faled");
+      response.setHeader("status", "failed");
       this.addErrorMessage("Restarting NetworkServlet failed - "
           + e.getMessage(), pw);
     }
