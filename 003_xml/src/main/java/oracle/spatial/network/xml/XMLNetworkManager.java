@@ -151,7 +151,7 @@ public class XMLNetworkManager {
 	    throws XMLException, LODNetworkException, SQLException, IOException {
 	String id = XMLAdapter.getTextFromSimpleChildElement(linkReq, "linkID",
 		NDM_NAMESPACE_URI, nsr);
-	long linkId = Integer.parseInt(id);
+	long linkId = Long.parseLong(id);
 	XMLElement paramElem = this.getLinkParamElement(linkReq, nsr);
 	boolean geometry = false;
 	String param = null;
@@ -224,7 +224,7 @@ public class XMLNetworkManager {
 	    throws XMLException, LODNetworkException, SQLException, IOException {
 	String id = XMLAdapter.getTextFromSimpleChildElement(nodeReq, "nodeID",
 		NDM_NAMESPACE_URI, nsr);
-	long nodeId = Integer.parseInt(id);
+	long nodeId = Long.parseLong(id);
 	XMLElement paramElem = this.getNodeParamElement(nodeReq, nsr);
 	boolean geometry = false;
 	String param = null;
@@ -776,7 +776,7 @@ public class XMLNetworkManager {
 	try{
         String id = XMLAdapter.getTextFromSimpleChildElement(query,
 		"sourceNodeID", NDM_NAMESPACE_URI, resolver);
-	    long id_long = Integer.parseInt(id);
+	    long id_long = Long.parseLong(id);
 
 	    NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
 		networkName, globalName, null);
@@ -814,7 +814,7 @@ public class XMLNetworkManager {
 	try{
         String id = XMLAdapter.getTextFromSimpleChildElement(query,
 		"targetNodeID", NDM_NAMESPACE_URI, resolver);
-	    long id_long = Integer.parseInt(id);
+	    long id_long = Long.parseLong(id);
 
 	    NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
 		networkName, globalName, null);
@@ -930,11 +930,11 @@ public class XMLNetworkManager {
         
         String param = XMLAdapter.getTextFromSimpleChildElement(query,
                 "sourceNodeID", NDM_NAMESPACE_URI, resolver);
-	    long srcNode = Integer.parseInt(param);
+	    long srcNode = Long.parseLong(param);
 
 	    param = XMLAdapter.getTextFromSimpleChildElement(query,
 	            "targetNodeID", NDM_NAMESPACE_URI, resolver);
-	    long tgtNode = Integer.parseInt(param);
+	    long tgtNode = Long.parseLong(param);
 
 	    NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,networkName, globalName, null);
 	    NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
@@ -957,11 +957,11 @@ public class XMLNetworkManager {
 	    throws XMLException, LODNetworkException, SQLException, IOException {
 	String param = XMLAdapter.getTextFromSimpleChildElement(query,
 		"startNodeID", NDM_NAMESPACE_URI, resolver);
-	int srcNode = Integer.parseInt(param);
+	long srcNode = Long.parseLong(param);
 
 	param = XMLAdapter.getTextFromSimpleChildElement(query, "goalNodeID",
 		NDM_NAMESPACE_URI, resolver);
-	int tgtNode = Integer.parseInt(param);
+	long tgtNode = Long.parseLong(param);
 
 	param = XMLAdapter.getTextFromSimpleChildElement(query, "depthLimit",
 		NDM_NAMESPACE_URI, resolver);
@@ -1423,7 +1423,7 @@ public class XMLNetworkManager {
 	
 		// add information about the metadata to the document
 		response = null;
-		response = doc.createElement("ndm:linkResponse");
+		response = doc.createElement("ndm:networkStatisticsResponse");
 		parent.appendChild((Node) response);
 	
 		Node node = (Node) response;
