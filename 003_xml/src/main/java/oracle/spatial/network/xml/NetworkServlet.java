@@ -42,6 +42,7 @@ public class NetworkServlet extends HttpServlet {
       .getName());
   private static final String NETWORK_DB_JNDI_NAME = "jdbc/NDMProxyConnectionCoreDS";
   private static final String NETWORK_ANALYSIS_SCHEMA = "oracle/spatial/network/xml/networkAnalysis.xsd";
+  private static final String NETWORK_ADMIN_ROLE = "networkAdmin";
 
   private OracleConnection conn = null;
 
@@ -190,8 +191,16 @@ public class NetworkServlet extends HttpServlet {
     InputStream in = request.getInputStream();
     String xmlIn = streamToString(in);
     logger.info(xmlIn);
-    in = new ByteArrayInputStream(xmlIn.getBytes());
-    XMLElement networkElm = streamToElement(in, NETWORK_ANALYSIS_SCHEMA);
+    XMLElement networkElm = null;
+    if (xmlIn != null) {
+      in = new ByteArrayInputStream(xmlIn.getBytes());
+      networkElm = streamToElement(in, NETWORK_ANALYSIS_SCHEMA);
+    }
+    if (networkElm == null) {
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      this.addErrorMessage("Invalid network analysis request", response.getWriter());
+      return;
+    }
     String outXML = null;
     try {
       outXML = xmlToString(XMLNetworkManager.getXMLNetworkManager()
@@ -223,7 +232,7 @@ public class NetworkServlet extends HttpServlet {
     } catch (Exception e) {
       logger.error("Restarting NetworkServlet failed!");
       logger.error(e);
-      response.setHeader("status", "faled");
+      response.setHeader("status", "failed");
       this.addErrorMessage("Restarting NetworkServlet failed - "
           + e.getMessage(), pw);
     }
@@ -242,6 +251,13 @@ public class NetworkServlet extends HttpServlet {
     response.setContentType("text/xml");
     PrintWriter pw = response.getWriter();
 
+    if (!request.isUserInRole(NETWORK_ADMIN_ROLE)) {
+      response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+      response.setHeader("status", "failed");
+      this.addErrorMessage("Set connection in NetworkServlet refused - the user is not a "
+          + NETWORK_ADMIN_ROLE, pw);
+      return;
+    }
     try {
       String u = request.getParameter("databaseUrl");
       String user = request.getParameter("databaseUser");

@@ -12,12 +12,15 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.xml.parser.v2.DOMParser;
 
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -33,6 +36,7 @@ class NetworkServletTest {
   static final String NDM = "http://xmlns.oracle.com/spatial/network";
   static final String CONNECT = "?connection=true&databaseUrl=jdbc:oracle:thin:@//localhost/network"
     + "&databaseUser=mdnetwork&databasePassword=mdnetwork";
+  static final String ADMIN = "admin:admin";
   static Server server;
   static String url;
 
@@ -40,7 +44,10 @@ class NetworkServletTest {
   static void start() throws Exception {
     System.setProperty(Database.SCRIPTS_PROPERTY, "oracle/spatial/network/xml/sample_network.sql");
     server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-    ServletContextHandler context = new ServletContextHandler();
+    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SECURITY);
+    context.getSecurityHandler().setLoginService(new HashLoginService("NDM",
+      "src/test/resources/oracle/spatial/network/xml/realm.properties"));
+    context.getSecurityHandler().setAuthenticator(new BasicAuthenticator());
     ServletHolder holder = context.addServlet(NetworkServlet.class, "/network");
     holder.setInitParameter("logFile", File.createTempFile("network", ".log").getPath());
     holder.setInitParameter("configFile", "src/main/webapp/WEB-INF/config/LODConfigs.xml");
@@ -48,7 +55,7 @@ class NetworkServletTest {
     server.setHandler(context);
     server.start();
     url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/network";
-    assertEquals("successful", post(CONNECT, "").getHeaderField("status"));
+    assertEquals("successful", post(CONNECT, "", ADMIN).getHeaderField("status"));
   }
 
   @AfterAll
@@ -56,10 +63,12 @@ class NetworkServletTest {
     server.stop();
   }
 
-  static HttpURLConnection post(String query, String body) throws Exception {
+  static HttpURLConnection post(String query, String body, String... user) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(url + query).openConnection();
     c.setDoOutput(true);
     c.setRequestProperty("Content-Type", "text/xml");
+    for (String u : user)
+      c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(u.getBytes("UTF-8")));
     try (OutputStream out = c.getOutputStream()) {
       out.write(body.getBytes("UTF-8"));
     }
@@ -96,10 +105,17 @@ class NetworkServletTest {
   @Test
   void restartsAndSetsItsConnection() throws Exception {
     assertEquals("successful", post("?restart=true", "").getHeaderField("status"));
-    HttpURLConnection failed = post("?connection=true&databaseUrl=jdbc:other:db", "");
+    HttpURLConnection failed = post("?connection=true&databaseUrl=jdbc:other:db", "", ADMIN);
     assertEquals("failed", failed.getHeaderField("status"));
     assertTrue(new String(failed.getInputStream().readAllBytes()).startsWith("<ndm:Error>Set connection"));
-    assertEquals("successful", post(CONNECT, "").getHeaderField("status"));
+    assertEquals("successful", post(CONNECT, "", ADMIN).getHeaderField("status"));
+  }
+
+  @Test
+  void onlyANetworkAdministratorSetsItsConnection() throws Exception {
+    HttpURLConnection anyone = post(CONNECT, "");
+    assertEquals(403, anyone.getResponseCode());
+    assertEquals("failed", anyone.getHeaderField("status"));
   }
 
   @Test
@@ -205,6 +221,9 @@ class NetworkServletTest {
     String xml = analyse("<ndm:withinCost>" + point("startPoint", ONE) + "<ndm:cost>2</ndm:cost>"
       + PATH + "</ndm:withinCost>");
     assertEquals(List.of("2", "4", "3"), texts(xml, "endNodeID"));
+    xml = analyse("<ndm:withinCost>" + point("startPoint", ONE) + "<ndm:cost>2</ndm:cost>"
+      + "<ndm:subPathRequestParameter><ndm:cost>true</ndm:cost></ndm:subPathRequestParameter></ndm:withinCost>");
+    assertEquals(List.of("1.0", "1.5", "2.0"), texts(xml, "cost"));
   }
 
   @Test
@@ -279,17 +298,45 @@ class NetworkServletTest {
     assertEquals(List.of("101 102 105 106 108 109 110 107 113 114 "), texts(xml, "linkIDs"));
   }
 
-  // N16: a request with its own data source, not through the servlet
-  @Test
-  void requestWithItsDataSource() throws Exception {
+  static oracle.xml.parser.v2.XMLElement withDataSource(String root, String job) throws Exception {
     DOMParser parser = new DOMParser();
     parser.parse(new StringReader("<ndm:request xmlns:ndm=\"" + NDM + "\"><ndm:dataSource>"
       + "<ndm:URL>jdbc:oracle:thin:@//localhost/network</ndm:URL><ndm:user>mdnetwork</ndm:user>"
-      + "<ndm:password>mdnetwork</ndm:password></ndm:dataSource><ndm:networkAnalysisRequest>"
-      + "<ndm:networkName>SAMPLE</ndm:networkName><ndm:isReachable><ndm:sourceNodeID>1</ndm:sourceNodeID>"
-      + "<ndm:targetNodeID>7</ndm:targetNodeID></ndm:isReachable></ndm:networkAnalysisRequest></ndm:request>"));
-    String xml = NetworkServlet.xmlToString(XMLNetworkManager.getXMLNetworkManager()
-      .performAnalysis((oracle.xml.parser.v2.XMLElement) parser.getDocument().getDocumentElement()));
-    assertEquals(List.of("true"), texts(xml, "reachable"));
+      + "<ndm:password>mdnetwork</ndm:password></ndm:dataSource><ndm:" + root + ">"
+      + "<ndm:networkName>SAMPLE</ndm:networkName>" + job + "</ndm:" + root + "></ndm:request>"));
+    return (oracle.xml.parser.v2.XMLElement) parser.getDocument().getDocumentElement();
+  }
+
+  // N16: a request with its own data source, not through the servlet; the connection it opens is closed
+  @Test
+  void requestWithItsDataSource() throws Exception {
+    try (Connection conn = Database.connect(null)) {
+      String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+      ResultSet rs = conn.createStatement().executeQuery(sessions);
+      rs.next();
+      int before = rs.getInt(1);
+      String xml = NetworkServlet.xmlToString(XMLNetworkManager.getXMLNetworkManager().performAnalysis(
+        withDataSource("networkAnalysisRequest", "<ndm:isReachable><ndm:sourceNodeID>1</ndm:sourceNodeID>"
+          + "<ndm:targetNodeID>7</ndm:targetNodeID></ndm:isReachable>")));
+      assertEquals(List.of("true"), texts(xml, "reachable"));
+      xml = NetworkServlet.xmlToString(XMLNetworkManager.getXMLNetworkManager().getInformation(
+        withDataSource("networkInfoRequest", "<ndm:nodeRequest><ndm:nodeID>5</ndm:nodeID></ndm:nodeRequest>")));
+      assertEquals(List.of("5"), texts(xml, "id"));
+      rs = conn.createStatement().executeQuery(sessions);
+      rs.next();
+      assertEquals(before, rs.getInt(1));
+    }
+  }
+
+  // the web-service handler reports a request that fails, instead of answering nothing
+  @Test
+  void handlerThrowsWhenTheRequestFails() throws Exception {
+    DOMParser parser = new DOMParser();
+    parser.parse(new StringReader("<ndm:networkAnalysisRequest xmlns:ndm=\"" + NDM + "\"><ndm:networkName>NOSUCH"
+      + "</ndm:networkName><ndm:findConnectedComponents/></ndm:networkAnalysisRequest>"));
+    try (Connection conn = Database.connect(null)) {
+      assertThrows(java.rmi.RemoteException.class, () -> new NetworkWSHandler().makeSpatialRequest(
+        parser.getDocument().getDocumentElement(), null, (oracle.jdbc.OracleConnection) conn, new java.util.Hashtable()));
+    }
   }
 }
