@@ -1076,7 +1076,7 @@ public class ClauseTreeNode {
             // A predicate variable used more than once ties every predicate column to its leading
             // alias. One that also appears as subject or object is linked to that predicate column
             // as well.
-            if (varset.get(key).equalsIgnoreCase("Predicate") && (bgp.BGPelements.containsKey(key + ",1") && bgp.BGPelements.get(key + ",1").occurences > 1)) {
+            if (bgp.BGPelements.containsKey(key + ",1") && bgp.BGPelements.get(key + ",1").position.equalsIgnoreCase("Predicate") && bgp.BGPelements.get(key + ",1").occurences > 1) {
                 List<String> pTabAliases = extractAllTableAliases(key);
                 String varTableAlias = extractFirstTableAlias(key);
                 Iterator<String> tabIter = pTabAliases.iterator();

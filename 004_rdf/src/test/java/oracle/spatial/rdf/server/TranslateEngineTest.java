@@ -55,6 +55,16 @@ public class TranslateEngineTest
     }
 
     @Test
+    public void joinsAPredicateVariableFirstUsedAsSubject () throws Exception
+    {
+        assertEquals(Arrays.asList("http://example.org/teaches http://example.org/Teacher"
+                                   + " http://example.org/frank http://example.org/erin"
+                                   + " http://example.org/frank http://example.org/erin"),
+                     Sample.query(conn, "{ ?p <http://www.w3.org/2000/01/rdf-schema#domain> ?c ."
+                                  + " ?s ?p ?o . ?t ?p ?u }"));
+    }
+
+    @Test
     public void readsTheInferredTriplesOfAnIndex () throws Exception
     {
         Sample.createTable(conn, "MDSYS.RDFI_FAMILY_RDFS");
