@@ -756,7 +756,7 @@ public class ClauseTreeNode {
             } else {
                 // The value is not projected.
                 bitOffset_i[0] = bitOffset_i[0] + 8;
-                // Moves j_i to the first offsets entry equal to the new bit offset.
+                // Moves j_i to the first offsets entry not below the new bit offset.
                 j_i[0] = incrementJ(j_i[0], bitOffset_i[0], offsets);
             }
 
@@ -779,13 +779,13 @@ public class ClauseTreeNode {
     }
 
     /**
-     * Returns the first index at or after j_i whose entry equals bitOffset_i, or offsets.length if
-     * there is none. Example: with offsets {0, 8, 24} and j_i 0, a bitOffset_i of 8 gives 1 and a
-     * bitOffset_i of 16 gives 3.
+     * Returns the first index at or after j_i whose entry is not below bitOffset_i, or
+     * offsets.length if there is none. Example: with offsets {0, 8, 24} and j_i 0, a bitOffset_i
+     * of 8 gives 1 and a bitOffset_i of 16 gives 2.
      */
     private int incrementJ(int j_i, int bitOffset_i, int[] offsets) {
         int off = j_i;
-        while ((off < offsets.length) && (offsets[off] != bitOffset_i)) {
+        while ((off < offsets.length) && (offsets[off] < bitOffset_i)) {
             off++;
         }
         return off;

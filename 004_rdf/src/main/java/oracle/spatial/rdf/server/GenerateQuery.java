@@ -3410,12 +3410,12 @@ public class GenerateQuery {
   }
 
   /**
-   * Moves j forward to the first entry of i equal to k1, the first position of the next variable,
+   * Moves j forward to the first entry of i not below k1, the first position of the next variable,
    * or to i.length if there is none. j never moves backward.
    */
   private int incrementJ(int j1, int k1, int[] i){
     int j2 = j1;
-    while ((j2 < i.length) && k1 != i[j2])
+    while ((j2 < i.length) && i[j2] < k1)
       j2++;
     return j2;
   }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
@@ -62,6 +63,21 @@ public class TranslateEngineTest
                                    + " http://example.org/frank http://example.org/erin"),
                      Sample.query(conn, "{ ?p <http://www.w3.org/2000/01/rdf-schema#domain> ?c ."
                                   + " ?s ?p ?o . ?t ?p ?u }"));
+    }
+
+    @Test
+    public void returnsTheRequestedColumnsAfterAnUnselectedVariable () throws Exception
+    {
+        // only the columns of ?n, the fifth variable; ?r before it is not selected
+        TranslateEngine te = new TranslateEngine(0, conn);
+        te.setOptions(" HINT0={ ORDERED }");
+        String[][] vars = new String[1][];
+        String sql = te.translateQueryPattern(new int[] { 32, 33, 34, 35, 36, 37, 38, 39 },
+            "{ ?p ex:knows ?q OPTIONAL { ?q ex:knows ?r . ?r ex:age ?a } ?p ex:name ?n }",
+            new String[] { "FAMILY" }, null, null, Sample.namespaces(), null, vars, new int[1],
+            new ArrayList<Integer>(), new String[1]);
+        assertEquals(Arrays.asList("null null null null Alice", "null null null null Bob"),
+                     Sample.rows(conn, sql, 5));
     }
 
     @Test
