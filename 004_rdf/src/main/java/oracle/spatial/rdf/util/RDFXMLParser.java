@@ -67,9 +67,11 @@ public class RDFXMLParser {
 	// The resolver and the handler must both be set before parse is called. Events raised before
 	// that would not reach them.
 	xmlrdr.setContentHandler(rdfxhandler);
-	// The input is given to the parser as raw bytes, so the parser works out the encoding from the
-	// bytes and the XML declaration. The stream is not closed here, and it stays with the caller.
-	xmlrdr.parse(new InputSource(istream2));
+	// The input is given to the parser as UTF-8 bytes, whatever encoding the XML declaration
+	// names. The stream is not closed here, and it stays with the caller.
+	InputSource isrc = new InputSource(istream2);
+	isrc.setEncoding("UTF-8");
+	xmlrdr.parse(isrc);
 
     }
 
@@ -82,8 +84,8 @@ public class RDFXMLParser {
 
 	ArrayList<String> triples = new ArrayList<String>();
 	try {
-	    // Extract the ASCII Stream from CLOB
-	    InputStream istream = xmlrdf.getAsciiStream();
+	    // The characters of the CLOB, as UTF-8 bytes
+	    InputStream istream = new ByteArrayInputStream(xmlrdf.getSubString(1, (int) xmlrdf.length()).getBytes("UTF-8"));
 	    parseRDFXMLStream(istream, parseFlags, triples);
 	}
 	catch (SQLException sqe) {

@@ -97,6 +97,12 @@ public class RDFXMLParserTest
                             .replace("\"", "&quot;");
         RDFXMLParser.parseRDFXML(clob(conn, escaped), 1);
         assertEquals(TRIPLES, loaded(st));
+
+        // letters outside ASCII in a literal
+        st.execute("DELETE FROM MDSYS.RDF_TRANSIENT_TRIPLES$");
+        RDFXMLParser.parseRDFXML(clob(conn, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
+                                       + DOC.replace("Gina &amp;", "Gina M\u00fcller \u20ac")), 0);
+        assertEquals(TRIPLES.get(1).replace("Gina &", "Gina M\u00fcller \u20ac"), loaded(st).get(1));
         conn.close();
     }
 
