@@ -544,7 +544,7 @@ public class Filter implements Cloneable {
           //Make sure applicable arguments to Unary Operator are numeric
           SimpleNode child = (SimpleNode) curNode.jjtGetChild(1);
           int retType = getNodeRetType(child, builtInFuncMap);
-          if (retType != NUMERIC_NODE && retType != VAR_NODE) {
+          if (retType != NUMERIC_NODE && retType != LIT_NUMERIC_NODE && retType != VAR_NODE) {
             throw new TypeException("Cannot use unary operators \"+\", \"-\" with non-numeric values");
           }
         } else {

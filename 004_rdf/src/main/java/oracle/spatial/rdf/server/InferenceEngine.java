@@ -624,7 +624,6 @@ public class InferenceEngine
   public String toString()
   {
     String val = URIs.toString();
-    for (int i = 0; i < 3; i++)
     {
       val = val + "Axioms:" + "\n";
       for (ListIterator li = axioms.listIterator(); li.hasNext();)

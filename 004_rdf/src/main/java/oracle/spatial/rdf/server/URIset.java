@@ -282,7 +282,7 @@ public class URIset
       set.put(elem, id);
     }
     finally
-    { stmt.close();
+    { if (stmt!=null) stmt.close();
     }
     return id;
   }

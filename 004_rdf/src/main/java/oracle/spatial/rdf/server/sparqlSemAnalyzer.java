@@ -155,6 +155,11 @@ public class sparqlSemAnalyzer {
                     if (rs != null) rs.close();
                 } catch (SQLException e1) { }
                 throw new RDFException("error fetching VPD policy: "+e.getMessage());
+            } finally {
+                try {
+                    if (rs != null) rs.close();
+                    if (pstmt != null) pstmt.close();
+                } catch (SQLException e1) { }
             }
         }
     }
@@ -504,6 +509,12 @@ public class sparqlSemAnalyzer {
       } catch (SQLException e2) {}
       throw new RDFException("error collecting metadata: "+e.getMessage());
     }
+    finally {
+      try {
+        if (rs != null) rs.close();
+        if (pstmt != null) pstmt.close();
+      } catch (SQLException e2) {}
+    }
     // validate this is a VPD query
     validateForVPD();                                                                                                    
   }///END COLLECTMETADATA///
@@ -673,7 +684,7 @@ public class sparqlSemAnalyzer {
         ri.append2StringBuffer(buf, "    ");
       }
     buf.append("  </identifiers>\n");
-    buf.append("<rdfquery/>");
+    buf.append("</rdfquery>");
     return buf.toString();
   }///END TOSTRING///
 
@@ -710,6 +721,8 @@ public class sparqlSemAnalyzer {
         break;
       case 24 :
         o.append(prefix+"<SimpleNode type=\"JJTTRIPLEPATTERN\">\n");break;
+      default :
+        o.append(prefix+"<SimpleNode type=\"JJT"+sparqlParseTreeConstants.jjtNodeName[curr.id].toUpperCase()+"\">\n");
       }
     if (defChildren)
       {

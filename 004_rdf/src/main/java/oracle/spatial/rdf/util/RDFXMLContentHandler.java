@@ -22,6 +22,8 @@ public class RDFXMLContentHandler implements ContentHandler {
      * added to or removed from it as their scope opens and closes.
      */
     private HashMap<String,String> nmspcMap = new HashMap<String,String>();
+    /** Prefixes declared again with the URI they already map to, one entry a declaration. */
+    private ArrayList<String> redeclared = new ArrayList<String>();
     private Stack<RDFElement> rdfNodes = new Stack<RDFElement>();
     /**
      * When non-null, triples are appended here flat as subject, property, object, so every three
@@ -166,6 +168,7 @@ public class RDFXMLContentHandler implements ContentHandler {
            if (!nmspcMap.get(prefix).equals(uri)) {
                raiseError("duplicate namespace map for " + prefix);
            }
+           redeclared.add(prefix);
            return;
        } else {
            nmspcMap.put(prefix, uri);
@@ -173,9 +176,12 @@ public class RDFXMLContentHandler implements ContentHandler {
    }
 
    /**
-    * Ending an unknown prefix is an error. Predefined prefixes are removed like any other.
+    * Ending a declaration made again with the same URI keeps the mapping. Ending an unknown prefix
+    * is an error. Predefined prefixes are otherwise removed like any other.
     */
    public void endPrefixMapping(String prefix) throws SAXException {
+       if (redeclared.remove(prefix))
+           return;
        if (nmspcMap.remove(prefix) == null)
            raiseError("namespace map does not exist for " + prefix);
    }
