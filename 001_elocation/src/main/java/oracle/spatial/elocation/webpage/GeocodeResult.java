@@ -46,23 +46,7 @@ public class GeocodeResult {
   } 
 
   public int getMatchMode() {
-    int matchLevelCap = 20;
-    
-    if(numberOfResult>0) {
-      // cap the match mode according to the flags in the error message
-      if (matchMode[0] >=10 && errorMessage[0].charAt(6) == 'N') {
-        matchLevelCap = 3;
-        if(errorMessage[0].charAt(4) == '#') {
-          matchLevelCap = 2;
-          if(errorMessage[0].charAt(5) == 'E' && 
-             errorMessage[0].charAt(7) == 'U' && 
-             errorMessage[0].charAt(8) == 'T')
-             matchLevelCap = 1;
-        }
-      }
-
-      return  Math.min(matchMode[0], matchLevelCap);
-    } else return 0;
+    return getMatchMode(0);
   } 
 
 
@@ -88,16 +72,19 @@ public class GeocodeResult {
   public int getMatchMode(int n) {
     int matchLevelCap = 20;
     if(numberOfResult>0 && n<numberOfResult && n>=0) {
-      // cap the match mode according to the flags in the error message, as getMatchMode() does
+      // cap the match mode according to the flags in the error message
       if (matchMode[n] >=10 && errorMessage[n].charAt(6) == 'N') {
         matchLevelCap = 3;
         if(errorMessage[n].charAt(4) == '#') {
           matchLevelCap = 2;
-          if(errorMessage[n].charAt(5) == 'E' && errorMessage[n].charAt(7) == 'U' && errorMessage[n].charAt(8) == 'T')
+          if(errorMessage[n].charAt(5) == 'E' && 
+             errorMessage[n].charAt(7) == 'U' && 
+             errorMessage[n].charAt(8) == 'T')
              matchLevelCap = 1;
         }
       }
-      return Math.min(matchMode[n], matchLevelCap);
+
+      return  Math.min(matchMode[n], matchLevelCap);
     } else return 0;
   } 
 
