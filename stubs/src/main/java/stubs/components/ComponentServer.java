@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
- * Stand-in for the remote components that the 001 web pages and dispatcher talk to: a geocoding
+ * Stand-in for the remote components that the elocation web pages and dispatcher talk to: a geocoding
  * server, a map renderer and a route server, on one HTTP server bound to 127.0.0.1. A post of
  * xml_request=... is answered by the request's root element:
  * - geocode_request: the us_form1 address is looked up in addresses.txt. A place matches when its
