@@ -9,14 +9,14 @@ import java.sql.Connection;
 import org.junit.jupiter.api.Test;
 
 /**
- * G2: the country profiles loaded, looked up by any country form, and the supported countries.
+ * The country profiles loaded, looked up by any country form, and the supported countries.
  */
 public class CountryProfileListTest
 {
     @Test
     public void loadAndLookUpProfiles () throws Exception
     {
-        Connection conn = Sample.load("g2");
+        Connection conn = Sample.load("profiles");
         GeocoderConfig cfg = new GeocoderConfig(75, 3, conn);
         CountryProfileList profiles = new CountryProfileList(cfg);
 
@@ -32,9 +32,9 @@ public class CountryProfileListTest
         assertEquals("GC_ADDRESS_POINT", CountryProfileList.addressTableHash.get(""));
 
         // From a named schema, one country only.
-        profiles = new CountryProfileList(cfg, "g2", "usa");
+        profiles = new CountryProfileList(cfg, "profiles", "usa");
         assertEquals("[US]", profiles.getCountryList().toString());
-        assertEquals("G2.GC_AREA", profiles.getCountryProfile("US").getAreaTableName()
+        assertEquals("PROFILES.GC_AREA", profiles.getCountryProfile("US").getAreaTableName()
                                            .toUpperCase());
         assertEquals("8307", profiles.getCountryProfile("US").getSrid());
 

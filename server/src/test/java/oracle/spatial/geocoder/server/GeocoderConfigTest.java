@@ -17,7 +17,7 @@ import oracle.xml.parser.v2.XMLNode;
 import org.junit.jupiter.api.Test;
 
 /**
- * G1: a configuration read from XML or built around an open connection, and its connections.
+ * A configuration read from XML or built around an open connection, and its connections.
  */
 public class GeocoderConfigTest
 {
@@ -66,7 +66,7 @@ public class GeocoderConfigTest
     @Test
     public void aroundAnOpenConnection () throws Exception
     {
-        Connection conn = Sample.load("g1_open");
+        Connection conn = Sample.load("open_connection");
         GeocoderConfig cfg = new GeocoderConfig(80, 2, conn);
         assertSame(conn, cfg.getConnection());
         cfg.release(conn);

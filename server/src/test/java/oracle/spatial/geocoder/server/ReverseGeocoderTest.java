@@ -13,7 +13,7 @@ import oracle.spatial.geocoder.common.GeocoderAddress;
 import org.junit.jupiter.api.Test;
 
 /**
- * G3 for a batch of points, then the rules reverse geocoding rests on: house-number interpolation
+ * Reverse geocoding of a batch of points, then the rules reverse geocoding rests on: house-number interpolation
  * and side, the language of the names, and the country filter with its fallbacks.
  */
 public class ReverseGeocoderTest
@@ -27,7 +27,7 @@ public class ReverseGeocoderTest
     @Test
     public void batchOfPoints () throws Exception
     {
-        Connection conn = Sample.load("g3_batch");
+        Connection conn = Sample.load("reverse_batch");
         ReverseGeocoder geocoder = new ReverseGeocoder(new GeocoderConfig(75, 3, conn));
         ArrayList points = new ArrayList(Arrays.asList(Sample.point("US", -71.0975, 42.3605),
             Sample.point("CA", -73.556, 45.5045), Sample.point("Atlantis", 0, 0)));
@@ -49,7 +49,7 @@ public class ReverseGeocoderTest
     @Test
     public void houseNumberAndSide () throws Exception
     {
-        Connection conn = Sample.load("g3_numbers");
+        Connection conn = Sample.load("reverse_numbers");
         ReverseGeocoder geocoder = new ReverseGeocoder(new GeocoderConfig(75, 3, conn));
         // {x, y, house number, side}: MAIN ST runs east, left 1-99 odd, right 2-98 even, then
         // left 101-199, right 198 down to 100; MASSACHUSETTS AVE runs north-east.
@@ -78,7 +78,7 @@ public class ReverseGeocoderTest
     @Test
     public void namesInThePrimaryLanguage () throws Exception
     {
-        Connection conn = Sample.load("g3_language");
+        Connection conn = Sample.load("reverse_language");
         GeocoderConfig cfg = new GeocoderConfig(75, 3, conn);
         assertEquals("85 RUE NOTRE-DAME, VIEUX-MONTR\u00c9AL, MONTR\u00c9AL, QU\u00c9BEC H2Y, CA",
                      geocode(new ReverseGeocoder(cfg), "CA", -73.556, 45.5045).toString());
@@ -94,7 +94,7 @@ public class ReverseGeocoderTest
     @Test
     public void countryFilterAndFallbacks () throws Exception
     {
-        Connection conn = Sample.load("g3_country");
+        Connection conn = Sample.load("reverse_country");
         ReverseGeocoder geocoder = new ReverseGeocoder(new GeocoderConfig(75, 3, conn));
 
         // Of the three segments nearest a point in Montreal, one is in the US: that one.

@@ -9,14 +9,14 @@ import oracle.spatial.geocoder.common.GeocoderAddress;
 import org.junit.jupiter.api.Test;
 
 /**
- * G4: the time zone of a point, from the polygon that covers it.
+ * The time zone of a point, from the polygon that covers it.
  */
 public class TimeZoneTest
 {
     @Test
     public void timeZoneOfAPoint () throws Exception
     {
-        Connection conn = Sample.load("g4");
+        Connection conn = Sample.load("time_zone");
         CountryProfile us =
             new CountryProfileList(new GeocoderConfig(75, 3, conn)).getCountryProfile("US");
         TimeZone timeZone = new TimeZone(us);
