@@ -88,8 +88,8 @@ public class GeocoderConfig implements Serializable
             throw ge;
         }
 
-        String type_node = xmlE.getAttribute("type");
-        if (type_node != null && "THIN_CLIENT".equalsIgnoreCase(type_node)){
+        String typeValue = xmlE.getAttribute("type");
+        if (typeValue != null && "THIN_CLIENT".equalsIgnoreCase(typeValue)){
            type = THIN_CLIENT;
         }
 
@@ -107,8 +107,8 @@ public class GeocoderConfig implements Serializable
 
         // This flag is also read under parameters. Either place can enable it, and neither can
         // turn it off.
-        String to_node = xmlE.getAttribute("load_db_parser_profiles");
-        if (to_node != null && "true".equalsIgnoreCase(to_node)){
+        String attrValue = xmlE.getAttribute("load_db_parser_profiles");
+        if (attrValue != null && "true".equalsIgnoreCase(attrValue)){
            loadDBParserProfiles = true;
         }
         containerDs = xmlE.getAttribute("container_ds");
@@ -155,27 +155,27 @@ public class GeocoderConfig implements Serializable
         xmlE = (XMLElement) configXML.selectSingleNode("parameters");
         if ( xmlE != null )
         { 
-            to_node = xmlE.getAttribute("cache_admin");
-            if (to_node != null) {
+            attrValue = xmlE.getAttribute("cache_admin");
+            if (attrValue != null) {
 
                 //already true by default
-                if ("true".equalsIgnoreCase(to_node) == false) { cacheAdmin = false; }
+                if ("true".equalsIgnoreCase(attrValue) == false) { cacheAdmin = false; }
             }
 
-            to_node = xmlE.getAttribute("cache_postcode");
-            if (to_node != null) {
+            attrValue = xmlE.getAttribute("cache_postcode");
+            if (attrValue != null) {
 
                 //already false by default
-                if ("true".equalsIgnoreCase(to_node) == true) cachePostalCode = true;
+                if ("true".equalsIgnoreCase(attrValue) == true) cachePostalCode = true;
             }
 
 
             // Note - strDist between 30 to 100
-            to_node = xmlE.getAttribute("fuzzy_string_distance");
-            if (to_node != null) {
+            attrValue = xmlE.getAttribute("fuzzy_string_distance");
+            if (attrValue != null) {
 
                 try {
-                    fuzzyStrDist = Integer.parseInt(to_node);
+                    fuzzyStrDist = Integer.parseInt(attrValue);
 
                     // Out-of-range values are clamped, so 120 becomes 100 and 10 becomes 30. A
                     // non-numeric value keeps 75.
@@ -188,11 +188,11 @@ public class GeocoderConfig implements Serializable
             }
 
             // Note - leadingChar should be at least 1
-            to_node = xmlE.getAttribute("fuzzy_leading_char_match");
-            if (to_node != null) {
+            attrValue = xmlE.getAttribute("fuzzy_leading_char_match");
+            if (attrValue != null) {
 
                 try {
-                    fuzzyLeadingCharMatch = Integer.parseInt(to_node);
+                    fuzzyLeadingCharMatch = Integer.parseInt(attrValue);
 
                     // 0 or a negative value becomes 1.
                     if (fuzzyLeadingCharMatch < 1) { fuzzyLeadingCharMatch = 1; }
@@ -202,26 +202,26 @@ public class GeocoderConfig implements Serializable
                 }
             }
 
-            to_node = xmlE.getAttribute("debug_level");
-            if (to_node != null) {
+            attrValue = xmlE.getAttribute("debug_level");
+            if (attrValue != null) {
                 try {
-                    debug = Integer.parseInt(to_node);
+                    debug = Integer.parseInt(attrValue);
                 } catch (Exception ex) {}
             }
 
-            to_node = xmlE.getAttribute("seed_test");
-            if (to_node != null) {
+            attrValue = xmlE.getAttribute("seed_test");
+            if (attrValue != null) {
                 try {
                     // Only "false", in any case, turns the seed test off.
-                    if(to_node.toLowerCase().equals("false")) 
+                    if(attrValue.toLowerCase().equals("false")) 
                         seedTest=false;
                     else
                         seedTest=true;
                 } catch (Exception ex) {}
             }
 
-            to_node = xmlE.getAttribute("load_db_parser_profiles");
-            if (to_node != null && "true".equalsIgnoreCase(to_node)){
+            attrValue = xmlE.getAttribute("load_db_parser_profiles");
+            if (attrValue != null && "true".equalsIgnoreCase(attrValue)){
                loadDBParserProfiles = true;
             }
 
