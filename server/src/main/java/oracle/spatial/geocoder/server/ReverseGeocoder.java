@@ -109,12 +109,12 @@ public class ReverseGeocoder
     	String query = null;
     	
     	if (road.settlementId>0){
-    		String tc = cp.municipalityIsAllowed()? ",b.real_name, b.lang_code":" ";
-    		tc = tc + (cp.regionIsAllowed()? ",c.real_name, c.lang_code ":" ");
+    		String areaColumns = cp.municipalityIsAllowed()? ",b.real_name, b.lang_code":" ";
+    		areaColumns = areaColumns + (cp.regionIsAllowed()? ",c.real_name, c.lang_code ":" ");
     		// Alias a is the settlement, b the municipality and c the region. With both allowed,
     		// columns 1-2 are settlement name/lang, 3-4 municipality and 5-6 region. The region
     		// join goes through a.level<N>_area_id.
-    		query = "select a.real_name, a.lang_code "+tc+	"from " + cp.getAreaTableName()
+    		query = "select a.real_name, a.lang_code "+areaColumns+	"from " + cp.getAreaTableName()
     					+ " a "+(cp.municipalityIsAllowed()? ", "+cp.getAreaTableName()+" b ":" ")
     					+(cp.regionIsAllowed()? ", "+ cp.getAreaTableName()+" c ":" ")
     					+ "where a.area_id="+road.settlementId+" "
@@ -122,8 +122,8 @@ public class ReverseGeocoder
     					+ (cp.regionIsAllowed()?" and a.level"+cp.getRegionLevel()+"_area_id=c.area_id ":" ");
     	}else{
     		if (road.municipalityId>0){
-    			String tc = cp.regionIsAllowed()? ",c.real_name, c.lang_code ":" ";
-    		   query = "select b.real_name, b.lang_code "+tc+ "from " + cp.getAreaTableName()
+    			String areaColumns = cp.regionIsAllowed()? ",c.real_name, c.lang_code ":" ";
+    		   query = "select b.real_name, b.lang_code "+areaColumns+ "from " + cp.getAreaTableName()
                        +" b "+(cp.regionIsAllowed()? ", "+ cp.getAreaTableName()+" c ":" ")
                        + "where b.area_id="+road.municipalityId
                        +(cp.regionIsAllowed()?" and b.level"+cp.getRegionLevel()+"_area_id=c.area_id ":" ");      			
@@ -252,12 +252,12 @@ public class ReverseGeocoder
 	/**
 	 * Returns up to 10 rows ordered by distance, then name, or null when none match. One segment
 	 * can fill several slots, one per road-name language, and unused slots stay null.
-	 * importantOnly limits rows to the profile's country code.
+	 * countryOnly limits rows to the profile's country code.
 	 */
-	private Road[] findNN(CountryProfile cp, GeocoderAddress ga, boolean importantOnly) throws LBSException {
+	private Road[] findNN(CountryProfile cp, GeocoderAddress ga, boolean countryOnly) throws LBSException {
 
 		String constraints = " ";
-		if (importantOnly) constraints = " and  a.country_code_2 = '" + cp.getCountryCode2() +"' ";
+		if (countryOnly) constraints = " and  a.country_code_2 = '" + cp.getCountryCode2() +"' ";
 		String query =   "select /*+ INDEX(a IDX"+cp.getTableSuffix()+"_ROAD_GEOM) "+
 		"INDEX(b IDX"+cp.getTableSuffix()+"_ROAD_ID) USE_NL(a b) */ "+
 		"a.road_segment_id, a.L_ADDR_FORMAT, a.R_ADDR_FORMAT,"+
@@ -701,8 +701,8 @@ public class ReverseGeocoder
      */
     private  void setHN(Road road,double distanceToPoint)
     {
-        int fromleft, toleft;
-        String L_scheme;
+        int startNumber, endNumber;
+        String scheme;
         String L_prefix="", R_prefix;
         if ( distanceToPoint<=0.00000000001) {
         	if (road.leftAddressScheme !=null){
@@ -713,38 +713,38 @@ public class ReverseGeocoder
         }
         if ( road.side == 'L' ){
         	
-            fromleft = road.leftStartHouseNumber;
-            toleft = road.leftEndHouseNumber;
-            L_scheme = road.leftAddressScheme;
+            startNumber = road.leftStartHouseNumber;
+            endNumber = road.leftEndHouseNumber;
+            scheme = road.leftAddressScheme;
             L_prefix = road.leftAddressFormat;
         } else // right side is the default
         {
-            fromleft = road.rightStartHouseNumber;
-            toleft = road.rightEndHouseNumber;
-            L_scheme = road.rightAddressScheme;
+            startNumber = road.rightStartHouseNumber;
+            endNumber = road.rightEndHouseNumber;
+            scheme = road.rightAddressScheme;
             R_prefix = road.rightAddressFormat;
         }
        //only one side
-        if (L_scheme==null) return;
+        if (scheme==null) return;
         // Linear interpolation truncated toward zero: 1..99 at 0.35 gives 1+98*0.35=35.3, so 35.
-        int l_number = (int)(fromleft + (toleft-fromleft)*road.percent);
+        int number = (int)(startNumber + (endNumber-startNumber)*road.percent);
 
         // Under "O", an even result moves to the next odd number and steps back by 2 when that
         // passes both range ends. Example: 50 becomes 51.
-        if(L_scheme.equals("O"))
-        {  if (l_number%2==0) {
-               l_number++;
-               if ( l_number > fromleft && l_number >toleft)
-                   l_number-=2;
+        if(scheme.equals("O"))
+        {  if (number%2==0) {
+               number++;
+               if ( number > startNumber && number >endNumber)
+                   number-=2;
            }
-        }else if(L_scheme.equals("E"))
-        {if (l_number%2!=0) {
-               l_number++;
-               if ( l_number > fromleft && l_number >toleft)
-                   l_number-=2;
+        }else if(scheme.equals("E"))
+        {if (number%2!=0) {
+               number++;
+               if ( number > startNumber && number >endNumber)
+                   number-=2;
            }
         }
-        road.houseNumber = l_number;
+        road.houseNumber = number;
         return ;
     }
 
