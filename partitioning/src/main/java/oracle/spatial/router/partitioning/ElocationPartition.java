@@ -1398,9 +1398,7 @@ public class ElocationPartition {
                     // A turn-restriction block is a 4-byte count followed by 8 bytes per edge ID,
                     // and null is written as count 0. An internal edge with 2 restrictions takes
                     // 32 + 4 + 16 = 52 bytes.
-                    long[] edgeTurnRestrictions = null;
-
-                    edgeTurnRestrictions = ee.getTurnRestrictions();
+                    long[] edgeTurnRestrictions = ee.getTurnRestrictions();
 
                     if (edgeTurnRestrictions == null) {
                         os.writeInt(0);
@@ -1448,9 +1446,7 @@ public class ElocationPartition {
                     os.writeShort(ee.getFuncClass());
 
                     // Inbound records end with the same count-and-IDs block as internal edges.
-                    long[] edgeTurnRestrictions = null;
-
-                    edgeTurnRestrictions = ee.getTurnRestrictions();
+                    long[] edgeTurnRestrictions = ee.getTurnRestrictions();
 
                     if (edgeTurnRestrictions == null) {
                         os.writeInt(0);
@@ -1587,7 +1583,7 @@ public class ElocationPartition {
                     ids = (BigDecimal[])arr.getArray();
                     outEdges = new long[ids.length];
                     for(int i=0;i<ids.length;i++) {
-                        outEdges[i] = ((BigDecimal)ids[i]).longValue();
+                        outEdges[i] = ids[i].longValue();
                     }
                 }
                 arr = res.getArray(5);
@@ -1598,7 +1594,7 @@ public class ElocationPartition {
                     ids = (BigDecimal[])arr.getArray();
                     inEdges = new long[ids.length];
                     for(int i=0;i<ids.length;i++) {
-                        inEdges[i] = ((BigDecimal)ids[i]).longValue();
+                        inEdges[i] = ids[i].longValue();
                     }
                 }
                 // Part of super graph, set node to super node and keep track
@@ -1684,7 +1680,7 @@ public class ElocationPartition {
                     Set tmpOutEdges = new HashSet();
 
                    for(int i=0;i<ids.length;i++) {
-                        Long id = new Long(((BigDecimal)ids[i]).longValue());
+                        Long id = new Long(ids[i].longValue());
                         if (edgeIDs.contains(id))
                             tmpOutEdges.add(id);
                     }
@@ -1709,7 +1705,7 @@ public class ElocationPartition {
                     Set tmpInEdges = new HashSet();
 
                     for(int i=0;i<ids.length;i++) {
-                        Long id = new Long(((BigDecimal)ids[i]).longValue());
+                        Long id = new Long(ids[i].longValue());
                         if (edgeIDs.contains(id))
                             tmpInEdges.add(id);
                     }
@@ -1925,7 +1921,7 @@ public class ElocationPartition {
                     ids = (BigDecimal[])arr.getArray();
                     edgeIDs = new long[ids.length];
                     for(int i=0;i<ids.length;i++) {
-                        edgeIDs[i] = ((BigDecimal)ids[i]).longValue();
+                        edgeIDs[i] = ids[i].longValue();
                     }
                 }
 
@@ -1992,7 +1988,7 @@ public class ElocationPartition {
                     ids = (BigDecimal[])arr.getArray();
                     edgeIDs = new long[ids.length];
                     for(int i=0;i<ids.length;i++) {
-                        edgeIDs[i] = ((BigDecimal)ids[i]).longValue();
+                        edgeIDs[i] = ids[i].longValue();
                     }
                 }
 
@@ -2072,9 +2068,9 @@ public class ElocationPartition {
                     ids = (BigDecimal[])arr.getArray();
                     joinedIDs = new long[ids.length];
                     for(int i=0;i<ids.length;i++) {
-                        Long id = new Long(((BigDecimal)ids[i]).longValue());
+                        Long id = new Long(ids[i].longValue());
                         if (edgeIDs.contains(id))
-                            joinedIDs[totalRestrictions++] = ((BigDecimal)ids[i]).longValue();
+                            joinedIDs[totalRestrictions++] = ids[i].longValue();
                     }
                     if (totalRestrictions > 0) {
                         turnRestrictions = new long[totalRestrictions];
