@@ -2577,7 +2577,7 @@ public class ElocationPartition {
         try {
             Connection connection = DriverManager.getConnection("jdbc:default:connection:");
             Statement stmt = connection.createStatement();
-            String sql;
+            String insertTruckingData;
             ResultSet rs;
             OutputStream blobStream;
             DataOutputStream os;
@@ -2605,7 +2605,7 @@ public class ElocationPartition {
             if (!rs.next())
                     throw new Exception("Router Data Version Not Found");
 
-            String cdv = rs.getString(1);
+            String dataVersion = rs.getString(1);
             int[]partitionIDs = new int[numpartition];
             // IDs are read in ascending order into an array sized by the count query above, so
             // both queries must see the same rows.
@@ -2617,37 +2617,37 @@ public class ElocationPartition {
 
             rs.close();
             logInfoMessage("Generationg trucking user data for " + partitionIDs.length + " partitions, data version(" +
-                               cdv + ")");
+                               dataVersion + ")");
 
             // Recreate the trucking user data table
             if(tableExists(connection,"NEW_TRUCKING_USER_DATA")) {
                 dropTable(connection,"NEW_TRUCKING_USER_DATA");
             }
             createTruckingTable(connection,"NEW_TRUCKING_USER_DATA");
-            sql = "INSERT INTO NEW_TRUCKING_USER_DATA" +
+            insertTruckingData = "INSERT INTO NEW_TRUCKING_USER_DATA" +
             		"(PARTITION_ID, NUM_EDGES, TRUCKING_DATA) " +
                     "VALUES (?,?,EMPTY_BLOB())";
-            String sql1 = "SELECT TRUCKING_DATA FROM NEW_TRUCKING_USER_DATA " +
+            String selectTruckingLob = "SELECT TRUCKING_DATA FROM NEW_TRUCKING_USER_DATA " +
                     		"WHERE PARTITION_ID = ? FOR UPDATE";
             PreparedStatement pStmt;
 
 
             for (int currentPartition = 0; currentPartition < numpartition; currentPartition++) {
                 int pid = partitionIDs[currentPartition];
-                Vector trackEdges = getPartitionedTruckinglEdges(connection,pid);
+                Vector truckEdges = getPartitionedTruckingEdges(connection,pid);
                 // The edge count goes both into the row and into the blob header, and the two must
                 // agree.
-                edgeCount = trackEdges.size();
+                edgeCount = truckEdges.size();
 
                 // Insert a new row with pid and blank
-                pStmt = connection.prepareStatement(sql);
+                pStmt = connection.prepareStatement(insertTruckingData);
                 pStmt.setInt(1, pid);
                 pStmt.setInt(2, edgeCount);
                 pStmt.executeUpdate();
                 pStmt.close();
 
                 // Begin Update
-                pStmt = connection.prepareStatement(sql1);
+                pStmt = connection.prepareStatement(selectTruckingLob);
                 pStmt.setInt( 1, pid);
                 rs = pStmt.executeQuery();
                 rs.next();
@@ -2662,8 +2662,8 @@ public class ElocationPartition {
                     // Only partition 0 starts with the version: an int length, then writeChars at
                     // two bytes per char. A 5-character version takes 4 + 10 bytes before the
                     // partition ID.
-                    os.writeInt(cdv.length());
-                    os.writeChars(cdv);
+                    os.writeInt(dataVersion.length());
+                    os.writeChars(dataVersion);
                 }
 
                 // Partition ID
@@ -2676,9 +2676,9 @@ public class ElocationPartition {
                 // restriction (main type, sub type, value). An edge with 3 restrictions takes 48
                 // bytes.
                 for (int i = 0; i < edgeCount; i++) {
-                    ElocationTruckData  tckData = (ElocationTruckData)trackEdges.elementAt(i);
-                    int count = tckData.getRestrictionCount();
-                    edgeID = tckData.getEdgeID();
+                    ElocationTruckData  truckData = (ElocationTruckData)truckEdges.elementAt(i);
+                    int count = truckData.getRestrictionCount();
+                    edgeID = truckData.getEdgeID();
 
                     // Edge ID
                     os.writeLong(edgeID);
@@ -2687,9 +2687,9 @@ public class ElocationPartition {
                     os.writeInt(count);
 
                     for (int j = 0; j < count; j++) {
-                        os.writeInt(tckData.getMainType(j));
-                        os.writeInt(tckData.getSubType(j));
-                        os.writeFloat(tckData.getValue(j));
+                        os.writeInt(truckData.getMainType(j));
+                        os.writeInt(truckData.getSubType(j));
+                        os.writeFloat(truckData.getValue(j));
                     }
                   }
 
@@ -2709,50 +2709,50 @@ public class ElocationPartition {
 	//
 
     /**
-     * Method getPartitionedTruckinglEdges ...
+     * Method getPartitionedTruckingEdges ...
      * @param inConnection
      * @param pid
      * @return a Vector of truck data, one entry per edge
      */
-    private static Vector getPartitionedTruckinglEdges(Connection inConnection, int pid) {
+    private static Vector getPartitionedTruckingEdges(Connection inConnection, int pid) {
 
-		Vector trackEdges = new Vector();
+		Vector truckEdges = new Vector();
 		long edgeID;
-		long tmpEdgeID;
+		long currentEdgeID;
 
         try {
             Statement stmt = inConnection.createStatement();
 
-            String boundaryGeomQuery = "SELECT edge_id, maintype, subtype, value " +
+            String truckDataQuery = "SELECT edge_id, maintype, subtype, value " +
                             "FROM router_partitioned_truck_data " +
                             "where partition_id=" + pid + " " +
                             "ORDER BY edge_id";
-            ResultSet res = stmt.executeQuery(boundaryGeomQuery);
+            ResultSet res = stmt.executeQuery(truckDataQuery);
 
             // The first row is read without a check. Callers pass only IDs taken from this same
             // table, so at least one row exists.
             res.next();
 
-            tmpEdgeID = res.getLong(1);
+            currentEdgeID = res.getLong(1);
 
-            ElocationTruckData tckData = new ElocationTruckData(res.getLong(1));
-            tckData.addRestriction(res.getInt(2), res.getInt(3), res.getFloat(4));
+            ElocationTruckData truckData = new ElocationTruckData(res.getLong(1));
+            truckData.addRestriction(res.getInt(2), res.getInt(3), res.getFloat(4));
 
             // Groups consecutive rows by edge_id, which relies on the ORDER BY. Rows (7, a), (7,
             // b), (9, c) give edge 7 with two restrictions and edge 9 with one. The last group is
             // added after the loop.
             while (res.next()) {
                 edgeID = res.getLong(1);
-                if (edgeID != tmpEdgeID) {
-                    trackEdges.add(tckData);
-                    tckData = new ElocationTruckData(edgeID);
-                    tmpEdgeID = edgeID;
+                if (edgeID != currentEdgeID) {
+                    truckEdges.add(truckData);
+                    truckData = new ElocationTruckData(edgeID);
+                    currentEdgeID = edgeID;
 
                 }
-                tckData.addRestriction(res.getInt(2), res.getInt(3), res.getFloat(4));
+                truckData.addRestriction(res.getInt(2), res.getInt(3), res.getFloat(4));
             }
 
-            trackEdges.add(tckData);
+            truckEdges.add(truckData);
 
             res.close();
             stmt.close();
@@ -2761,6 +2761,6 @@ public class ElocationPartition {
             e.printStackTrace();
         }
 
-        return trackEdges;
+        return truckEdges;
     }
 }    // end of Class
