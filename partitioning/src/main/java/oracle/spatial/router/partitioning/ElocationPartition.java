@@ -924,23 +924,23 @@ public class ElocationPartition {
                     //
                     // insert nodes into a table as a blob for one partition
                     //
-                    PreparedStatement pStmt =
+                    PreparedStatement insertStmt =
                             inConnection.prepareStatement(insertPartition);
-                    pStmt.setInt(1, pid);
-                    pStmt.executeUpdate();
-                    pStmt.close();
+                    insertStmt.setInt(1, pid);
+                    insertStmt.executeUpdate();
+                    insertStmt.close();
 
-                    PreparedStatement pstmt = inConnection.prepareStatement(selectSNWLob);
+                    PreparedStatement selectStmt = inConnection.prepareStatement(selectSNWLob);
 
-                    pstmt.setInt( 1, pid);
-                    ResultSet rset = pstmt.executeQuery();
+                    selectStmt.setInt( 1, pid);
+                    ResultSet rset = selectStmt.executeQuery();
                     // The row was inserted just above in this transaction, so next() finds it.
                     rset.next();
                     BLOB blob = (BLOB)rset.getBlob(1);
 
-                    pstmt.close();
+                    selectStmt.close();
 
-                    PreparedStatement ppStmt = inConnection.prepareStatement(updateSNW);
+                    PreparedStatement updateStmt = inConnection.prepareStatement(updateSNW);
                     // From here to the end of the loop body the blob follows the class comment's
                     // layout. Readers decode it only by position and counts, with no delimiters,
                     // so field order and widths must stay in step with dumpPartition,
@@ -1065,13 +1065,13 @@ public class ElocationPartition {
 
                 // These columns repeat the counts at the head of the blob, and validatePartition
                 // compares the two.
-                ppStmt.setInt(1, partitionNodes.size());
-                ppStmt.setInt(2, pEdges.size());
-                ppStmt.setInt(3, outBoundaryEdges.size());
-                ppStmt.setInt(4, inBoundaryEdges.size());
-                ppStmt.setInt(5, pid);
-                ppStmt.executeUpdate();
-                ppStmt.close();
+                updateStmt.setInt(1, partitionNodes.size());
+                updateStmt.setInt(2, pEdges.size());
+                updateStmt.setInt(3, outBoundaryEdges.size());
+                updateStmt.setInt(4, inBoundaryEdges.size());
+                updateStmt.setInt(5, pid);
+                updateStmt.executeUpdate();
+                updateStmt.close();
                 // Closing the locator stream completes the write into the blob.
                 blobStream.close();
                 os.close();
@@ -1273,16 +1273,16 @@ public class ElocationPartition {
                 createPartitionTable(inConnection, partitionTable);
                 inConnection.commit();
             }
-            String op = "INSERT INTO " + partitionTable +
+            String insertPartition = "INSERT INTO " + partitionTable +
                     " (PARTITION_ID, SUBNETWORK) " +
                     "VALUES (?,EMPTY_BLOB())";
 
             // Empty blob into a blob locator variable.
-            String sql = "SELECT SUBNETWORK FROM  " + partitionTable +
+            String selectSNWLob = "SELECT SUBNETWORK FROM  " + partitionTable +
                     " WHERE PARTITION_ID = ? FOR UPDATE";
 
             // Update the database (not committed) from the blob locator variable.
-            String sql1 = "UPDATE " + partitionTable + " SET " +
+            String updateSNW = "UPDATE " + partitionTable + " SET " +
                     " NUM_NODES = ? ," +
                     " NUM_NON_BOUNDARY_EDGES = ?, " +
                     " NUM_OUTGOING_BOUNDARY_EDGES = ?, " +
@@ -1310,12 +1310,12 @@ public class ElocationPartition {
             //
             // insert nodes into a table as a blob for one partition
             //
-            pStmt = inConnection.prepareStatement(op);
+            pStmt = inConnection.prepareStatement(insertPartition);
             pStmt.setInt(1, pid);
             pStmt.executeUpdate();
             pStmt.close();
 
-            pStmt = inConnection.prepareStatement(sql);
+            pStmt = inConnection.prepareStatement(selectSNWLob);
 
             pStmt.setInt(1, pid);
             rset = pStmt.executeQuery();
@@ -1324,7 +1324,7 @@ public class ElocationPartition {
 
             pStmt.close();
 
-            PreparedStatement ppStmt = inConnection.prepareStatement(sql1);
+            PreparedStatement updateStmt = inConnection.prepareStatement(updateSNW);
             OutputStream blobStream = blob.getBinaryOutputStream();
             DataOutputStream os = new DataOutputStream(blobStream);
             //
@@ -1461,13 +1461,13 @@ public class ElocationPartition {
 
             rset.close();
 
-            ppStmt.setInt(1, partitionNodes.size());
-            ppStmt.setInt(2, pEdges.size());
-            ppStmt.setInt(3, outBoundaryEdges.size());
-            ppStmt.setInt(4, inBoundaryEdges.size());
-            ppStmt.setInt(5, pid);
-            ppStmt.executeUpdate();
-            ppStmt.close();
+            updateStmt.setInt(1, partitionNodes.size());
+            updateStmt.setInt(2, pEdges.size());
+            updateStmt.setInt(3, outBoundaryEdges.size());
+            updateStmt.setInt(4, inBoundaryEdges.size());
+            updateStmt.setInt(5, pid);
+            updateStmt.executeUpdate();
+            updateStmt.close();
             blobStream.close();
             os.close();
         } catch (Exception e) {
