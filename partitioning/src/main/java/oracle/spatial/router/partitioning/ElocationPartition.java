@@ -425,10 +425,10 @@ public class ElocationPartition {
             float maxEdgeLength = 2.1474836E09F;
             float minEdgeLength = 0;
             // x must lie in [-180, 180] and y in [-90, 90]; both ends are allowed.
-            float maxLat = 180;
-            float minLat = -180;
-            float maxLon = 90;
-            float minLon = -90;
+            float maxX = 180;
+            float minX = -180;
+            float maxY = 90;
+            float minY = -90;
             logFile = new FileWriter(fileName,true);
 
             // maxPartitionID bounds the partition IDs stored on partition-0 nodes and on boundary
@@ -575,11 +575,11 @@ public class ElocationPartition {
                         throw new Exception("Blob validation failed in partition " + pid + ", invalid node ID " + nodeID);
                     }
 
-                    if (xCoord < minLat || xCoord > maxLat) {
+                    if (xCoord < minX || xCoord > maxX) {
                         throw new Exception("Blob validation failed in partition " + pid + ", invalid latitude " + xCoord + " for node ID " + nodeID);
                     }
 
-                    if (yCoord < minLon || yCoord > maxLon) {
+                    if (yCoord < minY || yCoord > maxY) {
                         throw new Exception("Blob validation failed in partition " + pid + ", invalid longitude " + yCoord + " for node ID " + nodeID);
                      }
 
@@ -1482,7 +1482,7 @@ public class ElocationPartition {
      * @return true if this table exists
      */
     private static boolean tableExists(Connection inConnection, String tableName) {
-        boolean b = false;
+        boolean exists = false;
 
         // A failed lookup does not return false; it ends in an Error through logErrorMessage.
         try {
@@ -1493,7 +1493,7 @@ public class ElocationPartition {
             ResultSet r  = stmt.executeQuery();
             if(r.next()) {
                 if(r.getInt(1)!=0)
-                    b = true;
+                    exists = true;
             }
             r.close();
             stmt.close();
@@ -1501,7 +1501,7 @@ public class ElocationPartition {
             logErrorMessage(e);
             e.printStackTrace();
         }
-        return b;
+        return exists;
     }
     /**
      * Method createPartitionTable ...
@@ -1632,8 +1632,8 @@ public class ElocationPartition {
         float y;
         boolean superNode = true;
 
-        int d = 1;
-        int snID = 0;
+        int rowsSinceMessage = 1;
+        int superNodeCount = 0;
         int noProcessed = 0;
 
         // Super nodes keep their real partition from p_id. That is why validation allows any
@@ -1644,7 +1644,7 @@ public class ElocationPartition {
             // This count is used only in progress messages.
             ResultSet rs = getCountStmt.executeQuery(snsql);
             if (rs.next()) {
-                snID = rs.getInt(1);
+                superNodeCount = rs.getInt(1);
             }
             rs.close();
             getCountStmt.close();
@@ -1658,7 +1658,7 @@ public class ElocationPartition {
                     "WHERE s.node_id = v.vertex_id";
 
             ResultSet res = stmt.executeQuery(snsql);
-            logInfoMessage("Begin processing " + snID + " super nodes.");
+            logInfoMessage("Begin processing " + superNodeCount + " super nodes.");
             logFile.flush();
             while(res.next()) {
                 int pid = 0;
@@ -1726,9 +1726,9 @@ public class ElocationPartition {
                 nodes.add(new ElocationNode(nodeid,pid,x,y,outEdges,inEdges,superNode));
                 noProcessed++;
 
-                if (d++ >= dumpCount) {
-                    d = 1;
-                    logInfoMessage("...nodes processed: " + noProcessed + "/" + snID);
+                if (rowsSinceMessage++ >= dumpCount) {
+                    rowsSinceMessage = 1;
+                    logInfoMessage("...nodes processed: " + noProcessed + "/" + superNodeCount);
                     logFile.flush();
                 }
             }
@@ -1743,10 +1743,10 @@ public class ElocationPartition {
     /**
      * Method getSuperNodes ...
      * @param inConnection
-     * @param supenodeTable
+     * @param superNodeTable
      * @return a set of super nodes
      */
-    private static Set getSuperNodes(Connection inConnection, String supenodeTable) {
+    private static Set getSuperNodes(Connection inConnection, String superNodeTable) {
         // Returns boxed Long IDs so that lookups with new Long(id) match; duplicate rows collapse
         // into one entry.
         Set nodes = new HashSet();
@@ -1756,7 +1756,7 @@ public class ElocationPartition {
         try {
             Statement getCountStmt = inConnection.createStatement();
             Statement stmt = inConnection.createStatement();
-            String snsql = "SELECT node_id FROM " + supenodeTable;
+            String snsql = "SELECT node_id FROM " + superNodeTable;
 
 
             ResultSet res = stmt.executeQuery(snsql);
@@ -2013,10 +2013,10 @@ public class ElocationPartition {
 
         Vector edges = new Vector();
         long edgeID, startNode, endNode;
-        int startNodePID, endNodePID, sID = 0;
+        int startNodePID, endNodePID, superEdgeCount = 0;
         float length;
         short speedLimit, funcClass;
-        int d = 1;
+        int rowsSinceMessage = 1;
         long[] turnRestrictions;
         int noProcessed = 0;
 
@@ -2028,7 +2028,7 @@ public class ElocationPartition {
             String snsql = "SELECT COUNT(*) FROM " + superEdgeTable;
             ResultSet rs = getCountStmt.executeQuery(snsql);
             if (rs.next()) {
-                sID = rs.getInt(1);
+                superEdgeCount = rs.getInt(1);
             }
             rs.close();
             getCountStmt.close();
@@ -2044,7 +2044,7 @@ public class ElocationPartition {
                             "s.edge_id = e.edge_id ";
 
             ResultSet res = stmt.executeQuery(edgeGeomQuery);
-            logInfoMessage("Begin processing " + sID + " super edges.");
+            logInfoMessage("Begin processing " + superEdgeCount + " super edges.");
             logFile.flush();
             while(res.next()) {
                 edgeID = res.getLong(1);
@@ -2088,9 +2088,9 @@ public class ElocationPartition {
                         speedLimit, funcClass, turnRestrictions));
                 noProcessed++;
 
-                if (d++ >= dumpCount) {
-                    d = 1;
-                    logInfoMessage("...edges processed: " + noProcessed + "/" + sID);
+                if (rowsSinceMessage++ >= dumpCount) {
+                    rowsSinceMessage = 1;
+                    logInfoMessage("...edges processed: " + noProcessed + "/" + superEdgeCount);
                     logFile.flush();
                 }
             }
@@ -2153,8 +2153,7 @@ public class ElocationPartition {
                 return;
             }
             if (stamp) {
-                Date d = new Date();
-                logFile.write(d.toString() + "\n");
+                logFile.write(new Date().toString() + "\n");
             }
 
             logFile.write(string + "\n");
