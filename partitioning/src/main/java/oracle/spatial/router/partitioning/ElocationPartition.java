@@ -1148,25 +1148,6 @@ public class ElocationPartition {
                 inConnection.commit();
             }
 
-            // Create a new row for partition pid in the partition table
-            String op = "INSERT INTO " + partitionTable +
-                    " (PARTITION_ID, SUBNETWORK) "+
-                    "VALUES (?,EMPTY_BLOB())";
-
-            // Empty blob into a blob locator variable.
-            String sql = "SELECT SUBNETWORK FROM  " + partitionTable +
-                    " WHERE PARTITION_ID = ? FOR UPDATE";
-
-            // Update the database (not committed) from the blob locator variable.
-            String sql1 = "UPDATE "+ partitionTable + " SET SUBNETWORK = ? ," +
-                    " NUM_NODES = ? ," +
-                    " NUM_NON_BOUNDARY_EDGES = ?, " +
-                    " NUM_OUTGOING_BOUNDARY_EDGES = ?, " +
-                    " NUM_INCOMING_BOUNDARY_EDGES = ?  " +
-                    " WHERE PARTITION_ID = ?";
-
-            int no_partitions=0;
-
             inConnection.setAutoCommit(false);
 
 
@@ -1754,7 +1735,6 @@ public class ElocationPartition {
         long nodeid;
 
         try {
-            Statement getCountStmt = inConnection.createStatement();
             Statement stmt = inConnection.createStatement();
             String snsql = "SELECT node_id FROM " + superNodeTable;
 
@@ -1769,7 +1749,6 @@ public class ElocationPartition {
             }
             res.close();
             stmt.close();
-            getCountStmt.close();
         } catch (Exception e) {
             logErrorMessage(e);
             e.printStackTrace();
@@ -1791,7 +1770,6 @@ public class ElocationPartition {
         long edgeid;
 
         try {
-            Statement getCountStmt = inConnection.createStatement();
             Statement stmt = inConnection.createStatement();
             String snsql = "SELECT edge_id FROM " + superEdgeTable;
 
@@ -1806,7 +1784,6 @@ public class ElocationPartition {
             }
             res.close();
             stmt.close();
-            getCountStmt.close();
         } catch (Exception e) {
             logErrorMessage(e);
             e.printStackTrace();
