@@ -55,14 +55,14 @@ public class TurnRestriction
 			logInfoMessage("Starting turn restriction generation...");
 
 			// turn restrictions arrays using a NUM_ARRAY type
-			ArrayDescriptor dummy_arr_descr = ArrayDescriptor.createDescriptor("MDSYS.NUM_ARRAY", conn);
+			ArrayDescriptor num_array_descr = ArrayDescriptor.createDescriptor("MDSYS.NUM_ARRAY", conn);
 			// One update statement collects rows across all nodes and is flushed in batches below.
 			PreparedStatement edgeUpdStmt = conn.prepareStatement("UPDATE edge_part SET turn_restrictions=? WHERE edge_id=?");
 			int totalEdgesUpdated = 0;
 
 			// query all restricted nodes
-			Statement restNodesStmt1 = conn.createStatement();
-			ResultSet rest_nodes = restNodesStmt1.executeQuery
+			Statement restNodesStmt = conn.createStatement();
+			ResultSet rest_nodes = restNodesStmt.executeQuery
 			("SELECT /*+ PARALLEL(restricted_nodes) */ " +
 					"inedges, outedges FROM restricted_nodes");
 
@@ -163,7 +163,7 @@ public class TurnRestriction
 					// Null means every turn is allowed, so no row is queued for this edge.
 					if (computed_restrictions != null)
 					{ 
-						edgeUpdStmt.setArray(1, new ARRAY(dummy_arr_descr, conn, computed_restrictions));
+						edgeUpdStmt.setArray(1, new ARRAY(num_array_descr, conn, computed_restrictions));
 						edgeUpdStmt.setLong(2, edge_id);
 						edgeUpdStmt.addBatch();
 						totalEdgesUpdated++;
@@ -203,7 +203,7 @@ public class TurnRestriction
 			}
 
 			rest_nodes.close();
-			restNodesStmt1.close();
+			restNodesStmt.close();
 
 			// cleanup
 			if (totalEdgesUpdated > 0)
