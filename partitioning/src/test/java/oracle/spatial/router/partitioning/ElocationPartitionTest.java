@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P2-P4 on the sample: its partitions and truck data, made from SQL once, then validated, dumped,
+ * The sample's partitions and truck data, made from SQL once, then validated, dumped,
  * parsed and read back.
  */
 public class ElocationPartitionTest {
@@ -28,8 +28,8 @@ public class ElocationPartitionTest {
 
     @BeforeAll
     public static void partition() throws Exception {
-        conn = Sample.load("p2");
-        log = Files.createTempFile("p2", ".log");
+        conn = Sample.load("partitions");
+        log = Files.createTempFile("partitions", ".log");
         Sample.call(conn, "BUILD_TURN_RESTRICTIONS", log.toString(), "R");
         Sample.call(conn, "PARTITION_ROUTER", log.toString());
         Sample.call(conn, "CREATE_TRUCKING_USER_DATA", log.toString());

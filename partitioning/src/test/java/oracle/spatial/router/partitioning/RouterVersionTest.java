@@ -16,17 +16,17 @@ import oracle.spatial.router.util.RouterVersion;
 import org.junit.jupiter.api.Test;
 
 /**
- * P5: the router version and the data version that partition_router stored.
+ * The router version and the data version that partition_router stored.
  */
 public class RouterVersionTest {
     @Test
     public void reportsTheDataVersionOfThePartitions() throws Exception {
-        Connection conn = Sample.load("p5");
-        Path log = Files.createTempFile("p5", ".log");
+        Connection conn = Sample.load("version");
+        Path log = Files.createTempFile("version", ".log");
         Sample.call(conn, "PARTITION_ROUTER", log.toString());
         Files.delete(log);
 
-        RouterVersion version = new RouterVersion(() -> connect("p5"));
+        RouterVersion version = new RouterVersion(() -> connect("version"));
         assertEquals("11.2.0.1.2", RouterVersion.getRouterVersion());
         assertEquals("11.2.0.1.2", RouterVersion.getRouterDataVersion());
         assertFalse(version.is10g());
@@ -35,14 +35,14 @@ public class RouterVersionTest {
 
     @Test
     public void anUnsupportedDataVersionIsReported() throws Exception {
-        Connection conn = connect("p5old");
+        Connection conn = connect("oldversion");
         conn.createStatement().execute("CREATE TABLE SDO_ROUTER_DATA_VERSION(data_version VARCHAR2(32))");
         PreparedStatement ps = conn.prepareStatement("INSERT INTO SDO_ROUTER_DATA_VERSION VALUES (?)");
         ps.setString(1, "9.2.0.1");
         ps.executeUpdate();
         conn.commit();
         RoutingEngineException e = assertThrows(RoutingEngineException.class,
-                                                () -> new RouterVersion(() -> connect("p5old")));
+                                                () -> new RouterVersion(() -> connect("oldversion")));
         assertEquals("[REE-0140: Routerserver data version table corrupted: unsupported data version 9.2.0.1",
                      e.getMessage());
 
@@ -50,7 +50,7 @@ public class RouterVersionTest {
         String kept = RouterVersion.getRouterDataVersion();
         conn.createStatement().executeUpdate("UPDATE SDO_ROUTER_DATA_VERSION SET data_version = '11'");
         conn.commit();
-        e = assertThrows(RoutingEngineException.class, () -> new RouterVersion(() -> connect("p5old")));
+        e = assertThrows(RoutingEngineException.class, () -> new RouterVersion(() -> connect("oldversion")));
         assertEquals("[REE-0140: Routerserver data version table corrupted: unsupported data version 11",
                      e.getMessage());
         assertEquals(kept, RouterVersion.getRouterDataVersion());

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P1: turn restrictions at the sample's divided crossing (node 9, entered eastwards by edge 809;
+ * Turn restrictions at the sample's divided crossing (node 9, entered eastwards by edge 809;
  * out edges 903 right, 908 back, 910 ahead, 915 left).
  */
 public class TurnRestrictionTest {
@@ -25,8 +25,8 @@ public class TurnRestrictionTest {
 
     @Test
     public void rightSideDrivingForbidsLeftTurnAndUTurn() throws Exception {
-        Connection conn = Sample.load("p1");
-        Sample.call(conn, "BUILD_TURN_RESTRICTIONS", dir.resolve("p1.log").toString(), "R");
+        Connection conn = Sample.load("turns");
+        Sample.call(conn, "BUILD_TURN_RESTRICTIONS", dir.resolve("turns.log").toString(), "R");
         assertArrayEquals(new Object[] {908L, 915L}, restrictions(conn, 809));
         assertNull(restrictions(conn, 1009));
         conn.close();
@@ -34,16 +34,16 @@ public class TurnRestrictionTest {
 
     @Test
     public void leftSideDrivingForbidsRightTurnAndUTurn() throws Exception {
-        Connection conn = Sample.load("p1left");
-        Sample.call(conn, "BUILD_TURN_RESTRICTIONS", dir.resolve("p1.log").toString(), "L");
+        Connection conn = Sample.load("turnsleft");
+        Sample.call(conn, "BUILD_TURN_RESTRICTIONS", dir.resolve("turns.log").toString(), "L");
         assertArrayEquals(new Object[] {903L, 908L}, restrictions(conn, 809));
         conn.close();
     }
 
     @Test
     public void aRunThatCannotOpenItsLogFileFailsTheCall() throws Exception {
-        Connection conn = Sample.load("p1fail");
-        String log = dir.resolve("missing").resolve("p1.log").toString();
+        Connection conn = Sample.load("turnsfail");
+        String log = dir.resolve("missing").resolve("turns.log").toString();
         SQLException e = assertThrows(SQLException.class, () -> Sample.call(conn, "BUILD_TURN_RESTRICTIONS", log, "R"));
         assertEquals("Oracle Router turn restriction generation failed!", e.getCause().getMessage());
         conn.close();
