@@ -425,10 +425,10 @@ public class ElocationPartition {
             float maxEdgeLength = 2.1474836E09F;
             float minEdgeLength = 0;
             // x must lie in [-180, 180] and y in [-90, 90]; both ends are allowed.
-            float maxLat = 180;
-            float minLat = -180;
-            float maxLon = 90;
-            float minLon = -90;
+            float maxX = 180;
+            float minX = -180;
+            float maxY = 90;
+            float minY = -90;
             logFile = new FileWriter(fileName,true);
 
             // maxPartitionID bounds the partition IDs stored on partition-0 nodes and on boundary
@@ -575,11 +575,11 @@ public class ElocationPartition {
                         throw new Exception("Blob validation failed in partition " + pid + ", invalid node ID " + nodeID);
                     }
 
-                    if (xCoord < minLat || xCoord > maxLat) {
+                    if (xCoord < minX || xCoord > maxX) {
                         throw new Exception("Blob validation failed in partition " + pid + ", invalid latitude " + xCoord + " for node ID " + nodeID);
                     }
 
-                    if (yCoord < minLon || yCoord > maxLon) {
+                    if (yCoord < minY || yCoord > maxY) {
                         throw new Exception("Blob validation failed in partition " + pid + ", invalid longitude " + yCoord + " for node ID " + nodeID);
                      }
 
@@ -924,23 +924,23 @@ public class ElocationPartition {
                     //
                     // insert nodes into a table as a blob for one partition
                     //
-                    PreparedStatement pStmt =
+                    PreparedStatement insertStmt =
                             inConnection.prepareStatement(insertPartition);
-                    pStmt.setInt(1, pid);
-                    pStmt.executeUpdate();
-                    pStmt.close();
+                    insertStmt.setInt(1, pid);
+                    insertStmt.executeUpdate();
+                    insertStmt.close();
 
-                    PreparedStatement pstmt = inConnection.prepareStatement(selectSNWLob);
+                    PreparedStatement selectStmt = inConnection.prepareStatement(selectSNWLob);
 
-                    pstmt.setInt( 1, pid);
-                    ResultSet rset = pstmt.executeQuery();
+                    selectStmt.setInt( 1, pid);
+                    ResultSet rset = selectStmt.executeQuery();
                     // The row was inserted just above in this transaction, so next() finds it.
                     rset.next();
                     BLOB blob = (BLOB)rset.getBlob(1);
 
-                    pstmt.close();
+                    selectStmt.close();
 
-                    PreparedStatement ppStmt = inConnection.prepareStatement(updateSNW);
+                    PreparedStatement updateStmt = inConnection.prepareStatement(updateSNW);
                     // From here to the end of the loop body the blob follows the class comment's
                     // layout. Readers decode it only by position and counts, with no delimiters,
                     // so field order and widths must stay in step with dumpPartition,
@@ -1065,13 +1065,13 @@ public class ElocationPartition {
 
                 // These columns repeat the counts at the head of the blob, and validatePartition
                 // compares the two.
-                ppStmt.setInt(1, partitionNodes.size());
-                ppStmt.setInt(2, pEdges.size());
-                ppStmt.setInt(3, outBoundaryEdges.size());
-                ppStmt.setInt(4, inBoundaryEdges.size());
-                ppStmt.setInt(5, pid);
-                ppStmt.executeUpdate();
-                ppStmt.close();
+                updateStmt.setInt(1, partitionNodes.size());
+                updateStmt.setInt(2, pEdges.size());
+                updateStmt.setInt(3, outBoundaryEdges.size());
+                updateStmt.setInt(4, inBoundaryEdges.size());
+                updateStmt.setInt(5, pid);
+                updateStmt.executeUpdate();
+                updateStmt.close();
                 // Closing the locator stream completes the write into the blob.
                 blobStream.close();
                 os.close();
@@ -1147,25 +1147,6 @@ public class ElocationPartition {
                 createPartitionTable(inConnection,partitionTable);
                 inConnection.commit();
             }
-
-            // Create a new row for partition pid in the partition table
-            String op = "INSERT INTO " + partitionTable +
-                    " (PARTITION_ID, SUBNETWORK) "+
-                    "VALUES (?,EMPTY_BLOB())";
-
-            // Empty blob into a blob locator variable.
-            String sql = "SELECT SUBNETWORK FROM  " + partitionTable +
-                    " WHERE PARTITION_ID = ? FOR UPDATE";
-
-            // Update the database (not committed) from the blob locator variable.
-            String sql1 = "UPDATE "+ partitionTable + " SET SUBNETWORK = ? ," +
-                    " NUM_NODES = ? ," +
-                    " NUM_NON_BOUNDARY_EDGES = ?, " +
-                    " NUM_OUTGOING_BOUNDARY_EDGES = ?, " +
-                    " NUM_INCOMING_BOUNDARY_EDGES = ?  " +
-                    " WHERE PARTITION_ID = ?";
-
-            int no_partitions=0;
 
             inConnection.setAutoCommit(false);
 
@@ -1273,16 +1254,16 @@ public class ElocationPartition {
                 createPartitionTable(inConnection, partitionTable);
                 inConnection.commit();
             }
-            String op = "INSERT INTO " + partitionTable +
+            String insertPartition = "INSERT INTO " + partitionTable +
                     " (PARTITION_ID, SUBNETWORK) " +
                     "VALUES (?,EMPTY_BLOB())";
 
             // Empty blob into a blob locator variable.
-            String sql = "SELECT SUBNETWORK FROM  " + partitionTable +
+            String selectSNWLob = "SELECT SUBNETWORK FROM  " + partitionTable +
                     " WHERE PARTITION_ID = ? FOR UPDATE";
 
             // Update the database (not committed) from the blob locator variable.
-            String sql1 = "UPDATE " + partitionTable + " SET " +
+            String updateSNW = "UPDATE " + partitionTable + " SET " +
                     " NUM_NODES = ? ," +
                     " NUM_NON_BOUNDARY_EDGES = ?, " +
                     " NUM_OUTGOING_BOUNDARY_EDGES = ?, " +
@@ -1310,12 +1291,12 @@ public class ElocationPartition {
             //
             // insert nodes into a table as a blob for one partition
             //
-            pStmt = inConnection.prepareStatement(op);
+            pStmt = inConnection.prepareStatement(insertPartition);
             pStmt.setInt(1, pid);
             pStmt.executeUpdate();
             pStmt.close();
 
-            pStmt = inConnection.prepareStatement(sql);
+            pStmt = inConnection.prepareStatement(selectSNWLob);
 
             pStmt.setInt(1, pid);
             rset = pStmt.executeQuery();
@@ -1324,7 +1305,7 @@ public class ElocationPartition {
 
             pStmt.close();
 
-            PreparedStatement ppStmt = inConnection.prepareStatement(sql1);
+            PreparedStatement updateStmt = inConnection.prepareStatement(updateSNW);
             OutputStream blobStream = blob.getBinaryOutputStream();
             DataOutputStream os = new DataOutputStream(blobStream);
             //
@@ -1398,9 +1379,7 @@ public class ElocationPartition {
                     // A turn-restriction block is a 4-byte count followed by 8 bytes per edge ID,
                     // and null is written as count 0. An internal edge with 2 restrictions takes
                     // 32 + 4 + 16 = 52 bytes.
-                    long[] edgeTurnRestrictions = null;
-
-                    edgeTurnRestrictions = ee.getTurnRestrictions();
+                    long[] edgeTurnRestrictions = ee.getTurnRestrictions();
 
                     if (edgeTurnRestrictions == null) {
                         os.writeInt(0);
@@ -1448,9 +1427,7 @@ public class ElocationPartition {
                     os.writeShort(ee.getFuncClass());
 
                     // Inbound records end with the same count-and-IDs block as internal edges.
-                    long[] edgeTurnRestrictions = null;
-
-                    edgeTurnRestrictions = ee.getTurnRestrictions();
+                    long[] edgeTurnRestrictions = ee.getTurnRestrictions();
 
                     if (edgeTurnRestrictions == null) {
                         os.writeInt(0);
@@ -1465,13 +1442,13 @@ public class ElocationPartition {
 
             rset.close();
 
-            ppStmt.setInt(1, partitionNodes.size());
-            ppStmt.setInt(2, pEdges.size());
-            ppStmt.setInt(3, outBoundaryEdges.size());
-            ppStmt.setInt(4, inBoundaryEdges.size());
-            ppStmt.setInt(5, pid);
-            ppStmt.executeUpdate();
-            ppStmt.close();
+            updateStmt.setInt(1, partitionNodes.size());
+            updateStmt.setInt(2, pEdges.size());
+            updateStmt.setInt(3, outBoundaryEdges.size());
+            updateStmt.setInt(4, inBoundaryEdges.size());
+            updateStmt.setInt(5, pid);
+            updateStmt.executeUpdate();
+            updateStmt.close();
             blobStream.close();
             os.close();
         } catch (Exception e) {
@@ -1486,7 +1463,7 @@ public class ElocationPartition {
      * @return true if this table exists
      */
     private static boolean tableExists(Connection inConnection, String tableName) {
-        boolean b = false;
+        boolean exists = false;
 
         // A failed lookup does not return false; it ends in an Error through logErrorMessage.
         try {
@@ -1497,7 +1474,7 @@ public class ElocationPartition {
             ResultSet r  = stmt.executeQuery();
             if(r.next()) {
                 if(r.getInt(1)!=0)
-                    b = true;
+                    exists = true;
             }
             r.close();
             stmt.close();
@@ -1505,7 +1482,7 @@ public class ElocationPartition {
             logErrorMessage(e);
             e.printStackTrace();
         }
-        return b;
+        return exists;
     }
     /**
      * Method createPartitionTable ...
@@ -1587,7 +1564,7 @@ public class ElocationPartition {
                     ids = (BigDecimal[])arr.getArray();
                     outEdges = new long[ids.length];
                     for(int i=0;i<ids.length;i++) {
-                        outEdges[i] = ((BigDecimal)ids[i]).longValue();
+                        outEdges[i] = ids[i].longValue();
                     }
                 }
                 arr = res.getArray(5);
@@ -1598,7 +1575,7 @@ public class ElocationPartition {
                     ids = (BigDecimal[])arr.getArray();
                     inEdges = new long[ids.length];
                     for(int i=0;i<ids.length;i++) {
-                        inEdges[i] = ((BigDecimal)ids[i]).longValue();
+                        inEdges[i] = ids[i].longValue();
                     }
                 }
                 // Part of super graph, set node to super node and keep track
@@ -1636,8 +1613,8 @@ public class ElocationPartition {
         float y;
         boolean superNode = true;
 
-        int d = 1;
-        int snID = 0;
+        int rowsSinceMessage = 1;
+        int superNodeCount = 0;
         int noProcessed = 0;
 
         // Super nodes keep their real partition from p_id. That is why validation allows any
@@ -1648,7 +1625,7 @@ public class ElocationPartition {
             // This count is used only in progress messages.
             ResultSet rs = getCountStmt.executeQuery(snsql);
             if (rs.next()) {
-                snID = rs.getInt(1);
+                superNodeCount = rs.getInt(1);
             }
             rs.close();
             getCountStmt.close();
@@ -1662,7 +1639,7 @@ public class ElocationPartition {
                     "WHERE s.node_id = v.vertex_id";
 
             ResultSet res = stmt.executeQuery(snsql);
-            logInfoMessage("Begin processing " + snID + " super nodes.");
+            logInfoMessage("Begin processing " + superNodeCount + " super nodes.");
             logFile.flush();
             while(res.next()) {
                 int pid = 0;
@@ -1684,7 +1661,7 @@ public class ElocationPartition {
                     Set tmpOutEdges = new HashSet();
 
                    for(int i=0;i<ids.length;i++) {
-                        Long id = new Long(((BigDecimal)ids[i]).longValue());
+                        Long id = new Long(ids[i].longValue());
                         if (edgeIDs.contains(id))
                             tmpOutEdges.add(id);
                     }
@@ -1709,7 +1686,7 @@ public class ElocationPartition {
                     Set tmpInEdges = new HashSet();
 
                     for(int i=0;i<ids.length;i++) {
-                        Long id = new Long(((BigDecimal)ids[i]).longValue());
+                        Long id = new Long(ids[i].longValue());
                         if (edgeIDs.contains(id))
                             tmpInEdges.add(id);
                     }
@@ -1730,9 +1707,9 @@ public class ElocationPartition {
                 nodes.add(new ElocationNode(nodeid,pid,x,y,outEdges,inEdges,superNode));
                 noProcessed++;
 
-                if (d++ >= dumpCount) {
-                    d = 1;
-                    logInfoMessage("...nodes processed: " + noProcessed + "/" + snID);
+                if (rowsSinceMessage++ >= dumpCount) {
+                    rowsSinceMessage = 1;
+                    logInfoMessage("...nodes processed: " + noProcessed + "/" + superNodeCount);
                     logFile.flush();
                 }
             }
@@ -1747,10 +1724,10 @@ public class ElocationPartition {
     /**
      * Method getSuperNodes ...
      * @param inConnection
-     * @param supenodeTable
+     * @param superNodeTable
      * @return a set of super nodes
      */
-    private static Set getSuperNodes(Connection inConnection, String supenodeTable) {
+    private static Set getSuperNodes(Connection inConnection, String superNodeTable) {
         // Returns boxed Long IDs so that lookups with new Long(id) match; duplicate rows collapse
         // into one entry.
         Set nodes = new HashSet();
@@ -1758,9 +1735,8 @@ public class ElocationPartition {
         long nodeid;
 
         try {
-            Statement getCountStmt = inConnection.createStatement();
             Statement stmt = inConnection.createStatement();
-            String snsql = "SELECT node_id FROM " + supenodeTable;
+            String snsql = "SELECT node_id FROM " + superNodeTable;
 
 
             ResultSet res = stmt.executeQuery(snsql);
@@ -1773,7 +1749,6 @@ public class ElocationPartition {
             }
             res.close();
             stmt.close();
-            getCountStmt.close();
         } catch (Exception e) {
             logErrorMessage(e);
             e.printStackTrace();
@@ -1795,7 +1770,6 @@ public class ElocationPartition {
         long edgeid;
 
         try {
-            Statement getCountStmt = inConnection.createStatement();
             Statement stmt = inConnection.createStatement();
             String snsql = "SELECT edge_id FROM " + superEdgeTable;
 
@@ -1810,7 +1784,6 @@ public class ElocationPartition {
             }
             res.close();
             stmt.close();
-            getCountStmt.close();
         } catch (Exception e) {
             logErrorMessage(e);
             e.printStackTrace();
@@ -1925,7 +1898,7 @@ public class ElocationPartition {
                     ids = (BigDecimal[])arr.getArray();
                     edgeIDs = new long[ids.length];
                     for(int i=0;i<ids.length;i++) {
-                        edgeIDs[i] = ((BigDecimal)ids[i]).longValue();
+                        edgeIDs[i] = ids[i].longValue();
                     }
                 }
 
@@ -1992,7 +1965,7 @@ public class ElocationPartition {
                     ids = (BigDecimal[])arr.getArray();
                     edgeIDs = new long[ids.length];
                     for(int i=0;i<ids.length;i++) {
-                        edgeIDs[i] = ((BigDecimal)ids[i]).longValue();
+                        edgeIDs[i] = ids[i].longValue();
                     }
                 }
 
@@ -2017,10 +1990,10 @@ public class ElocationPartition {
 
         Vector edges = new Vector();
         long edgeID, startNode, endNode;
-        int startNodePID, endNodePID, sID = 0;
+        int startNodePID, endNodePID, superEdgeCount = 0;
         float length;
         short speedLimit, funcClass;
-        int d = 1;
+        int rowsSinceMessage = 1;
         long[] turnRestrictions;
         int noProcessed = 0;
 
@@ -2032,7 +2005,7 @@ public class ElocationPartition {
             String snsql = "SELECT COUNT(*) FROM " + superEdgeTable;
             ResultSet rs = getCountStmt.executeQuery(snsql);
             if (rs.next()) {
-                sID = rs.getInt(1);
+                superEdgeCount = rs.getInt(1);
             }
             rs.close();
             getCountStmt.close();
@@ -2048,7 +2021,7 @@ public class ElocationPartition {
                             "s.edge_id = e.edge_id ";
 
             ResultSet res = stmt.executeQuery(edgeGeomQuery);
-            logInfoMessage("Begin processing " + sID + " super edges.");
+            logInfoMessage("Begin processing " + superEdgeCount + " super edges.");
             logFile.flush();
             while(res.next()) {
                 edgeID = res.getLong(1);
@@ -2072,9 +2045,9 @@ public class ElocationPartition {
                     ids = (BigDecimal[])arr.getArray();
                     joinedIDs = new long[ids.length];
                     for(int i=0;i<ids.length;i++) {
-                        Long id = new Long(((BigDecimal)ids[i]).longValue());
+                        Long id = new Long(ids[i].longValue());
                         if (edgeIDs.contains(id))
-                            joinedIDs[totalRestrictions++] = ((BigDecimal)ids[i]).longValue();
+                            joinedIDs[totalRestrictions++] = ids[i].longValue();
                     }
                     if (totalRestrictions > 0) {
                         turnRestrictions = new long[totalRestrictions];
@@ -2092,9 +2065,9 @@ public class ElocationPartition {
                         speedLimit, funcClass, turnRestrictions));
                 noProcessed++;
 
-                if (d++ >= dumpCount) {
-                    d = 1;
-                    logInfoMessage("...edges processed: " + noProcessed + "/" + sID);
+                if (rowsSinceMessage++ >= dumpCount) {
+                    rowsSinceMessage = 1;
+                    logInfoMessage("...edges processed: " + noProcessed + "/" + superEdgeCount);
                     logFile.flush();
                 }
             }
@@ -2157,8 +2130,7 @@ public class ElocationPartition {
                 return;
             }
             if (stamp) {
-                Date d = new Date();
-                logFile.write(d.toString() + "\n");
+                logFile.write(new Date().toString() + "\n");
             }
 
             logFile.write(string + "\n");
@@ -2581,7 +2553,7 @@ public class ElocationPartition {
         try {
             Connection connection = DriverManager.getConnection("jdbc:default:connection:");
             Statement stmt = connection.createStatement();
-            String sql;
+            String insertTruckingData;
             ResultSet rs;
             OutputStream blobStream;
             DataOutputStream os;
@@ -2609,7 +2581,7 @@ public class ElocationPartition {
             if (!rs.next())
                     throw new Exception("Router Data Version Not Found");
 
-            String cdv = rs.getString(1);
+            String dataVersion = rs.getString(1);
             int[]partitionIDs = new int[numpartition];
             // IDs are read in ascending order into an array sized by the count query above, so
             // both queries must see the same rows.
@@ -2621,37 +2593,37 @@ public class ElocationPartition {
 
             rs.close();
             logInfoMessage("Generationg trucking user data for " + partitionIDs.length + " partitions, data version(" +
-                               cdv + ")");
+                               dataVersion + ")");
 
             // Recreate the trucking user data table
             if(tableExists(connection,"NEW_TRUCKING_USER_DATA")) {
                 dropTable(connection,"NEW_TRUCKING_USER_DATA");
             }
             createTruckingTable(connection,"NEW_TRUCKING_USER_DATA");
-            sql = "INSERT INTO NEW_TRUCKING_USER_DATA" +
+            insertTruckingData = "INSERT INTO NEW_TRUCKING_USER_DATA" +
             		"(PARTITION_ID, NUM_EDGES, TRUCKING_DATA) " +
                     "VALUES (?,?,EMPTY_BLOB())";
-            String sql1 = "SELECT TRUCKING_DATA FROM NEW_TRUCKING_USER_DATA " +
+            String selectTruckingLob = "SELECT TRUCKING_DATA FROM NEW_TRUCKING_USER_DATA " +
                     		"WHERE PARTITION_ID = ? FOR UPDATE";
             PreparedStatement pStmt;
 
 
             for (int currentPartition = 0; currentPartition < numpartition; currentPartition++) {
                 int pid = partitionIDs[currentPartition];
-                Vector trackEdges = getPartitionedTruckinglEdges(connection,pid);
+                Vector truckEdges = getPartitionedTruckingEdges(connection,pid);
                 // The edge count goes both into the row and into the blob header, and the two must
                 // agree.
-                edgeCount = trackEdges.size();
+                edgeCount = truckEdges.size();
 
                 // Insert a new row with pid and blank
-                pStmt = connection.prepareStatement(sql);
+                pStmt = connection.prepareStatement(insertTruckingData);
                 pStmt.setInt(1, pid);
                 pStmt.setInt(2, edgeCount);
                 pStmt.executeUpdate();
                 pStmt.close();
 
                 // Begin Update
-                pStmt = connection.prepareStatement(sql1);
+                pStmt = connection.prepareStatement(selectTruckingLob);
                 pStmt.setInt( 1, pid);
                 rs = pStmt.executeQuery();
                 rs.next();
@@ -2666,8 +2638,8 @@ public class ElocationPartition {
                     // Only partition 0 starts with the version: an int length, then writeChars at
                     // two bytes per char. A 5-character version takes 4 + 10 bytes before the
                     // partition ID.
-                    os.writeInt(cdv.length());
-                    os.writeChars(cdv);
+                    os.writeInt(dataVersion.length());
+                    os.writeChars(dataVersion);
                 }
 
                 // Partition ID
@@ -2680,9 +2652,9 @@ public class ElocationPartition {
                 // restriction (main type, sub type, value). An edge with 3 restrictions takes 48
                 // bytes.
                 for (int i = 0; i < edgeCount; i++) {
-                    ElocationTruckData  tckData = (ElocationTruckData)trackEdges.elementAt(i);
-                    int count = tckData.getRestrictionCount();
-                    edgeID = tckData.getEdgeID();
+                    ElocationTruckData  truckData = (ElocationTruckData)truckEdges.elementAt(i);
+                    int count = truckData.getRestrictionCount();
+                    edgeID = truckData.getEdgeID();
 
                     // Edge ID
                     os.writeLong(edgeID);
@@ -2691,9 +2663,9 @@ public class ElocationPartition {
                     os.writeInt(count);
 
                     for (int j = 0; j < count; j++) {
-                        os.writeInt(tckData.getMainType(j));
-                        os.writeInt(tckData.getSubType(j));
-                        os.writeFloat(tckData.getValue(j));
+                        os.writeInt(truckData.getMainType(j));
+                        os.writeInt(truckData.getSubType(j));
+                        os.writeFloat(truckData.getValue(j));
                     }
                   }
 
@@ -2713,50 +2685,50 @@ public class ElocationPartition {
 	//
 
     /**
-     * Method getPartitionedTruckinglEdges ...
+     * Method getPartitionedTruckingEdges ...
      * @param inConnection
      * @param pid
      * @return a Vector of truck data, one entry per edge
      */
-    private static Vector getPartitionedTruckinglEdges(Connection inConnection, int pid) {
+    private static Vector getPartitionedTruckingEdges(Connection inConnection, int pid) {
 
-		Vector trackEdges = new Vector();
+		Vector truckEdges = new Vector();
 		long edgeID;
-		long tmpEdgeID;
+		long currentEdgeID;
 
         try {
             Statement stmt = inConnection.createStatement();
 
-            String boundaryGeomQuery = "SELECT edge_id, maintype, subtype, value " +
+            String truckDataQuery = "SELECT edge_id, maintype, subtype, value " +
                             "FROM router_partitioned_truck_data " +
                             "where partition_id=" + pid + " " +
                             "ORDER BY edge_id";
-            ResultSet res = stmt.executeQuery(boundaryGeomQuery);
+            ResultSet res = stmt.executeQuery(truckDataQuery);
 
             // The first row is read without a check. Callers pass only IDs taken from this same
             // table, so at least one row exists.
             res.next();
 
-            tmpEdgeID = res.getLong(1);
+            currentEdgeID = res.getLong(1);
 
-            ElocationTruckData tckData = new ElocationTruckData(res.getLong(1));
-            tckData.addRestriction(res.getInt(2), res.getInt(3), res.getFloat(4));
+            ElocationTruckData truckData = new ElocationTruckData(res.getLong(1));
+            truckData.addRestriction(res.getInt(2), res.getInt(3), res.getFloat(4));
 
             // Groups consecutive rows by edge_id, which relies on the ORDER BY. Rows (7, a), (7,
             // b), (9, c) give edge 7 with two restrictions and edge 9 with one. The last group is
             // added after the loop.
             while (res.next()) {
                 edgeID = res.getLong(1);
-                if (edgeID != tmpEdgeID) {
-                    trackEdges.add(tckData);
-                    tckData = new ElocationTruckData(edgeID);
-                    tmpEdgeID = edgeID;
+                if (edgeID != currentEdgeID) {
+                    truckEdges.add(truckData);
+                    truckData = new ElocationTruckData(edgeID);
+                    currentEdgeID = edgeID;
 
                 }
-                tckData.addRestriction(res.getInt(2), res.getInt(3), res.getFloat(4));
+                truckData.addRestriction(res.getInt(2), res.getInt(3), res.getFloat(4));
             }
 
-            trackEdges.add(tckData);
+            truckEdges.add(truckData);
 
             res.close();
             stmt.close();
@@ -2765,6 +2737,6 @@ public class ElocationPartition {
             e.printStackTrace();
         }
 
-        return trackEdges;
+        return truckEdges;
     }
 }    // end of Class
