@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.database.Database;
 
-// N1-N10: requests posted to the servlet in a servlet container, on the sample network
+// requests posted to the servlet in a servlet container, on the sample network
 class NetworkServletTest {
   static final String NDM = "http://xmlns.oracle.com/spatial/network";
   static final String CONNECT = "?connection=true&databaseUrl=jdbc:oracle:thin:@//localhost/network"
@@ -307,7 +307,7 @@ class NetworkServletTest {
     return (oracle.xml.parser.v2.XMLElement) parser.getDocument().getDocumentElement();
   }
 
-  // N16: a request with its own data source, not through the servlet; the connection it opens is closed
+  // a request with its own data source, not through the servlet; the connection it opens is closed
   @Test
   void requestWithItsDataSource() throws Exception {
     try (Connection conn = Database.connect(null)) {
