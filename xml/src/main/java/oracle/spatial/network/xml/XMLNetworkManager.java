@@ -333,7 +333,7 @@ public class XMLNetworkManager {
 	   
 	    LODNetworkConstraint lodconstraint = null;
 	    if ((null != param) && (param.trim().length() > 0)) {
-		lodconstraint = (LODNetworkConstraint) LODNetworkManager
+		lodconstraint = LODNetworkManager
 			.readNetworkConstraint(conn, param);
 	    }
 	    NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
@@ -347,7 +347,7 @@ public class XMLNetworkManager {
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
 	    this.addNetworkNameElement(doc, root, name);
 
-	    XMLElement resultElem = (XMLElement) this.addResponseElement(doc,
+	    XMLElement resultElem = this.addResponseElement(doc,
 		    root, "ndm:nearestNeighbors");
 
 	    if ((null == subPaths) || (subPaths.length == 0)
@@ -404,7 +404,7 @@ public class XMLNetworkManager {
                 "constraintName", NDM_NAMESPACE_URI, nsr);
         LODNetworkConstraint constraint = null;
         if ((null != param) && (param.trim().length() > 0)) {
-            constraint = (LODNetworkConstraint) LODNetworkManager.readNetworkConstraint(conn, param);
+            constraint = LODNetworkManager.readNetworkConstraint(conn, param);
         }
         NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn, name, globalName, null);
         NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
@@ -415,7 +415,7 @@ public class XMLNetworkManager {
         XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
         this.addNetworkNameElement(doc, root, name);
 
-        XMLElement resultElem = (XMLElement) this.addResponseElement(doc,
+        XMLElement resultElem = this.addResponseElement(doc,
                 root, "ndm:nearestReachingNeighbors");
 
         if ((null == subPaths) || (subPaths.length == 0)
@@ -462,7 +462,7 @@ public class XMLNetworkManager {
 	String URL = null;
 	String user = null;
 	String password = null;
-	NSResolver nsr = (NSResolver) param;
+	NSResolver nsr = param;
 	URL = XMLAdapter.getTextFromSimpleChildElement(param, "URL",
 		NDM_NAMESPACE_URI, nsr);
 	user = XMLAdapter.getTextFromSimpleChildElement(param, "user",
@@ -1114,7 +1114,7 @@ public class XMLNetworkManager {
                 "constraintName", NDM_NAMESPACE_URI, nsr);
         LODNetworkConstraint lodconstraint = null;
         if ((null != param) && (param.trim().length() >0)) {
-            lodconstraint = (LODNetworkConstraint) LODNetworkManager.readNetworkConstraint(conn, param);
+            lodconstraint = LODNetworkManager.readNetworkConstraint(conn, param);
         }
 
         NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn, networkName, globalName, null);
@@ -1124,7 +1124,7 @@ public class XMLNetworkManager {
         XMLDocument doc = new XMLDocument();
         XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
         this.addNetworkNameElement(doc, root, networkName);
-        XMLElement resultElem = (XMLElement) this.addResponseElement(doc,
+        XMLElement resultElem = this.addResponseElement(doc,
                 root, "ndm:shortestPath");
 
         if ((null == subpath) || (null == subPathElem)
@@ -1140,7 +1140,7 @@ public class XMLNetworkManager {
                 geometry = true;
             }
             if (geometry) {
-                LogicalSubPath spatialSubpath = networkio.readSpatialSubPath((LogicalSubPath) subpath);
+                LogicalSubPath spatialSubpath = networkio.readSpatialSubPath(subpath);
                 if (null != spatialSubpath) {
                     subpath = spatialSubpath;
                 }
@@ -1150,21 +1150,21 @@ public class XMLNetworkManager {
             LogicalHeavyPath path = null;
             if (null != pathElem) {
                 path = getLogicalHeavyPath(pathElem, nsr, networkio,
-                        ((LogicalSubPath) subpath).getReferencePath());
+                        subpath.getReferencePath());
             }
             child = this.getChildElement(element, nsr, "saveSubPath");
             boolean saved = false;
             if (null != child) {
                 saved = saveSubPath(child, nsr, networkio,
-                        (LogicalSubPath) subpath);
+                        subpath);
             }
 
-            addSubPathElement(doc, resultElem, (LogicalSubPath) subpath, path,
+            addSubPathElement(doc, resultElem, subpath, path,
                     saved, subPathElem, saveSubPathElem, nsr);
 
         }
 
-        return (XMLElement) root;
+        return root;
         }catch(Exception e){
             logger.error(e);
             throw new LODNetworkException(e);
@@ -1365,11 +1365,11 @@ public class XMLNetworkManager {
     }
 
     private void addStatisticsElement(XMLDocument doc, Node parent,
-	    Object metadata, XMLElement networkMetaInfo, NSResolver nsr) throws LODNetworkException{
+	    NetworkMetadata metadata, XMLElement networkMetaInfo, NSResolver nsr) throws LODNetworkException{
 		String param;
 		try{	
 		final String True = "true";
-		Object response;
+		Element response;
 	
 		boolean maxLinkID = false;
 		if ((null != (param = XMLAdapter.getTextFromSimpleChildElement(
@@ -1422,58 +1422,57 @@ public class XMLNetworkManager {
 
 	
 		// add information about the metadata to the document
-		response = null;
 		response = doc.createElement("ndm:networkStatisticsResponse");
-		parent.appendChild((Node) response);
+		parent.appendChild(response);
 	
-		Node node = (Node) response;
+		Node node = response;
 		Element element = null;
 		
 		if (maxLinkID) {
 		    element = doc.createElement("ndm:maxLinkID");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getMaxLinkID())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getMaxLinkID())));
 		    node.appendChild(element);
 		}
 		
 		if (maxNodeID) {
 		    element = doc.createElement("ndm:maxNodeID");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getMaxNodeID())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getMaxNodeID())));
 		    node.appendChild(element);
 		}
 		
 		if (maxPathID) {
 		    element = doc.createElement("ndm:maxPathID");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getMaxPathID())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getMaxPathID())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfNodes) {
 		    element = doc.createElement("ndm:noOfNodes");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfNodes())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getNoOfNodes())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfLinks) {
 		    element = doc.createElement("ndm:noOfLinks");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfLinks())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getNoOfLinks())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfPaths) {
 		    element = doc.createElement("ndm:noOfPaths");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfPaths())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getNoOfPaths())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfPartitions) {
 		    element = doc.createElement("ndm:noOfPartitions");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfPartitions())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getNoOfPartitions())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfHierarchyLevels) {
 		    element = doc.createElement("ndm:noOfHierarchyLevels");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfHierarchyLevels())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getNoOfHierarchyLevels())));
 		    node.appendChild(element);
 		}
 	    return;
@@ -1487,7 +1486,7 @@ public class XMLNetworkManager {
 
     	try{
 	    final String True = "true";
-	    Object response;
+	    Element response;
 	    String param = null;
 	
 	    boolean name = false;
@@ -1558,11 +1557,10 @@ public class XMLNetworkManager {
 	    }
 	
 	    // add information about the node to the document
-	    response = null;
 	    response = doc.createElement("ndm:nodeResponse");
-	    parent.appendChild((Node) response);
+	    parent.appendChild(response);
 	
-	    Node node = (Node) response;
+	    Node node = response;
 	    Element element = null;
 	    
 	    element = doc.createElement("ndm:id");
@@ -1585,7 +1583,7 @@ public class XMLNetworkManager {
 	    if (geometry) {
 	        element = doc.createElement("ndm:geometry");
 		    node.appendChild(element);
-		    node = (Node) element;
+		    node = element;
 		    JGeometry geom = null;
 		    if (logicalNode instanceof SpatialNode) {
 		        if (null != (geom = ((SpatialNode) logicalNode).getGeometry())) {
@@ -1608,7 +1606,7 @@ public class XMLNetworkManager {
 	    throws LODNetworkException{
        try{
 	     final String True = "true";
-	     Object response;
+	     Element response;
 	     String param = null;
 	
 	
@@ -1698,11 +1696,10 @@ public class XMLNetworkManager {
 	    }
 	
 	    // add information about the link to the document
-	    response = null;
 	    response = doc.createElement("ndm:linkResponse");
-	    parent.appendChild((Node) response);
+	    parent.appendChild(response);
 	
-	    Node node = (Node) response;
+	    Node node = response;
 	    Element element = null;
 	  
 	    element = doc.createElement("ndm:id");
@@ -1751,7 +1748,7 @@ public class XMLNetworkManager {
 	    if (geometry) {
 	        element = doc.createElement("ndm:geometry");
 	        node.appendChild(element);
-	        node = (Node) element;
+	        node = element;
 	        JGeometry geom = null;
 	        if (logicalLink instanceof SpatialLink) {
 	            if (null != (geom = ((SpatialLink) logicalLink).getGeometry())) {
@@ -1804,7 +1801,7 @@ public class XMLNetworkManager {
 	} else {
 	    try {
 		final String True = "true";
-		Object response;
+		Element response;
 		
 		String param = null;
 	
@@ -1876,10 +1873,9 @@ public class XMLNetworkManager {
 	
 		Element element = null;
 	
-		response = null;
 		response = doc.createElement("ndm:subPathResponse");
-		resultElement.appendChild((Node) response);
-		resultElement = (Element) response;
+		resultElement.appendChild(response);
+		resultElement = response;
 	
 		if (cost) {
 		    element = doc.createElement("ndm:cost");
@@ -1932,11 +1928,11 @@ public class XMLNetworkManager {
 	
 		if (geometry) {
 		    element = doc.createElement("ndm:geometry");
-		    resultElement.appendChild((Node) element);
+		    resultElement.appendChild(element);
 		    JGeometry geom = null;
 		    if (subPath instanceof SpatialSubPath) {
 		        if (null != (geom = ((SpatialSubPath) subPath).getGeometry())) {
-		            this.addGeometry(doc, (Node) element, geom);
+		            this.addGeometry(doc, element, geom);
 		        } else {
 		            element.setAttribute("xsi:nil", "true");
 		        }
@@ -1994,7 +1990,7 @@ public class XMLNetworkManager {
             try {
         		final String True = "true";
         		
-        		Object response;
+        		Element response;
         		
         		String param = null;
         		
@@ -2074,11 +2070,10 @@ public class XMLNetworkManager {
         	    }
         	
         	    // add information about the path to the document
-        	    response = null;
         	    response = doc.createElement("ndm:pathResponse");
-        	    resultElement.appendChild((Node) response);
+        	    resultElement.appendChild(response);
         	
-        	    Element node = (Element) response;
+        	    Element node = response;
         	    Element element = null;
         	    
         	    long[] linkIDs = path.getLinkIds();
@@ -2131,7 +2126,7 @@ public class XMLNetworkManager {
         		        XMLElement param1 = this.getLinkParamElement(linksParamElem, nsr);
         		        LogicalLink[] links = subHeavyPath.getLinks();
         		        for (int i = 0; i < links.length; i++) {
-        		            node = (Element) response;
+        		            node = response;
         		            this.addLinkElement(doc, node, links[i], param1,
         				    nsr);
         		        }
@@ -2155,7 +2150,7 @@ public class XMLNetworkManager {
         			XMLElement param2 = this.getNodeParamElement(nodesParamElem, nsr);
         			LogicalNode[] nodes = subHeavyPath.getNodes();
         			for (int i = 0; i < nodes.length; i++) {
-        			     node = (Element) response;
+        			     node = response;
         			     this.addNodeElement(doc, node, nodes[i], param2,
         					    nsr);
         			}
@@ -2165,11 +2160,11 @@ public class XMLNetworkManager {
         	    
         	    if (geometry) {
         	        element = doc.createElement("ndm:geometry");
-        	        node.appendChild((Node) element);
+        	        node.appendChild(element);
         	        JGeometry geom = null;
         	        if (path instanceof SpatialPath) {
         		    if (null != (geom = ((SpatialPath)path).getGeometry())){
-        		    this.addGeometry(doc, (Node) element,geom);
+        		    this.addGeometry(doc, element,geom);
         		    }
         		    else{
        		             element.setAttribute("xsi:nil", "true");
@@ -2226,8 +2221,8 @@ public class XMLNetworkManager {
 	
 	gmlElement = null;
 	gmlElement = doc.createElement("gml:" + typeName);
-	node.appendChild((Node) gmlElement);
-	node = (Node) gmlElement;
+	node.appendChild(gmlElement);
+	node = gmlElement;
 	coordinateElement = doc.createElement("gml:coordinates");
 	coordinateElement.appendChild(doc.createTextNode(coord.toString()));
 	node.appendChild(coordinateElement);
@@ -2297,7 +2292,7 @@ public class XMLNetworkManager {
 	    
 	    LODNetworkConstraint constraint = null;
 	    if ((null != param) && (param.trim().length()>0)) {
-		constraint = (LODNetworkConstraint) LODNetworkManager
+		constraint = LODNetworkManager
 			.readNetworkConstraint(conn, param);
 	    }
 	    LogicalSubPath[] paths = null;
@@ -2311,7 +2306,7 @@ public class XMLNetworkManager {
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
 	    this.addNetworkNameElement(doc, root, name);
 	
-	    XMLElement result = (XMLElement) this.addResponseElement(doc, root,
+	    XMLElement result = this.addResponseElement(doc, root,
 		    "ndm:withinCost");
 	
 	    if ((null == paths) || (paths.length == 0) || (null == subPathElem)
@@ -2391,7 +2386,7 @@ public class XMLNetworkManager {
                     "constraintName", NDM_NAMESPACE_URI, nsr);
             LODNetworkConstraint constraint = null;
             if ((null != param) && (param.trim().length() > 0)) {
-                constraint = (LODNetworkConstraint) LODNetworkManager
+                constraint = LODNetworkManager
                         .readNetworkConstraint(conn, param);
             }
             LogicalSubPath[] paths = null;
@@ -2405,7 +2400,7 @@ public class XMLNetworkManager {
             XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
             this.addNetworkNameElement(doc, root, name);
 
-            XMLElement result = (XMLElement) this.addResponseElement(doc,
+            XMLElement result = this.addResponseElement(doc,
                     root, "ndm:withinReachingCost");
 
             if ((null == paths) || (paths.length == 0) || (null == subPathElem)
@@ -2525,7 +2520,7 @@ public class XMLNetworkManager {
 	    throws IOException, XMLException, XMLParseException, XSDException,
 	    LODNetworkException {
 
-	    return (Network) null;
+	    return null;
     }
 
     public static void writeNetworkToXML(Network network, Writer out)
