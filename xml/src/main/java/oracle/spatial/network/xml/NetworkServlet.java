@@ -119,10 +119,8 @@ public class NetworkServlet extends HttpServlet {
   }
   
   private void setDBConnection() throws SQLException {
-    String jndi_ds2 = NETWORK_DB_JNDI_NAME;
-
     try {
-      DataSource ds = (DataSource) new InitialContext().lookup(jndi_ds2);
+      DataSource ds = (DataSource) new InitialContext().lookup(NETWORK_DB_JNDI_NAME);
       conn = (OracleConnection) ds.getConnection();
     } catch (Exception e1) {
       System.out.println("data source 2 not found.");
@@ -165,8 +163,7 @@ public class NetworkServlet extends HttpServlet {
     try {
       BufferedReader in = new BufferedReader(new InputStreamReader(is));
       StringBuffer stringBuffer = new StringBuffer();
-      String line = "";
-      line = in.readLine();
+      String line = in.readLine();
       while (line != null) {
         stringBuffer.append(line).append('\n');
         line = in.readLine();

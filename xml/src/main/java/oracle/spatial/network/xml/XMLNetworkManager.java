@@ -439,8 +439,7 @@ public class XMLNetworkManager {
             }
             LogicalHeavyPath[] path = getLogicalHeavyPaths(pathElem, nsr,
                     networkio, paths);
-            boolean[] saved = null;
-            saved = new boolean[subPaths.length];
+            boolean[] saved = new boolean[subPaths.length];
 
             child = this.getChildElement(element, nsr, "saveSubPath");
             if (null != child) {
@@ -1205,8 +1204,7 @@ public class XMLNetworkManager {
 
 	}
 
-	boolean[] saved = null;
-	saved = new boolean[subPaths.length];
+	boolean[] saved = new boolean[subPaths.length];
 	if (null != saveSubPathElem) {
 	    for (int i = 0; i < subPaths.length; i++) {
 
@@ -2219,7 +2217,6 @@ public class XMLNetworkManager {
 
 	
 	
-	gmlElement = null;
 	gmlElement = doc.createElement("gml:" + typeName);
 	node.appendChild(gmlElement);
 	node = gmlElement;
@@ -2332,8 +2329,7 @@ public class XMLNetworkManager {
 
         LogicalHeavyPath[] path = getLogicalHeavyPaths(pathElem, nsr,
         	networkio, path0);
-        boolean[] saved = null;
-        saved = new boolean[paths.length];
+        boolean[] saved = new boolean[paths.length];
 
         child = this.getChildElement(xml, nsr, "saveSubPath");
         if (null != child) {
@@ -2426,8 +2422,7 @@ public class XMLNetworkManager {
 
                 LogicalHeavyPath[] path = getLogicalHeavyPaths(pathElem, nsr,
                         networkio, path0);
-                boolean[] saved = null;
-                saved = new boolean[paths.length];
+                boolean[] saved = new boolean[paths.length];
 
                 child = this.getChildElement(xml, nsr, "saveSubPath");
                 if (null != child) {
