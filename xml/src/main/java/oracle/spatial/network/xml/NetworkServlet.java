@@ -145,13 +145,13 @@ public class NetworkServlet extends HttpServlet {
 
   public void doPost(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
-    String rstStr = request.getParameter("restart");
-    if (rstStr != null && rstStr.equals("true")) {// restart servlet
+    String param = request.getParameter("restart");
+    if (param != null && param.equals("true")) {// restart servlet
       doRestart(request, response);
       return;
     }
-    rstStr = request.getParameter("connection");
-    if (rstStr != null && rstStr.equals("true")) {// set new connection
+    param = request.getParameter("connection");
+    if (param != null && param.equals("true")) {// set new connection
       doSetConnection(request, response);
       return;
     }
@@ -256,10 +256,10 @@ public class NetworkServlet extends HttpServlet {
       return;
     }
     try {
-      String u = request.getParameter("databaseUrl");
+      String url = request.getParameter("databaseUrl");
       String user = request.getParameter("databaseUser");
       String passwd = request.getParameter("databasePassword");
-      setConnection(u, user, passwd);
+      setConnection(url, user, passwd);
       response.setHeader("status", "successful");
     } catch (Exception e) {
       logger.error("Set connection in NetworkServlet failed!");
@@ -279,12 +279,12 @@ public class NetworkServlet extends HttpServlet {
     }
   }
 
-  private void setConnection(String u, String user, String passwd)
+  private void setConnection(String url, String user, String passwd)
       throws SQLException {
     if (conn != null)
       closeConnection();
     OracleDataSource ds = new OracleDataSource();
-    ds.setURL(u);
+    ds.setURL(url);
     ds.setUser(user);
     ds.setPassword(passwd);
     conn = (OracleConnection) ds.getConnection();
@@ -304,9 +304,9 @@ public class NetworkServlet extends HttpServlet {
   private static XMLElement streamToElement(InputStream is,
       String schemaLocation) {
     try {
-      URL u = NetworkServlet.class.getClassLoader().getResource(schemaLocation);
+      URL schemaUrl = NetworkServlet.class.getClassLoader().getResource(schemaLocation);
       XSDBuilder builder = new XSDBuilder();
-      XMLSchema mySchema = builder.build(u);
+      XMLSchema mySchema = builder.build(schemaUrl);
 
       DOMParser p = new DOMParser();
       p.setPreserveWhitespace(false);

@@ -25,18 +25,18 @@ public class NetworkWSHandler implements SpatialWSHandler {
       throws RemoteException {
 
     try {
-      Element em = null;
+      Element response = null;
       String rootName = spatialRequest.getLocalName();
       if (rootName.equals("networkAnalysisRequest")) {
-        em = XMLNetworkManager.getXMLNetworkManager().performAnalysis(conn,
+        response = XMLNetworkManager.getXMLNetworkManager().performAnalysis(conn,
             (XMLElement) spatialRequest);
       } else if (rootName.equals("networkInfoRequest")) {
-        em = XMLNetworkManager.getXMLNetworkManager().getInformation(conn,
+        response = XMLNetworkManager.getXMLNetworkManager().getInformation(conn,
             (XMLElement) spatialRequest);
       } else {
         logger.error("Unsupported request");
       }
-      return em;
+      return response;
     } catch (Exception e) {
       logger.error(e);
       throw new RemoteException("Network request failed", e);

@@ -437,7 +437,7 @@ public class XMLNetworkManager {
             for (int i = 0; i < subPaths.length; i++) {
                 paths[i] = subPaths[i].getReferencePath();
             }
-            LogicalHeavyPath[] path = getLogicalHeavyPaths(pathElem, nsr,
+            LogicalHeavyPath[] heavyPaths = getLogicalHeavyPaths(pathElem, nsr,
                     networkio, paths);
             boolean[] saved = new boolean[subPaths.length];
 
@@ -447,7 +447,7 @@ public class XMLNetworkManager {
                     saved[i] = saveSubPath(child, nsr, networkio, subPaths[i]);
                 }
             }
-            addSubPathElements(doc, resultElem, subPaths, path, saved,
+            addSubPathElements(doc, resultElem, subPaths, heavyPaths, saved,
                     subPathElem, saveSubPathElem, nsr);
         }
         return root;
@@ -458,18 +458,18 @@ public class XMLNetworkManager {
 
     private OracleConnection getConnection(XMLElement param) throws SQLException,
 	    XMLException {
-	String URL = null;
+	String url = null;
 	String user = null;
 	String password = null;
 	NSResolver nsr = param;
-	URL = XMLAdapter.getTextFromSimpleChildElement(param, "URL",
+	url = XMLAdapter.getTextFromSimpleChildElement(param, "URL",
 		NDM_NAMESPACE_URI, nsr);
 	user = XMLAdapter.getTextFromSimpleChildElement(param, "user",
 		NDM_NAMESPACE_URI, nsr);
 	password = XMLAdapter.getTextFromSimpleChildElement(param, "password",
 		NDM_NAMESPACE_URI, nsr);
 	OracleDataSource ods = new OracleDataSource();
-	ods.setURL(URL);
+	ods.setURL(url);
 	ods.setUser(user);
 	ods.setPassword(password);
 
@@ -740,10 +740,10 @@ public class XMLNetworkManager {
 
 	NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
 		networkName, globalName, null);
-	int tempm=MIN_LINK_LEVEL,number=-1;
+	int linkLevel=MIN_LINK_LEVEL,number=-1;
         
 	try{
-	    number = networkio.readNumberOfConnectedComponents(tempm);
+	    number = networkio.readNumberOfConnectedComponents(linkLevel);
 	}catch(Exception e){
 		logger.warn(e);
     }
@@ -752,7 +752,7 @@ public class XMLNetworkManager {
 	if (-1==number){
 		NetworkAnalyst na = LODNetworkManager
 			.getNetworkAnalyst(networkio);
-		OrderedLongSet[] components = na.findConnectedComponents(tempm);
+		OrderedLongSet[] components = na.findConnectedComponents(linkLevel);
 		if (null!=components) number=components.length;
 	}
 	
@@ -775,13 +775,13 @@ public class XMLNetworkManager {
 	try{
         String id = XMLAdapter.getTextFromSimpleChildElement(query,
 		"sourceNodeID", NDM_NAMESPACE_URI, resolver);
-	    long id_long = Long.parseLong(id);
+	    long nodeId = Long.parseLong(id);
 
 	    NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
 		networkName, globalName, null);
 	    NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
 	    OrderedLongSet nodes = na.findReachableNodes(0,
-		id_long, 1, null, null);
+		nodeId, 1, null, null);
 
 	    XMLDocument doc = new XMLDocument();
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
@@ -813,13 +813,13 @@ public class XMLNetworkManager {
 	try{
         String id = XMLAdapter.getTextFromSimpleChildElement(query,
 		"targetNodeID", NDM_NAMESPACE_URI, resolver);
-	    long id_long = Long.parseLong(id);
+	    long nodeId = Long.parseLong(id);
 
 	    NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
 		networkName, globalName, null);
 	    NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
 	    OrderedLongSet nodes = na.findReachingNodes(0,
-		id_long, 1, null, null);
+		nodeId, 1, null, null);
 
 	    XMLDocument doc = new XMLDocument();
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
@@ -1191,7 +1191,7 @@ public class XMLNetworkManager {
 		}
 	    }
 	}
-	LogicalHeavyPath[] path = null;
+	LogicalHeavyPath[] heavyPaths = null;
 	XMLElement pathElem = this.getPathParamElement(subPathElem, nsr);
 
 	if (null != pathElem) {
@@ -1200,7 +1200,7 @@ public class XMLNetworkManager {
 		paths[i] = subPaths[i].getReferencePath();
 	    }
 
-	    path = getLogicalHeavyPaths(pathElem, nsr, networkio, paths);
+	    heavyPaths = getLogicalHeavyPaths(pathElem, nsr, networkio, paths);
 
 	}
 
@@ -1213,25 +1213,25 @@ public class XMLNetworkManager {
 	    }
 	}
 
-	addSubPathElements(doc, resultElem, subPaths, path, saved,
+	addSubPathElements(doc, resultElem, subPaths, heavyPaths, saved,
 		subPathElem, saveSubPathElem, nsr);
     }
 
-    private boolean saveSubPath(XMLElement subPathElem, NSResolver nsr,
+    private boolean saveSubPath(XMLElement saveSubPathElem, NSResolver nsr,
 	    NetworkIO networkio, LogicalSubPath subPath) {
 	String param = null;
 	boolean saved = false;
 	try {
-	    XMLElement pathElem = getChildElement(subPathElem, nsr, "savePath");
+	    XMLElement savePathElem = getChildElement(saveSubPathElem, nsr, "savePath");
 	    long pathID = -1;
 
-	    if (null != pathElem) {
+	    if (null != savePathElem) {
 		String pathName = XMLAdapter.getTextFromSimpleChildElement(
-			pathElem, "name", NDM_NAMESPACE_URI, nsr);
+			savePathElem, "name", NDM_NAMESPACE_URI, nsr);
 		String pathType = XMLAdapter.getTextFromSimpleChildElement(
-			pathElem, "type", NDM_NAMESPACE_URI, nsr);
+			savePathElem, "type", NDM_NAMESPACE_URI, nsr);
 
-		param = XMLAdapter.getTextFromSimpleChildElement(pathElem,
+		param = XMLAdapter.getTextFromSimpleChildElement(savePathElem,
 			"id", NDM_NAMESPACE_URI, nsr);
 		if (null != param) {
 		    pathID = Long.parseLong(param);
@@ -1247,11 +1247,11 @@ public class XMLNetworkManager {
 	    }
 
 	    String subPathName = XMLAdapter.getTextFromSimpleChildElement(
-		    subPathElem, "name", NDM_NAMESPACE_URI, nsr);
+		    saveSubPathElem, "name", NDM_NAMESPACE_URI, nsr);
 	    String subPathType = XMLAdapter.getTextFromSimpleChildElement(
-		    subPathElem, "type", NDM_NAMESPACE_URI, nsr);
+		    saveSubPathElem, "type", NDM_NAMESPACE_URI, nsr);
 	    long subPathID = -1;
-	    param = XMLAdapter.getTextFromSimpleChildElement(subPathElem, "id",
+	    param = XMLAdapter.getTextFromSimpleChildElement(saveSubPathElem, "id",
 		    NDM_NAMESPACE_URI, nsr);
 	    if (null != param) {
 		subPathID = Long.parseLong(param);
@@ -1282,7 +1282,7 @@ public class XMLNetworkManager {
 	    return null;
 	}
 
-	LogicalHeavyPath[] lPaths = null;
+	LogicalHeavyPath[] heavyPaths = null;
 
 	XMLElement param = null;
 	XMLElement linksElem = this.getLinksParamElement(pathElem, nsr);
@@ -1290,27 +1290,27 @@ public class XMLNetworkManager {
 	    param = this.getLinkParamElement(linksElem, nsr);
 	    if (null != param) {
 		if (paths[0] instanceof SpatialPath) {
-		    lPaths = networkio.readSpatialHeavyPaths(paths, null);
+		    heavyPaths = networkio.readSpatialHeavyPaths(paths, null);
 		} else {
-		    lPaths = networkio.readLogicalHeavyPaths(paths, null);
+		    heavyPaths = networkio.readLogicalHeavyPaths(paths, null);
 		}
 	    }
 	}
-	if (null == lPaths) {
+	if (null == heavyPaths) {
 	    XMLElement nodesElem = this.getNodesParamElement(pathElem, nsr);
 
 	    if (null != nodesElem) {
 		param = this.getNodeParamElement(nodesElem, nsr);
 		if (null != param) {
 		    if (paths[0] instanceof SpatialPath) {
-			lPaths = networkio.readSpatialHeavyPaths(paths, null);
+			heavyPaths = networkio.readSpatialHeavyPaths(paths, null);
 		    } else {
-			lPaths = networkio.readLogicalHeavyPaths(paths, null);
+			heavyPaths = networkio.readLogicalHeavyPaths(paths, null);
 		    }
 		}
 	    }
 	}
-	return lPaths;
+	return heavyPaths;
     }
 
     private LogicalHeavyPath getLogicalHeavyPath(XMLElement pathElem,
@@ -1319,9 +1319,9 @@ public class XMLNetworkManager {
 	
 	if (null==path) return null;
 	
-	LogicalHeavyPath[] lPaths = this.getLogicalHeavyPaths(pathElem,nsr,networkio,new LogicalPath[]{path});
-	if (null==lPaths) return null;
-	return lPaths[0];
+	LogicalHeavyPath[] heavyPaths = this.getLogicalHeavyPaths(pathElem,nsr,networkio,new LogicalPath[]{path});
+	if (null==heavyPaths) return null;
+	return heavyPaths[0];
     }
 
     private XMLElement addAnalysisResponseDocumentRoot(XMLDocument doc,
@@ -1345,12 +1345,12 @@ public class XMLNetworkManager {
 	return element;
     }
 
-    private XMLElement addNetworkNameElement(Document XMLDoc, Node parent,
+    private XMLElement addNetworkNameElement(Document doc, Node parent,
 	    String name) {
 
-	XMLElement element = (XMLElement) XMLDoc
+	XMLElement element = (XMLElement) doc
 		.createElement("ndm:networkName");
-	element.appendChild(XMLDoc.createTextNode(name));
+	element.appendChild(doc.createTextNode(name));
 	parent.appendChild(element);
 	return element;
     }
@@ -1765,7 +1765,7 @@ public class XMLNetworkManager {
     }
 
     private void addSubPathElements(XMLDocument doc, Element resultElement,
-	    LogicalSubPath[] subPaths, LogicalHeavyPath[] path,
+	    LogicalSubPath[] subPaths, LogicalHeavyPath[] heavyPaths,
 	    boolean[] saved, XMLElement subPathElem,
 	    XMLElement saveSubPathInfo, NSResolver nsr)
 	    throws LODNetworkException {
@@ -1775,8 +1775,8 @@ public class XMLNetworkManager {
 	} else {
 	    try {
 		for (int i = 0; i < subPaths.length; i++) {
-		    if ((null != path) && (path.length > i)){
-			    this.addSubPathElement(doc, resultElement, subPaths[i], path[i],
+		    if ((null != heavyPaths) && (heavyPaths.length > i)){
+			    this.addSubPathElement(doc, resultElement, subPaths[i], heavyPaths[i],
 				    saved[i], subPathElem, saveSubPathInfo, nsr);
 		    }else{
 			    this.addSubPathElement(doc, resultElement, subPaths[i], null,
@@ -1952,21 +1952,21 @@ public class XMLNetworkManager {
     }
 
     private void addPathElements(XMLDocument doc, Element resultElement,
-	    LogicalPath[] path, LogicalHeavyPath[] subHeavyPath,
-	    XMLElement XQLPathInfo, NSResolver nsr)
+	    LogicalPath[] paths, LogicalHeavyPath[] heavyPaths,
+	    XMLElement pathElem, NSResolver nsr)
 	    throws LODNetworkException {
-	if ((null == path) || (0 == path.length)) {
+	if ((null == paths) || (0 == paths.length)) {
 	    resultElement.setAttribute("xsi:nil", "true");
 	    return;
 	} else {
 	    try {
-		for (int i = 0; i < path.length; i++) {
-		    if ((null != subHeavyPath) && (subHeavyPath.length > i)){
-		    this.addPathElement(doc, resultElement, path[i], subHeavyPath[i],
-			    XQLPathInfo, nsr);
+		for (int i = 0; i < paths.length; i++) {
+		    if ((null != heavyPaths) && (heavyPaths.length > i)){
+		    this.addPathElement(doc, resultElement, paths[i], heavyPaths[i],
+			    pathElem, nsr);
 		    }else{
-			    this.addPathElement(doc, resultElement, path[i], null,
-				    XQLPathInfo, nsr);
+			    this.addPathElement(doc, resultElement, paths[i], null,
+				    pathElem, nsr);
 			    
 		    }
 		}
@@ -2121,11 +2121,11 @@ public class XMLNetworkManager {
         	        } else {
         		    // check subheavy path
         	            if (null != subHeavyPath) {
-        		        XMLElement param1 = this.getLinkParamElement(linksParamElem, nsr);
+        		        XMLElement linkParamElem = this.getLinkParamElement(linksParamElem, nsr);
         		        LogicalLink[] links = subHeavyPath.getLinks();
         		        for (int i = 0; i < links.length; i++) {
         		            node = response;
-        		            this.addLinkElement(doc, node, links[i], param1,
+        		            this.addLinkElement(doc, node, links[i], linkParamElem,
         				    nsr);
         		        }
         	            }
@@ -2145,11 +2145,11 @@ public class XMLNetworkManager {
         	        else {
         		    // check subheavy path
         		    if (null != subHeavyPath) {
-        			XMLElement param2 = this.getNodeParamElement(nodesParamElem, nsr);
+        			XMLElement nodeParamElem = this.getNodeParamElement(nodesParamElem, nsr);
         			LogicalNode[] nodes = subHeavyPath.getNodes();
         			for (int i = 0; i < nodes.length; i++) {
         			     node = response;
-        			     this.addNodeElement(doc, node, nodes[i], param2,
+        			     this.addNodeElement(doc, node, nodes[i], nodeParamElem,
         					    nsr);
         			}
         		    }
@@ -2322,13 +2322,13 @@ public class XMLNetworkManager {
         }
 
         XMLElement pathElem = this.getPathParamElement(subPathElem, nsr);
-        LogicalPath[] path0 = new LogicalPath[paths.length];
+        LogicalPath[] referencePaths = new LogicalPath[paths.length];
         for (int i = 0; i < paths.length; i++) {
-            path0[i] = paths[i].getReferencePath();
+            referencePaths[i] = paths[i].getReferencePath();
         }
 
-        LogicalHeavyPath[] path = getLogicalHeavyPaths(pathElem, nsr,
-        	networkio, path0);
+        LogicalHeavyPath[] heavyPaths = getLogicalHeavyPaths(pathElem, nsr,
+        	networkio, referencePaths);
         boolean[] saved = new boolean[paths.length];
 
         child = this.getChildElement(xml, nsr, "saveSubPath");
@@ -2338,7 +2338,7 @@ public class XMLNetworkManager {
             }
         }
 	    	    
-        addSubPathElements(doc, result, paths, path, saved, subPathElem,
+        addSubPathElements(doc, result, paths, heavyPaths, saved, subPathElem,
             saveSubPathElem, nsr);
 	    
 	    }
@@ -2415,13 +2415,13 @@ public class XMLNetworkManager {
                 }
 
                 XMLElement pathElem = this.getPathParamElement(subPathElem, nsr);
-                LogicalPath[] path0 = new LogicalPath[paths.length];
+                LogicalPath[] referencePaths = new LogicalPath[paths.length];
                 for (int i = 0; i < paths.length; i++) {
-                    path0[i] = paths[i].getReferencePath();
+                    referencePaths[i] = paths[i].getReferencePath();
                 }
 
-                LogicalHeavyPath[] path = getLogicalHeavyPaths(pathElem, nsr,
-                        networkio, path0);
+                LogicalHeavyPath[] heavyPaths = getLogicalHeavyPaths(pathElem, nsr,
+                        networkio, referencePaths);
                 boolean[] saved = new boolean[paths.length];
 
                 child = this.getChildElement(xml, nsr, "saveSubPath");
@@ -2431,7 +2431,7 @@ public class XMLNetworkManager {
                     }
                 }
 
-                addSubPathElements(doc, result, paths, path, saved, subPathElem,
+                addSubPathElements(doc, result, paths, heavyPaths, saved, subPathElem,
                         saveSubPathElem, nsr);
 
             }
