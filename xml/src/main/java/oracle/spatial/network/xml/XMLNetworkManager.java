@@ -781,7 +781,7 @@ public class XMLNetworkManager {
 		networkName, globalName, null);
 	    NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
 	    OrderedLongSet nodes = na.findReachableNodes(0,
-		nodeId, 1, null, null);
+		nodeId, MIN_LINK_LEVEL, null, null);
 
 	    XMLDocument doc = new XMLDocument();
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
@@ -819,7 +819,7 @@ public class XMLNetworkManager {
 		networkName, globalName, null);
 	    NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
 	    OrderedLongSet nodes = na.findReachingNodes(0,
-		nodeId, 1, null, null);
+		nodeId, MIN_LINK_LEVEL, null, null);
 
 	    XMLDocument doc = new XMLDocument();
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
@@ -937,7 +937,7 @@ public class XMLNetworkManager {
 
 	    NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,networkName, globalName, null);
 	    NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
-	    boolean reachable = na.isReachable(srcNode, tgtNode, 1, null);
+	    boolean reachable = na.isReachable(srcNode, tgtNode, MIN_LINK_LEVEL, null);
 
 	    XMLDocument doc = new XMLDocument();
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
