@@ -333,7 +333,7 @@ public class XMLNetworkManager {
 	   
 	    LODNetworkConstraint lodconstraint = null;
 	    if ((null != param) && (param.trim().length() > 0)) {
-		lodconstraint = (LODNetworkConstraint) LODNetworkManager
+		lodconstraint = LODNetworkManager
 			.readNetworkConstraint(conn, param);
 	    }
 	    NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
@@ -347,7 +347,7 @@ public class XMLNetworkManager {
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
 	    this.addNetworkNameElement(doc, root, name);
 
-	    XMLElement resultElem = (XMLElement) this.addResponseElement(doc,
+	    XMLElement resultElem = this.addResponseElement(doc,
 		    root, "ndm:nearestNeighbors");
 
 	    if ((null == subPaths) || (subPaths.length == 0)
@@ -404,7 +404,7 @@ public class XMLNetworkManager {
                 "constraintName", NDM_NAMESPACE_URI, nsr);
         LODNetworkConstraint constraint = null;
         if ((null != param) && (param.trim().length() > 0)) {
-            constraint = (LODNetworkConstraint) LODNetworkManager.readNetworkConstraint(conn, param);
+            constraint = LODNetworkManager.readNetworkConstraint(conn, param);
         }
         NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn, name, globalName, null);
         NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
@@ -415,7 +415,7 @@ public class XMLNetworkManager {
         XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
         this.addNetworkNameElement(doc, root, name);
 
-        XMLElement resultElem = (XMLElement) this.addResponseElement(doc,
+        XMLElement resultElem = this.addResponseElement(doc,
                 root, "ndm:nearestReachingNeighbors");
 
         if ((null == subPaths) || (subPaths.length == 0)
@@ -437,10 +437,9 @@ public class XMLNetworkManager {
             for (int i = 0; i < subPaths.length; i++) {
                 paths[i] = subPaths[i].getReferencePath();
             }
-            LogicalHeavyPath[] path = getLogicalHeavyPaths(pathElem, nsr,
+            LogicalHeavyPath[] heavyPaths = getLogicalHeavyPaths(pathElem, nsr,
                     networkio, paths);
-            boolean[] saved = null;
-            saved = new boolean[subPaths.length];
+            boolean[] saved = new boolean[subPaths.length];
 
             child = this.getChildElement(element, nsr, "saveSubPath");
             if (null != child) {
@@ -448,7 +447,7 @@ public class XMLNetworkManager {
                     saved[i] = saveSubPath(child, nsr, networkio, subPaths[i]);
                 }
             }
-            addSubPathElements(doc, resultElem, subPaths, path, saved,
+            addSubPathElements(doc, resultElem, subPaths, heavyPaths, saved,
                     subPathElem, saveSubPathElem, nsr);
         }
         return root;
@@ -459,18 +458,18 @@ public class XMLNetworkManager {
 
     private OracleConnection getConnection(XMLElement param) throws SQLException,
 	    XMLException {
-	String URL = null;
+	String url = null;
 	String user = null;
 	String password = null;
-	NSResolver nsr = (NSResolver) param;
-	URL = XMLAdapter.getTextFromSimpleChildElement(param, "URL",
+	NSResolver nsr = param;
+	url = XMLAdapter.getTextFromSimpleChildElement(param, "URL",
 		NDM_NAMESPACE_URI, nsr);
 	user = XMLAdapter.getTextFromSimpleChildElement(param, "user",
 		NDM_NAMESPACE_URI, nsr);
 	password = XMLAdapter.getTextFromSimpleChildElement(param, "password",
 		NDM_NAMESPACE_URI, nsr);
 	OracleDataSource ods = new OracleDataSource();
-	ods.setURL(URL);
+	ods.setURL(url);
 	ods.setUser(user);
 	ods.setPassword(password);
 
@@ -741,10 +740,10 @@ public class XMLNetworkManager {
 
 	NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
 		networkName, globalName, null);
-	int tempm=MIN_LINK_LEVEL,number=-1;
+	int linkLevel=MIN_LINK_LEVEL,number=-1;
         
 	try{
-	    number = networkio.readNumberOfConnectedComponents(tempm);
+	    number = networkio.readNumberOfConnectedComponents(linkLevel);
 	}catch(Exception e){
 		logger.warn(e);
     }
@@ -753,7 +752,7 @@ public class XMLNetworkManager {
 	if (-1==number){
 		NetworkAnalyst na = LODNetworkManager
 			.getNetworkAnalyst(networkio);
-		OrderedLongSet[] components = na.findConnectedComponents(tempm);
+		OrderedLongSet[] components = na.findConnectedComponents(linkLevel);
 		if (null!=components) number=components.length;
 	}
 	
@@ -776,13 +775,13 @@ public class XMLNetworkManager {
 	try{
         String id = XMLAdapter.getTextFromSimpleChildElement(query,
 		"sourceNodeID", NDM_NAMESPACE_URI, resolver);
-	    long id_long = Long.parseLong(id);
+	    long nodeId = Long.parseLong(id);
 
 	    NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
 		networkName, globalName, null);
 	    NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
 	    OrderedLongSet nodes = na.findReachableNodes(0,
-		id_long, 1, null, null);
+		nodeId, MIN_LINK_LEVEL, null, null);
 
 	    XMLDocument doc = new XMLDocument();
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
@@ -814,13 +813,13 @@ public class XMLNetworkManager {
 	try{
         String id = XMLAdapter.getTextFromSimpleChildElement(query,
 		"targetNodeID", NDM_NAMESPACE_URI, resolver);
-	    long id_long = Long.parseLong(id);
+	    long nodeId = Long.parseLong(id);
 
 	    NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,
 		networkName, globalName, null);
 	    NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
 	    OrderedLongSet nodes = na.findReachingNodes(0,
-		id_long, 1, null, null);
+		nodeId, MIN_LINK_LEVEL, null, null);
 
 	    XMLDocument doc = new XMLDocument();
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
@@ -938,7 +937,7 @@ public class XMLNetworkManager {
 
 	    NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn,networkName, globalName, null);
 	    NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(networkio);
-	    boolean reachable = na.isReachable(srcNode, tgtNode, 1, null);
+	    boolean reachable = na.isReachable(srcNode, tgtNode, MIN_LINK_LEVEL, null);
 
 	    XMLDocument doc = new XMLDocument();
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
@@ -1114,7 +1113,7 @@ public class XMLNetworkManager {
                 "constraintName", NDM_NAMESPACE_URI, nsr);
         LODNetworkConstraint lodconstraint = null;
         if ((null != param) && (param.trim().length() >0)) {
-            lodconstraint = (LODNetworkConstraint) LODNetworkManager.readNetworkConstraint(conn, param);
+            lodconstraint = LODNetworkManager.readNetworkConstraint(conn, param);
         }
 
         NetworkIO networkio = LODNetworkManager.getCachedNetworkIO(conn, networkName, globalName, null);
@@ -1124,7 +1123,7 @@ public class XMLNetworkManager {
         XMLDocument doc = new XMLDocument();
         XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
         this.addNetworkNameElement(doc, root, networkName);
-        XMLElement resultElem = (XMLElement) this.addResponseElement(doc,
+        XMLElement resultElem = this.addResponseElement(doc,
                 root, "ndm:shortestPath");
 
         if ((null == subpath) || (null == subPathElem)
@@ -1140,7 +1139,7 @@ public class XMLNetworkManager {
                 geometry = true;
             }
             if (geometry) {
-                LogicalSubPath spatialSubpath = networkio.readSpatialSubPath((LogicalSubPath) subpath);
+                LogicalSubPath spatialSubpath = networkio.readSpatialSubPath(subpath);
                 if (null != spatialSubpath) {
                     subpath = spatialSubpath;
                 }
@@ -1150,21 +1149,21 @@ public class XMLNetworkManager {
             LogicalHeavyPath path = null;
             if (null != pathElem) {
                 path = getLogicalHeavyPath(pathElem, nsr, networkio,
-                        ((LogicalSubPath) subpath).getReferencePath());
+                        subpath.getReferencePath());
             }
             child = this.getChildElement(element, nsr, "saveSubPath");
             boolean saved = false;
             if (null != child) {
                 saved = saveSubPath(child, nsr, networkio,
-                        (LogicalSubPath) subpath);
+                        subpath);
             }
 
-            addSubPathElement(doc, resultElem, (LogicalSubPath) subpath, path,
+            addSubPathElement(doc, resultElem, subpath, path,
                     saved, subPathElem, saveSubPathElem, nsr);
 
         }
 
-        return (XMLElement) root;
+        return root;
         }catch(Exception e){
             logger.error(e);
             throw new LODNetworkException(e);
@@ -1192,7 +1191,7 @@ public class XMLNetworkManager {
 		}
 	    }
 	}
-	LogicalHeavyPath[] path = null;
+	LogicalHeavyPath[] heavyPaths = null;
 	XMLElement pathElem = this.getPathParamElement(subPathElem, nsr);
 
 	if (null != pathElem) {
@@ -1201,12 +1200,11 @@ public class XMLNetworkManager {
 		paths[i] = subPaths[i].getReferencePath();
 	    }
 
-	    path = getLogicalHeavyPaths(pathElem, nsr, networkio, paths);
+	    heavyPaths = getLogicalHeavyPaths(pathElem, nsr, networkio, paths);
 
 	}
 
-	boolean[] saved = null;
-	saved = new boolean[subPaths.length];
+	boolean[] saved = new boolean[subPaths.length];
 	if (null != saveSubPathElem) {
 	    for (int i = 0; i < subPaths.length; i++) {
 
@@ -1215,25 +1213,25 @@ public class XMLNetworkManager {
 	    }
 	}
 
-	addSubPathElements(doc, resultElem, subPaths, path, saved,
+	addSubPathElements(doc, resultElem, subPaths, heavyPaths, saved,
 		subPathElem, saveSubPathElem, nsr);
     }
 
-    private boolean saveSubPath(XMLElement subPathElem, NSResolver nsr,
+    private boolean saveSubPath(XMLElement saveSubPathElem, NSResolver nsr,
 	    NetworkIO networkio, LogicalSubPath subPath) {
 	String param = null;
 	boolean saved = false;
 	try {
-	    XMLElement pathElem = getChildElement(subPathElem, nsr, "savePath");
+	    XMLElement savePathElem = getChildElement(saveSubPathElem, nsr, "savePath");
 	    long pathID = -1;
 
-	    if (null != pathElem) {
+	    if (null != savePathElem) {
 		String pathName = XMLAdapter.getTextFromSimpleChildElement(
-			pathElem, "name", NDM_NAMESPACE_URI, nsr);
+			savePathElem, "name", NDM_NAMESPACE_URI, nsr);
 		String pathType = XMLAdapter.getTextFromSimpleChildElement(
-			pathElem, "type", NDM_NAMESPACE_URI, nsr);
+			savePathElem, "type", NDM_NAMESPACE_URI, nsr);
 
-		param = XMLAdapter.getTextFromSimpleChildElement(pathElem,
+		param = XMLAdapter.getTextFromSimpleChildElement(savePathElem,
 			"id", NDM_NAMESPACE_URI, nsr);
 		if (null != param) {
 		    pathID = Long.parseLong(param);
@@ -1249,11 +1247,11 @@ public class XMLNetworkManager {
 	    }
 
 	    String subPathName = XMLAdapter.getTextFromSimpleChildElement(
-		    subPathElem, "name", NDM_NAMESPACE_URI, nsr);
+		    saveSubPathElem, "name", NDM_NAMESPACE_URI, nsr);
 	    String subPathType = XMLAdapter.getTextFromSimpleChildElement(
-		    subPathElem, "type", NDM_NAMESPACE_URI, nsr);
+		    saveSubPathElem, "type", NDM_NAMESPACE_URI, nsr);
 	    long subPathID = -1;
-	    param = XMLAdapter.getTextFromSimpleChildElement(subPathElem, "id",
+	    param = XMLAdapter.getTextFromSimpleChildElement(saveSubPathElem, "id",
 		    NDM_NAMESPACE_URI, nsr);
 	    if (null != param) {
 		subPathID = Long.parseLong(param);
@@ -1284,7 +1282,7 @@ public class XMLNetworkManager {
 	    return null;
 	}
 
-	LogicalHeavyPath[] lPaths = null;
+	LogicalHeavyPath[] heavyPaths = null;
 
 	XMLElement param = null;
 	XMLElement linksElem = this.getLinksParamElement(pathElem, nsr);
@@ -1292,27 +1290,27 @@ public class XMLNetworkManager {
 	    param = this.getLinkParamElement(linksElem, nsr);
 	    if (null != param) {
 		if (paths[0] instanceof SpatialPath) {
-		    lPaths = networkio.readSpatialHeavyPaths(paths, null);
+		    heavyPaths = networkio.readSpatialHeavyPaths(paths, null);
 		} else {
-		    lPaths = networkio.readLogicalHeavyPaths(paths, null);
+		    heavyPaths = networkio.readLogicalHeavyPaths(paths, null);
 		}
 	    }
 	}
-	if (null == lPaths) {
+	if (null == heavyPaths) {
 	    XMLElement nodesElem = this.getNodesParamElement(pathElem, nsr);
 
 	    if (null != nodesElem) {
 		param = this.getNodeParamElement(nodesElem, nsr);
 		if (null != param) {
 		    if (paths[0] instanceof SpatialPath) {
-			lPaths = networkio.readSpatialHeavyPaths(paths, null);
+			heavyPaths = networkio.readSpatialHeavyPaths(paths, null);
 		    } else {
-			lPaths = networkio.readLogicalHeavyPaths(paths, null);
+			heavyPaths = networkio.readLogicalHeavyPaths(paths, null);
 		    }
 		}
 	    }
 	}
-	return lPaths;
+	return heavyPaths;
     }
 
     private LogicalHeavyPath getLogicalHeavyPath(XMLElement pathElem,
@@ -1321,9 +1319,9 @@ public class XMLNetworkManager {
 	
 	if (null==path) return null;
 	
-	LogicalHeavyPath[] lPaths = this.getLogicalHeavyPaths(pathElem,nsr,networkio,new LogicalPath[]{path});
-	if (null==lPaths) return null;
-	return lPaths[0];
+	LogicalHeavyPath[] heavyPaths = this.getLogicalHeavyPaths(pathElem,nsr,networkio,new LogicalPath[]{path});
+	if (null==heavyPaths) return null;
+	return heavyPaths[0];
     }
 
     private XMLElement addAnalysisResponseDocumentRoot(XMLDocument doc,
@@ -1347,12 +1345,12 @@ public class XMLNetworkManager {
 	return element;
     }
 
-    private XMLElement addNetworkNameElement(Document XMLDoc, Node parent,
+    private XMLElement addNetworkNameElement(Document doc, Node parent,
 	    String name) {
 
-	XMLElement element = (XMLElement) XMLDoc
+	XMLElement element = (XMLElement) doc
 		.createElement("ndm:networkName");
-	element.appendChild(XMLDoc.createTextNode(name));
+	element.appendChild(doc.createTextNode(name));
 	parent.appendChild(element);
 	return element;
     }
@@ -1365,11 +1363,11 @@ public class XMLNetworkManager {
     }
 
     private void addStatisticsElement(XMLDocument doc, Node parent,
-	    Object metadata, XMLElement networkMetaInfo, NSResolver nsr) throws LODNetworkException{
+	    NetworkMetadata metadata, XMLElement networkMetaInfo, NSResolver nsr) throws LODNetworkException{
 		String param;
 		try{	
 		final String True = "true";
-		Object response;
+		Element response;
 	
 		boolean maxLinkID = false;
 		if ((null != (param = XMLAdapter.getTextFromSimpleChildElement(
@@ -1422,58 +1420,57 @@ public class XMLNetworkManager {
 
 	
 		// add information about the metadata to the document
-		response = null;
 		response = doc.createElement("ndm:networkStatisticsResponse");
-		parent.appendChild((Node) response);
+		parent.appendChild(response);
 	
-		Node node = (Node) response;
+		Node node = response;
 		Element element = null;
 		
 		if (maxLinkID) {
 		    element = doc.createElement("ndm:maxLinkID");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getMaxLinkID())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getMaxLinkID())));
 		    node.appendChild(element);
 		}
 		
 		if (maxNodeID) {
 		    element = doc.createElement("ndm:maxNodeID");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getMaxNodeID())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getMaxNodeID())));
 		    node.appendChild(element);
 		}
 		
 		if (maxPathID) {
 		    element = doc.createElement("ndm:maxPathID");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getMaxPathID())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getMaxPathID())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfNodes) {
 		    element = doc.createElement("ndm:noOfNodes");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfNodes())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getNoOfNodes())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfLinks) {
 		    element = doc.createElement("ndm:noOfLinks");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfLinks())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getNoOfLinks())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfPaths) {
 		    element = doc.createElement("ndm:noOfPaths");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfPaths())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getNoOfPaths())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfPartitions) {
 		    element = doc.createElement("ndm:noOfPartitions");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfPartitions())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getNoOfPartitions())));
 		    node.appendChild(element);
 		}
 		
 		if (noOfHierarchyLevels) {
 		    element = doc.createElement("ndm:noOfHierarchyLevels");
-		    element.appendChild(doc.createTextNode(String.valueOf(((NetworkMetadata) metadata).getNoOfHierarchyLevels())));
+		    element.appendChild(doc.createTextNode(String.valueOf(metadata.getNoOfHierarchyLevels())));
 		    node.appendChild(element);
 		}
 	    return;
@@ -1487,7 +1484,7 @@ public class XMLNetworkManager {
 
     	try{
 	    final String True = "true";
-	    Object response;
+	    Element response;
 	    String param = null;
 	
 	    boolean name = false;
@@ -1558,11 +1555,10 @@ public class XMLNetworkManager {
 	    }
 	
 	    // add information about the node to the document
-	    response = null;
 	    response = doc.createElement("ndm:nodeResponse");
-	    parent.appendChild((Node) response);
+	    parent.appendChild(response);
 	
-	    Node node = (Node) response;
+	    Node node = response;
 	    Element element = null;
 	    
 	    element = doc.createElement("ndm:id");
@@ -1585,7 +1581,7 @@ public class XMLNetworkManager {
 	    if (geometry) {
 	        element = doc.createElement("ndm:geometry");
 		    node.appendChild(element);
-		    node = (Node) element;
+		    node = element;
 		    JGeometry geom = null;
 		    if (logicalNode instanceof SpatialNode) {
 		        if (null != (geom = ((SpatialNode) logicalNode).getGeometry())) {
@@ -1608,7 +1604,7 @@ public class XMLNetworkManager {
 	    throws LODNetworkException{
        try{
 	     final String True = "true";
-	     Object response;
+	     Element response;
 	     String param = null;
 	
 	
@@ -1698,11 +1694,10 @@ public class XMLNetworkManager {
 	    }
 	
 	    // add information about the link to the document
-	    response = null;
 	    response = doc.createElement("ndm:linkResponse");
-	    parent.appendChild((Node) response);
+	    parent.appendChild(response);
 	
-	    Node node = (Node) response;
+	    Node node = response;
 	    Element element = null;
 	  
 	    element = doc.createElement("ndm:id");
@@ -1751,7 +1746,7 @@ public class XMLNetworkManager {
 	    if (geometry) {
 	        element = doc.createElement("ndm:geometry");
 	        node.appendChild(element);
-	        node = (Node) element;
+	        node = element;
 	        JGeometry geom = null;
 	        if (logicalLink instanceof SpatialLink) {
 	            if (null != (geom = ((SpatialLink) logicalLink).getGeometry())) {
@@ -1770,7 +1765,7 @@ public class XMLNetworkManager {
     }
 
     private void addSubPathElements(XMLDocument doc, Element resultElement,
-	    LogicalSubPath[] subPaths, LogicalHeavyPath[] path,
+	    LogicalSubPath[] subPaths, LogicalHeavyPath[] heavyPaths,
 	    boolean[] saved, XMLElement subPathElem,
 	    XMLElement saveSubPathInfo, NSResolver nsr)
 	    throws LODNetworkException {
@@ -1780,8 +1775,8 @@ public class XMLNetworkManager {
 	} else {
 	    try {
 		for (int i = 0; i < subPaths.length; i++) {
-		    if ((null != path) && (path.length > i)){
-			    this.addSubPathElement(doc, resultElement, subPaths[i], path[i],
+		    if ((null != heavyPaths) && (heavyPaths.length > i)){
+			    this.addSubPathElement(doc, resultElement, subPaths[i], heavyPaths[i],
 				    saved[i], subPathElem, saveSubPathInfo, nsr);
 		    }else{
 			    this.addSubPathElement(doc, resultElement, subPaths[i], null,
@@ -1804,7 +1799,7 @@ public class XMLNetworkManager {
 	} else {
 	    try {
 		final String True = "true";
-		Object response;
+		Element response;
 		
 		String param = null;
 	
@@ -1876,10 +1871,9 @@ public class XMLNetworkManager {
 	
 		Element element = null;
 	
-		response = null;
 		response = doc.createElement("ndm:subPathResponse");
-		resultElement.appendChild((Node) response);
-		resultElement = (Element) response;
+		resultElement.appendChild(response);
+		resultElement = response;
 	
 		if (cost) {
 		    element = doc.createElement("ndm:cost");
@@ -1932,11 +1926,11 @@ public class XMLNetworkManager {
 	
 		if (geometry) {
 		    element = doc.createElement("ndm:geometry");
-		    resultElement.appendChild((Node) element);
+		    resultElement.appendChild(element);
 		    JGeometry geom = null;
 		    if (subPath instanceof SpatialSubPath) {
 		        if (null != (geom = ((SpatialSubPath) subPath).getGeometry())) {
-		            this.addGeometry(doc, (Node) element, geom);
+		            this.addGeometry(doc, element, geom);
 		        } else {
 		            element.setAttribute("xsi:nil", "true");
 		        }
@@ -1958,21 +1952,21 @@ public class XMLNetworkManager {
     }
 
     private void addPathElements(XMLDocument doc, Element resultElement,
-	    LogicalPath[] path, LogicalHeavyPath[] subHeavyPath,
-	    XMLElement XQLPathInfo, NSResolver nsr)
+	    LogicalPath[] paths, LogicalHeavyPath[] heavyPaths,
+	    XMLElement pathElem, NSResolver nsr)
 	    throws LODNetworkException {
-	if ((null == path) || (0 == path.length)) {
+	if ((null == paths) || (0 == paths.length)) {
 	    resultElement.setAttribute("xsi:nil", "true");
 	    return;
 	} else {
 	    try {
-		for (int i = 0; i < path.length; i++) {
-		    if ((null != subHeavyPath) && (subHeavyPath.length > i)){
-		    this.addPathElement(doc, resultElement, path[i], subHeavyPath[i],
-			    XQLPathInfo, nsr);
+		for (int i = 0; i < paths.length; i++) {
+		    if ((null != heavyPaths) && (heavyPaths.length > i)){
+		    this.addPathElement(doc, resultElement, paths[i], heavyPaths[i],
+			    pathElem, nsr);
 		    }else{
-			    this.addPathElement(doc, resultElement, path[i], null,
-				    XQLPathInfo, nsr);
+			    this.addPathElement(doc, resultElement, paths[i], null,
+				    pathElem, nsr);
 			    
 		    }
 		}
@@ -1994,7 +1988,7 @@ public class XMLNetworkManager {
             try {
         		final String True = "true";
         		
-        		Object response;
+        		Element response;
         		
         		String param = null;
         		
@@ -2074,11 +2068,10 @@ public class XMLNetworkManager {
         	    }
         	
         	    // add information about the path to the document
-        	    response = null;
         	    response = doc.createElement("ndm:pathResponse");
-        	    resultElement.appendChild((Node) response);
+        	    resultElement.appendChild(response);
         	
-        	    Element node = (Element) response;
+        	    Element node = response;
         	    Element element = null;
         	    
         	    long[] linkIDs = path.getLinkIds();
@@ -2128,11 +2121,11 @@ public class XMLNetworkManager {
         	        } else {
         		    // check subheavy path
         	            if (null != subHeavyPath) {
-        		        XMLElement param1 = this.getLinkParamElement(linksParamElem, nsr);
+        		        XMLElement linkParamElem = this.getLinkParamElement(linksParamElem, nsr);
         		        LogicalLink[] links = subHeavyPath.getLinks();
         		        for (int i = 0; i < links.length; i++) {
-        		            node = (Element) response;
-        		            this.addLinkElement(doc, node, links[i], param1,
+        		            node = response;
+        		            this.addLinkElement(doc, node, links[i], linkParamElem,
         				    nsr);
         		        }
         	            }
@@ -2152,11 +2145,11 @@ public class XMLNetworkManager {
         	        else {
         		    // check subheavy path
         		    if (null != subHeavyPath) {
-        			XMLElement param2 = this.getNodeParamElement(nodesParamElem, nsr);
+        			XMLElement nodeParamElem = this.getNodeParamElement(nodesParamElem, nsr);
         			LogicalNode[] nodes = subHeavyPath.getNodes();
         			for (int i = 0; i < nodes.length; i++) {
-        			     node = (Element) response;
-        			     this.addNodeElement(doc, node, nodes[i], param2,
+        			     node = response;
+        			     this.addNodeElement(doc, node, nodes[i], nodeParamElem,
         					    nsr);
         			}
         		    }
@@ -2165,11 +2158,11 @@ public class XMLNetworkManager {
         	    
         	    if (geometry) {
         	        element = doc.createElement("ndm:geometry");
-        	        node.appendChild((Node) element);
+        	        node.appendChild(element);
         	        JGeometry geom = null;
         	        if (path instanceof SpatialPath) {
         		    if (null != (geom = ((SpatialPath)path).getGeometry())){
-        		    this.addGeometry(doc, (Node) element,geom);
+        		    this.addGeometry(doc, element,geom);
         		    }
         		    else{
        		             element.setAttribute("xsi:nil", "true");
@@ -2224,10 +2217,9 @@ public class XMLNetworkManager {
 
 	
 	
-	gmlElement = null;
 	gmlElement = doc.createElement("gml:" + typeName);
-	node.appendChild((Node) gmlElement);
-	node = (Node) gmlElement;
+	node.appendChild(gmlElement);
+	node = gmlElement;
 	coordinateElement = doc.createElement("gml:coordinates");
 	coordinateElement.appendChild(doc.createTextNode(coord.toString()));
 	node.appendChild(coordinateElement);
@@ -2297,7 +2289,7 @@ public class XMLNetworkManager {
 	    
 	    LODNetworkConstraint constraint = null;
 	    if ((null != param) && (param.trim().length()>0)) {
-		constraint = (LODNetworkConstraint) LODNetworkManager
+		constraint = LODNetworkManager
 			.readNetworkConstraint(conn, param);
 	    }
 	    LogicalSubPath[] paths = null;
@@ -2311,7 +2303,7 @@ public class XMLNetworkManager {
 	    XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
 	    this.addNetworkNameElement(doc, root, name);
 	
-	    XMLElement result = (XMLElement) this.addResponseElement(doc, root,
+	    XMLElement result = this.addResponseElement(doc, root,
 		    "ndm:withinCost");
 	
 	    if ((null == paths) || (paths.length == 0) || (null == subPathElem)
@@ -2330,15 +2322,14 @@ public class XMLNetworkManager {
         }
 
         XMLElement pathElem = this.getPathParamElement(subPathElem, nsr);
-        LogicalPath[] path0 = new LogicalPath[paths.length];
+        LogicalPath[] referencePaths = new LogicalPath[paths.length];
         for (int i = 0; i < paths.length; i++) {
-            path0[i] = paths[i].getReferencePath();
+            referencePaths[i] = paths[i].getReferencePath();
         }
 
-        LogicalHeavyPath[] path = getLogicalHeavyPaths(pathElem, nsr,
-        	networkio, path0);
-        boolean[] saved = null;
-        saved = new boolean[paths.length];
+        LogicalHeavyPath[] heavyPaths = getLogicalHeavyPaths(pathElem, nsr,
+        	networkio, referencePaths);
+        boolean[] saved = new boolean[paths.length];
 
         child = this.getChildElement(xml, nsr, "saveSubPath");
         if (null != child) {
@@ -2347,7 +2338,7 @@ public class XMLNetworkManager {
             }
         }
 	    	    
-        addSubPathElements(doc, result, paths, path, saved, subPathElem,
+        addSubPathElements(doc, result, paths, heavyPaths, saved, subPathElem,
             saveSubPathElem, nsr);
 	    
 	    }
@@ -2391,7 +2382,7 @@ public class XMLNetworkManager {
                     "constraintName", NDM_NAMESPACE_URI, nsr);
             LODNetworkConstraint constraint = null;
             if ((null != param) && (param.trim().length() > 0)) {
-                constraint = (LODNetworkConstraint) LODNetworkManager
+                constraint = LODNetworkManager
                         .readNetworkConstraint(conn, param);
             }
             LogicalSubPath[] paths = null;
@@ -2405,7 +2396,7 @@ public class XMLNetworkManager {
             XMLElement root = this.addAnalysisResponseDocumentRoot(doc, doc);
             this.addNetworkNameElement(doc, root, name);
 
-            XMLElement result = (XMLElement) this.addResponseElement(doc,
+            XMLElement result = this.addResponseElement(doc,
                     root, "ndm:withinReachingCost");
 
             if ((null == paths) || (paths.length == 0) || (null == subPathElem)
@@ -2424,15 +2415,14 @@ public class XMLNetworkManager {
                 }
 
                 XMLElement pathElem = this.getPathParamElement(subPathElem, nsr);
-                LogicalPath[] path0 = new LogicalPath[paths.length];
+                LogicalPath[] referencePaths = new LogicalPath[paths.length];
                 for (int i = 0; i < paths.length; i++) {
-                    path0[i] = paths[i].getReferencePath();
+                    referencePaths[i] = paths[i].getReferencePath();
                 }
 
-                LogicalHeavyPath[] path = getLogicalHeavyPaths(pathElem, nsr,
-                        networkio, path0);
-                boolean[] saved = null;
-                saved = new boolean[paths.length];
+                LogicalHeavyPath[] heavyPaths = getLogicalHeavyPaths(pathElem, nsr,
+                        networkio, referencePaths);
+                boolean[] saved = new boolean[paths.length];
 
                 child = this.getChildElement(xml, nsr, "saveSubPath");
                 if (null != child) {
@@ -2441,7 +2431,7 @@ public class XMLNetworkManager {
                     }
                 }
 
-                addSubPathElements(doc, result, paths, path, saved, subPathElem,
+                addSubPathElements(doc, result, paths, heavyPaths, saved, subPathElem,
                         saveSubPathElem, nsr);
 
             }
@@ -2525,7 +2515,7 @@ public class XMLNetworkManager {
 	    throws IOException, XMLException, XMLParseException, XSDException,
 	    LODNetworkException {
 
-	    return (Network) null;
+	    return null;
     }
 
     public static void writeNetworkToXML(Network network, Writer out)
