@@ -19,9 +19,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * T5-T8: searches of the network engine on partitioning's sample network with the router's constraints,
+ * Searches of the network engine on partitioning's sample network with the router's constraints,
  * link level selector and user data (travel times in seconds; the highway is the middle row, 7 to
- * 12). T7's route through the highway is TruckRouteExampleTest's.
+ * 12). The link level selector's route through the highway is TruckRouteExampleTest's.
  */
 public class RouterNetworkTest
 {
@@ -30,7 +30,7 @@ public class RouterNetworkTest
     @BeforeAll
     public static void load() throws Exception
     {
-        analyst = new RouterNetwork("t5").analyst;
+        analyst = new RouterNetwork("sample").analyst;
     }
 
     private static String route(NetworkAnalyst analyst, long from, long to,
@@ -106,7 +106,7 @@ public class RouterNetworkTest
     @Test
     public void truckDataOfAnotherDataVersionIsNotAttached() throws Exception
     {
-        RouterNetwork network = new RouterNetwork("t8");
+        RouterNetwork network = new RouterNetwork("dataversion");
         PreparedStatement ps = network.conn.prepareStatement(
             "UPDATE sdo_router_data_version SET data_version = ?");
         ps.setString(1, "11.2.0.1.3");
@@ -121,7 +121,7 @@ public class RouterNetworkTest
     public void aTruckTypeValueDecidesAlone() throws Exception
     {
         // 203: open to delivery trucks of any weight; 1516: trucks up to 30 t, no trailers
-        NetworkAnalyst analyst = new RouterNetwork("t5rules",
+        NetworkAnalyst analyst = new RouterNetwork("truckrules",
             new double[] { 1, 203, 50, 28, 0 }, new double[] { 2, 1516, 50, 21, 30 }).analyst;
         assertEquals("102 203 304", route(analyst, 1, 4, truck("delivery", 50)));
         assertEquals("107 708 809 910 1004", route(analyst, 1, 4, truck("public", 10)));

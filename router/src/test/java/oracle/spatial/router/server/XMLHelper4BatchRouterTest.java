@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
- * T3 and T4: batch route requests read and batch route responses written.
+ * Batch route requests read and batch route responses written.
  */
 public class XMLHelper4BatchRouterTest
 {

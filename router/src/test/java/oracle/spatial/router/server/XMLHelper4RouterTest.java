@@ -20,7 +20,7 @@ import oracle.xml.parser.v2.XMLDocument;
 import org.junit.jupiter.api.Test;
 
 /**
- * T1 and T2: route requests read and route responses written, as elocation's client sends and reads
+ * Route requests read and route responses written, as elocation's client sends and reads
  * them.
  */
 public class XMLHelper4RouterTest
