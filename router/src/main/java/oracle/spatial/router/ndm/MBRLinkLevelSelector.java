@@ -140,12 +140,12 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
         return returnMBR;
     }
 
-    public void reset(HeavyPointOnNet[][] nets)
+    public void reset(HeavyPointOnNet[][] loci)
         throws LODNetworkException
     {
-        // nets must hold at least two arrays. Index 0 is the source locus and index 1 the
+        // loci must hold at least two arrays. Index 0 is the source locus and index 1 the
         // destination locus; any further entries are ignored.
-        reset(nets[0], nets[1]);
+        reset(loci[0], loci[1]);
     }
     
     /**
@@ -262,11 +262,11 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
      * This method returns the link level that should be expanded based on the
      * information obtained from the given argument.
      */
-    public int getLinkLevelToExpand(LODAnalysisInfo linkLevelAnalyst)
+    public int getLinkLevelToExpand(LODAnalysisInfo analysisInfo)
     {
         // reset must have run first, because the two area MBRs read below are assigned only there.
-        LogicalLink currentLink = linkLevelAnalyst.getCurrentLink();
-        LogicalNode nextNode = linkLevelAnalyst.getNextNode();
+        LogicalLink currentLink = analysisInfo.getCurrentLink();
+        LogicalNode nextNode = analysisInfo.getNextNode();
         // This default is kept for a next node outside both areas whose maximum link level is the
         // highway level.
         int returnValue = HIGHWAY_LINK_LEVEL;
@@ -300,9 +300,9 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
             // Within the source area, stay at the local level as long as any of
             // the nodes or links involved is a local one
             if (nextNode.getMaxLinkLevel() == LOCAL_LINK_LEVEL
-                || linkLevelAnalyst.getNextLink().getLevel() == LOCAL_LINK_LEVEL
+                || analysisInfo.getNextLink().getLevel() == LOCAL_LINK_LEVEL
                 || currentLink.getLevel() == LOCAL_LINK_LEVEL
-                || linkLevelAnalyst.getCurrentNode().getMaxLinkLevel() == LOCAL_LINK_LEVEL)
+                || analysisInfo.getCurrentNode().getMaxLinkLevel() == LOCAL_LINK_LEVEL)
             {
                 returnValue = LOCAL_LINK_LEVEL;
             }
@@ -377,19 +377,19 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
         {
             if (node.getMaxLinkLevel() == HIGHWAY_LINK_LEVEL)
             {
-                Long l = new Long(node.getId());
+                Long nodeId = new Long(node.getId());
                 // A node already accepted or marked is rejected, so a highway node is a goal at
                 // most once per filter instance.
-                if (reachableNodes.contains(l) == true)
+                if (reachableNodes.contains(nodeId) == true)
                     return false;
                 else
-                    reachableNodes.add(l);
+                    reachableNodes.add(nodeId);
                 
                 try
                 {
                     nearestNodes = analyst.findReachableNodes(
                         1,
-                        l, 
+                        nodeId, 
                         1,
                         searchConstraint,
                         highwayNodeFilter);
@@ -441,17 +441,17 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
         {
             if (node.getMaxLinkLevel() == HIGHWAY_LINK_LEVEL)
             {
-                Long l = new Long(node.getId());
-                if (reachingNodes.contains(l) == true)
+                Long nodeId = new Long(node.getId());
+                if (reachingNodes.contains(nodeId) == true)
                     return false;
                 else
-                    reachingNodes.add(l);
+                    reachingNodes.add(nodeId);
 
                 try
                 {
                     nearestNodes = analyst.findReachingNodes(
                         1,
-                        l,
+                        nodeId,
                         1,
                         searchConstraint,
                         highwayNodeFilter);

@@ -92,18 +92,18 @@ public class ProhibitedTurnConstraint implements LODNetworkConstraint
     /**
      * Returns whether the turn from the current link to the next link is allowed.
      * 
-     * @param path The LODAnalysisInfo object containing the route information
+     * @param analysisInfo The LODAnalysisInfo object containing the route information
      * @return A boolean indicating whether the route satisfied this contraint
      */
-    public boolean isSatisfied(LODAnalysisInfo path)
+    public boolean isSatisfied(LODAnalysisInfo analysisInfo)
     {
-        int localDirection = path.getDirection();
+        int localDirection = analysisInfo.getDirection();
         LogicalNetLink fromLink = null;
         LogicalNetLink toLink = null;
         
         // With no current link the search is at its start, so there is no turn to check.
-        fromLink = path.getCurrentLink();
-        toLink = path.getNextLink();
+        fromLink = analysisInfo.getCurrentLink();
+        toLink = analysisInfo.getNextLink();
         
         //
         // Each LODNetworkConstraint is given a chance to look at the highly condensed
@@ -136,7 +136,7 @@ public class ProhibitedTurnConstraint implements LODNetworkConstraint
         // When the LogicalNetNode associated with the link C is finally expanded, it must take into
         // account the new cache, which would take into account this new knowledge.
         //
-        LogicalNetNode currentNode = path.getCurrentNode();
+        LogicalNetNode currentNode = analysisInfo.getCurrentNode();
         
         long[] prohibitedTurnArray = null; 
 
@@ -206,17 +206,17 @@ public class ProhibitedTurnConstraint implements LODNetworkConstraint
     }
   
     // Determine if the current node will be partially expanded due to prohibited turns
-    public boolean isCurrentNodePartiallyExpanded(LODAnalysisInfo path)
+    public boolean isCurrentNodePartiallyExpanded(LODAnalysisInfo analysisInfo)
     {
         // True while the node has prohibited turns and fewer accepted out-links than out-links.
-        long fromNodeId = path.getCurrentNode().getId();
+        long fromNodeId = analysisInfo.getCurrentNode().getId();
         return partiallyExpandedNodes.containsKey(fromNodeId);
     }
     
     // Determine if the next node will be partially expanded due to prohibited turns
-    public boolean isNextNodePartiallyExpanded(LODAnalysisInfo path)
+    public boolean isNextNodePartiallyExpanded(LODAnalysisInfo analysisInfo)
     {
-        long toNodeId = path.getNextNode().getId();
+        long toNodeId = analysisInfo.getNextNode().getId();
         return partiallyExpandedNodes.containsKey(toNodeId);
     }
     

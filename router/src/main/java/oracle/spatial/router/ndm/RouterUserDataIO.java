@@ -60,10 +60,10 @@ public class RouterUserDataIO extends LODUserDataIOSDO implements LODUserDataIO 
 	// private members
 	private String truckingBlobTableName = null;
 
-	public RouterUserDataIO(Connection conn, int categoryId, String trickingBlobTableName) {
+	public RouterUserDataIO(Connection conn, int categoryId, String truckingBlobTableName) {
 		super.setConnection(conn);
 		super.setCategoryId(categoryId);
-		this.truckingBlobTableName = trickingBlobTableName;
+		this.truckingBlobTableName = truckingBlobTableName;
 	}
 
 	public void readUserData(LogicalPartition logicalPartition) {
@@ -103,31 +103,31 @@ public class RouterUserDataIO extends LODUserDataIOSDO implements LODUserDataIO 
 			long blobLen = blob.getLength();
 			DataInputStream dis = new DataInputStream(new BufferedInputStream(blob.getBinaryStream(), (int) blobLen));
 			if (partitionId == 0) { // check data version
-				String oldVersion;
-				String newVersion = "Not Found";
+				String truckDataVersion;
+				String routerDataVersion = "Not Found";
 				// the truck data version is stored in the first section of the
 				// blob
-				int mreLen = dis.readInt();
-				char[] mreBytes = new char[mreLen];
+				int versionLength = dis.readInt();
+				char[] versionChars = new char[versionLength];
 
 				String sql1 = "SELECT data_version FROM sdo_router_data_version";
 				PreparedStatement ps1 = conn.prepareStatement(sql1);
 				ResultSet rs = ps1.executeQuery();
 				if (rs.next()) {
-					newVersion = rs.getString(1);
+					routerDataVersion = rs.getString(1);
 				}
 				closeResultSet(rs);
 				closeStatement(ps1);
 				// must read the data, even if not required on client side
-				for (int i = 0; i < mreLen; i++) {
-					mreBytes[i] = dis.readChar();
+				for (int i = 0; i < versionLength; i++) {
+					versionChars[i] = dis.readChar();
 				}
-				oldVersion = new String(mreBytes);
+				truckDataVersion = new String(versionChars);
 				// If the version table has no row, "Not Found" is compared, so the partition
 				// fails. The comparison ignores case.
-				if (!newVersion.equalsIgnoreCase(oldVersion)) {
-					throw new RouteServerException("[RSE-0401: Data version mismatch, router data version(" + newVersion
-							+ ")/truck data version(" + oldVersion + ")]");
+				if (!routerDataVersion.equalsIgnoreCase(truckDataVersion)) {
+					throw new RouteServerException("[RSE-0401: Data version mismatch, router data version(" + routerDataVersion
+							+ ")/truck data version(" + truckDataVersion + ")]");
 				}
 			}
 
@@ -208,17 +208,17 @@ public class RouterUserDataIO extends LODUserDataIOSDO implements LODUserDataIO 
 				// consumed.
 				LogicalNetLink logicalLink = logicalPartition.getLink(linkID);
 				if (logicalLink != null) {
-					CategorizedUserData categorizeduserData = logicalLink.getCategorizedUserData();
-					if (categorizeduserData == null) {
+					CategorizedUserData categorizedUserData = logicalLink.getCategorizedUserData();
+					if (categorizedUserData == null) {
 						// The category id is used directly as the array index, so slot 0 stays
 						// empty and trucking data sits in slot 1.
 						UserData[] userData = new UserData[MAX_USER_DATA_CATEGORY];
 						userData[USER_DATA_CATEGORY_TRUCKING - 1] = null;
 						userData[USER_DATA_CATEGORY_TRUCKING] = linkUserData;
-						categorizeduserData = new CategorizedUserDataImpl(userData);
-						logicalLink.setCategorizedUserData(categorizeduserData);
+						categorizedUserData = new CategorizedUserDataImpl(userData);
+						logicalLink.setCategorizedUserData(categorizedUserData);
 					} else {
-						categorizeduserData.setUserData(USER_DATA_CATEGORY_TRUCKING, linkUserData);
+						categorizedUserData.setUserData(USER_DATA_CATEGORY_TRUCKING, linkUserData);
 					}
 				}
 			} // for ( j = 0; j < numLogicalLinks; j++)
