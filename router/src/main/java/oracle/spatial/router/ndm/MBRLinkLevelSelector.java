@@ -16,7 +16,6 @@ import oracle.spatial.network.lod.LogicalSubPath;
 import oracle.spatial.network.lod.NetworkAnalyst;
 import oracle.spatial.network.lod.NetworkExplorer;
 import oracle.spatial.network.lod.OrderedLongSet;
-import oracle.spatial.network.lod.PointOnNet;
 import oracle.spatial.router.engine.MBR;
 import oracle.spatial.router.engine.RoutingEngineException;
 import oracle.spatial.util.Logger;
@@ -174,7 +173,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
         // caches and marked-node sets start empty and are not shared between the source and
         // destination searches.
         connectPathArray = analyst.nearestNeighbors(
-            (PointOnNet[]) (Object) sourceLocus,
+            sourceLocus,
             numNodesRequired,
             1, 
             1,
@@ -192,7 +191,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
         numNodesRequired = destinationLocus.length * NUM_HWY_NODES_TO_CONSIDER;
         LogicalSubPath[] reachingPathArray;
         reachingPathArray = analyst.nearestReachingNeighbors(
-            (PointOnNet[]) (Object) destinationLocus,
+            destinationLocus,
             numNodesRequired,
             1, 
             1,

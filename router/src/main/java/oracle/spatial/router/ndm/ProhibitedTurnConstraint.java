@@ -168,7 +168,7 @@ public class ProhibitedTurnConstraint implements LODNetworkConstraint
                 return linkSatisfies;
             // Otherwise, we have to remember the node until all of its out-links
             // have been visited
-            VisitedLinks vLinks = (VisitedLinks)partiallyExpandedNodes.get(currentNode.getId());
+            VisitedLinks vLinks = partiallyExpandedNodes.get(currentNode.getId());
             
             if (vLinks == null)
             {
