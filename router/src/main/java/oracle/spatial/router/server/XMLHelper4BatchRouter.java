@@ -473,7 +473,7 @@ public class XMLHelper4BatchRouter
         // parent elements.
         try
         {
-            GeocoderAddress locArrayList[] = null;
+            GeocoderAddress locations[] = null;
 
             NodeList nodeList = null;
             String query = null;
@@ -502,21 +502,21 @@ public class XMLHelper4BatchRouter
 
             // The array is sized exactly to the match count, and slot i holds the location built
             // from node i.
-            locArrayList = new GeocoderAddress[nodeListLength];
+            locations = new GeocoderAddress[nodeListLength];
 
             int i = 0;
 
             if (preGeocodedLocations)
                 for (; i < nodeListLength; i ++ )
-                    locArrayList[i] = XMLHelper4Router
+                    locations[i] = XMLHelper4Router
                         .extractPreGeocodedLocation(
                         (XMLElement)nodeList.item(i));
             else
                 for (; i < nodeListLength; i ++ )
-                    locArrayList[i] = XMLHelper4Router.extractInputLocation(
+                    locations[i] = XMLHelper4Router.extractInputLocation(
                         (XMLElement)nodeList.item(i));
 
-            return locArrayList;
+            return locations;
         }
         catch (XSLException xe)
         {

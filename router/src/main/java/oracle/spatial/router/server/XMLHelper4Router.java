@@ -36,14 +36,14 @@ public class XMLHelper4Router {
 
             // DOM getAttribute returns an empty string, not null, when the attribute is absent, so
             // the trim and length test treats absent and whitespace-only values the same way.
-            String str = elem.getAttribute("id").trim();
-            if (str.length() == 0) {
+            String id = elem.getAttribute("id").trim();
+            if (id.length() == 0) {
                 throw new RouteServerException("[RSE-0115: route_request element missing required id attribute]");
             } else {
                 try {
                     // The id must parse as a Java int. Values outside the int range or with a
                     // fractional part are rejected with RSE-0116.
-                    rr.id = Integer.parseInt(str);
+                    rr.id = Integer.parseInt(id);
                 } catch (NumberFormatException e) {
                     throw new RouteServerException("[RSE-0116: invalid format for id attribute of route_request]");
                 }
@@ -362,9 +362,9 @@ public class XMLHelper4Router {
      * pre_geocoded_location. Parsing the address fields is handed to the geocoder helper.
      */
     public static GeocoderAddress extractInputLocation(XMLElement elem) throws RouteServerException {
-    	String str = elem.getAttribute("id").trim();
+    	String id = elem.getAttribute("id").trim();
     	
-        if (str.length() == 0) {
+        if (id.length() == 0) {
             throw new RouteServerException("[RSE-0127: input_location element is missing required id attribute!]");
         }
         
@@ -378,12 +378,12 @@ public class XMLHelper4Router {
      */
     public static GeocoderAddress extractPreGeocodedLocation(XMLElement elem) throws RouteServerException {
         GeocoderAddress geocoded = new GeocoderAddress();
-        String str = elem.getAttribute("id").trim();
-        if (str.length() == 0) {
+        String id = elem.getAttribute("id").trim();
+        if (id.length() == 0) {
             throw new RouteServerException("[RSE-0128: pre_geocoded_location element is missing required id attribute!]");
         } else {
             try {
-            	geocoded.setId(Long.parseLong(str));
+            	geocoded.setId(Long.parseLong(id));
             } catch (NumberFormatException e) {
                 throw new RouteServerException("[RSE-0129: Invalid format for id attribute of pre_geocoded_location element!]");
             }
@@ -578,10 +578,10 @@ public class XMLHelper4Router {
      * With length_unit "us", the value is taken as feet and converted to meters at 0.3048 per
      * foot, so 13.5 becomes about 4.1148. A metric value is returned unchanged.
      */
-    public static float convertLength(RouteRequest rr, float l) {
-        float temp = l;
+    public static float convertLength(RouteRequest rr, float length) {
+        float temp = length;
         if (rr.lengthUnit.equalsIgnoreCase("us"))
-            temp = l * 0.3048f;
+            temp = length * 0.3048f;
         return temp;
     } 
 
@@ -589,10 +589,10 @@ public class XMLHelper4Router {
      * With weight_unit "us", the value is taken as short tons and converted to metric tonnes at
      * 0.9071847 per ton, so 40 becomes about 36.287. A metric value is returned unchanged.
      */
-    public static float convertWeight(RouteRequest rr, float l) {
-        float temp = l;
+    public static float convertWeight(RouteRequest rr, float weight) {
+        float temp = weight;
         if (rr.weightUnit.equalsIgnoreCase("us"))
-            temp = l * 0.9071847f;
+            temp = weight * 0.9071847f;
         return temp;
     }
 
