@@ -1,5 +1,12 @@
 package oracle.spatial.router.ndm;
 
+import static oracle.spatial.router.ndm.RouterUserDataIO.INDEX_TRUCKING_DELIVERY;
+import static oracle.spatial.router.ndm.RouterUserDataIO.INDEX_TRUCKING_PUBLIC;
+import static oracle.spatial.router.ndm.RouterUserDataIO.INDEX_TRUCKING_RESIDENT;
+import static oracle.spatial.router.ndm.RouterUserDataIO.INDEX_TRUCKING_TRAILER;
+import static oracle.spatial.router.ndm.RouterUserDataIO.INDEX_TRUCKING_TRUCK;
+import static oracle.spatial.router.ndm.RouterUserDataIO.USER_DATA_CATEGORY_TRUCKING;
+
 import oracle.spatial.network.lod.LODAnalysisInfo;
 import oracle.spatial.network.lod.LODNetworkConstraint;
 import oracle.spatial.network.lod.UserData;
@@ -11,16 +18,6 @@ import oracle.spatial.util.Logger;
  */
 public class TruckLegalConstraint implements LODNetworkConstraint {
 	private static Logger log = Logger.getLogger("oracle.spatial.router.ndm.TruckLegalConstraint");
-
-	/**
-	 * These must equal the category and index values RouterUserDataIO uses to store the data.
-	 */
-	private static final int USER_DATA_CATEGORY_TRUCKING = 1;
-	private static final int INDEX_TRUCKING_TRUCK = 5;
-	private static final int INDEX_TRUCKING_DELIVERY = 6;
-	private static final int INDEX_TRUCKING_PUBLIC = 7;
-	private static final int INDEX_TRUCKING_RESIDENT = 8;
-	private static final int INDEX_TRUCKING_TRAILER = 9;
 
 	private static final int[] userDataCategories = { USER_DATA_CATEGORY_TRUCKING };
 
