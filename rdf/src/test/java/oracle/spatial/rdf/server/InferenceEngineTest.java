@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * R5: forward-chaining inference of the RDFS rulebase, and of rules of a test rulebase, over the
+ * Forward-chaining inference of the RDFS rulebase, and of rules of a test rulebase, over the
  * sample model.
  */
 public class InferenceEngineTest

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * R2: rule and security-policy patterns resolved against the store, their names created.
+ * Rule and security-policy patterns resolved against the store, their names created.
  */
 public class RulePatternTest
 {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * R1: patterns translated to SQL that, run on the sample model, gives their rows.
+ * Patterns translated to SQL that, run on the sample model, gives their rows.
  */
 public class TranslateEngineTest
 {

@@ -8,7 +8,7 @@ import java.sql.Connection;
 import org.junit.jupiter.api.Test;
 
 /**
- * R6: names resolved to their ids, unknown ones created, ids mapped to their clique's.
+ * Names resolved to their ids, unknown ones created, ids mapped to their clique's.
  */
 public class URIsetTest
 {

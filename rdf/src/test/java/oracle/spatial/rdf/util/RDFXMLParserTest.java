@@ -20,7 +20,7 @@ import oracle.sql.CLOB;
 import org.junit.jupiter.api.Test;
 
 /**
- * R3 and R4: RDF/XML parsed into triples, checked, and loaded into the transient-triples table.
+ * RDF/XML parsed into triples, checked, and loaded into the transient-triples table.
  */
 public class RDFXMLParserTest
 {
