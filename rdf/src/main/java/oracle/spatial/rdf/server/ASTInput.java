@@ -32,8 +32,7 @@ public class ASTInput extends SimpleNode {
   }
 
   private void collectWalk(SimpleNode n) {
-    // 24: triples block node
-    if (n.id == 24 ) {
+    if (n.id == sparqlParseTreeConstants.JJTTRIPLEPATTERN) {
       ASTTripleAtom[] triple = new ASTTripleAtom[3];
       for ( int j = 0; j < 3; j++ ) {  
         triple[j] = (ASTTripleAtom) n.jjtGetChild(j);
@@ -41,7 +40,7 @@ public class ASTInput extends SimpleNode {
         if ( triple[j].type == 0 ) { nVars++; }
       }
       tripleVec.add(triple);
-    } else { // call collect on every child except TriplesBlock
+    } else { // call collect on every child except TriplePattern
       for ( int i = 0; i < n.jjtGetNumChildren(); i++ ) {
         collectWalk((SimpleNode)n.jjtGetChild(i));
       }

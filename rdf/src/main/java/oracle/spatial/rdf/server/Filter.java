@@ -108,23 +108,23 @@ public class Filter implements Cloneable {
     switch  (node.id) {
     //Boolean special node, OR, AND and comparison expressions
     case -1:
-    case 10:
-    case 11:
-    case 12:
+    case sparqlParseTreeConstants.JJTCONDITIONALOREXPRESSION:
+    case sparqlParseTreeConstants.JJTCONDITIONALANDEXPRESSION:
+    case sparqlParseTreeConstants.JJTRELATIONALEXPRESSION:
       retVal = BOOLEAN_NODE;
       break;
     //Additive and multiplicative expressions
-    case 14:
-    case 16:
+    case sparqlParseTreeConstants.JJTADDITIVEEXPRESSION:
+    case sparqlParseTreeConstants.JJTMULTIPLICATIVEEXPRESSION:
       retVal = NUMERIC_NODE;
       break;
     //Additive and multiplicative operators
-    case 15:
-    case 17:
+    case sparqlParseTreeConstants.JJTADDITIVEOPERATOR:
+    case sparqlParseTreeConstants.JJTMULTIPLICATIVEOPERATOR:
       retVal = NUMERIC_OP_NODE;
       break;
     //Unary expression
-    case 18:
+    case sparqlParseTreeConstants.JJTUNARYEXPRESSION:
       // The first child is the operator: "!" makes the expression boolean, and any other sign
       // makes it numeric.
       ASTUnaryOperator op = (ASTUnaryOperator) node.jjtGetChild(0);
@@ -135,7 +135,7 @@ public class Filter implements Cloneable {
       }
       break;
     //Built-in call
-    case 20:
+    case sparqlParseTreeConstants.JJTBUILTINCALL:
       ASTBuiltInCall bicall = (ASTBuiltInCall) node;
       String funcName = bicall.name;
       
@@ -167,11 +167,11 @@ public class Filter implements Cloneable {
       }
       break;
     //Boolean literal
-    case 22:
+    case sparqlParseTreeConstants.JJTBOOLEANLITERAL:
       retVal = BOOLEAN_CONST_NODE;
       break;
     //Triple atom
-    case 23:
+    case sparqlParseTreeConstants.JJTTRIPLEATOM:
       ASTTripleAtom atom = (ASTTripleAtom) node;
       // Type 0 is a variable and 1 is a URI; anything else is a literal. For literals, a datatype
       // takes precedence over a language tag.
@@ -470,7 +470,7 @@ public class Filter implements Cloneable {
       curNode = workList.pop();
       
       //Found 'BOUND'
-      if (curNode.id == 20) {
+      if (curNode.id == sparqlParseTreeConstants.JJTBUILTINCALL) {
         ASTBuiltInCall filtCall = (ASTBuiltInCall) curNode;
         if (filtCall.name.equals(Filter.BOUND_OP)) {
           usesBound = true;
@@ -509,14 +509,14 @@ public class Filter implements Cloneable {
       switch (curNode.id) {
       
       //User-defined function calls
-      case 8:
-      case 21:
+      case sparqlParseTreeConstants.JJTFUNCTIONCALL:
+      case sparqlParseTreeConstants.JJTIRIREFORFUNCTION:
         // This is thrown before the call's children are visited, so the first user-defined call
         // found ends validation.
         throw new TypeException("Use of user-defined functions in SPARQL filter expressions is not yet supported");
       //Additive and multiplicative expressions
-      case 14:
-      case 16:
+      case sparqlParseTreeConstants.JJTADDITIVEEXPRESSION:
+      case sparqlParseTreeConstants.JJTMULTIPLICATIVEEXPRESSION:
         //Make sure all arguments to Additive and Multiplicative expressions are numeric
         for (int i = 0; i < curNode.jjtGetNumChildren(); i++) {
           SimpleNode child = (SimpleNode) curNode.jjtGetChild(i);
@@ -532,7 +532,7 @@ public class Filter implements Cloneable {
         }
         break;
       //Unary expression
-      case 18:
+      case sparqlParseTreeConstants.JJTUNARYEXPRESSION:
         if (curNode.jjtGetNumChildren() == 2) {
           //Filter out logical negation statements (e.g. !(expression))
           SimpleNode op = (SimpleNode)curNode.jjtGetChild(0);
@@ -553,7 +553,7 @@ public class Filter implements Cloneable {
         }
         break; 
       //Comparison expression
-      case 12:
+      case sparqlParseTreeConstants.JJTRELATIONALEXPRESSION:
         //Make sure comparisons have left and right side (comparison operator is child 1)
         if (curNode.jjtGetNumChildren() != 3) {
           throw new TypeException("Cannot directly compare more than two values in a SPARQL filter expression");
@@ -622,7 +622,7 @@ public class Filter implements Cloneable {
         }
         break;
       //Triple atom
-      case 23:
+      case sparqlParseTreeConstants.JJTTRIPLEATOM:
         //If XSD:dateTime, verify value is valid format
         ASTTripleAtom atomNode = (ASTTripleAtom) curNode;
         if (atomNode.litType != null && litFamily(atomNode.litType) == LIT_DATETIME) {
@@ -638,7 +638,7 @@ public class Filter implements Cloneable {
         }
         break;
       //Built-in call
-      case 20:
+      case sparqlParseTreeConstants.JJTBUILTINCALL:
         ASTBuiltInCall bicallNode = (ASTBuiltInCall) curNode;
         
         //LANGMATCHES(), LANG(), and DATATYPE() can't take URIs as inputs
@@ -735,7 +735,7 @@ public class Filter implements Cloneable {
       break;
       
     //Boolean literal
-    case 22:
+    case sparqlParseTreeConstants.JJTBOOLEANLITERAL:
       // Boolean constants become the strings 'true' and 'false'. getEBVSQL compares them with
       // 'true' when they stand alone.
       if (((ASTBooleanLiteral)curNode).name.equalsIgnoreCase("TRUE")) {
@@ -746,12 +746,12 @@ public class Filter implements Cloneable {
       break;
       
     //User-defined function calls
-    case 8:
-    case 21:
+    case sparqlParseTreeConstants.JJTFUNCTIONCALL:
+    case sparqlParseTreeConstants.JJTIRIREFORFUNCTION:
       currSQL = concatStrArray(childSQLs, " ");
       break;
     //OR expression
-    case 10:
+    case sparqlParseTreeConstants.JJTCONDITIONALOREXPRESSION:
       //Parenthesize children and concat them with 'OR'
       currSQL += "(";
       
@@ -770,7 +770,7 @@ public class Filter implements Cloneable {
       break;
       
     //AND expression
-    case 11:
+    case sparqlParseTreeConstants.JJTCONDITIONALANDEXPRESSION:
       //Parenthesize children and concat them with 
       //'AND' (keyword) operator (e.g. ((?a) AND (?b))
       
@@ -788,7 +788,7 @@ public class Filter implements Cloneable {
       break;
       
     //Comparison expression
-    case 12:
+    case sparqlParseTreeConstants.JJTRELATIONALEXPRESSION:
       //The middle child is the operator (=, !=, <, > ...)
       if (curNode.jjtGetNumChildren() == 3) {
         leftNode = (SimpleNode) curNode.jjtGetChild(0);
@@ -850,7 +850,7 @@ public class Filter implements Cloneable {
       break;
       
     //Additive expression
-    case 14:
+    case sparqlParseTreeConstants.JJTADDITIVEEXPRESSION:
       //Loop through children and convert all VAR nodes to numeric values
       for (int i = 0; i < childSQLs.length; i++) {
         if (getNodeRetType((SimpleNode)curNode.jjtGetChild(i), builtInFuncMap) == VAR_NODE) {
@@ -869,14 +869,14 @@ public class Filter implements Cloneable {
       //Always enclose the expression in parenthesis
       currSQL = "(" + childSQLs[0];
       for (int i = 1; i < childSQLs.length; i++) {
-        // Operator children (id 15) sit between operands, so a + is inserted only between two
+        // Operator children sit between operands, so a + is inserted only between two
         // adjacent operands. For example, children ?x, 3 give (x + 3), while ?x, -, 3 give (x -
         // 3).
         int prevNodeType = ((SimpleNode)curNode.jjtGetChild(i-1)).id;
         int currNodeType = ((SimpleNode)curNode.jjtGetChild(i)).id;
         //If either of prev or curr is an additive operator, no '+' is needed
-        if ( prevNodeType == 15   ||
-             currNodeType == 15) {
+        if ( prevNodeType == sparqlParseTreeConstants.JJTADDITIVEOPERATOR   ||
+             currNodeType == sparqlParseTreeConstants.JJTADDITIVEOPERATOR) {
           currSQL += " " + childSQLs[i];
         }
         else {
@@ -886,7 +886,7 @@ public class Filter implements Cloneable {
       currSQL += ")";
       break;
     //Multiplicative expression
-    case 16:
+    case sparqlParseTreeConstants.JJTMULTIPLICATIVEEXPRESSION:
       //Loop through children and convert all VAR nodes to numeric values
       for (int i = 0; i < childSQLs.length; i++) {
         // Variables become numbers, while operator children stay in place. Joining with spaces
@@ -907,7 +907,7 @@ public class Filter implements Cloneable {
       currSQL = "(" + concatStrArray(childSQLs, " ") + ")";
       break;
     //Unary expression
-    case 18:
+    case sparqlParseTreeConstants.JJTUNARYEXPRESSION:
       //Unary expression = [unary op] [expression]
       if (curNode.jjtGetNumChildren() == 2) {
         // The node's own type tells NOT from a sign. For !, the operand is reduced to its
@@ -931,7 +931,7 @@ public class Filter implements Cloneable {
       }
       break;
     //Unary operator
-    case 19:
+    case sparqlParseTreeConstants.JJTUNARYOPERATOR:
       if (((ASTUnaryOperator)curNode).name.equals("!")) {
         currSQL += "NOT";
       }
@@ -942,23 +942,23 @@ public class Filter implements Cloneable {
       break;
       
     //Comparison operator
-    case 13:
+    case sparqlParseTreeConstants.JJTCOMPARISONOPERATOR:
       currSQL += ((ASTComparisonOperator)curNode).name;
       break;
     //Additive operator
-    case 15:
+    case sparqlParseTreeConstants.JJTADDITIVEOPERATOR:
       currSQL += ((ASTAdditiveOperator)curNode).name;
       break;
     //Multiplicative operator
-    case 17:
+    case sparqlParseTreeConstants.JJTMULTIPLICATIVEOPERATOR:
       currSQL += ((ASTMultiplicativeOperator)curNode).name;
       break;
     //Built-in call
-    case 20:
+    case sparqlParseTreeConstants.JJTBUILTINCALL:
       currSQL = getSQLforBuiltIn((ASTBuiltInCall) curNode, childSQLs, builtInFuncMap);
       break;
     //Triple atom
-    case 23:
+    case sparqlParseTreeConstants.JJTTRIPLEATOM:
       //If the current atom is a Var, then look it up in the var map
       ASTTripleAtom tripleAtom = (ASTTripleAtom) curNode;
       int atomRetType = getNodeRetType(curNode, builtInFuncMap);

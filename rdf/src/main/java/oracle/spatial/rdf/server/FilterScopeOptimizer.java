@@ -76,13 +76,12 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer {
         registerSetList.add(subVarNames);
         List subFilters = new ArrayList();
         registerFilterList.add(subFilters);
-        // 5: OPTIONAL node
-        transformFilters(child, subVarNames, subFilters, (input_id == 5));
+        transformFilters(child, subVarNames, subFilters,
+                         (input_id == sparqlParseTreeConstants.JJTOPTIONALGRAPHPATTERN));
       }
     }
 
-    // 2: group graph pattern node
-    if (input_id == 2) {
+    if (input_id == sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN) {
       if (inOptional) {
         // add FILTERs from child OPTIONAL expressions
         filters.addAll(childFilters);
@@ -104,12 +103,13 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer {
       for (Node filter : allFilters) {
         reviseFilter(filter, allVarNames, funcTypeMap);
       }
-    } else if (input_id == 5 || input_id == 4) {
+    } else if (input_id == sparqlParseTreeConstants.JJTOPTIONALGRAPHPATTERN
+               || input_id == sparqlParseTreeConstants.JJTGRAPHPATTERNNOTTRIPLES) {
       // pass up filters from child expressions
       for (List<Node> registerFilters : registerFilterList) {
         filters.addAll(registerFilters);
       }
-    } else if (input_id == 23) {
+    } else if (input_id == sparqlParseTreeConstants.JJTTRIPLEATOM) {
       // add variable names (type 0: variable)
       ASTTripleAtom atom = (ASTTripleAtom) node;
       if (atom.type == 0) {
@@ -134,8 +134,8 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer {
   private boolean isGPNT_FILTER(Node node) {
     boolean result = false;
 
-    // node 4 with a single child of node type 7
-    if (((SimpleNode) node).id == 4 && node.jjtGetNumChildren() == 1 && ((SimpleNode) node.jjtGetChild(0)).id == 7) {
+    if (((SimpleNode) node).id == sparqlParseTreeConstants.JJTGRAPHPATTERNNOTTRIPLES && node.jjtGetNumChildren() == 1
+        && ((SimpleNode) node.jjtGetChild(0)).id == sparqlParseTreeConstants.JJTFILTER) {
       result = true;
     }
 

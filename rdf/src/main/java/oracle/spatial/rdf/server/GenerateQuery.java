@@ -183,8 +183,7 @@ public class GenerateQuery {
   public void buildJoin_LINK(SQLGenContext ctx, SimpleNode t)
   {
     if(m_bLog) log("Processing=> "+t.toString()+" child-count="+t.jjtGetNumChildren()+"\n");
-    // node ids 24 and 3 are the triple nodes
-    if(t.id == 24 || t.id == 3){
+    if(t.id == sparqlParseTreeConstants.JJTTRIPLEPATTERN || t.id == sparqlParseTreeConstants.JJTTRIPLESBLOCK){
       // Aliases are numbered t0, t1, ... in visiting order. HINT0 accepts a triple alias only
       // below ctx.nTriples, so the counter must advance exactly once per triple.
       int ti = ctx.nTriples++;
@@ -2030,19 +2029,19 @@ public class GenerateQuery {
     return parent;
   }
   
-  // Recognises a fixed chain of single-child nodes (ids 5, 2, 4, 6).
+  // Recognises the chain OPTIONAL > group > GraphPatternNotTriples > UNION of single-child nodes.
   public boolean isOptUnionSpecialCase(SimpleNode childSN){
     boolean bReturn = false;
-    if (childSN.id == 5 && 
+    if (childSN.id == sparqlParseTreeConstants.JJTOPTIONALGRAPHPATTERN && 
         childSN.jjtGetNumChildren() == 1){
       SimpleNode tChildSN = (SimpleNode)childSN.jjtGetChild(0);
-      if (tChildSN.id == 2 &&
+      if (tChildSN.id == sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN &&
           tChildSN.jjtGetNumChildren() == 1) {
          tChildSN = (SimpleNode)tChildSN.jjtGetChild(0);
-         if (tChildSN.id == 4 &&
+         if (tChildSN.id == sparqlParseTreeConstants.JJTGRAPHPATTERNNOTTRIPLES &&
              tChildSN.jjtGetNumChildren() == 1) {
            tChildSN = (SimpleNode)tChildSN.jjtGetChild(0);
-           if (tChildSN.id == 6) {
+           if (tChildSN.id == sparqlParseTreeConstants.JJTUNIONGRAPHPATTERN) {
              bReturn = true;
            }
          }

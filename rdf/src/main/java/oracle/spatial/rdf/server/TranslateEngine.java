@@ -129,12 +129,12 @@ throws SQLException,ParseException,RDFException,TypeException,FilterException
   AST=parser.parse(pattern, namespaceBindings);
 
   // Determine the query form from the root node and its first child
-  if (AST.id== 0)
+  if (AST.id== sparqlParseTreeConstants.JJTINPUT)
       {
   		SimpleNode child=(SimpleNode)AST.jjtGetChild(0);
-		 if (child.id==24)        // triples block
+		 if (child.id==sparqlParseTreeConstants.JJTTRIPLEPATTERN)
 			isSimple=true;
-		else if (child.id==2)    // group graph pattern
+		else if (child.id==sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN)
 		        isSparql=true;
 		else System.out.println("Unexpected AST firstChild id: "+child.id+"\n");
 		}

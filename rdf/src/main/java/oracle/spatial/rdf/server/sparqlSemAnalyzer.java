@@ -181,7 +181,7 @@ public class sparqlSemAnalyzer {
   }///END VALIDATEFOR VPD///
 
   /**
-   * Follows fourth children of id 3 down to the last triples block, which has exactly three
+   * Follows fourth children that are triples blocks down to the last one, which has exactly three
    * children. A null node or any other shape throws, so callers must pass a triples block.
    */
   private SimpleNode getTailTriplesBlock(SimpleNode gppNode) throws RDFException {
@@ -196,9 +196,9 @@ public class sparqlSemAnalyzer {
           }
           if (triplesBlock.jjtGetNumChildren() == 3)
               break;
-          // a fourth child of id 3 is the next triples block
+          // a fourth child that is a triples block is the next one
           if (triplesBlock.jjtGetNumChildren() == 4
-              &&  ((SimpleNode)triplesBlock.jjtGetChild(3)).id == 3)
+              &&  ((SimpleNode)triplesBlock.jjtGetChild(3)).id == sparqlParseTreeConstants.JJTTRIPLESBLOCK)
           {
               triplesBlock = (SimpleNode)triplesBlock.jjtGetChild(3);
               continue;
@@ -281,8 +281,7 @@ public class sparqlSemAnalyzer {
             // append the VPD to this query
             SimpleNode ggp = groupGraphNodes.get(currGroup);
             SimpleNode triplesBlock = null;
-            // 2 = group graph pattern node
-            if (ggp.id != 2)
+            if (ggp.id != sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN)
               {
                 throw new RDFException("[Internal Error] applyVPDConstract : JJTGROUPGRAPHPATTERN not found");
               }
@@ -293,8 +292,7 @@ public class sparqlSemAnalyzer {
             // The chain is appended at the tail of the group's first child, which must be a
             // triples block. Any other first child is treated as an internal error.
             triplesBlock = (SimpleNode)ggp.jjtGetChild(0);
-            // 3 = triples block node
-            if (triplesBlock.id != 3)
+            if (triplesBlock.id != sparqlParseTreeConstants.JJTTRIPLESBLOCK)
               {
                 throw new RDFException("[Internal Error] applyVPDConstract : No triples block in GGP");
               }
@@ -526,16 +524,14 @@ public class sparqlSemAnalyzer {
   private void
     collect (SimpleNode curr, int currGroup, int level)
   {
-    // 2 = group graph pattern node
-    if (curr.id == 2)
+    if (curr.id == sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN)
       {
         groupGraphNodes.add(curr);
         // The group index is the position in groupGraphNodes. Descendants of a nested group get
         // its index, and applyVPDPolicy looks constraints up by the same index.
         currGroup = groupGraphNodes.size() - 1;
       }
-    // 3 = triples block node
-    if (curr.id == 3) {
+    if (curr.id == sparqlParseTreeConstants.JJTTRIPLESBLOCK) {
       sparqlIdent[] lookupAtoms = new sparqlIdent[3];
 
       // populate the atom list
@@ -697,19 +693,19 @@ public class sparqlSemAnalyzer {
 
     switch(curr.id)
       {
-      case 0 :
+      case sparqlParseTreeConstants.JJTINPUT :
         o.append(prefix+"<SimpleNode type=\"JJTINPUT\">\n");break;
-      case 1 :
+      case sparqlParseTreeConstants.JJTVOID :
         o.append(prefix+"<SimpleNode type=\"JJTVOID\">\n");break;
-      case 2 :
+      case sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN :
         o.append(prefix+"<SimpleNode type=\"JJTGROUPGRAPHPATTERN\">\n");break;
-      case 3 :
+      case sparqlParseTreeConstants.JJTTRIPLESBLOCK :
         o.append(prefix+"<SimpleNode type=\"JJTTRIPLESBLOCK\">\n");break;
-      case 4 :
+      case sparqlParseTreeConstants.JJTGRAPHPATTERNNOTTRIPLES :
         o.append(prefix+"<SimpleNode type=\"JJTGRAPHPATTERNNOTTRIPLES\">\n");break;
-      case 5 :
+      case sparqlParseTreeConstants.JJTOPTIONALGRAPHPATTERN :
         o.append(prefix+"<SimpleNode type=\"JJTOPTIONALGRAPHPATTERN\">\n");break;
-      case 23 :
+      case sparqlParseTreeConstants.JJTTRIPLEATOM :
         if (((ASTTripleAtom)curr).type == 0)
           kind = "VAR";
         else if (((ASTTripleAtom)curr).type == 1)
@@ -719,7 +715,7 @@ public class sparqlSemAnalyzer {
         o.append(prefix+"<SimpleNode type=\"JJTTRIPLEATOM\" name=\""+
                  ((ASTTripleAtom)curr).name+"\" kind=\""+kind+"\"/>\n");
         break;
-      case 24 :
+      case sparqlParseTreeConstants.JJTTRIPLEPATTERN :
         o.append(prefix+"<SimpleNode type=\"JJTTRIPLEPATTERN\">\n");break;
       default :
         o.append(prefix+"<SimpleNode type=\"JJT"+sparqlParseTreeConstants.jjtNodeName[curr.id].toUpperCase()+"\">\n");
@@ -748,17 +744,17 @@ public class sparqlSemAnalyzer {
     MATCH = match;
     // The match pattern must be exactly input, one group and one triples block of three atoms. A
     // second triple or a nested group is rejected.
-    if (MATCH.id != 0 ||
+    if (MATCH.id != sparqlParseTreeConstants.JJTINPUT ||
         MATCH.jjtGetNumChildren() != 1)
       throw new RDFException("unsupported VPD match pattern - I");
     MATCH = (SimpleNode)MATCH.jjtGetChild(0);
     
-    if (MATCH.id != 2 ||
+    if (MATCH.id != sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN ||
         MATCH.jjtGetNumChildren() != 1)
       throw new RDFException("unsupported VPD match pattern - G");
     MATCH = (SimpleNode)MATCH.jjtGetChild(0);
     
-    if (MATCH.id != 3 ||
+    if (MATCH.id != sparqlParseTreeConstants.JJTTRIPLESBLOCK ||
         MATCH.jjtGetNumChildren() != 3)
       throw new RDFException("unsupported VPD match pattern - T");
 
@@ -814,24 +810,24 @@ public class sparqlSemAnalyzer {
 
     // try to process the apply instructions
     APPLY = apply;
-    if (APPLY.id != 0 ||
+    if (APPLY.id != sparqlParseTreeConstants.JJTINPUT ||
         APPLY.jjtGetNumChildren() != 1)
       throw new RDFException("unsupported VPD apply pattern - I");
     APPLY = (SimpleNode)APPLY.jjtGetChild(0);
     
-    if (APPLY.id != 2 ||
+    if (APPLY.id != sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN ||
         APPLY.jjtGetNumChildren() != 1)
       throw new RDFException("unsupported VPD apply pattern - G");
     APPLY = (SimpleNode)APPLY.jjtGetChild(0);
     
-    if (APPLY.id != 3)
+    if (APPLY.id != sparqlParseTreeConstants.JJTTRIPLESBLOCK)
       throw new RDFException("unsupported VPD apply pattern - T");
 
     // traverse from node to node pulling bindings from the map and then
     // unparsing the nodes into strings
     // multiple triple entries may be present in a triples block
     //  add instruction code data to first arg of each triple
-    while(APPLY != null && APPLY.id == 3)
+    while(APPLY != null && APPLY.id == sparqlParseTreeConstants.JJTTRIPLESBLOCK)
       {
         // Each apply triple is encoded as a code followed by three arguments. The code starts at
         // 1. It adds 256, 64 or 16 for a variable and 512, 128 or 32 for a function in subject,
@@ -908,21 +904,21 @@ public class sparqlSemAnalyzer {
     StringBuffer sb = new StringBuffer(" { ");
 
     // These shape checks run only when assertions are enabled.
-    assert root.id == 0 &&
+    assert root.id == sparqlParseTreeConstants.JJTINPUT &&
       root.jjtGetNumChildren() == 1;
 
     ASTTripleAtom t = null;
 
     root = (SimpleNode)root.jjtGetChild(0);
-    assert root.id == 2 &&
+    assert root.id == sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN &&
       root.jjtGetNumChildren() == 1;
 
     root = (SimpleNode)root.jjtGetChild(0);
-    assert root.id == 3 &&
+    assert root.id == sparqlParseTreeConstants.JJTTRIPLESBLOCK &&
       root.jjtGetNumChildren() >= 3;
 
     // parse triples
-    while(root != null && root.id == 3)
+    while(root != null && root.id == sparqlParseTreeConstants.JJTTRIPLESBLOCK)
       {
         // multiple triple entries may be present in a triples block
         for (int i = 0; i < 3; i++)
