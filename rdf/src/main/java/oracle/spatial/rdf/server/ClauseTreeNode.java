@@ -162,7 +162,7 @@ public class ClauseTreeNode {
             Filter f = iter.next();
             // Bit 1 of the special-case flags marks a filter as local. getNonLocalFilters returns
             // exactly the rest.
-            if ((f.getSpecialCaseFlags() & 1) > 0) {
+            if ((f.getSpecialCaseFlags() & Filter.BIT_IS_LOCAL) > 0) {
                 out.add(f);
             }
         }
@@ -174,7 +174,7 @@ public class ClauseTreeNode {
         Iterator<Filter> iter = filters.iterator();
         while (iter.hasNext()) {
             Filter f = iter.next();
-            if ((f.getSpecialCaseFlags() & 1) <= 0) {
+            if ((f.getSpecialCaseFlags() & Filter.BIT_IS_LOCAL) <= 0) {
                 out.add(f);
             }
         }

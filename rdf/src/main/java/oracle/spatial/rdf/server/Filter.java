@@ -261,7 +261,7 @@ public class Filter implements Cloneable {
   
   protected static int litFamily(String typeStr) {
     // This starts as LIT_OTHER, the result for anything not matched below.
-    int retVal = 4;
+    int retVal = LIT_OTHER;
     // Only datatypes in the XSD namespace are classified; any other datatype IRI is LIT_OTHER.
     boolean isXSD = typeStr.startsWith("http://www.w3.org/2001/XMLSchema#");
     

@@ -1423,7 +1423,7 @@ public class GenerateQuery {
 
     setIsUnionQuery(ctUnionLst);
     if (unionQuery)
-      mcf[0] = mcf[0] | 4;
+      mcf[0] = mcf[0] | TranslateEngine.FLAG_UNION_QUERY;
     
     // Filter variables are gathered across all clause trees of the union list.
     Set<String> filterVars = new HashSet<String>();
@@ -1440,13 +1440,13 @@ public class GenerateQuery {
     preprocessClauseTrees(ctUnionLst);
     
     // With bit 1 set and bit 4 of ems clear, no SQL is produced.
-    if (((ems & 4) == 0) && ((mcf[0] & 1) > 0)) 
+    if (((ems & TranslateEngine.FLAG_FROM_START) == 0) && ((mcf[0] & TranslateEngine.FLAG_BAD_FILTER) > 0)) 
       return "";
     
     // For forward-referencing filters, customOB[0] receives an ORDER BY over the covering bindings
     // and TowidArrLst the value-id column positions. A union query also adds the position one past
     // the total column count.
-    if ((mcf[0] & 1) > 0)
+    if ((mcf[0] & TranslateEngine.FLAG_BAD_FILTER) > 0)
     {
       Map<String, List<String>> coverMap = extractCoverMap(ctUnionLst);
       customOB[0]  = buildOrderByClause(coverMap);
@@ -1773,7 +1773,7 @@ public class GenerateQuery {
                 continue;
               }
               else {
-                mcf[0] = mcf[0] | 1;
+                mcf[0] = mcf[0] | TranslateEngine.FLAG_BAD_FILTER;
               }
             }
           }
@@ -2656,7 +2656,7 @@ public class GenerateQuery {
     for (Filter f : tempFilterList){
       f.incrementPushCnt();
             
-      if (f.isValidForVars(tempBindingSet) && (f.getSpecialCaseFlags() & 2) <=0 &&
+      if (f.isValidForVars(tempBindingSet) && (f.getSpecialCaseFlags() & Filter.BIT_USES_BOUND) <=0 &&
           !(f.getPushedToJoin())){
         filtObj[0] = appendToList(filtObj[0], f.toSQL(alternateVarAliasMap, varAliasMap), " AND\n ", "");
         f.setPushedToJoin(true);
@@ -2673,7 +2673,7 @@ public class GenerateQuery {
     Set<String> tempBindingSet, List<Filter> tempFilterList, String[] filtObj )
   {
     for (Filter f : t.getFilters()){
-      if ((f.getSpecialCaseFlags() & 1) <= 0){
+      if ((f.getSpecialCaseFlags() & Filter.BIT_IS_LOCAL) <= 0){
          boolean fNonLoc = false;
          for (String v : f.getVars())
            if (!tempBindingSet.contains(v))

@@ -396,8 +396,7 @@ public ArrayList<String> processVPDPatterns(String antecedent[], String conseque
 
     DriverManager.registerDriver(new OracleDriver());
     conn=DriverManager.getConnection(sConnstr,"demo_user","<password>");
-	// 5 = FLAG_PROJECTALL | FLAG_FROM_START.
-	new TranslateEngine(5, conn);
+	new TranslateEngine(FLAG_PROJECTALL | FLAG_FROM_START, conn);
 
 String sVarlist[][] = new String[1][1];
 

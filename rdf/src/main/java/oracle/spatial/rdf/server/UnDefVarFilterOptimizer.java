@@ -135,8 +135,7 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer
 
             for (int i = nodeTrace.size() - 2; (i >= 0) && !changed[0]; i--) 
                 {
-                    // return type index 2 denotes a boolean result
-                    if (Filter.getNodeRetType((SimpleNode)nodeTrace.get(i),funcTypeMap) == 2) 
+                    if (Filter.getNodeRetType((SimpleNode)nodeTrace.get(i),funcTypeMap) == Filter.BOOLEAN_NODE) 
                         {
                             // Setting the flag also ends the ancestor search, so only the nearest
                             // boolean ancestor is replaced.

@@ -170,10 +170,9 @@ class sparqlIdent
         // Starts at 1. Both variable branches that use the substitution table add 2.
         rAtom.flags = 1;
 
-        // variable bits: 0x100 subject, 0x40 predicate, 0x10 object
-        if (((position == 1) && ((mask & 0x100) > 0)) ||
-            ((position == 2) && ((mask & 0x40) > 0)) ||
-            ((position == 3) && ((mask & 0x10) > 0))) 
+        if (((position == 1) && ((mask & sparqlSemAnalyzer.INSTR_CODE_SUBVAR) > 0)) ||
+            ((position == 2) && ((mask & sparqlSemAnalyzer.INSTR_CODE_PRDVAR) > 0)) ||
+            ((position == 3) && ((mask & sparqlSemAnalyzer.INSTR_CODE_OBJVAR) > 0))) 
             {
                 // URI and literal idents both give type 1. The URI check comes first, then the
                 // function check.
@@ -210,10 +209,9 @@ class sparqlIdent
                         rAtom.flags += 2;
                     }
             }
-        // function bits: 0x200 subject, 0x80 predicate, 0x20 object
-        else if (((position == 1) && ((mask & 0x200) > 0)) ||
-                 ((position == 2) && ((mask & 0x80) > 0)) ||
-                 ((position == 3) && ((mask & 0x20) > 0))) 
+        else if (((position == 1) && ((mask & sparqlSemAnalyzer.INSTR_CODE_SUBFNC) > 0)) ||
+                 ((position == 2) && ((mask & sparqlSemAnalyzer.INSTR_CODE_PRDFNC) > 0)) ||
+                 ((position == 3) && ((mask & sparqlSemAnalyzer.INSTR_CODE_OBJFNC) > 0))) 
             {
                 rAtom.type = 7;
                 rAtom.name = value;
@@ -298,7 +296,7 @@ class sparqlIdent
 
                     // Checked only when assertions are enabled. The mask must have its low bit
                     // set.
-                    assert (parsedInt & 1) > 0 : new RDFRuntimeException("Invalid instruction [" + k + "] [" + parsedInt + "]");
+                    assert (parsedInt & sparqlSemAnalyzer.INSTR_CODE_TRIPLEP) > 0 : new RDFRuntimeException("Invalid instruction [" + k + "] [" + parsedInt + "]");
                   
                     ASTTripleAtom t1 =
                         this.getTripleAtom(parsedInt, 1, tConstr.instrSet[k + 1], varSubst);

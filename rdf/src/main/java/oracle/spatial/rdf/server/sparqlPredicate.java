@@ -128,7 +128,7 @@ class sparqlPredicate
         ASTTripleAtom atom = new ASTTripleAtom(sparqlParseTreeConstants.JJTTRIPLEATOM);
         atom.flags = 1;
         int shift = 2 * (3 - position);
-        if ((mask & (0x10 << shift)) > 0)
+        if ((mask & (sparqlSemAnalyzer.INSTR_CODE_OBJVAR << shift)) > 0)
         {
             sparqlIdent ident = value.equals(":1") ? s : value.equals(":2") ? o : null;
             atom.type = 0;
@@ -149,7 +149,7 @@ class sparqlPredicate
                 atom.flags += 2;
             }
         }
-        else if ((mask & (0x20 << shift)) > 0)
+        else if ((mask & (sparqlSemAnalyzer.INSTR_CODE_OBJFNC << shift)) > 0)
         {
             atom.type = 7;
             atom.name = value;

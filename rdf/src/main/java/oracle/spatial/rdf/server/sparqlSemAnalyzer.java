@@ -172,8 +172,7 @@ public class sparqlSemAnalyzer {
     for (String identifier : qryIdents.keySet())
       {
         sparqlIdent ident = qryIdents.get(identifier);
-        // predicate position (32) combined with variable (1)
-        if (ident.hasFlags(33))
+        if (ident.hasFlags(sparqlIdent.IDENT_IN_PRED_POS | sparqlIdent.IDENT_TYPE_VAR))
           {
             throw new RDFException("invalid use of variable in predicate position with VPD");
           }
@@ -408,8 +407,8 @@ public class sparqlSemAnalyzer {
       for (Iterator i = qryPreds.keySet().iterator(); i.hasNext(); )
         {
           String pred = (String)i.next();
-          // the predicate must be a URI (flag 2)
-          if (!((sparqlIdent)qryIdents.get(pred)).hasFlags(2))
+          // the predicate must be a URI
+          if (!((sparqlIdent)qryIdents.get(pred)).hasFlags(sparqlIdent.IDENT_TYPE_URI))
             throw new RDFException("invalid use of variable in predicate position with VPD");
 
           // check if the predicate is rdf:type
@@ -547,11 +546,10 @@ public class sparqlSemAnalyzer {
           // values used by processVPDConstraint.
           int instrCode = 0;
           String identifier = null;
-          // position code: subject 16, predicate 32, object 64
           int instrType = 
-            i == 0 ? 16 :
-            i == 1 ? 32 :
-            64;
+            i == 0 ? sparqlIdent.IDENT_IN_SUB_POS :
+            i == 1 ? sparqlIdent.IDENT_IN_PRED_POS :
+            sparqlIdent.IDENT_IN_OBJ_POS;
 
           lookupAtoms[i] = null;
 
@@ -559,13 +557,13 @@ public class sparqlSemAnalyzer {
           if (t.type == 0)
             {
               // this is a variable identifier
-              instrCode = instrType + 1;
+              instrCode = instrType + sparqlIdent.IDENT_TYPE_VAR;
               identifier = t.name;
             }
           else if (t.type == 1)
             {
               // URI
-              instrCode = instrType + 2;              
+              instrCode = instrType + sparqlIdent.IDENT_TYPE_URI;
               // An untranslatable URI stops the atom loop. Atoms after it are not recorded,
               // earlier ones stay in qryIdents, and the triple gets no predicate entry.
               identifier = uriSet.get(t.name);
@@ -579,13 +577,13 @@ public class sparqlSemAnalyzer {
           else if (t.type == 7)
             {
               // function
-              instrCode = instrType + 8;
+              instrCode = instrType + sparqlIdent.IDENT_TYPE_FNC;
               identifier = t.name;
             }
           else 
             {
               // should be a literal
-              instrCode = instrType + 4;
+              instrCode = instrType + sparqlIdent.IDENT_TYPE_LIT;
               identifier = litSet.get(t);
             }
           
@@ -649,9 +647,8 @@ public class sparqlSemAnalyzer {
       {
         String rew = (String)i.next();
         sparqlPredicate pred = (sparqlPredicate)qryPreds.get(rew);
-        // flag 2 marks a URI
         if (!((sparqlIdent)qryIdents.get(rew)).hasFlags
-            (2)) {
+            (sparqlIdent.IDENT_TYPE_URI)) {
           buf.append("    <predicate type=\"VAR\" ident=\""+rew+"\"> \n");
           buf.append("      <identifiers>\n");
           pred.append2StringBuffer(buf, "        ");
