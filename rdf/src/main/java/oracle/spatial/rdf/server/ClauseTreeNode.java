@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * Contains a node in the semantic query clause tree
@@ -472,7 +471,7 @@ public class ClauseTreeNode {
             Iterator<String> it = incedges.iterator();
             while (it.hasNext()) {
                 String e = it.next();
-                Integer pos = (Integer) hint0leadPosMap.get(e.toUpperCase());
+                Integer pos = hint0leadPosMap.get(e.toUpperCase());
                 if (pos != null) {
                     if (firstEdge < 0) {
                         firstEdge = pos;
@@ -513,7 +512,7 @@ public class ClauseTreeNode {
             Iterator<String> it = incedges.iterator();
             while (it.hasNext()) {
                 String e = it.next();
-                Integer pos = (Integer) hint0leadPosMap.get(e.toUpperCase());
+                Integer pos = hint0leadPosMap.get(e.toUpperCase());
                 if (pos != null) {
                     if (firstEdge < 0) {
                         firstEdge = pos;
@@ -544,7 +543,7 @@ public class ClauseTreeNode {
             Iterator<String> iter = aliases.iterator();
             while (iter.hasNext()) {
                 String al = iter.next();
-                Integer pos = (Integer) hint0leadPosMap.get(al.toUpperCase());
+                Integer pos = hint0leadPosMap.get(al.toUpperCase());
                 if (pos != null) {
                     if (firstPos < 0) {
                         firstPos = pos;
@@ -689,7 +688,7 @@ public class ClauseTreeNode {
         // Variables are walked in sc.varMap.indexedNames order, not varset order, because the
         // offsets cursor moves through the projection in that order. A variable not in joinVars
         // still has to advance it.
-        for (String var : (Vector<String>) sc.varMap.indexedNames) {
+        for (String var : sc.varMap.indexedNames) {
             if (joinVars.contains(var)) {
                 // needsSelect turns true only when a value-table column is selected. The ID column
                 // alone does not count, so a variable with only its ID selected gets no

@@ -1070,8 +1070,7 @@ public class Filter implements Cloneable {
           ASTTripleAtom atom = (ASTTripleAtom)childNode;
           // A typed constant reports its own datatype, i.e. its litType enclosed in <> as a quoted
           // SQL string, with quotes doubled.
-          String sql = "'<" + escapeSQLQuotes(atom.litType) + ">'";
-          childSQLs[0] = sql;
+          childSQLs[0] = "'<" + escapeSQLQuotes(atom.litType) + ">'";
           break;
         case CONST_LIT_PLAIN_NODE:
           childSQLs[0] = "'<http://www.w3.org/2001/XMLSchema#string>'";

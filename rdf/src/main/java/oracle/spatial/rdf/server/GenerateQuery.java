@@ -227,7 +227,7 @@ public class GenerateQuery {
           }
           break;
         case 1:
-          String s1 = (String)(ctx.URImap.get(tx.name));
+          String s1 = ctx.URImap.get(tx.name);
           // A URI missing from ctx.URImap makes the triple match nothing. The subquery returns no
           // rows because ROWNUM < 1 never holds, yet the SQL stays valid.
           if(s1 != null)
@@ -241,7 +241,7 @@ public class GenerateQuery {
         case 5:
         case 6:
           // Literal atoms are looked up by the atom object itself, not by its name.
-          String sk = (String)(ctx.litMap.get(tx));
+          String sk = ctx.litMap.get(tx);
           if(sk != null)
             whereVec.add(st+"."+l[i]+" = "+sk);
           else
@@ -779,7 +779,7 @@ public class GenerateQuery {
       ctx.varMap.dumpColGroups();
     }
 
-    for (String currvar : (Set<String>) ctx.varMap.equalColGroups.keySet())
+    for (String currvar : ctx.varMap.equalColGroups.keySet())
     {
       int iTemp = 0; String szBestAlias = "";
       int iBestLeadPos = 0;
@@ -1961,9 +1961,9 @@ public class GenerateQuery {
         // A copy, so sibling patterns do not share one set of pattern variables.
         Set<String> newVars = new HashSet<String>(ptnVars);
         
-        if ((((SimpleNode)(a.jjtGetChild(0))).toString().equalsIgnoreCase("OptionalGraphPattern") && 
+        if ((a.jjtGetChild(0).toString().equalsIgnoreCase("OptionalGraphPattern") && 
              (!isOptUnionSpecialCase(((SimpleNode)(a.jjtGetChild(0))))) ||
-            ((SimpleNode)(a.jjtGetChild(0))).toString().equalsIgnoreCase("UnionGraphPattern")))
+            a.jjtGetChild(0).toString().equalsIgnoreCase("UnionGraphPattern")))
         {
           // Create a new ClauseTreeNode and set it as the currClauseTree
           ClauseTreeNode newSubClauseTree = new ClauseTreeNode(ctx.srcTabName, ctnIdCtr);
@@ -2091,16 +2091,16 @@ public class GenerateQuery {
       updateCTForUnion(clauseTree.children.get(i), cVarsets.get(i), cNewBindings.get(i), 
                                              cFilterJoinVars.get(i), cFilters.get(i));
       
-      tempVarSet.putAll((Map<String, String>)(cVarsets.get(i)));
-      tempBindings.addAll((Collection<String>)(cNewBindings.get(i)));
-      tempJoinFilterVars.addAll((Collection<String>)(cFilterJoinVars.get(i)));
-      tempFilters.addAll((Collection<Filter>)(cFilters.get(i)));
+      tempVarSet.putAll(cVarsets.get(i));
+      tempBindings.addAll(cNewBindings.get(i));
+      tempJoinFilterVars.addAll(cFilterJoinVars.get(i));
+      tempFilters.addAll(cFilters.get(i));
     }
     
     if (clauseTree.type.equals("UNION")){
       clauseTree.varset.putAll(tempVarSet);
-      clauseTree.getNewBindings().addAll((Collection<String>)tempBindings);
-      clauseTree.getFilterJoinVars().addAll((Collection<String>)tempJoinFilterVars);
+      clauseTree.getNewBindings().addAll(tempBindings);
+      clauseTree.getFilterJoinVars().addAll(tempJoinFilterVars);
       
       for (Filter f : tempFilters){
         try {
@@ -3646,8 +3646,6 @@ public class GenerateQuery {
    * Returns the entries of prds whose keys are not in ancs.
    */
   public HashMap<String, String> constructAndSet(HashMap<String,String> prds, HashMap<String,String> ancs){
-    HashMap<String,String> result = new HashMap<String,String>();
-    result = constructSelectSet2(prds, ancs);
-    return result; 
+    return constructSelectSet2(prds, ancs);
   }
 }

@@ -301,7 +301,7 @@ public long[] expandPattern (String antecedent[], String consequent[],
   if (vars1!=null) vars2.removeAll(vars1);
   if (!(vars2.isEmpty()))
      throw new RDFException("Consequent variable '"+
-                 (String)vars2.iterator().next()+ "' is unbound in antecedent.");
+                 vars2.iterator().next()+ "' is unbound in antecedent.");
 
   // Resolve URIs and literals, creating the missing ones
   parser.URIs.resolve(conn);

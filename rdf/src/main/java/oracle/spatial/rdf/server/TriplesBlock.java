@@ -34,7 +34,7 @@ if (type[i].equals("0")) {
       } else if (type[i].equals("7")) {
 	  elements[i] = "mdsys.rdf_apis.get_object_id("+elements[i].replaceAll("\"","")+")";
       } else if (context.litMap.set.containsKey(node)) {
-	  elements[i] = (String)context.litMap.set.get(node);
+	  elements[i] = context.litMap.set.get(node);
       }
       i++;
     }
@@ -42,8 +42,7 @@ if (type[i].equals("0")) {
 
   public String toString()
   { String s=elements[0]; String p=elements[1]; String o=elements[2];
-    String exp="Triples "+s+" "+p+" "+o+"; types=["+
+    return "Triples "+s+" "+p+" "+o+"; types=["+
                       type[0]+","+type[1]+","+type[2]+"]";
-    return exp;
   }
 }

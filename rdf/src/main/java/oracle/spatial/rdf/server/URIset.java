@@ -79,7 +79,7 @@ public class URIset
           try {
               stmt = conn.prepareStatement(
                       ("SELECT CLIQUE_ID FROM "+"MDSYS.RDFCL_"+modelName +" cl "+
-                      " WHERE cl.value_id=?").toString());
+                      " WHERE cl.value_id=?"));
               stmt.setString(1, (String)set.get(curVal));
               rset = stmt.executeQuery();
 

@@ -180,8 +180,8 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer
                                     // In JJTree nodes, jjtAddChild at an existing index overwrites
                                     // that child, so the whole boolean subtree is dropped.
                                     Node grandParent = nodeTrace.get(i-1);
-                                    ((Node) grandParent).jjtAddChild
-                                        (bsNode, ((Integer) indexTrace.get(i)).intValue());
+                                    grandParent.jjtAddChild
+                                        (bsNode, indexTrace.get(i).intValue());
                                     bsNode.jjtSetParent(grandParent);
                                 }
                             else {

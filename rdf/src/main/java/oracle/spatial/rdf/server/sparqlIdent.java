@@ -326,7 +326,7 @@ class sparqlIdent
                 }
         }
 
-        return (SimpleNode) retNode;
+        return retNode;
     }
 
 

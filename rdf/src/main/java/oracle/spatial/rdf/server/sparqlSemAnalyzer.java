@@ -349,8 +349,7 @@ public class sparqlSemAnalyzer {
     String[] ael = new String[elements.size()];
     ael = elements.toArray(ael);
     ArrayDescriptor desc = ArrayDescriptor.createDescriptor(retval, conn);
-    ARRAY rv = new ARRAY(desc, conn, ael);
-    return rv;
+    return new ARRAY(desc, conn, ael);
   }///END MAKESQLARRAY///
 
   /**
@@ -367,8 +366,7 @@ public class sparqlSemAnalyzer {
     // The caller's array is passed on as is.
     String[] ael = elements;
     ArrayDescriptor desc = ArrayDescriptor.createDescriptor(retval, conn);
-    ARRAY rv = new ARRAY(desc, conn, ael);
-    return rv;
+    return new ARRAY(desc, conn, ael);
   }///END MAKESQLARRAY///
 
   /**
@@ -408,7 +406,7 @@ public class sparqlSemAnalyzer {
         {
           String pred = (String)i.next();
           // the predicate must be a URI
-          if (!((sparqlIdent)qryIdents.get(pred)).hasFlags(sparqlIdent.IDENT_TYPE_URI))
+          if (!qryIdents.get(pred).hasFlags(sparqlIdent.IDENT_TYPE_URI))
             throw new RDFException("invalid use of variable in predicate position with VPD");
 
           // check if the predicate is rdf:type
@@ -431,7 +429,7 @@ public class sparqlSemAnalyzer {
           pstmt.setString(2, this.policyRid);
           rs = pstmt.executeQuery();
           while (rs.next()) {
-            sparqlPredicate pred = (sparqlPredicate)qryPreds.get(new String(rs.getString(1)));
+            sparqlPredicate pred = qryPreds.get(new String(rs.getString(1)));
             String domain = rs.getString(2);
             if (domain != null && !pTypeIdentifierList.contains(domain))
               pTypeIdentifierList.add(domain);
@@ -646,8 +644,8 @@ public class sparqlSemAnalyzer {
     for (Iterator i = qryPreds.keySet().iterator(); i.hasNext(); )
       {
         String rew = (String)i.next();
-        sparqlPredicate pred = (sparqlPredicate)qryPreds.get(rew);
-        if (!((sparqlIdent)qryIdents.get(rew)).hasFlags
+        sparqlPredicate pred = qryPreds.get(rew);
+        if (!qryIdents.get(rew).hasFlags
             (sparqlIdent.IDENT_TYPE_URI)) {
           buf.append("    <predicate type=\"VAR\" ident=\""+rew+"\"> \n");
           buf.append("      <identifiers>\n");
@@ -673,7 +671,7 @@ public class sparqlSemAnalyzer {
     for (Iterator i = qryIdents.keySet().iterator(); i.hasNext(); )
       {
         String rew = (String)i.next();
-        sparqlIdent ri = (sparqlIdent)qryIdents.get(rew);
+        sparqlIdent ri = qryIdents.get(rew);
         ri.append2StringBuffer(buf, "    ");
       }
     buf.append("  </identifiers>\n");
