@@ -589,8 +589,8 @@ public class ClauseTreeNode {
             String actualTableName,
             TranslateEngine engine,
             boolean resolveHints,
-            Map<String, String> baseVarTypeMap,
-            Map<String, String> curVarTypeMap,
+            Map<String, String> varAliasMap,
+            Map<String, String> functionTypeMap,
             boolean genSemJoin,
             int curLevel) {
         String from = null;
@@ -618,7 +618,7 @@ public class ClauseTreeNode {
             // filter is therefore appended after an AND.
             List<Filter> locals = getLocalFilters();
             for (Filter f : locals) {
-                where = appendToList(where, f.toSQL(baseVarTypeMap, curVarTypeMap), " AND\n", "");
+                where = appendToList(where, f.toSQL(varAliasMap, functionTypeMap), " AND\n", "");
             }
             res = "SELECT " + select + "\nFROM " + from + "\nWHERE " + where;
         } else {
@@ -630,7 +630,7 @@ public class ClauseTreeNode {
             where = constructWhere(joinVars, indep, sc);
             List<Filter> locals = getLocalFilters();
             for (Filter f : locals) {
-                where = appendToList(where, f.toSQL(baseVarTypeMap, curVarTypeMap), " AND\n", "");
+                where = appendToList(where, f.toSQL(varAliasMap, functionTypeMap), " AND\n", "");
             }
             res = "SELECT " + select + "\nFROM " + from + "\nWHERE " + where;
         }

@@ -188,10 +188,10 @@ public class GenerateQuery {
       // below ctx.nTriples, so the counter must advance exactly once per triple.
       int ti = ctx.nTriples++;
       String st = "t"+ti;
-      String[] l = new String[3];
-      l[0] = "START_NODE_ID";
-      l[1] = "P_VALUE_ID";
-      l[2] = "CANON_END_NODE_ID";
+      String[] cols = new String[3];
+      cols[0] = "START_NODE_ID";
+      cols[1] = "P_VALUE_ID";
+      cols[2] = "CANON_END_NODE_ID";
  
       int i;
       for(i=0;i<3;i++){
@@ -202,12 +202,12 @@ public class GenerateQuery {
           // Only the first occurrence of a variable defines its mapping. Later occurrences become
           // equality conditions against it.
           if(s != null){ 
-            whereVec.add(st+"."+l[i]+" = "+s);
+            whereVec.add(st+"."+cols[i]+" = "+s);
             if(hint0present && noUseWith)
-              ctx.varMap.addtoColGroup(tx.name, st+"."+l[i]);
+              ctx.varMap.addtoColGroup(tx.name, st+"."+cols[i]);
           }
           else{
-            String t1 = st+"."+l[i];
+            String t1 = st+"."+cols[i];
             ctx.varMap.addMapping(tx.name, t1);
             // object position: map the exact value unless the canonical one is forced
             if (i==2 && !ctx.varMap.getAlwaysCanonNamesByName(tx.name.toUpperCase())){
@@ -219,21 +219,21 @@ public class GenerateQuery {
               else 
                 ctx.varMap.addExactMapping
                   (tx.name, 
-                   "NVL(case when "+st+"."+l[i]+"="+st+".END_NODE_ID then null else "+
-                   st +".END_NODE_ID end,"+st+"."+l[i]+")"); 
+                   "NVL(case when "+st+"."+cols[i]+"="+st+".END_NODE_ID then null else "+
+                   st +".END_NODE_ID end,"+st+"."+cols[i]+")"); 
             } else {
               ctx.varMap.addExactMapping(tx.name, t1);    
             }
           }
           break;
         case 1:
-          String s1 = ctx.URImap.get(tx.name);
+          String uriId = ctx.URImap.get(tx.name);
           // A URI missing from ctx.URImap makes the triple match nothing. The subquery returns no
           // rows because ROWNUM < 1 never holds, yet the SQL stays valid.
-          if(s1 != null)
-            whereVec.add(st+"."+l[i]+" = "+s1);
+          if(uriId != null)
+            whereVec.add(st+"."+cols[i]+" = "+uriId);
           else
-            whereVec.add(st+"."+l[i]+" IN (SELECT NULL FROM mdsys.rdf_namespace$ where rownum < 1) "); 
+            whereVec.add(st+"."+cols[i]+" IN (SELECT NULL FROM mdsys.rdf_namespace$ where rownum < 1) "); 
           break;
         case 2:
         case 3:
@@ -241,11 +241,11 @@ public class GenerateQuery {
         case 5:
         case 6:
           // Literal atoms are looked up by the atom object itself, not by its name.
-          String sk = ctx.litMap.get(tx);
-          if(sk != null)
-            whereVec.add(st+"."+l[i]+" = "+sk);
+          String litId = ctx.litMap.get(tx);
+          if(litId != null)
+            whereVec.add(st+"."+cols[i]+" = "+litId);
           else
-            whereVec.add(st+"."+l[i]+" IN (SELECT NULL FROM mdsys.rdf_namespace$ where rownum < 1) "); 
+            whereVec.add(st+"."+cols[i]+" IN (SELECT NULL FROM mdsys.rdf_namespace$ where rownum < 1) "); 
           break;
         }
       }
@@ -290,9 +290,9 @@ public class GenerateQuery {
     {
       // The options get a space on each side, so " NOHINT " also matches as the first or last
       // option.
-      String szNamespace = " ";
+      String szOptions = " ";
       if(m_te!=null)
-        szNamespace = " " + m_te.getOptions().trim() + " ";
+        szOptions = " " + m_te.getOptions().trim() + " ";
 
       int j = 0;
       int i = 0;
@@ -329,8 +329,8 @@ public class GenerateQuery {
           // hint0 is present or hints are disabled.
           if (!fValPartRequested && 
               (hint0present || 
-               (szNamespace.indexOf(" NOHINT ") >= 0) ||
-               (szNamespace.indexOf(" NOHINT=T ") >= 0)))
+               (szOptions.indexOf(" NOHINT ") >= 0) ||
+               (szOptions.indexOf(" NOHINT=T ") >= 0)))
             selectVec.add(at + " \"" + ctx.varMap.getNameByIndex(v)+"$RDFVID\"");
           else
           {
@@ -430,9 +430,9 @@ public class GenerateQuery {
    */
   public void buildHint(SQLGenContext ctx, boolean getFinalHint)
   {
-    String szNamespace = " ";
+    String szOptions = " ";
     if(m_te!=null)
-      szNamespace = m_te.getOptions();
+      szOptions = m_te.getOptions();
 
     if(m_bLog)
       log(ctx.varMap.toString()+"\n");
@@ -440,7 +440,7 @@ public class GenerateQuery {
     // Translate the HINT0={...} option into an Oracle hint [/*+ ... */]
     // referring to the alias of each var
     if (m_bLog) log("HINT0 processing ... \n");
-    String strToProcess = szNamespace;
+    String strToProcess = szOptions;
     if (m_bLog) log("Input HINT==> " + strToProcess + "\n");
     final String stringIdentifier = "HINT0";
     // HINT0 is found case-insensitively, and only its first occurrence is used.
@@ -603,11 +603,10 @@ public class GenerateQuery {
       if(szTmp1.indexOf(openParen)!=0)
       {
         // usrKeyword is not a function keyword. Skip to next occurrence of space.
-        int zwhat;
-        zwhat = szTmp1.indexOf(" ");
-        if (zwhat < 0)
+        int iSpacePos = szTmp1.indexOf(" ");
+        if (iSpacePos < 0)
           return; // last entry
-        iStartPos = iBegPos + usrKeyword.length() + zwhat;
+        iStartPos = iBegPos + usrKeyword.length() + iSpacePos;
         continue;
       }
       iEndPos = szTmp1.indexOf(closeParen);
@@ -1146,8 +1145,8 @@ public class GenerateQuery {
     return b.toString();
   }
 
-  public String resolveModels(String[] I, String I2, String M){
-    return resolveModels(I, I2, M, null);
+  public String resolveModels(String[] rdfD, String infN, String infS){
+    return resolveModels(rdfD, infN, infS, null);
   }
 
   /**
@@ -1158,7 +1157,7 @@ public class GenerateQuery {
    * set.
    */
   public String resolveModels(String[] rdfD, String infN, String infS,
-                              String v)
+                              String vmView)
   {
     int i;
     StringBuffer q  = new StringBuffer();
@@ -1280,9 +1279,9 @@ public class GenerateQuery {
     }
 
     // A virtual model view, when given, takes precedence over both forms in buildJoin_LINK.
-    if (v != null)
+    if (vmView != null)
     {
-      vmViewName = v;
+      vmViewName = vmView;
       useVM = true;
     }
 
@@ -1396,10 +1395,10 @@ public class GenerateQuery {
   /**
    * Optimizes a copy of the AST and splits a top-level UNION into separate clause trees. After
    * checking filters it builds one SQL per tree, joined by UNION ALL, and then joins the value
-   * table. Bit 4 of mcf[0] marks a union query and bit 1 a forward-referencing filter.
+   * table. Bit 4 of outInts[0] marks a union query and bit 1 a forward-referencing filter.
    */
-  public String buildSQLfromSPARQL(SQLGenContext ctx, Node wc, int[] i, int ems,
-                                   int[] mcf, List<Integer> TowidArrLst,
+  public String buildSQLfromSPARQL(SQLGenContext ctx, Node wc, int[] slots, int flag,
+                                   int[] outInts, List<Integer> valueIdPositions,
                                    String[] customOB)
     throws TypeException, FilterException, ParseException
   {
@@ -1423,7 +1422,7 @@ public class GenerateQuery {
 
     setIsUnionQuery(ctUnionLst);
     if (unionQuery)
-      mcf[0] = mcf[0] | TranslateEngine.FLAG_UNION_QUERY;
+      outInts[0] = outInts[0] | TranslateEngine.FLAG_UNION_QUERY;
     
     // Filter variables are gathered across all clause trees of the union list.
     Set<String> filterVars = new HashSet<String>();
@@ -1436,24 +1435,24 @@ public class GenerateQuery {
     // Get settings for sparqlNoUseWith and sparqlUseExact before applying the filters
     buildHint(ctx, false);
    
-    preprocessFilters(ctx, ctUnionLst, functionTypeMap, filterVars, mcf);
+    preprocessFilters(ctx, ctUnionLst, functionTypeMap, filterVars, outInts);
     preprocessClauseTrees(ctUnionLst);
     
-    // With bit 1 set and bit 4 of ems clear, no SQL is produced.
-    if (((ems & TranslateEngine.FLAG_FROM_START) == 0) && ((mcf[0] & TranslateEngine.FLAG_BAD_FILTER) > 0)) 
+    // With FLAG_BAD_FILTER set and FLAG_FROM_START clear, no SQL is produced.
+    if (((flag & TranslateEngine.FLAG_FROM_START) == 0) && ((outInts[0] & TranslateEngine.FLAG_BAD_FILTER) > 0)) 
       return "";
     
     // For forward-referencing filters, customOB[0] receives an ORDER BY over the covering bindings
-    // and TowidArrLst the value-id column positions. A union query also adds the position one past
+    // and valueIdPositions the value-id column positions. A union query also adds the position one past
     // the total column count.
-    if ((mcf[0] & TranslateEngine.FLAG_BAD_FILTER) > 0)
+    if ((outInts[0] & TranslateEngine.FLAG_BAD_FILTER) > 0)
     {
       Map<String, List<String>> coverMap = extractCoverMap(ctUnionLst);
       customOB[0]  = buildOrderByClause(coverMap);
       ctx.varMap.buildColIdxMap();
-      TowidArrLst.addAll(ctx.varMap.getValueIdPositions());
+      valueIdPositions.addAll(ctx.varMap.getValueIdPositions());
       if (unionQuery)
-        TowidArrLst.add(new Integer(ctx.varMap.getTotalNumCols()+1));
+        valueIdPositions.add(new Integer(ctx.varMap.getTotalNumCols()+1));
     }
 
     String q = "";
@@ -1464,11 +1463,11 @@ public class GenerateQuery {
       // Pass in the filterVars set so we know which variables are involved in filters.
       if (q.equals("")) {
         // Only the first tree of a non-union query is left without parentheses.
-        q = this.sparqlToSQL(ct, ctx, i, functionTypeMap, filterVars, uId);
+        q = this.sparqlToSQL(ct, ctx, slots, functionTypeMap, filterVars, uId);
         if (unionQuery)
           q = "(" + q + ")\n";
       } else
-        q += ("UNION ALL\n" + "(" + this.sparqlToSQL(ct, ctx, i, functionTypeMap, filterVars, uId) + ")\n" );
+        q += ("UNION ALL\n" + "(" + this.sparqlToSQL(ct, ctx, slots, functionTypeMap, filterVars, uId) + ")\n" );
       uId++;
     }
     
@@ -1478,7 +1477,7 @@ public class GenerateQuery {
     
     // Variables in filterVars are read from R as they are; all others are joined with the value
     // table here.
-    return performJoinWithValuesOptimized(q, filterVars, rootVars, ctx, i);
+    return performJoinWithValuesOptimized(q, filterVars, rootVars, ctx, slots);
   }
    
   /**
@@ -1621,16 +1620,16 @@ public class GenerateQuery {
          
   /**
    * Runs per clause tree. validateVarReferences throws for undefined variables and sets bit 1 of
-   * mcf[0] for forward references.
+   * outInts[0] for forward references.
    */
   public void preprocessFilters(SQLGenContext ctx, List<ClauseTreeNode> ctJtreeLst,
-      Map<String, String> functionTypeMap, Set<String> filterVars, int[] mcf) throws TypeException, FilterException {
+      Map<String, String> functionTypeMap, Set<String> filterVars, int[] outInts) throws TypeException, FilterException {
     for (ClauseTreeNode ctN : ctJtreeLst){
       Set<String> ctVars = extractPatternVars(ctN);
       markSpecialFilters(ctN);
       updateCTVarDeps(ctN); 
       setFilterJoinVars(ctN, filterVars);
-      validateVarReferences(ctN, ctVars, mcf);
+      validateVarReferences(ctN, ctVars, outInts);
       validateFilterExpressions(ctN, functionTypeMap);
     }
   }
@@ -1734,10 +1733,10 @@ public class GenerateQuery {
    * 
    * @param ct
    * @param patternVars
-   * @param mcf
+   * @param outInts
    * @throws FilterException
    */
-  public void validateVarReferences(ClauseTreeNode ct, Set<String> patternVars, int[] mcf) throws FilterException {
+  public void validateVarReferences(ClauseTreeNode ct, Set<String> patternVars, int[] outInts) throws FilterException {
     Stack<ClauseTreeNode> tStack = new Stack<ClauseTreeNode>();
     
     // Walk the jtree collecting the new binding variables down each path.
@@ -1763,7 +1762,7 @@ public class GenerateQuery {
               throw new FilterException("Variable ?" + var + " is undefined");
             }
 
-            // probFilterExists is set even with RELAX_FILTER=T; only the mcf bit is skipped then.
+            // probFilterExists is set even with RELAX_FILTER=T; only the FLAG_BAD_FILTER bit is skipped then.
             if (!t.label.equalsIgnoreCase("Root")
                 && !bindings.contains(var)) {
 
@@ -1773,7 +1772,7 @@ public class GenerateQuery {
                 continue;
               }
               else {
-                mcf[0] = mcf[0] | TranslateEngine.FLAG_BAD_FILTER;
+                outInts[0] = outInts[0] | TranslateEngine.FLAG_BAD_FILTER;
               }
             }
           }
@@ -2179,7 +2178,7 @@ public class GenerateQuery {
    * match queries); all other variables map to r1.{var}.
    */
   public Map<String, String> buildFilterAliasMap
-                (SQLGenContext ctx, int[] iA, ClauseTreeNode ctN, boolean fTopLevel, boolean fMatchQuery)
+                (SQLGenContext ctx, int[] slots, ClauseTreeNode ctN, boolean fTopLevel, boolean fMatchQuery)
   {
     Map<String, String> o = new HashMap<String, String>();
 
@@ -2233,9 +2232,9 @@ public class GenerateQuery {
   }
 
   public String sparqlToSQL(ClauseTreeNode ct, SQLGenContext ctx,
-      int[] i, Map<String,String> varAliasMap, Set<String> filterVars, int unionId)
+      int[] slots, Map<String,String> functionTypeMap, Set<String> filterVars, int unionId)
   {
-    return sparqlToSQL(ct,ctx,i,varAliasMap,filterVars, unionId, null, false);
+    return sparqlToSQL(ct,ctx,slots,functionTypeMap,filterVars, unionId, null, false);
   }
 
   /**
@@ -2245,7 +2244,7 @@ public class GenerateQuery {
    * outer select that gives every branch the same columns.
    */
   public String sparqlToSQL(ClauseTreeNode ct, SQLGenContext ctx,
-      int[] i, Map<String,String> varAliasMap, Set<String> filterVars, int unionId, Set<String> unionPtnVars, boolean fUnionQuery)
+      int[] slots, Map<String,String> functionTypeMap, Set<String> filterVars, int unionId, Set<String> unionPtnVars, boolean fUnionQuery)
   {
     String q = new String();
     // select is populated as variables are added to the result set
@@ -2282,12 +2281,12 @@ public class GenerateQuery {
             fullBind.addAll(t.getFilterJoinVars());
 
           //Build varAliasMap per candidate query for FILTER and NON-JOIN optimization
-          Map<String, String> alternateVarAliasMap = buildFilterAliasMap(ctx, i, ct, false, false);
+          Map<String, String> alternateVarAliasMap = buildFilterAliasMap(ctx, slots, ct, false, false);
           q = t.bgpToSQL(forceSelection, fullBind, ctx, fLongTypeCtlCol,
-                         i, vmViewName, sparqlNoUseWith, 
+                         slots, vmViewName, sparqlNoUseWith, 
                          sparqlUseExact, basicTriples,
                          m_te, optTrans, alternateVarAliasMap,
-                         varAliasMap, probFilterExists, unionId);
+                         functionTypeMap, probFilterExists, unionId);
           select.addAll(fullBind);
 
           buildHint(ctx, true);
@@ -2306,10 +2305,10 @@ public class GenerateQuery {
           }
 
           //Build varAliasMap per candidate query for FILTER and NON-JOIN optimization
-          Map<String, String> alternateVarAliasMap = buildFilterAliasMap(ctx, i, ct, false, false);
+          Map<String, String> alternateVarAliasMap = buildFilterAliasMap(ctx, slots, ct, false, false);
 
           for (Filter f : ct.getLocalFilters()){
-            whereString = appendToList(whereString, f.toSQL(alternateVarAliasMap, varAliasMap), " AND\n", "WHERE ");
+            whereString = appendToList(whereString, f.toSQL(alternateVarAliasMap, functionTypeMap), " AND\n", "WHERE ");
 
           }
           if (!(whereString.equals("WHERE ")))
@@ -2336,10 +2335,10 @@ public class GenerateQuery {
           int numUnionBranches = t.getNumChildren();
           // Each branch is translated with slot positions limited to the variables of this UNION
           // node.
-          int[] unionLocalI = buildLocalPIDsArray(t.varset.keySet(), i, ctx);
+          int[] unionLocalI = buildLocalPIDsArray(t.varset.keySet(), slots, ctx);
           
           for (int idx = 0; idx < numUnionBranches; idx++){
-            String sUnionBranch = sparqlToSQL(t.getChild(idx), ctx, unionLocalI,varAliasMap, filterVars, idx, t.varset.keySet(), true);
+            String sUnionBranch = sparqlToSQL(t.getChild(idx), ctx, unionLocalI,functionTypeMap, filterVars, idx, t.varset.keySet(), true);
             if(idx==0)
               sUnionQuery += "(" + sUnionBranch + ")\n" ;
             else
@@ -2347,11 +2346,11 @@ public class GenerateQuery {
           }
           sqlPart = "(" + sUnionQuery + ")\n" ;
         } else {
-          Map<String, String> alternateVarAliasMap = buildFilterAliasMap(ctx, i, t, false, false);
+          Map<String, String> alternateVarAliasMap = buildFilterAliasMap(ctx, slots, t, false, false);
           
-          sqlPart = t.bgpToSQL(forceSelection, fullBind, ctx, createDummyVar, i, vmViewName, sparqlNoUseWith,
+          sqlPart = t.bgpToSQL(forceSelection, fullBind, ctx, createDummyVar, slots, vmViewName, sparqlNoUseWith,
                                 sparqlUseExact, basicTriples, m_te,
-                                optTrans, alternateVarAliasMap, varAliasMap, probFilterExists, unionId);
+                                optTrans, alternateVarAliasMap, functionTypeMap, probFilterExists, unionId);
         }
 
         //Accumulate all new variables from each basicGraphPattern into
@@ -2369,7 +2368,7 @@ public class GenerateQuery {
                                    getPredecessors(t);
         String tempQuery = "";
         tempQuery += (buildLOJSelect(t, resultVar, outerJoinVar, select, 
-                                     ctx, createDummyVar, i, tempFilterDepVarSet, fUnionRef));
+                                     ctx, createDummyVar, slots, tempFilterDepVarSet, fUnionRef));
 
         HashMap<String,String> coalesceSet = 
                                    constructCoalesceSet(resultVar, outerJoinVar, (HashMap<String,String>) t.varset);
@@ -2383,7 +2382,7 @@ public class GenerateQuery {
         String joinClause = constructLOJ(sqlPart);
         // tempBindingSet already holds this node's bindings, so filters over them can go into this
         // ON clause.
-        String cond = constructLOJcondition(t, resultVar, ctx, i, varAliasMap, 
+        String cond = constructLOJcondition(t, resultVar, ctx, slots, functionTypeMap, 
                                             tempBindingSet, tempFilterList, coalesceSet);
         q = tempQuery + fromClause + joinClause + cond;
 
@@ -2417,16 +2416,16 @@ public class GenerateQuery {
     //If there is even one bad case FILTER, then wrap the SQL expression with a level
     //of SQL around it with required Case statements.
     if (!(tempFilterList.isEmpty())){
-       q = wrapBadFilterCaseStmts(q, ct, ctx, i, tempBindingSet, tempFilterDepVarSet, varAliasMap, select, tempFilterList);
+       q = wrapBadFilterCaseStmts(q, ct, ctx, slots, tempBindingSet, tempFilterDepVarSet, functionTypeMap, select, tempFilterList);
     }
    
     if (!(ct.getNonLocalFilters().isEmpty())){
-      Map<String,String> alternateVarAliasMap = buildFilterAliasMap(ctx, i, ct, true, false);
-      q = addOuterFilter(q, ctx, i, tempFilterDepVarSet, allVars, select, ct.getNonLocalFilters(), alternateVarAliasMap, varAliasMap);
+      Map<String,String> alternateVarAliasMap = buildFilterAliasMap(ctx, slots, ct, true, false);
+      q = addOuterFilter(q, ctx, slots, tempFilterDepVarSet, allVars, select, ct.getNonLocalFilters(), alternateVarAliasMap, functionTypeMap);
     }
 
     if (unionQuery){
-      q = addOuterSelect(q, ctx, i, allVars, filterVars, unionPtnVars, unionId);                           
+      q = addOuterSelect(q, ctx, slots, allVars, filterVars, unionPtnVars, unionId);                           
     }
     
     if ((withVec.size() > 0) && (!useVM) && (!sparqlNoUseWith))
@@ -2445,10 +2444,10 @@ public class GenerateQuery {
   
   /**
    * Keeps the requested global column positions that belong to localVars, each variable owning
-   * eight. Example: variables X and Y with i = {0, 1, 8, 9} and localVars {Y} give {8, 9}. A null
-   * i gives all eight positions of every local variable.
+   * eight. Example: variables X and Y with slots = {0, 1, 8, 9} and localVars {Y} give {8, 9}. A null
+   * slots gives all eight positions of every local variable.
    */
-  public int[] buildLocalPIDsArray(Collection<String> localVars, int[] i, SQLGenContext ctx){
+  public int[] buildLocalPIDsArray(Collection<String> localVars, int[] slots, SQLGenContext ctx){
     
     int CTRL_BITS_PER_VAR = 8;
     List<Integer> pIDList = new ArrayList<Integer>();
@@ -2460,7 +2459,7 @@ public class GenerateQuery {
 
       boolean unionVar = localVars.contains(var);
       for (int k = 0; k < CTRL_BITS_PER_VAR; k++) {
-         if (i == null || ((correctIdx < i.length) && (pIDCount == i[correctIdx]))) {
+         if (slots == null || ((correctIdx < slots.length) && (pIDCount == slots[correctIdx]))) {
            if (unionVar) {
              pIDList.add(pIDCount);
            }
@@ -2486,7 +2485,7 @@ public class GenerateQuery {
    * @return
    */
   public String constructLOJcondition(ClauseTreeNode t, HashMap<String, String> varsetMapping, 
-      SQLGenContext ctx, int[] i, Map<String, String> alternateVarAliasMap, Set<String> tempBindingSet,
+      SQLGenContext ctx, int[] slots, Map<String, String> functionTypeMap, Set<String> tempBindingSet,
       List<Filter> tempFilterList, HashMap<String, String> coalesceSet){
     // The clause opens with "ON (" or "ON ((1=1)". The closing paren goes after the condition or
     // at the end of the lineage part, so with nothing to compare the result is "ON ((1=1))".
@@ -2496,15 +2495,15 @@ public class GenerateQuery {
     if (!(onSet.isEmpty()))
       condition = constructOn(onSet, ctx);
     
-    Map<String, String> alternateVarAliasMapOptf = buildFilterAliasMap(ctx, i, t, false, true);
+    Map<String, String> alternateVarAliasMapOptf = buildFilterAliasMap(ctx, slots, t, false, true);
     
     //GET FILTERS 
     String[] filtObj = new String[1];
     filtObj[0] = "";
     // Non-local filters must be collected before processBadFilters, so a filter collected here
     // already has its push count raised at this join.
-    processNonLocalFilters(t, alternateVarAliasMapOptf, alternateVarAliasMap, tempBindingSet, tempFilterList, filtObj);
-    processBadFilters(t, alternateVarAliasMapOptf, alternateVarAliasMap, tempBindingSet, tempFilterList, filtObj);
+    processNonLocalFilters(t, alternateVarAliasMapOptf, functionTypeMap, tempBindingSet, tempFilterList, filtObj);
+    processBadFilters(t, alternateVarAliasMapOptf, functionTypeMap, tempBindingSet, tempFilterList, filtObj);
     if (filtObj[0].length() > 0)
       condition = appendToList(condition, filtObj[0], " AND\n ", "");
 
@@ -2533,7 +2532,7 @@ public class GenerateQuery {
 
   public String buildLOJSelect(ClauseTreeNode t, HashMap<String, String> resultVar, HashMap<String, 
                                String> outerJoinVar, List<String> select, SQLGenContext ctx, 
-                               boolean createDummyVar, int[] i, Set<String> tempBindingSet, boolean fUnionQuery)
+                               boolean createDummyVar, int[] slots, Set<String> tempBindingSet, boolean fUnionQuery)
   {
     //We need to distinguish between the select-string that
     //comes under the first sub-select and the one that comes under the
@@ -2546,7 +2545,7 @@ public class GenerateQuery {
     HashMap<String,String> selectVarSet = constructSelectSet(selectSet1,selectSet2);
    
     return constructSelect(selectSet1, selectSet2, select, ctx, 
-                           createDummyVar, i, tempBindingSet, fUnionQuery);
+                           createDummyVar, slots, tempBindingSet, fUnionQuery);
   }
 
   /**
@@ -2555,19 +2554,19 @@ public class GenerateQuery {
    * so a failed filter clears the whole binding.
    */
   public String wrapBadFilterCaseStmts(String q, ClauseTreeNode t, 
-    SQLGenContext ctx, int[] i, Set<String> tempBindingSet, 
-    Set<String> filterDepVarSet, Map<String, String> varAliasMap, List<String> select, List<Filter> tempFilterList){
+    SQLGenContext ctx, int[] slots, Set<String> tempBindingSet, 
+    Set<String> filterDepVarSet, Map<String, String> functionTypeMap, List<String> select, List<Filter> tempFilterList){
     SortedSet<Integer> pushUpLevels = extractPushUpLevels(tempFilterList);
     Map<String, List<Filter>> filterDepMap = buildFilterDepMap(tempFilterList);
     
-    Map<String, String> alternateVarAliasMap =buildFilterAliasMap(ctx, i, t, true, false);
+    Map<String, String> alternateVarAliasMap =buildFilterAliasMap(ctx, slots, t, true, false);
     Iterator it = pushUpLevels.iterator();
 
     while (it.hasNext()){
       int level = (Integer)it.next();
-      q = addBadFilterCaseStmts(q, ctx, i, tempBindingSet, filterDepVarSet, filterDepMap, alternateVarAliasMap,
-                                varAliasMap, select, level);
-      q = addNestingForOptFilter(q, ctx, i, tempBindingSet, filterDepVarSet, select);
+      q = addBadFilterCaseStmts(q, ctx, slots, tempBindingSet, filterDepVarSet, filterDepMap, alternateVarAliasMap,
+                                functionTypeMap, select, level);
+      q = addNestingForOptFilter(q, ctx, slots, tempBindingSet, filterDepVarSet, select);
     }
     
     return q;
@@ -2650,7 +2649,7 @@ public class GenerateQuery {
    * layer in wrapBadFilterCaseStmts.
    */
   public void processBadFilters(ClauseTreeNode t,Map<String,String> 
-    alternateVarAliasMap, Map<String,String> varAliasMap,
+    alternateVarAliasMap, Map<String,String> functionTypeMap,
     Set<String> tempBindingSet, List<Filter> tempFilterList, String[] filtObj )
   {
     for (Filter f : tempFilterList){
@@ -2658,7 +2657,7 @@ public class GenerateQuery {
             
       if (f.isValidForVars(tempBindingSet) && (f.getSpecialCaseFlags() & Filter.BIT_USES_BOUND) <=0 &&
           !(f.getPushedToJoin())){
-        filtObj[0] = appendToList(filtObj[0], f.toSQL(alternateVarAliasMap, varAliasMap), " AND\n ", "");
+        filtObj[0] = appendToList(filtObj[0], f.toSQL(alternateVarAliasMap, functionTypeMap), " AND\n ", "");
         f.setPushedToJoin(true);
       }
     }
@@ -2669,7 +2668,7 @@ public class GenerateQuery {
    * in tempFilterList. Filters with bit 1 of the special-case flags are left out here.
    */
   public void processNonLocalFilters(ClauseTreeNode t,Map<String,String> 
-    alternateVarAliasMap, Map<String,String> varAliasMap,
+    alternateVarAliasMap, Map<String,String> functionTypeMap,
     Set<String> tempBindingSet, List<Filter> tempFilterList, String[] filtObj )
   {
     for (Filter f : t.getFilters()){
@@ -2684,7 +2683,7 @@ public class GenerateQuery {
             if (relaxFilter)
               log("Allowing forward referencing FILTER:\n" + f.toString());}
          else
-            filtObj[0] = appendToList(filtObj[0], f.toSQL(alternateVarAliasMap, varAliasMap), " AND\n ", "");
+            filtObj[0] = appendToList(filtObj[0], f.toSQL(alternateVarAliasMap, functionTypeMap), " AND\n ", "");
       }
     }
   }
@@ -2694,10 +2693,10 @@ public class GenerateQuery {
    * their value columns or null placeholders, other bound variables only $RDFVID, and unbound
    * variables skip their eight positions.
    */
-  public String addBadFilterCaseStmts(String q, SQLGenContext ctx, int[] i, 
+  public String addBadFilterCaseStmts(String q, SQLGenContext ctx, int[] slots, 
     Set<String> tempBindingSet, Set<String> filterDepVarSet,
     Map<String, List<Filter>> filterDepMap, Map<String, String> alternateVarAliasMap,
-    Map<String, String> varAliasMap, List<String> select, int level){
+    Map<String, String> functionTypeMap, List<String> select, int level){
     String innerSelStmt = q;
     int localI = 0;
     String selStmt = "SELECT \n";
@@ -2717,12 +2716,12 @@ public class GenerateQuery {
         boolean fSelReq = filterDepVarSet.contains(currVar);
         boolean fValPartRequested = true;
 
-        if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+        if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
           selStmt = appendToList(selStmt, "R." + currVar + " AS " + currVar, ", ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
         //Check for bad Filters and apply the case statement if necessary
-        caseCond = constructCaseCondition(currVar, filterDepMap, alternateVarAliasMap, varAliasMap, level);
+        caseCond = constructCaseCondition(currVar, filterDepMap, alternateVarAliasMap, functionTypeMap, level);
         String afterString = "";
         
         if (caseCond.length() > 0 )
@@ -2732,19 +2731,19 @@ public class GenerateQuery {
         
         // $RDFVID is always emitted because join conditions and later layers use it. This call
         // only consumes its slot.
-        selectNeeded (fValPartRequested, fSelReq, false, i, j, k);
+        selectNeeded (fValPartRequested, fSelReq, false, slots, j, k);
         selStmt = appendToList(selStmt, afterString + " AS " + currVar + "$RDFVID", ", ", "SELECT \n");
-        if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+        if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
           selStmt = appendToList(selStmt, "R." + currVar + "$_PREFIX" + " AS " + currVar + "$_PREFIX", ",\n ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-        if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+        if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
           selStmt = appendToList(selStmt, "R." + currVar + "$_SUFFIX" + " AS " + currVar + "$_SUFFIX", ",\n ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
           
-        if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+        if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
           selStmt = appendToList(selStmt, "R." + currVar + "$RDFVTYP" + " AS " + currVar + "$RDFVTYP", ",\n ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
@@ -2752,15 +2751,15 @@ public class GenerateQuery {
         if (fValPartRequested || fSelReq) {
 
           // keeps the slot counters in step
-          selectNeeded(fValPartRequested, false, true, i, j, k);
+          selectNeeded(fValPartRequested, false, true, slots, j, k);
 
           // The position consumed just above is the sixth one, $RDFCLOB, which this layer does not
           // carry. The last two are $RDFLTYP and $RDFLANG.
-          if (selectNeeded(fValPartRequested, fSelReq, true, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, true, slots, j, k))
             selStmt = appendToList(selStmt, "R." + currVar + "$RDFLTYP" + " AS " + currVar + "$RDFLTYP", ",\n ", "SELECT \n");
           else
             selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
-          if (selectNeeded(fValPartRequested, fSelReq, true, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, true, slots, j, k))
             selStmt = appendToList(selStmt, "R." + currVar + "$RDFLANG" + " AS " + currVar + "$RDFLANG", ",\n ", "SELECT \n");
           else
             selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
@@ -2770,7 +2769,7 @@ public class GenerateQuery {
       else {
         if (tempBindingSet.contains(currVar)){
           //Check for bad Filters and apply the case statement if necessary
-          caseCond = constructCaseCondition(currVar, filterDepMap, alternateVarAliasMap, varAliasMap, level);
+          caseCond = constructCaseCondition(currVar, filterDepMap, alternateVarAliasMap, functionTypeMap, level);
           String afterString = "";
           
           if (caseCond.length() > 0 )
@@ -2784,7 +2783,7 @@ public class GenerateQuery {
         // An unselected variable still owns eight positions. Skipping them keeps k on the
         // numbering of buildJoin_VALUE, e.g. the third variable starts at 16.
         k[0] += CTRL_BITS_PER_VAR;
-        j[0] = incrementJ (j[0], k[0], i);
+        j[0] = incrementJ (j[0], k[0], slots);
       }
     }
 
@@ -2805,7 +2804,7 @@ public class GenerateQuery {
    * NVL2(R.X$RDFVID, value, NULL) keeps a value column only while $RDFVID is not null, e.g. after
    * the CASE layer nulled it.
    */
-  public String addNestingForOptFilter(String q, SQLGenContext ctx, int[] i, 
+  public String addNestingForOptFilter(String q, SQLGenContext ctx, int[] slots, 
     Set<String> tempBindingSet, Set<String> filterDepVarSet,
     List<String> select)
   {
@@ -2828,27 +2827,27 @@ public class GenerateQuery {
         boolean fSelReq = filterDepVarSet.contains(currVar);
         boolean fValPartRequested = true;
 
-        if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+        if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
           selStmt = appendToList(selStmt, "NVL2(" + "R." + currVar + "$RDFVID, " + "R." + currVar + ", "
                                  + "NULL)" + " AS " + currVar, ", ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-        selectNeeded(fValPartRequested, fSelReq, false, i, j, k);
+        selectNeeded(fValPartRequested, fSelReq, false, slots, j, k);
         selStmt = appendToList(selStmt, "R." + currVar + "$RDFVID" + " AS " + currVar + "$RDFVID", ", ", "SELECT \n");
 
-        if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+        if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
           selStmt = appendToList(selStmt, "NVL2(" +"R." + currVar + "$RDFVID" + ", " + "R." + currVar + "$_PREFIX" +
                                  ", " + "NULL)" + " AS " + currVar + "$_PREFIX", ", ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
-        if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+        if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
           selStmt = appendToList(selStmt, "NVL2(" + "R." + currVar + "$RDFVID" + ", " + "R." + currVar + "$_SUFFIX" +
                                  ", " + "NULL)" + " AS " + currVar + "$_SUFFIX", ", ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-        if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+        if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
           selStmt = appendToList(selStmt, "NVL2(" + "R." + currVar + "$RDFVID" + ", " + "R." + currVar + "$RDFVTYP" +
                                  ", " + "NULL)" + " AS " + currVar + "$RDFVTYP", ", ", "SELECT \n");
         else
@@ -2856,13 +2855,13 @@ public class GenerateQuery {
 
         if (fValPartRequested || fSelReq) {
           // keeps the slot counters in step
-          selectNeeded(fValPartRequested, false, true, i, j, k);
-          if (selectNeeded(fValPartRequested, fSelReq, true, i, j, k))
+          selectNeeded(fValPartRequested, false, true, slots, j, k);
+          if (selectNeeded(fValPartRequested, fSelReq, true, slots, j, k))
             selStmt = appendToList(selStmt, "NVL2(" + "R." + currVar + "$RDFVID" + ", " + "R." + currVar + "$RDFLTYP" +
                                    ", " + "NULL)" + " AS " + currVar + "$RDFLTYP", ", ", "SELECT \n");
           else
             selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
-          if (selectNeeded(fValPartRequested, fSelReq, true, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, true, slots, j, k))
             selStmt = appendToList(selStmt, "NVL2(" + "R." + currVar + "$RDFVID" + ", " + "R." + currVar + "$RDFLANG" +
                                    ", " + "NULL)" + " AS " + currVar + "$RDFLANG", ", ", "SELECT \n");
           else
@@ -2874,7 +2873,7 @@ public class GenerateQuery {
           selStmt = appendToList(selStmt, "R." + currVar + "$RDFVID" + " AS " + currVar + "$RDFVID", ", ", "SELECT \n");
         
         k[0] += CTRL_BITS_PER_VAR;
-        j[0] = incrementJ (j[0], k[0], i);
+        j[0] = incrementJ (j[0], k[0], slots);
       }
     }
 
@@ -2892,14 +2891,14 @@ public class GenerateQuery {
   }
 
   public String constructCaseCondition(String var, Map<String, List<Filter>> filterDepMap, 
-                                       Map<String, String> alternateVarAliasMap, Map<String, String> varAliasMap, int level){
+                                       Map<String, String> alternateVarAliasMap, Map<String, String> functionTypeMap, int level){
     String caseCond = "";
     
     List<Filter> filters = filterDepMap.get(var);
     if (filters != null){
       for (Filter f : filters){
         if (f.getPushCnt() == level)
-          caseCond = appendToList(caseCond, f.toSQL(alternateVarAliasMap, varAliasMap), " AND ", "");
+          caseCond = appendToList(caseCond, f.toSQL(alternateVarAliasMap, functionTypeMap), " AND ", "");
       }
     }
     
@@ -2909,8 +2908,8 @@ public class GenerateQuery {
    * Applies filters that belong to no single node on top of the whole query. Callers pass all
    * clause-tree variables as tempBindingSet. Unneeded slots add no null placeholder here.
    */
-  public String addOuterFilter(String q, SQLGenContext ctx, int[] i, Set<String> filterDepVarSet,
-         Set<String> tempBindingSet, List<String> select, List<Filter> nonLocalFilter,Map<String, String> alternateVarAliasMap, Map<String, String> varAliasMap)
+  public String addOuterFilter(String q, SQLGenContext ctx, int[] slots, Set<String> filterDepVarSet,
+         Set<String> tempBindingSet, List<String> select, List<Filter> nonLocalFilter,Map<String, String> alternateVarAliasMap, Map<String, String> functionTypeMap)
   {
 
     String selStmt = "SELECT ";
@@ -2931,27 +2930,27 @@ public class GenerateQuery {
 
       if (tempBindingSet.contains(currVar)){
         if (select.contains(currVar)){
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
             selStmt = appendToList(selStmt, "R." + currVar + " AS " + currVar, ", ", "SELECT ");
 
-          selectNeeded(fValPartRequested, fSelReq, false, i, j, k);
+          selectNeeded(fValPartRequested, fSelReq, false, slots, j, k);
           selStmt = appendToList(selStmt, "R." + currVar + "$RDFVID" + " AS " + currVar + "$RDFVID", ", ", "SELECT ");
 
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
             selStmt = appendToList(selStmt, "R." + currVar + "$_PREFIX" + " AS " + currVar + "$_PREFIX", ", ", "SELECT ");
           
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
             selStmt = appendToList(selStmt, "R." + currVar + "$_SUFFIX" + " AS " + currVar + "$_SUFFIX", ", ", "SELECT ");
           
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
             selStmt = appendToList(selStmt, "R." + currVar + "$RDFVTYP" + " AS " + currVar + "$RDFVTYP", ", ", "SELECT ");
          
           if (fValPartRequested || fSelReq) {
             // keeps the slot counters in step
-            selectNeeded(fValPartRequested, false, true, i, j, k);
-            if (selectNeeded(fValPartRequested, fSelReq, true, i, j, k))
+            selectNeeded(fValPartRequested, false, true, slots, j, k);
+            if (selectNeeded(fValPartRequested, fSelReq, true, slots, j, k))
               selStmt = appendToList(selStmt, "R." + currVar + "$RDFLTYP" + " AS " + currVar + "$RDFLTYP", ", ", "SELECT ");
-            if (selectNeeded(fValPartRequested, fSelReq, true, i, j, k))
+            if (selectNeeded(fValPartRequested, fSelReq, true, slots, j, k))
               selStmt = appendToList(selStmt, "R." + currVar + "$RDFLANG" + " AS " + currVar + "$RDFLANG", ", ", "SELECT ");
           }
         }
@@ -2960,12 +2959,12 @@ public class GenerateQuery {
           selStmt = appendToList(selStmt, "R." + currVar + "$RDFVID" + " AS " + currVar + "$RDFVID", ", ", "SELECT ");
 
           k[0] +=  CTRL_BITS_PER_VAR;
-          j[0] = incrementJ (j[0], k[0], i);
+          j[0] = incrementJ (j[0], k[0], slots);
         }
       }
       else {
         k[0] +=  CTRL_BITS_PER_VAR;
-        j[0] = incrementJ (j[0], k[0], i);
+        j[0] = incrementJ (j[0], k[0], slots);
       }
     }
 
@@ -2981,7 +2980,7 @@ public class GenerateQuery {
       selStmt += ("\n");
 
     for (Filter f : nonLocalFilter){
-        condStmt = appendToList(condStmt, f.toSQL(alternateVarAliasMap, varAliasMap), " AND ", "WHERE \n");
+        condStmt = appendToList(condStmt, f.toSQL(alternateVarAliasMap, functionTypeMap), " AND ", "WHERE \n");
     }
 
     q = selStmt + frmStmt + condStmt;
@@ -3007,7 +3006,7 @@ public class GenerateQuery {
    * columns, as null. localVars is null for a top-level tree, which then treats every variable as
    * its own.
    */
-  public String addOuterSelect(String q, SQLGenContext ctx, int[] i,
+  public String addOuterSelect(String q, SQLGenContext ctx, int[] slots,
          Set<String> allVars, Set<String> filterVars, Set<String> localVars, int unionId)
   {
     String selStmt = "SELECT \n";
@@ -3035,29 +3034,29 @@ public class GenerateQuery {
         fInnerSelectBelow = true;
 
       boolean fLocalSelExact = fFilterUsed && !fNoVars;
-      if (selectNeeded(fLocalSelVal, fLocalSelExact, false, i, j, k))
+      if (selectNeeded(fLocalSelVal, fLocalSelExact, false, slots, j, k))
         selStmt = buildOuterSelectElem(selStmt, fFilterUsed, fLocalSelFilt, fInnerSelectBelow, "R." + currVar, " AS " + currVar, ", ", "SELECT \n");
 
       selStmt = buildOuterSelectElem(selStmt, true, fLocalSelFilt,fInnerSelectBelow, "R." + currVar + "$RDFVID", " AS " + currVar + "$RDFVID", ", ", "SELECT \n");
       // keeps the slot counters in step
-      selectNeeded(fLocalSelVal, fLocalSelExact, false, i, j, k);
+      selectNeeded(fLocalSelVal, fLocalSelExact, false, slots, j, k);
 
-      if (selectNeeded(fLocalSelVal, fLocalSelExact, false, i, j, k))
+      if (selectNeeded(fLocalSelVal, fLocalSelExact, false, slots, j, k))
         selStmt = buildOuterSelectElem(selStmt, fFilterUsed, fLocalSelFilt, fInnerSelectBelow, "R." + currVar + "$_PREFIX", " AS " + currVar + "$_PREFIX", ", ", "SELECT \n");
 
-      if (selectNeeded(fLocalSelVal, fLocalSelExact, false, i, j, k))
+      if (selectNeeded(fLocalSelVal, fLocalSelExact, false, slots, j, k))
         selStmt = buildOuterSelectElem(selStmt, fFilterUsed, fLocalSelFilt, fInnerSelectBelow, "R." + currVar + "$_SUFFIX", " AS " + currVar + "$_SUFFIX", ", ", "SELECT \n");
 
-      if (selectNeeded(fLocalSelVal, fLocalSelExact, false, i, j, k))
+      if (selectNeeded(fLocalSelVal, fLocalSelExact, false, slots, j, k))
         selStmt = buildOuterSelectElem(selStmt, fFilterUsed, fLocalSelFilt, fInnerSelectBelow, "R." + currVar + "$RDFVTYP", " AS " + currVar + "$RDFVTYP", ", ", "SELECT \n");
 
       if (fLocalSelVal) {
-        selectNeeded(fLocalSelVal, fLocalSelExact, true, i, j, k);
+        selectNeeded(fLocalSelVal, fLocalSelExact, true, slots, j, k);
 
-        if (selectNeeded(fLocalSelVal, fLocalSelExact, true, i, j, k))
+        if (selectNeeded(fLocalSelVal, fLocalSelExact, true, slots, j, k))
           selStmt = buildOuterSelectElem(selStmt, fFilterUsed, fLocalSelFilt, fInnerSelectBelow, "R." + currVar + "$RDFLTYP", " AS " + currVar + "$RDFLTYP", ", ", "SELECT \n");
 
-        if (selectNeeded(fLocalSelVal, fLocalSelExact, true, i, j, k))
+        if (selectNeeded(fLocalSelVal, fLocalSelExact, true, slots, j, k))
           selStmt = buildOuterSelectElem(selStmt, fFilterUsed, fLocalSelFilt, fInnerSelectBelow, "R." + currVar + "$RDFLANG", " AS " + currVar + "$RDFLANG", ", ", "SELECT \n");
       }
     }
@@ -3083,11 +3082,11 @@ public class GenerateQuery {
    * unbound survive.
    */
   public String performJoinWithValuesOptimized(String q, Set<String> resultVars,
-    Set<String> ptnVars, SQLGenContext ctx, int[] i)
+    Set<String> ptnVars, SQLGenContext ctx, int[] slots)
   {
     int v = 0;
     if (m_bLog)
-      log("Number of non-null columns " + i.length + "\n");
+      log("Number of non-null columns " + slots.length + "\n");
 
     String selStmt = "SELECT \n";
     String condStmt = "WHERE \n";
@@ -3118,7 +3117,7 @@ public class GenerateQuery {
                       " ELSE '" + new String("LIT") + "' "  +
                       "END) ";
 
-          if (selectNeeded(fLocalSelVal, false, false, i, j, k)) {
+          if (selectNeeded(fLocalSelVal, false, false, slots, j, k)) {
               selStmt = appendToList(selStmt, vvName + ".VALUE_NAME AS " +
                                               currVar , ",\n ", "SELECT \n");
               fvContributesToResult = true;
@@ -3127,12 +3126,12 @@ public class GenerateQuery {
             selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
           // $RDFVID is also kept whenever problem filters exist, even if not requested.
-          if ((selectNeeded(fLocalSelVal, false, false, i, j, k)) || probFilterExists)
+          if ((selectNeeded(fLocalSelVal, false, false, slots, j, k)) || probFilterExists)
             selStmt = appendToList(selStmt, "R." + currVar + "$RDFVID AS " + currVar + "$RDFVID", ",\n ", "SELECT \n");
           else
             selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-          if (selectNeeded(fLocalSelVal, false, false, i, j, k)) {
+          if (selectNeeded(fLocalSelVal, false, false, slots, j, k)) {
               selStmt = appendToList(selStmt, vvName + ".VNAME_PREFIX AS " +
                                               currVar + "$_PREFIX" , ",\n ", "SELECT \n");
               fvContributesToResult = true;
@@ -3140,7 +3139,7 @@ public class GenerateQuery {
           else
             selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-          if (selectNeeded(fLocalSelVal, false, false, i, j, k)) {
+          if (selectNeeded(fLocalSelVal, false, false, slots, j, k)) {
               selStmt = appendToList(selStmt, vvName + ".VNAME_SUFFIX AS " +
                                               currVar + "$_SUFFIX" , ",\n ", "SELECT \n");
               fvContributesToResult = true;
@@ -3148,7 +3147,7 @@ public class GenerateQuery {
           else
             selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-          if (selectNeeded(fLocalSelVal, false, false, i, j, k)) {
+          if (selectNeeded(fLocalSelVal, false, false, slots, j, k)) {
               selStmt = appendToList(selStmt, t1 + " AS " + currVar + "$RDFVTYP", ",\n ", "SELECT \n");
               fvContributesToResult = true;
             }
@@ -3157,7 +3156,7 @@ public class GenerateQuery {
 
           if (fLocalSelVal)
             {
-              if (selectNeeded(fLocalSelVal, false, true, i, j, k)) {
+              if (selectNeeded(fLocalSelVal, false, true, slots, j, k)) {
                   selStmt = appendToList(selStmt, vvName + ".LONG_VALUE AS " +
                                                   currVar + "$RDFCLOB", ",\n ", "SELECT \n");
                   ftContributesToResult = true;
@@ -3165,7 +3164,7 @@ public class GenerateQuery {
               else
                 selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-              if (selectNeeded(fLocalSelVal, false, true, i, j, k)) {
+              if (selectNeeded(fLocalSelVal, false, true, slots, j, k)) {
                   selStmt = appendToList(selStmt, vvName + ".LITERAL_TYPE AS " +
                                                   currVar + "$RDFLTYP", ",\n ", "SELECT \n");
                   ftContributesToResult = true;
@@ -3173,7 +3172,7 @@ public class GenerateQuery {
               else
                 selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-              if (selectNeeded(fLocalSelVal, false, true, i, j, k)) {
+              if (selectNeeded(fLocalSelVal, false, true, slots, j, k)) {
                   selStmt = appendToList(selStmt, vvName + ".LANGUAGE_TYPE AS " +
                                                   currVar + "$RDFLANG", ",\n ", "SELECT \n");
                   ftContributesToResult = true;
@@ -3195,34 +3194,34 @@ public class GenerateQuery {
             }
         }
       else {
-        if (selectNeeded(fLocalSelVal, false, false, i, j, k))
+        if (selectNeeded(fLocalSelVal, false, false, slots, j, k))
           selStmt = appendToList(selStmt, "R." + currVar + " AS " + currVar, ", ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-        if ((selectNeeded(fLocalSelVal, false, false, i, j, k)) || probFilterExists)
+        if ((selectNeeded(fLocalSelVal, false, false, slots, j, k)) || probFilterExists)
           selStmt = appendToList(selStmt, "R." + currVar + "$RDFVID" + " AS " + currVar + "$RDFVID", ",\n ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-        if (selectNeeded(fLocalSelVal, false, false, i, j, k))
+        if (selectNeeded(fLocalSelVal, false, false, slots, j, k))
           selStmt = appendToList(selStmt, "R." + currVar + "$_PREFIX" + " AS " + currVar + "$_PREFIX", ",\n ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-        if (selectNeeded(fLocalSelVal, false, false, i, j, k))
+        if (selectNeeded(fLocalSelVal, false, false, slots, j, k))
           selStmt = appendToList(selStmt, "R." + currVar + "$_SUFFIX" + " AS " + currVar + "$_SUFFIX", ",\n ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-        if (selectNeeded(fLocalSelVal, false, false, i, j, k))
+        if (selectNeeded(fLocalSelVal, false, false, slots, j, k))
           selStmt = appendToList(selStmt, "R." + currVar + "$RDFVTYP" + " AS " + currVar + "$RDFVTYP", ",\n ", "SELECT \n");
         else
           selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
         if (fLocalSelVal)
           {
-            if (selectNeeded(fLocalSelVal, false, true, i, j, k)) {   
+            if (selectNeeded(fLocalSelVal, false, true, slots, j, k)) {   
                 selStmt = appendToList(selStmt, "V" + v + ".LONG_VALUE AS " +
                                                 currVar + "$RDFCLOB", ",\n ", "SELECT \n");
                 ftContributesToResult = true;
@@ -3230,12 +3229,12 @@ public class GenerateQuery {
             else                
               selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-            if (selectNeeded(fLocalSelVal, false, true, i, j, k))
+            if (selectNeeded(fLocalSelVal, false, true, slots, j, k))
               selStmt = appendToList(selStmt, "R." + currVar + "$RDFLTYP" + " AS " + currVar + "$RDFLTYP", ",\n ", "SELECT \n");
             else
               selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
-            if (selectNeeded(fLocalSelVal, false, true, i, j, k))
+            if (selectNeeded(fLocalSelVal, false, true, slots, j, k))
               selStmt = appendToList(selStmt, "R." + currVar + "$RDFLANG" + " AS " + currVar + "$RDFLANG", ",\n ", "SELECT \n");
             else
               selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
@@ -3293,7 +3292,7 @@ public class GenerateQuery {
    */
   public String constructSelect(HashMap<String, String> selSetOne, 
              HashMap<String, String> selSetTwo, List<String> select, 
-                SQLGenContext ctx, boolean createDummyVar, int[] i, Set<String> tempBindingSet, boolean fUnionQuery){
+                SQLGenContext ctx, boolean createDummyVar, int[] slots, Set<String> tempBindingSet, boolean fUnionQuery){
 
     String selStmt = "SELECT ";
     int[] j = new int[1];
@@ -3312,61 +3311,61 @@ public class GenerateQuery {
 
       if (selSetOne.keySet().contains(currVar)) {
         if (select.contains(currVar)){
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
             selStmt = appendToList(selStmt, "r1." + currVar + " AS " + currVar, ", ", "SELECT ");
-          selectNeeded(fValPartRequested, fSelReq, false, i, j, k);
+          selectNeeded(fValPartRequested, fSelReq, false, slots, j, k);
           selStmt = appendToList(selStmt, "r1." + currVar + "$RDFVID" + " AS " + currVar + "$RDFVID", ", ", "SELECT ");
 
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
              selStmt = appendToList(selStmt, "r1." + currVar + "$_PREFIX" + " AS " + currVar + "$_PREFIX", ", ", "SELECT ");
           
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))          
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))          
             selStmt = appendToList(selStmt, "r1." + currVar + "$_SUFFIX" + " AS " + currVar + "$_SUFFIX", ", ", "SELECT ");
           
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
             selStmt = appendToList(selStmt, "r1." + currVar + "$RDFVTYP" + " AS " + currVar + "$RDFVTYP", ", ", "SELECT ");
          
           if (fValPartRequested || fSelReq) {
             
             // keeps the slot counters in step
-            selectNeeded(fValPartRequested, false, true, i, j, k);
-            if (selectNeeded(fValPartRequested, fSelReq, true, i, j, k))
+            selectNeeded(fValPartRequested, false, true, slots, j, k);
+            if (selectNeeded(fValPartRequested, fSelReq, true, slots, j, k))
               selStmt = appendToList(selStmt, "r1." + currVar + "$RDFLTYP" + " AS " + currVar + "$RDFLTYP", ", ", "SELECT ");
-            if (selectNeeded(fValPartRequested, fSelReq, true, i, j, k))
+            if (selectNeeded(fValPartRequested, fSelReq, true, slots, j, k))
               selStmt = appendToList(selStmt, "r1." + currVar + "$RDFLANG" + " AS " + currVar + "$RDFLANG", ", ", "SELECT ");
           }
         }
         else {
           selStmt = appendToList(selStmt, "r1." + currVar + "$RDFVID" + " AS " + currVar + "$RDFVID", ", ", "SELECT ");
           k[0] += CTRL_BITS_PER_VAR;
-          j[0] = incrementJ (j[0], k[0], i);
+          j[0] = incrementJ (j[0], k[0], slots);
         }
     
       }
       else if (selSetTwo.keySet().contains(currVar)){
         if (select.contains(currVar)){
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
             selStmt = appendToList(selStmt, "r2." + currVar + " AS " + currVar, ", ", "SELECT ");
-          selectNeeded(fValPartRequested, fSelReq, false, i, j, k);
+          selectNeeded(fValPartRequested, fSelReq, false, slots, j, k);
           selStmt = appendToList(selStmt, "r2." + currVar + "$RDFVID" + " AS " + currVar + "$RDFVID", ", ", "SELECT ");
 
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
             selStmt = appendToList(selStmt, "r2." + currVar + "$_PREFIX" + " AS " + currVar + "$_PREFIX", ", ", "SELECT ");
           
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))               
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))               
             selStmt = appendToList(selStmt, "r2." + currVar + "$_SUFFIX" + " AS " + currVar + "$_SUFFIX", ", ", "SELECT ");
           
-          if (selectNeeded(fValPartRequested, fSelReq, false, i, j, k))
+          if (selectNeeded(fValPartRequested, fSelReq, false, slots, j, k))
             selStmt = appendToList(selStmt, "r2." + currVar + "$RDFVTYP" + " AS " + currVar + "$RDFVTYP", ", ", "SELECT ");
          
           if (fValPartRequested || fSelReq) {
             
             // keeps the slot counters in step
-            selectNeeded(fValPartRequested, false, true, i, j, k);
-            if (selectNeeded(fValPartRequested, fSelReq, true, i, j, k))
+            selectNeeded(fValPartRequested, false, true, slots, j, k);
+            if (selectNeeded(fValPartRequested, fSelReq, true, slots, j, k))
               selStmt = appendToList(selStmt, "r2." + currVar + "$RDFLTYP" + " AS " + currVar + "$RDFLTYP", ", ", "SELECT ");
 
-            if (selectNeeded(fValPartRequested, fSelReq, true, i, j, k))
+            if (selectNeeded(fValPartRequested, fSelReq, true, slots, j, k))
                selStmt = appendToList(selStmt, "r2." + currVar + "$RDFLANG" + " AS " + currVar + "$RDFLANG", ", ", "SELECT ");
           }
         }
@@ -3374,12 +3373,12 @@ public class GenerateQuery {
           selStmt = appendToList(selStmt, "r2." + currVar + "$RDFVID" + " AS " + 
                 currVar + "$RDFVID", ", ", "SELECT ");
           k[0] += CTRL_BITS_PER_VAR;
-          j[0] = incrementJ (j[0], k[0], i);
+          j[0] = incrementJ (j[0], k[0], slots);
         }
       }
         if (!selSetTwo.containsKey(currVar) && !selSetOne.containsKey(currVar)) {
           k[0] += CTRL_BITS_PER_VAR;
-          j[0] = incrementJ (j[0], k[0], i);
+          j[0] = incrementJ (j[0], k[0], slots);
         }
     }
    
@@ -3409,12 +3408,12 @@ public class GenerateQuery {
   }
 
   /**
-   * Moves j forward to the first entry of i not below k1, the first position of the next variable,
-   * or to i.length if there is none. j never moves backward.
+   * Moves j forward to the first entry of slots not below k1, the first position of the next variable,
+   * or to slots.length if there is none. j never moves backward.
    */
-  private int incrementJ(int j1, int k1, int[] i){
+  private int incrementJ(int j1, int k1, int[] slots){
     int j2 = j1;
-    while ((j2 < i.length) && i[j2] < k1)
+    while ((j2 < slots.length) && slots[j2] < k1)
       j2++;
     return j2;
   }

@@ -112,9 +112,9 @@ public String translateQueryPattern(int[] opt,
                                     String pattern,        // SPARQL or RDFCore query
                                     String [] models,      // Name of the models
 									String tripleStoreTableName,
-                                    String rulebases,    // Name of the rulebases
+                                    String infStatus,    // Status of the inference table
 									HashMap namespaceBindings,
-                                   String partSPARQL,
+                                   String vmViewName,   // Virtual model view, or null
                                     String
                                     [][] outVars, int[] outInts,
                                     List<Integer> BNindices, String[] outStrs)
@@ -190,7 +190,7 @@ throws SQLException,ParseException,RDFException,TypeException,FilterException
 
   // Rewrite query
 	GenerateQuery generateQuery=new GenerateQuery(pattern.endsWith(" "), this);
-	 String sTripleStoreTable=generateQuery.resolveModels(models, tripleStoreTableName, rulebases, partSPARQL);
+	 String sTripleStoreTable=generateQuery.resolveModels(models, tripleStoreTableName, infStatus, vmViewName);
   generateQuery.addWithMap("BASIC_TRIPLES", sTripleStoreTable);
   if (isSparql)
     pattern=generateQuery.buildSQLfromSPARQL(context, AST, opt,flag,outInts,BNindices,outStrs);
