@@ -367,43 +367,43 @@ public class ClauseTreeNode {
         }
         String options = engine.getOptions();
         options = options.toUpperCase();
-        String pos_hint0 = "";
+        String hint0 = "";
         int pos = options.toUpperCase().indexOf("HINT0");
         if (pos < 0) {
             return;
         }
-        pos_hint0 = options.substring(pos + "HINT0".length(), options.length());
-        pos_hint0 = pos_hint0.trim();
-        if (pos_hint0.equals("")) {
+        hint0 = options.substring(pos + "HINT0".length(), options.length());
+        hint0 = hint0.trim();
+        if (hint0.equals("")) {
             return;
         }
-        if (pos_hint0.charAt(0) != '=') {
+        if (hint0.charAt(0) != '=') {
             return;
         }
-        pos_hint0 = pos_hint0.substring(1, pos_hint0.length());
-        pos_hint0 = pos_hint0.trim();
-        if (pos_hint0.equals("")) {
+        hint0 = hint0.substring(1, hint0.length());
+        hint0 = hint0.trim();
+        if (hint0.equals("")) {
             return;
         }
-        if (pos_hint0.charAt(0) != '{') {
+        if (hint0.charAt(0) != '{') {
             return;
         }
-        pos = pos_hint0.indexOf("}");
+        pos = hint0.indexOf("}");
         if (pos < 0) {
             return;
         }
         // Only the text up to the first closing brace is kept. The added "{ " prefix means LEADING
         // can never sit at index 0, so pos > 0 means it was found.
-        pos_hint0 = "{ " + pos_hint0.substring(1, pos) + " }";
+        hint0 = "{ " + hint0.substring(1, pos) + " }";
         String leading = "";
         pos = 0;
-        pos = pos_hint0.indexOf("LEADING");
+        pos = hint0.indexOf("LEADING");
         if (pos > 0) {
-            int pos1 = pos_hint0.indexOf(")", pos);
-            pos = pos_hint0.indexOf("(", pos);
+            int pos1 = hint0.indexOf(")", pos);
+            pos = hint0.indexOf("(", pos);
             // If no ")" follows LEADING, pos1 is -1 and no list is read.
             if (pos < pos1) {
-                leading = pos_hint0.substring(pos + 1, pos1);
+                leading = hint0.substring(pos + 1, pos1);
                 leading = leading.trim();
             }
         }

@@ -1655,10 +1655,10 @@ public class Filter implements Cloneable {
   public String getSameTermVal(SimpleNode curNode, String childSQL, Map<String, String> builtInFuncMap) {
     String      returnVal = "";
     ASTTripleAtom atom;
-    int         childFilter;
+    int         childType;
     
-    childFilter = getNodeRetType(curNode, builtInFuncMap);
-    switch (childFilter) {
+    childType = getNodeRetType(curNode, builtInFuncMap);
+    switch (childType) {
     case BOOLEAN_CONST_NODE:
       returnVal = wrapSQLforLit(childSQL, "http://www.w3.org/2001/XMLSchema#boolean", null, false);
       break;
@@ -1715,11 +1715,11 @@ public class Filter implements Cloneable {
   public String getRelExprVal(SimpleNode curNode, String childSQL, Map<String, String> builtInFuncMap, int useType) {
     String retSQL = "";
     
-    int childFilter = getNodeRetType(curNode, builtInFuncMap);
+    int childType = getNodeRetType(curNode, builtInFuncMap);
     
     switch(useType) {
     case VAL_BOOLEAN:
-      if (childFilter == VAR_NODE) {
+      if (childType == VAR_NODE) {
         if (isSubQAlias(childSQL)) {
           retSQL = "sem_apis.getV$BooleanVal(" + childSQL + "$rdfvtyp, " + 
                                                  childSQL + "$rdfltyp, " + 
@@ -1736,7 +1736,7 @@ public class Filter implements Cloneable {
       }
       break;
     case VAL_NUMERIC:
-      if (childFilter == VAR_NODE) {
+      if (childType == VAR_NODE) {
         if (isSubQAlias(childSQL)) {
           retSQL = "sem_apis.getV$NumericVal(" + childSQL + "$rdfvtyp, " + 
                                                  childSQL + "$rdfltyp, " + 
@@ -1751,7 +1751,7 @@ public class Filter implements Cloneable {
       }
       break;
     case VAL_DATETIME:
-      if (childFilter == VAR_NODE) {
+      if (childType == VAR_NODE) {
         if (isSubQAlias(childSQL)) {
           retSQL = "sem_apis.getV$DateVal(" + childSQL + "$rdfvtyp, " + 
                                               childSQL + "$rdfltyp, " + 
@@ -1766,7 +1766,7 @@ public class Filter implements Cloneable {
       }
       break;
     case VAL_STRING:
-      if (childFilter == VAR_NODE) {
+      if (childType == VAR_NODE) {
         if (isSubQAlias(childSQL)) {
           retSQL = "sem_apis.getV$StringVal(" + childSQL + "$rdfvtyp, " + 
                                                 childSQL + "$rdfltyp, " + 
@@ -1781,18 +1781,18 @@ public class Filter implements Cloneable {
                                                 childSQL + ".vname_suffix)";
         }
       }
-      else if (childFilter == LIT_WRAPPED_NODE) {
+      else if (childType == LIT_WRAPPED_NODE) {
         //Already wrapped
         retSQL = childSQL;
       }
       else {
-        boolean addDb = true;
+        boolean nullSafe = true;
         // Constant plain literals and xsd:string literals are never NULL, so no NVL2 guard is
         // added.
-        if (childFilter == CONST_LIT_PLAIN_NODE || childFilter == LIT_STRING_NODE) {
-          addDb = false;
+        if (childType == CONST_LIT_PLAIN_NODE || childType == LIT_STRING_NODE) {
+          nullSafe = false;
         }
-        retSQL = this.wrapSQLforLit(childSQL, null, null, addDb);
+        retSQL = this.wrapSQLforLit(childSQL, null, null, nullSafe);
       }
       break;
     default:

@@ -382,7 +382,7 @@ public ArrayList<String> processVPDPatterns(String antecedent[], String conseque
   return vpdPolicyInfos;
 }
 
-  public static void main(String ars[])
+  public static void main(String args[])
      throws SQLException,ParseException,RDFException,TypeException,FilterException
   {
 	 java.sql.Connection conn=null;

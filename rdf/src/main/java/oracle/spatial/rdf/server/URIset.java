@@ -84,10 +84,10 @@ public class URIset
               rset = stmt.executeQuery();
 
               while (rset.next()) {
-                  String crystalID= rset.getString("CLIQUE_ID");
+                  String cliqueID= rset.getString("CLIQUE_ID");
             	  // Replacing the value of an existing key is not a structural change, so the key
             	  // iterator stays valid. If several rows match, the last one wins.
-            	  set.put(curVal, crystalID);
+            	  set.put(curVal, cliqueID);
               }
               
           } catch (Exception e) {
@@ -290,10 +290,10 @@ public class URIset
   public void createUnresolved(Connection conn) throws SQLException
   { Iterator itr=set.keySet().iterator();
     while (itr.hasNext())
-    { String nextLiteral=(String)itr.next();
+    { String name=(String)itr.next();
       // Calling create here only replaces values of existing keys, so the iteration stays valid.
-      if (set.get(nextLiteral)==null)
-        create(conn, nextLiteral);
+      if (set.get(name)==null)
+        create(conn, name);
     }
   }
 

@@ -289,7 +289,7 @@ class sparqlIdent
                         {
                             parsedInt = Integer.parseInt(tConstr.instrSet[k]);
                         }
-                    catch (NumberFormatException npe) 
+                    catch (NumberFormatException nfe) 
                         {
                             throw new RDFRuntimeException("Invalid instruction ["+ k + "] [" + parsedInt + "]");
                         }

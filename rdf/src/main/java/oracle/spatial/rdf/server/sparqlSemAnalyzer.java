@@ -338,17 +338,17 @@ public class sparqlSemAnalyzer {
    * Takes an array and makes a SQL ``ARRAY``
    *
    * @param elements      the elements
-   * @param retval        the SQL array type name
+   * @param typeName      the SQL array type name
    * @exception SQLException on any error
    */
   protected ARRAY
-    makeSQLArray(ArrayList<String> elements, String retval)
+    makeSQLArray(ArrayList<String> elements, String typeName)
     throws SQLException
   {
     // Copies the list into a String[]; callers skip the query for an empty list.
     String[] ael = new String[elements.size()];
     ael = elements.toArray(ael);
-    ArrayDescriptor desc = ArrayDescriptor.createDescriptor(retval, conn);
+    ArrayDescriptor desc = ArrayDescriptor.createDescriptor(typeName, conn);
     return new ARRAY(desc, conn, ael);
   }///END MAKESQLARRAY///
 
@@ -356,16 +356,16 @@ public class sparqlSemAnalyzer {
    * Takes an array and makes a SQL ``ARRAY``
    *
    * @param elements      the elements
-   * @param retval        the SQL array type name
+   * @param typeName      the SQL array type name
    * @exception SQLException on any error
    */
   protected ARRAY
-    makeSQLArray(String[] elements, String retval)
+    makeSQLArray(String[] elements, String typeName)
     throws SQLException
   {
     // The caller's array is passed on as is.
     String[] ael = elements;
-    ArrayDescriptor desc = ArrayDescriptor.createDescriptor(retval, conn);
+    ArrayDescriptor desc = ArrayDescriptor.createDescriptor(typeName, conn);
     return new ARRAY(desc, conn, ael);
   }///END MAKESQLARRAY///
 

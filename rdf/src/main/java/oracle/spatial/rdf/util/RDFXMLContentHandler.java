@@ -43,9 +43,9 @@ public class RDFXMLContentHandler implements ContentHandler {
     /**
      * Whatever connection is given here is closed by endDocument.
      */
-    public RDFXMLContentHandler(ArrayList<String> tripleAtoms1, Connection conn1) {
-        tripleAtoms = tripleAtoms1;
-        conn = conn1;
+    public RDFXMLContentHandler(ArrayList<String> tripleAtoms, Connection conn) {
+        this.tripleAtoms = tripleAtoms;
+        this.conn = conn;
         nmspcMap.put("rdf", "http://www.w3.org/1999/02/22-rdf-syntax-ns#");
         nmspcMap.put("rdfs", "http://www.w3.org/2000/01/rdf-schema#");
         nmspcMap.put("xsd", "http://www.w3.org/2001/XMLSchema#");
@@ -55,8 +55,8 @@ public class RDFXMLContentHandler implements ContentHandler {
         nmspcMap.put("orardf", "http://xmlns.oracle.com/rdf/");
     }
 
-    public RDFXMLContentHandler(ArrayList<String> tripleAtoms1) throws SQLException {
-        this(tripleAtoms1, null);
+    public RDFXMLContentHandler(ArrayList<String> tripleAtoms) throws SQLException {
+        this(tripleAtoms, null);
         if (tripleAtoms == null)
             conn = DriverManager.getConnection("jdbc:oracle:kprb:");
     }
@@ -120,7 +120,7 @@ public class RDFXMLContentHandler implements ContentHandler {
     }
 
   // SAX ContentHandler methods
-  public void setDocumentLocator(Locator Location) {
+  public void setDocumentLocator(Locator locator) {
   }
 
 
@@ -210,9 +210,9 @@ public class RDFXMLContentHandler implements ContentHandler {
       return (nmspcURI + localName);
   }
 
-  public void startElement(String name, String localName, String qname, Attributes attrs)
+  public void startElement(String nmspcURI, String localName, String qname, Attributes attrs)
       throws SAXException {
-      String fullQPath = getRDFTagName(name, localName, qname);
+      String fullQPath = getRDFTagName(nmspcURI, localName, qname);
 
       if (fullQPath.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#RDF")) {
           // <rdf:RDF> is accepted only as the outermost tracked element.
@@ -267,8 +267,8 @@ public class RDFXMLContentHandler implements ContentHandler {
       }
   }
 
-  public void endElement(String name,String localName,String qname) throws SAXException {
-      String fullQPath = getRDFTagName(name, localName, qname);
+  public void endElement(String nmspcURI,String localName,String qname) throws SAXException {
+      String fullQPath = getRDFTagName(nmspcURI, localName, qname);
 
       if (fullQPath.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#RDF")) {
           if (rdfNodes.empty() || !rdfNodes.lastElement().isElemType(RDFElement.RDF_RDF))
@@ -325,17 +325,13 @@ public class RDFXMLContentHandler implements ContentHandler {
       }
   }
 
-  /**
-   * The third argument is a length, as SAX passes it and StringBuffer.append reads it, not an end
-   * index.
-   */
-  public void characters(char[] data, int start, int end) {
+  public void characters(char[] data, int start, int length) {
       if (currentTextData == null)
           return;
-      currentTextData.append(data, start, end);
+      currentTextData.append(data, start, length);
   }
 
-  public void ignorableWhitespace(char[] id, int start, int end)
+  public void ignorableWhitespace(char[] data, int start, int length)
     {}
 
   public void processingInstruction(String target, String data) {}
