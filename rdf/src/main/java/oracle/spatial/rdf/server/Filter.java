@@ -182,8 +182,8 @@ public class Filter implements Cloneable {
       //This is a literal
       } else {
         if (atom.litType != null) {
-          int type2 = litFamily(atom.litType);
-          switch(type2) {
+          int family = litFamily(atom.litType);
+          switch(family) {
           case LIT_STRING:
             //This is a string literal
             retVal = LIT_STRING_NODE;

@@ -207,8 +207,8 @@ public class GenerateQuery {
               ctx.varMap.addtoColGroup(tx.name, st+"."+cols[i]);
           }
           else{
-            String t1 = st+"."+cols[i];
-            ctx.varMap.addMapping(tx.name, t1);
+            String col = st+"."+cols[i];
+            ctx.varMap.addMapping(tx.name, col);
             // object position: map the exact value unless the canonical one is forced
             if (i==2 && !ctx.varMap.getAlwaysCanonNamesByName(tx.name.toUpperCase())){
               // With EXACT_VIA_FUNCTION the exact value is END_NODE_ID when it is not null, and
@@ -222,7 +222,7 @@ public class GenerateQuery {
                    "NVL(case when "+st+"."+cols[i]+"="+st+".END_NODE_ID then null else "+
                    st +".END_NODE_ID end,"+st+"."+cols[i]+")"); 
             } else {
-              ctx.varMap.addExactMapping(tx.name, t1);    
+              ctx.varMap.addExactMapping(tx.name, col);    
             }
           }
           break;
@@ -3111,7 +3111,7 @@ public class GenerateQuery {
           String vvName = "V" + v;
           // A value row missing under the outer join gives a null VALUE_TYPE, hence a null type
           // rather than LIT.
-          String t1 = " (CASE WHEN " + vvName + ".VALUE_TYPE IS NULL THEN NULL" +
+          String typeExpr = " (CASE WHEN " + vvName + ".VALUE_TYPE IS NULL THEN NULL" +
                       " WHEN " + vvName + ".VALUE_TYPE" + " = 'UR' THEN '" + new String("URI") + "' " +
                       " WHEN " + vvName + ".VALUE_TYPE" + " = 'BN' THEN '" + new String("BLN") + "' " +
                       " ELSE '" + new String("LIT") + "' "  +
@@ -3148,7 +3148,7 @@ public class GenerateQuery {
             selStmt = appendToList(selStmt, "null", ", ", "SELECT \n");
 
           if (selectNeeded(fLocalSelVal, false, false, slots, j, k)) {
-              selStmt = appendToList(selStmt, t1 + " AS " + currVar + "$RDFVTYP", ",\n ", "SELECT \n");
+              selStmt = appendToList(selStmt, typeExpr + " AS " + currVar + "$RDFVTYP", ",\n ", "SELECT \n");
               fvContributesToResult = true;
             }
           else

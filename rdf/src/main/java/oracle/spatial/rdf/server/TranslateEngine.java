@@ -277,7 +277,7 @@ public long[] expandPattern (String antecedent[], String consequent[],
                 throws ParseException, SQLException, RDFException
 { ASTInput antec=null;
   ASTInput consec=null;
-  Set vars1=null,vars2;
+  Set antecVars=null,consecVars;
   HashSet reifStmtsUris=new HashSet();
   Iterator reifStmtIter;
 
@@ -285,23 +285,23 @@ public long[] expandPattern (String antecedent[], String consequent[],
   if (antecedent[0].equals(""))
   {
     antec=null;
-    vars1=null;
+    antecVars=null;
   }
   else
   {
     antec=parser.parse(antecedent[0], namespaceBindings);
     // Extract bound variable names
-    vars1=parser.variables.set.keySet();
+    antecVars=parser.variables.set.keySet();
   }
   consec=parser.parse(consequent[0], namespaceBindings);
   // Extract bound variable names
-  vars2=parser.variables.set.keySet();
+  consecVars=parser.variables.set.keySet();
 
   // The variables of consequent must be bound in antecedent
-  if (vars1!=null) vars2.removeAll(vars1);
-  if (!(vars2.isEmpty()))
+  if (antecVars!=null) consecVars.removeAll(antecVars);
+  if (!(consecVars.isEmpty()))
      throw new RDFException("Consequent variable '"+
-                 vars2.iterator().next()+ "' is unbound in antecedent.");
+                 consecVars.iterator().next()+ "' is unbound in antecedent.");
 
   // Resolve URIs and literals, creating the missing ones
   parser.URIs.resolve(conn);
@@ -344,26 +344,26 @@ public ArrayList<String> processVPDPatterns(String antecedent[], String conseque
                 throws ParseException, RDFException
 { ASTInput antec=null;
   ASTInput consec=null;
-  Set vars1,vars2;
+  Set antecVars,consecVars;
   ArrayList vpdPolicyInfos=new ArrayList();
 
   parser.reset();
 
     antec=parser.parse(antecedent[0], namespaceBindings);
     // Extract bound variable names
-    vars1=parser.variables.set.keySet();
+    antecVars=parser.variables.set.keySet();
 
   consec=parser.parse(consequent[0], namespaceBindings);
   // Extract bound variable names
-  vars2=parser.variables.set.keySet();
+  consecVars=parser.variables.set.keySet();
 
-  int origSize=vars2.size();
+  int origSize=consecVars.size();
   // The variables of consequent must be bound in antecedent
-  if (vars1!=null) vars2.removeAll(vars1);
+  if (antecVars!=null) consecVars.removeAll(antecVars);
   // At least one consequent variable must also occur in the antecedent. For example, consequent
   // {a,b} with antecedent {a} shrinks from 2 to 1 and passes; with antecedent {c} it stays at 2
   // and throws.
-  if (origSize==vars2.size()) throw new RDFException("invalid apply pattern with all unbound variables");
+  if (origSize==consecVars.size()) throw new RDFException("invalid apply pattern with all unbound variables");
 
   // Resolve URIs and literals, creating the missing ones
   try {
@@ -374,7 +374,7 @@ public ArrayList<String> processVPDPatterns(String antecedent[], String conseque
   }
   catch (SQLException e) {throw new RDFException ("URI/Literal resolution error:"+e.getMessage());}
 
-  sparqlSemAnalyzer.processVPDConstraint(vars2,antec,consec,parser.URIs, parser.literals, vpdPolicyInfos);
+  sparqlSemAnalyzer.processVPDConstraint(consecVars,antec,consec,parser.URIs, parser.literals, vpdPolicyInfos);
 
   antecedent[0]=sparqlSemAnalyzer.unparseSparql(antec);
   consequent[0]=sparqlSemAnalyzer.unparseSparql(consec);
