@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * Contains a node in the semantic query clause tree
@@ -162,7 +161,7 @@ public class ClauseTreeNode {
             Filter f = iter.next();
             // Bit 1 of the special-case flags marks a filter as local. getNonLocalFilters returns
             // exactly the rest.
-            if ((f.getSpecialCaseFlags() & 1) > 0) {
+            if ((f.getSpecialCaseFlags() & Filter.BIT_IS_LOCAL) > 0) {
                 out.add(f);
             }
         }
@@ -174,7 +173,7 @@ public class ClauseTreeNode {
         Iterator<Filter> iter = filters.iterator();
         while (iter.hasNext()) {
             Filter f = iter.next();
-            if ((f.getSpecialCaseFlags() & 1) <= 0) {
+            if ((f.getSpecialCaseFlags() & Filter.BIT_IS_LOCAL) <= 0) {
                 out.add(f);
             }
         }
@@ -368,43 +367,43 @@ public class ClauseTreeNode {
         }
         String options = engine.getOptions();
         options = options.toUpperCase();
-        String pos_hint0 = "";
+        String hint0 = "";
         int pos = options.toUpperCase().indexOf("HINT0");
         if (pos < 0) {
             return;
         }
-        pos_hint0 = options.substring(pos + "HINT0".length(), options.length());
-        pos_hint0 = pos_hint0.trim();
-        if (pos_hint0.equals("")) {
+        hint0 = options.substring(pos + "HINT0".length(), options.length());
+        hint0 = hint0.trim();
+        if (hint0.equals("")) {
             return;
         }
-        if (pos_hint0.charAt(0) != '=') {
+        if (hint0.charAt(0) != '=') {
             return;
         }
-        pos_hint0 = pos_hint0.substring(1, pos_hint0.length());
-        pos_hint0 = pos_hint0.trim();
-        if (pos_hint0.equals("")) {
+        hint0 = hint0.substring(1, hint0.length());
+        hint0 = hint0.trim();
+        if (hint0.equals("")) {
             return;
         }
-        if (pos_hint0.charAt(0) != '{') {
+        if (hint0.charAt(0) != '{') {
             return;
         }
-        pos = pos_hint0.indexOf("}");
+        pos = hint0.indexOf("}");
         if (pos < 0) {
             return;
         }
         // Only the text up to the first closing brace is kept. The added "{ " prefix means LEADING
         // can never sit at index 0, so pos > 0 means it was found.
-        pos_hint0 = "{ " + pos_hint0.substring(1, pos) + " }";
+        hint0 = "{ " + hint0.substring(1, pos) + " }";
         String leading = "";
         pos = 0;
-        pos = pos_hint0.indexOf("LEADING");
+        pos = hint0.indexOf("LEADING");
         if (pos > 0) {
-            int pos1 = pos_hint0.indexOf(")", pos);
-            pos = pos_hint0.indexOf("(", pos);
+            int pos1 = hint0.indexOf(")", pos);
+            pos = hint0.indexOf("(", pos);
             // If no ")" follows LEADING, pos1 is -1 and no list is read.
             if (pos < pos1) {
-                leading = pos_hint0.substring(pos + 1, pos1);
+                leading = hint0.substring(pos + 1, pos1);
                 leading = leading.trim();
             }
         }
@@ -472,7 +471,7 @@ public class ClauseTreeNode {
             Iterator<String> it = incedges.iterator();
             while (it.hasNext()) {
                 String e = it.next();
-                Integer pos = (Integer) hint0leadPosMap.get(e.toUpperCase());
+                Integer pos = hint0leadPosMap.get(e.toUpperCase());
                 if (pos != null) {
                     if (firstEdge < 0) {
                         firstEdge = pos;
@@ -513,7 +512,7 @@ public class ClauseTreeNode {
             Iterator<String> it = incedges.iterator();
             while (it.hasNext()) {
                 String e = it.next();
-                Integer pos = (Integer) hint0leadPosMap.get(e.toUpperCase());
+                Integer pos = hint0leadPosMap.get(e.toUpperCase());
                 if (pos != null) {
                     if (firstEdge < 0) {
                         firstEdge = pos;
@@ -544,7 +543,7 @@ public class ClauseTreeNode {
             Iterator<String> iter = aliases.iterator();
             while (iter.hasNext()) {
                 String al = iter.next();
-                Integer pos = (Integer) hint0leadPosMap.get(al.toUpperCase());
+                Integer pos = hint0leadPosMap.get(al.toUpperCase());
                 if (pos != null) {
                     if (firstPos < 0) {
                         firstPos = pos;
@@ -590,8 +589,8 @@ public class ClauseTreeNode {
             String actualTableName,
             TranslateEngine engine,
             boolean resolveHints,
-            Map<String, String> baseVarTypeMap,
-            Map<String, String> curVarTypeMap,
+            Map<String, String> varAliasMap,
+            Map<String, String> functionTypeMap,
             boolean genSemJoin,
             int curLevel) {
         String from = null;
@@ -619,7 +618,7 @@ public class ClauseTreeNode {
             // filter is therefore appended after an AND.
             List<Filter> locals = getLocalFilters();
             for (Filter f : locals) {
-                where = appendToList(where, f.toSQL(baseVarTypeMap, curVarTypeMap), " AND\n", "");
+                where = appendToList(where, f.toSQL(varAliasMap, functionTypeMap), " AND\n", "");
             }
             res = "SELECT " + select + "\nFROM " + from + "\nWHERE " + where;
         } else {
@@ -631,7 +630,7 @@ public class ClauseTreeNode {
             where = constructWhere(joinVars, indep, sc);
             List<Filter> locals = getLocalFilters();
             for (Filter f : locals) {
-                where = appendToList(where, f.toSQL(baseVarTypeMap, curVarTypeMap), " AND\n", "");
+                where = appendToList(where, f.toSQL(varAliasMap, functionTypeMap), " AND\n", "");
             }
             res = "SELECT " + select + "\nFROM " + from + "\nWHERE " + where;
         }
@@ -689,7 +688,7 @@ public class ClauseTreeNode {
         // Variables are walked in sc.varMap.indexedNames order, not varset order, because the
         // offsets cursor moves through the projection in that order. A variable not in joinVars
         // still has to advance it.
-        for (String var : (Vector<String>) sc.varMap.indexedNames) {
+        for (String var : sc.varMap.indexedNames) {
             if (joinVars.contains(var)) {
                 // needsSelect turns true only when a value-table column is selected. The ID column
                 // alone does not count, so a variable with only its ID selected gets no

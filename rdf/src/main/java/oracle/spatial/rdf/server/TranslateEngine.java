@@ -112,9 +112,9 @@ public String translateQueryPattern(int[] opt,
                                     String pattern,        // SPARQL or RDFCore query
                                     String [] models,      // Name of the models
 									String tripleStoreTableName,
-                                    String rulebases,    // Name of the rulebases
+                                    String infStatus,    // Status of the inference table
 									HashMap namespaceBindings,
-                                   String partSPARQL,
+                                   String vmViewName,   // Virtual model view, or null
                                     String
                                     [][] outVars, int[] outInts,
                                     List<Integer> BNindices, String[] outStrs)
@@ -129,12 +129,12 @@ throws SQLException,ParseException,RDFException,TypeException,FilterException
   AST=parser.parse(pattern, namespaceBindings);
 
   // Determine the query form from the root node and its first child
-  if (AST.id== 0)
+  if (AST.id== sparqlParseTreeConstants.JJTINPUT)
       {
   		SimpleNode child=(SimpleNode)AST.jjtGetChild(0);
-		 if (child.id==24)        // triples block
+		 if (child.id==sparqlParseTreeConstants.JJTTRIPLEPATTERN)
 			isSimple=true;
-		else if (child.id==2)    // group graph pattern
+		else if (child.id==sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN)
 		        isSparql=true;
 		else System.out.println("Unexpected AST firstChild id: "+child.id+"\n");
 		}
@@ -190,7 +190,7 @@ throws SQLException,ParseException,RDFException,TypeException,FilterException
 
   // Rewrite query
 	GenerateQuery generateQuery=new GenerateQuery(pattern.endsWith(" "), this);
-	 String sTripleStoreTable=generateQuery.resolveModels(models, tripleStoreTableName, rulebases, partSPARQL);
+	 String sTripleStoreTable=generateQuery.resolveModels(models, tripleStoreTableName, infStatus, vmViewName);
   generateQuery.addWithMap("BASIC_TRIPLES", sTripleStoreTable);
   if (isSparql)
     pattern=generateQuery.buildSQLfromSPARQL(context, AST, opt,flag,outInts,BNindices,outStrs);
@@ -277,7 +277,7 @@ public long[] expandPattern (String antecedent[], String consequent[],
                 throws ParseException, SQLException, RDFException
 { ASTInput antec=null;
   ASTInput consec=null;
-  Set vars1=null,vars2;
+  Set antecVars=null,consecVars;
   HashSet reifStmtsUris=new HashSet();
   Iterator reifStmtIter;
 
@@ -285,23 +285,23 @@ public long[] expandPattern (String antecedent[], String consequent[],
   if (antecedent[0].equals(""))
   {
     antec=null;
-    vars1=null;
+    antecVars=null;
   }
   else
   {
     antec=parser.parse(antecedent[0], namespaceBindings);
     // Extract bound variable names
-    vars1=parser.variables.set.keySet();
+    antecVars=parser.variables.set.keySet();
   }
   consec=parser.parse(consequent[0], namespaceBindings);
   // Extract bound variable names
-  vars2=parser.variables.set.keySet();
+  consecVars=parser.variables.set.keySet();
 
   // The variables of consequent must be bound in antecedent
-  if (vars1!=null) vars2.removeAll(vars1);
-  if (!(vars2.isEmpty()))
+  if (antecVars!=null) consecVars.removeAll(antecVars);
+  if (!(consecVars.isEmpty()))
      throw new RDFException("Consequent variable '"+
-                 (String)vars2.iterator().next()+ "' is unbound in antecedent.");
+                 consecVars.iterator().next()+ "' is unbound in antecedent.");
 
   // Resolve URIs and literals, creating the missing ones
   parser.URIs.resolve(conn);
@@ -344,26 +344,26 @@ public ArrayList<String> processVPDPatterns(String antecedent[], String conseque
                 throws ParseException, RDFException
 { ASTInput antec=null;
   ASTInput consec=null;
-  Set vars1,vars2;
+  Set antecVars,consecVars;
   ArrayList vpdPolicyInfos=new ArrayList();
 
   parser.reset();
 
     antec=parser.parse(antecedent[0], namespaceBindings);
     // Extract bound variable names
-    vars1=parser.variables.set.keySet();
+    antecVars=parser.variables.set.keySet();
 
   consec=parser.parse(consequent[0], namespaceBindings);
   // Extract bound variable names
-  vars2=parser.variables.set.keySet();
+  consecVars=parser.variables.set.keySet();
 
-  int origSize=vars2.size();
+  int origSize=consecVars.size();
   // The variables of consequent must be bound in antecedent
-  if (vars1!=null) vars2.removeAll(vars1);
+  if (antecVars!=null) consecVars.removeAll(antecVars);
   // At least one consequent variable must also occur in the antecedent. For example, consequent
   // {a,b} with antecedent {a} shrinks from 2 to 1 and passes; with antecedent {c} it stays at 2
   // and throws.
-  if (origSize==vars2.size()) throw new RDFException("invalid apply pattern with all unbound variables");
+  if (origSize==consecVars.size()) throw new RDFException("invalid apply pattern with all unbound variables");
 
   // Resolve URIs and literals, creating the missing ones
   try {
@@ -374,7 +374,7 @@ public ArrayList<String> processVPDPatterns(String antecedent[], String conseque
   }
   catch (SQLException e) {throw new RDFException ("URI/Literal resolution error:"+e.getMessage());}
 
-  sparqlSemAnalyzer.processVPDConstraint(vars2,antec,consec,parser.URIs, parser.literals, vpdPolicyInfos);
+  sparqlSemAnalyzer.processVPDConstraint(consecVars,antec,consec,parser.URIs, parser.literals, vpdPolicyInfos);
 
   antecedent[0]=sparqlSemAnalyzer.unparseSparql(antec);
   consequent[0]=sparqlSemAnalyzer.unparseSparql(consec);
@@ -382,7 +382,7 @@ public ArrayList<String> processVPDPatterns(String antecedent[], String conseque
   return vpdPolicyInfos;
 }
 
-  public static void main(String ars[])
+  public static void main(String args[])
      throws SQLException,ParseException,RDFException,TypeException,FilterException
   {
 	 java.sql.Connection conn=null;
@@ -396,8 +396,7 @@ public ArrayList<String> processVPDPatterns(String antecedent[], String conseque
 
     DriverManager.registerDriver(new OracleDriver());
     conn=DriverManager.getConnection(sConnstr,"demo_user","<password>");
-	// 5 = FLAG_PROJECTALL | FLAG_FROM_START.
-	new TranslateEngine(5, conn);
+	new TranslateEngine(FLAG_PROJECTALL | FLAG_FROM_START, conn);
 
 String sVarlist[][] = new String[1][1];
 

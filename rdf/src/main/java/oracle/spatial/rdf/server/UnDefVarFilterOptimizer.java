@@ -135,8 +135,7 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer
 
             for (int i = nodeTrace.size() - 2; (i >= 0) && !changed[0]; i--) 
                 {
-                    // return type index 2 denotes a boolean result
-                    if (Filter.getNodeRetType((SimpleNode)nodeTrace.get(i),funcTypeMap) == 2) 
+                    if (Filter.getNodeRetType((SimpleNode)nodeTrace.get(i),funcTypeMap) == Filter.BOOLEAN_NODE) 
                         {
                             // Setting the flag also ends the ancestor search, so only the nearest
                             // boolean ancestor is replaced.
@@ -181,8 +180,8 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer
                                     // In JJTree nodes, jjtAddChild at an existing index overwrites
                                     // that child, so the whole boolean subtree is dropped.
                                     Node grandParent = nodeTrace.get(i-1);
-                                    ((Node) grandParent).jjtAddChild
-                                        (bsNode, ((Integer) indexTrace.get(i)).intValue());
+                                    grandParent.jjtAddChild
+                                        (bsNode, indexTrace.get(i).intValue());
                                     bsNode.jjtSetParent(grandParent);
                                 }
                             else {
