@@ -8,7 +8,7 @@ import java.io.StringWriter;
 
 import org.junit.jupiter.api.Test;
 
-// E10: the error report
+// the error report
 class LBSExceptionTest {
   @Test
   void reportsTextAndNestedTrace() {

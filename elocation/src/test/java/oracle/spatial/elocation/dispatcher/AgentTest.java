@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.components.ComponentServer;
 
-// E7-E9: forwarding to a component, the agent pool, and its monitor with the mail alert
+// forwarding to a component, the agent pool, and its monitor with the mail alert
 class AgentTest {
   static InetAddress local = InetAddress.getLoopbackAddress();
   static ComponentServer components;

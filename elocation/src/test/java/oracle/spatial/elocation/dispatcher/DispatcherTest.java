@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.components.ComponentServer;
 
-// E11: the dispatcher servlet in a servlet container, with the clients posting to it
+// the dispatcher servlet in a servlet container, with the clients posting to it
 class DispatcherTest {
   @Test
   void answersEachKindThroughThePoolsAndFailsOver() throws Exception {

@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stubs.components.ComponentServer;
 
-// E1-E3: the geocoder, mapper and router clients against the component stand-in
+// the geocoder, mapper and router clients against the component stand-in
 class ClientsTest {
   static ComponentServer components;
   static String url;

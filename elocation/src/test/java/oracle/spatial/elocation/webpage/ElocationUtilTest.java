@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-// E5: pixel to coordinates, and the script filter
+// pixel to coordinates, and the script filter
 class ElocationUtilTest {
   @Test
   void turnsPixelsIntoCoordinates() {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.components.ComponentServer;
 
-// E4: the map page controller, one component URL for geocoding and maps, each page built from
+// the map page controller, one component URL for geocoding and maps, each page built from
 // the previous page's fields as a form posts them
 class MapPageTest {
   static ComponentServer components;

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-// E6: the cap on concurrent users
+// the cap on concurrent users
 class UserLimitControlTest {
   @Test
   @SuppressWarnings("unchecked")
