@@ -257,9 +257,9 @@ if (!olderVersion) {
 
 			dataoutputstream.close();
 		}
-		catch (IOException ioexception1)
+		catch (IOException ioe)
 		{
-			ioexception1.printStackTrace();
+			ioe.printStackTrace();
 			return null;
 		}
 
@@ -268,7 +268,7 @@ if (!olderVersion) {
 		// A reply of N bytes, with N under 4096, ends with EOFException while i equals N, so
 		// exactly N bytes are kept. A longer reply is cut at 4096 bytes, so the whole response
 		// must fit in that size.
-		byte[] arrayOfByte = new byte[4096];
+		byte[] responseBytes = new byte[4096];
 		int i = 0;
 
 
@@ -276,17 +276,17 @@ if (!olderVersion) {
 		{
 			datainputstream = new DataInputStream(urlconnection.getInputStream());
 			for (;i<1024*4; i++) {
-				arrayOfByte[i] = datainputstream.readByte();
+				responseBytes[i] = datainputstream.readByte();
 			}
 		}
 		catch (EOFException eofexception) {  }
-		catch (IOException ioexception2) { ioexception2.printStackTrace(); }
+		catch (IOException ioe) { ioe.printStackTrace(); }
 		finally {
 			if (datainputstream != null) try { datainputstream.close(); } catch (IOException e) {}
 		}
 
 		// Decodes with the platform default charset.
-		String resultStr = new String(arrayOfByte, 0, i);
+		String resultStr = new String(responseBytes, 0, i);
 
 		XMLDocument document = null;
 		DOMParser parser = new DOMParser();
