@@ -158,8 +158,7 @@ public abstract class Agent {
         charsetName = contentType.substring(i+8);
     }
 
-    String retVal = new String(baos.toByteArray(),charsetName);
-    return retVal;
+    return new String(baos.toByteArray(),charsetName);
   }
 
   // isAlive sends a test request to the agent in a separate thread and waits

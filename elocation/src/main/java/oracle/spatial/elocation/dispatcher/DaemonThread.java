@@ -29,8 +29,7 @@ public class DaemonThread extends Thread {
 	      // size() is re-read on every step, so changes to the pool during a pass are picked up.
 	      for (int i=0; run && i<pool.size(); i++) {
 	        Agent a = pool.getAgent(i);
-	        boolean succ = a.isAlive();
-	        if (!succ) {
+	        if (!a.isAlive()) {
 	          // Mail only when an agent first goes dead, so an agent that stays down is reported
 	          // once until it is marked alive again.
 	          if (run && a.getStatus() != Agent.STATUS_DEAD) {

@@ -13,7 +13,6 @@ import java.net.URLEncoder;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
-import oracle.xml.parser.v2.XMLNode;
 
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -158,11 +157,9 @@ public class ElocationGeocoder {
 			// Basic proxy credentials are the base64 form of "username:password"; a null password
 			// is sent as the text "null".
 			if (proxyUsername != null) {
-				String username = proxyUsername;
-				String password = proxyPassword;
-				String encode= username + ":" + password;
+				String credentials = proxyUsername + ":" + proxyPassword;
 				connection.setRequestProperty("Proxy-Authorization", "Basic "
-						+ Base64.getEncoder().encodeToString(encode.getBytes()));
+						+ Base64.getEncoder().encodeToString(credentials.getBytes()));
 			}
 
 			// writeBytes keeps only the low byte of each char, so the request has to be ASCII;
@@ -250,7 +247,6 @@ public class ElocationGeocoder {
 	{
 		if (document == null) return null;
 
-		XMLNode tmpNode;
 		NodeList nodeList;
 		XMLElement xmlElement;
 
@@ -268,8 +264,7 @@ public class ElocationGeocoder {
 		String[] errorMessages = new String[mnum];
 
 		if (mnum == 1) {
-			tmpNode = (XMLNode)nodeList.item(0);
-			xmlElement = (XMLElement) tmpNode;
+			xmlElement = (XMLElement) nodeList.item(0);
 
 			double lon = Double.parseDouble(xmlElement.getAttribute("longitude"));
 			double lat = Double.parseDouble(xmlElement.getAttribute("latitude"));
@@ -281,8 +276,7 @@ public class ElocationGeocoder {
 			errorMessages[0] = errorMessage;
 
 			nodeList = document.selectNodes("/geocode_response/geocode/match/output_address");
-			tmpNode = (XMLNode)nodeList.item(0);
-			xmlElement = (XMLElement) tmpNode;
+			xmlElement = (XMLElement) nodeList.item(0);
 
 			// An absent name, house number, street or postal code, or the literal text "null",
 			// becomes ""; builtup_area and order1_area are kept as returned. The country is always
@@ -304,8 +298,6 @@ public class ElocationGeocoder {
 		} 
 		else if (mnum > 1)
 		{
-			XMLNode mNode;
-			XMLNode aNode;
 			XMLElement mElement;
 			XMLElement aElement;
 
@@ -322,10 +314,8 @@ public class ElocationGeocoder {
 				String order1_area;
 				String postal_code;
 
-				mNode = (XMLNode) mNl.item(i);
-				aNode = (XMLNode) aNl.item(i);
-				mElement = (XMLElement) mNode;
-				aElement = (XMLElement) aNode;
+				mElement = (XMLElement) mNl.item(i);
+				aElement = (XMLElement) aNl.item(i);
 
 				double lon = Double.parseDouble(mElement.getAttribute("longitude"));
 				double lat = Double.parseDouble(mElement.getAttribute("latitude"));

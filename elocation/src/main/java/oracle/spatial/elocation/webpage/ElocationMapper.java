@@ -242,11 +242,9 @@ if (!olderVersion) {
 			urlconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 			if (proxyUsername != null) {
-				String username = proxyUsername;
-				String password = proxyPassword;
-				String encode= username + ":" + password;
+				String credentials = proxyUsername + ":" + proxyPassword;
 				urlconnection.setRequestProperty("Proxy-Authorization",
-						"Basic " + Base64.getEncoder().encodeToString(encode.getBytes()));
+						"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes()));
 			}
 
 			dataoutputstream = new DataOutputStream(urlconnection.getOutputStream());

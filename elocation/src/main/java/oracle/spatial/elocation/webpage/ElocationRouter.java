@@ -193,8 +193,8 @@ public class ElocationRouter {
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
      
       if(proxyUsername!=null) {
-        String arg = proxyUsername + ":" + proxyPassword;
-        String strAuth = "Basic " + java.util.Base64.getEncoder().encodeToString(arg.getBytes());
+        String credentials = proxyUsername + ":" + proxyPassword;
+        String strAuth = "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes());
         connection.setRequestProperty("Proxy-Authorization", strAuth);
       }
       
