@@ -77,14 +77,14 @@ public abstract class Agent {
   // connection and return. Currently, the code waits for the next read() call, which
   // may not be a timeout or data.
   //
-  public static String sendRequest(String urlStr, String phStr) throws Exception 
+  public static String sendRequest(String urlStr, String xmlRequest) throws Exception 
   {
-    return sendRequest(urlStr, null,0,null,null, phStr);
+    return sendRequest(urlStr, null,0,null,null, xmlRequest);
   }
 
   public static String sendRequest(String urlStr, String proxyHost, 
              int proxyPort, String proxyUsername, String proxyPass,
-             String phStr) throws Exception {
+             String xmlRequest) throws Exception {
     URL url = null;
     URLConnection conn = null;
 
@@ -110,17 +110,17 @@ public abstract class Agent {
 
       DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
       // Strip the prefix so it is not sent twice. 12 is the length of "xml_request=".
-      if (phStr.startsWith("xml_request="))
-        phStr = phStr.substring(12);
+      if (xmlRequest.startsWith("xml_request="))
+        xmlRequest = xmlRequest.substring(12);
 
       try {
           // If encoding throws, the unencoded text is sent.
-          phStr = URLEncoder.encode(phStr,"UTF-8");
+          xmlRequest = URLEncoder.encode(xmlRequest,"UTF-8");
       } catch (Exception e) {}
 
       // writeBytes keeps only the low byte of each char. After URL encoding every char is ASCII,
       // so nothing is lost.
-      dos.writeBytes("xml_request="+phStr);
+      dos.writeBytes("xml_request="+xmlRequest);
       dos.flush();
       dos.close();
     } catch (IOException e) {

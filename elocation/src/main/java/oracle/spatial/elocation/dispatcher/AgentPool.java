@@ -20,7 +20,7 @@ public class AgentPool {
     Agent[] agents = null;
     int capacity = 0;
     int size = 0;
-    DaemonThread t =null;
+    DaemonThread daemon =null;
 
     public AgentPool()
     {
@@ -38,11 +38,11 @@ public class AgentPool {
         if (count == 0) { // only one daemon thread is started
             ++count;
 
-            t = new DaemonThread(this,60); // run daemon after every 60 seconds
-            t.setDaemon(true); // so that the thread does not block the return of this JVM
+            daemon = new DaemonThread(this,60); // run daemon after every 60 seconds
+            daemon.setDaemon(true); // so that the thread does not block the return of this JVM
             // we want the daemon to operate in the background
-            t.setPriority(Thread.MIN_PRIORITY); // time slice of daemon is small
-            t.start(); // start the daemon thread
+            daemon.setPriority(Thread.MIN_PRIORITY); // time slice of daemon is small
+            daemon.start(); // start the daemon thread
             log.info("Daemon thread started.");
         }
     }
@@ -153,17 +153,17 @@ public class AgentPool {
     }
 
     public synchronized void destroy() {
-        if (t != null) {
+        if (daemon != null) {
             // Clear the flag before interrupting, so the daemon wakes from sleep and sees run is
             // false.
-            t.markDead(); // ask thread to die..
-            t.interrupt(); // signal the thread in case it is waiting on a sleep
+            daemon.markDead(); // ask thread to die..
+            daemon.interrupt(); // signal the thread in case it is waiting on a sleep
             try {
-                while (t.isAlive()) wait(100); // wait for the thread to die; waiting frees the pool for it
+                while (daemon.isAlive()) wait(100); // wait for the thread to die; waiting frees the pool for it
             } catch (InterruptedException e) {
                 e.printStackTrace(System.err);
             } finally {
-                t = null;
+                daemon = null;
             }
         }
 

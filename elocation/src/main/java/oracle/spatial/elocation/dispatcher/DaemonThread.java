@@ -16,8 +16,8 @@ public class DaemonThread extends Thread {
    */
   volatile boolean run;
 	
-  public DaemonThread(AgentPool p, int pollIntervalSeconds) {
-    this.pool = p;
+  public DaemonThread(AgentPool pool, int pollIntervalSeconds) {
+    this.pool = pool;
     this.run = true;
     this.pollInterval = pollIntervalSeconds;
   }
