@@ -59,14 +59,12 @@ public abstract class Agent {
 
   // checks the agent and returns its status as an XML element
   public String getServerStatus() {
-    StringBuffer buffer = new StringBuffer(512);
     // A status report also updates status, so calling it can mark an agent dead or idle again.
     boolean alive = isAlive();
     if (alive)
       status = STATUS_IDLE;
     else
       status = STATUS_DEAD;
-    buffer.append(" /> \n");
     return "<status component_type=\"" + getAgentType() + "\" url=\"" + url +
            "\" alive=\"" + alive + "\" />";
   }
@@ -128,7 +126,6 @@ public abstract class Agent {
       throw e;
     }
 
-    String strRet = null;
     int bytesRead = 0;
     ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
     DataInputStream dis = null;

@@ -168,7 +168,6 @@ public class AgentPool {
         }
 
         for (int i=0; i<size; i++) {
-            Agent a = agents[i]; 
             agents[i] = null;
         }
         

@@ -209,12 +209,6 @@ public class ElocationRouter {
          return new RouteResult("Elocation encountered internal error!\n" + ie);
     }  
     
-    // get xml output;
-    String xmlOutput = null;
-
-    long routeCode = 0;
-    long currentTime = 0;
-    
     // if we have a valid http response
     ByteArrayOutputStream xmlResponse = null;
     xmlResponse = new ByteArrayOutputStream(40000);
@@ -238,7 +232,6 @@ public class ElocationRouter {
 
     if(strXmlResponse.indexOf("<RoutingEngineException>Route not found")> -1 || 
       strXmlResponse.indexOf("<RoutingEngineException>[REE-0112:")> -1) {
-      boolean ReverseAddressEncodingProblem = true;
       return new RouteResult("Driving direction can not be found! Please make sure the desctinations are accessible by automobile.");
     }
 
