@@ -193,8 +193,8 @@ public class ElocationRouter {
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
      
       if(proxyUsername!=null) {
-        String arg = proxyUsername + ":" + proxyPassword;
-        String strAuth = "Basic " + java.util.Base64.getEncoder().encodeToString(arg.getBytes());
+        String credentials = proxyUsername + ":" + proxyPassword;
+        String strAuth = "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes());
         connection.setRequestProperty("Proxy-Authorization", strAuth);
       }
       
@@ -208,12 +208,6 @@ public class ElocationRouter {
          ie.printStackTrace(); 
          return new RouteResult("Elocation encountered internal error!\n" + ie);
     }  
-    
-    // get xml output;
-    String xmlOutput = null;
-
-    long routeCode = 0;
-    long currentTime = 0;
     
     // if we have a valid http response
     ByteArrayOutputStream xmlResponse = null;
@@ -238,7 +232,6 @@ public class ElocationRouter {
 
     if(strXmlResponse.indexOf("<RoutingEngineException>Route not found")> -1 || 
       strXmlResponse.indexOf("<RoutingEngineException>[REE-0112:")> -1) {
-      boolean ReverseAddressEncodingProblem = true;
       return new RouteResult("Driving direction can not be found! Please make sure the desctinations are accessible by automobile.");
     }
 
