@@ -213,10 +213,10 @@ public class WFSServlet extends HttpServlet
         
            XMLDocument capabilities = cacheManager.computeWFSCapabilities(adminConn,serviceURIPrefix+wfsGetURIPattern,serviceURIPrefix+wfsServiceURIPattern);
        
-           ByteArrayOutputStream bais = new ByteArrayOutputStream();
-           capabilities.getDocument().print(bais);
-           bais.close();
-           bais.writeTo(out);
+           ByteArrayOutputStream baos = new ByteArrayOutputStream();
+           capabilities.getDocument().print(baos);
+           baos.close();
+           baos.writeTo(out);
        
            return; 
          }
@@ -322,13 +322,13 @@ public class WFSServlet extends HttpServlet
 
          XMLDocument wrapperDocument =  WFSAdmin.registerXMLTypeColumn(schema,rootElementName,tgtNamespace,wrapperColName,xmlTypeWrapperId,servletURI); 
 
-         ByteArrayOutputStream bais = new ByteArrayOutputStream();
-         wrapperDocument.print(bais);
-         bais.close();              
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         wrapperDocument.print(baos);
+         baos.close();              
 
-         logger.debug("wrapper XSD: " + bais.toString());
+         logger.debug("wrapper XSD: " + baos.toString());
 
-         String wrapperXSD = bais.toString();
+         String wrapperXSD = baos.toString();
 
          XMLType wrapperXML = new XMLType(adminConn,wrapperXSD);
                 
@@ -354,7 +354,7 @@ public class WFSServlet extends HttpServlet
                 pstmt.close(); 
              }
 
-          bais.writeTo(out);
+          baos.writeTo(out);
 
           // The in-memory cache is updated only after the database update has succeeded and the
           // XSD has been written out.
@@ -394,8 +394,8 @@ public class WFSServlet extends HttpServlet
  
              if (xsdDoc == null)
              {
-             String lastFtNsUrlSegment = cacheManager.getftXSDRef(ftName);
-             xsdDoc = cacheManager.getftRefXSD(lastFtNsUrlSegment); 
+             String ftRefNsUrlSegment = cacheManager.getftXSDRef(ftName);
+             xsdDoc = cacheManager.getftRefXSD(ftRefNsUrlSegment); 
              }
            }
         
@@ -446,12 +446,12 @@ public class WFSServlet extends HttpServlet
 
          ftNameList.add(nameSegment);
 
-         Document lastXsData = (Document)cacheManager.getftRefXSD(ftRefNsUrlSegment);
+         Document xsdDoc = (Document)cacheManager.getftRefXSD(ftRefNsUrlSegment);
 
-         DescribeFeatureType.removeRedundantXSDElements(lastXsData,ftNameList);
+         DescribeFeatureType.removeRedundantXSDElements(xsdDoc,ftNameList);
 
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
-         ((XMLDocument)lastXsData).print(baos);
+         ((XMLDocument)xsdDoc).print(baos);
          baos.close();
 
          baos.writeTo(out);
@@ -534,11 +534,8 @@ public class WFSServlet extends HttpServlet
 
           cstmt.execute();
           
-          // The names are crossed: lastUpdateTS receives t1 (LASTDESCRIBEFEATURETYPEGENTS) and
-          // genTS receives t2 (LASTFEATUREUPDATETS). The puts below store each value back under
-          // its matching key.
-          lastUpdateTS = (Timestamp)cstmt.getTimestamp(4);
-          genTS = (Timestamp)cstmt.getTimestamp(5);             
+          genTS = (Timestamp)cstmt.getTimestamp(4);
+          lastUpdateTS = (Timestamp)cstmt.getTimestamp(5);             
           }
           finally
           {
@@ -547,10 +544,10 @@ public class WFSServlet extends HttpServlet
           }
   
           // A null OUT value leaves the previously cached timestamp in place.
-          if (lastUpdateTS != null)
-              featureTypeTable.put(CacheConstants.LASTDESCRIBEFEATURETYPEGENTS, lastUpdateTS);
           if (genTS != null)
-      	      featureTypeTable.put(CacheConstants.LASTFEATUREUPDATETS, genTS);  
+              featureTypeTable.put(CacheConstants.LASTDESCRIBEFEATURETYPEGENTS, genTS);
+          if (lastUpdateTS != null)
+      	      featureTypeTable.put(CacheConstants.LASTFEATUREUPDATETS, lastUpdateTS);  
 
           if (xsdElement != null)
             featureTypeTable.put(CacheConstants.DESCRIBEFEATURETYPE, (XMLDocument)xsdElement.getOwnerDocument());
