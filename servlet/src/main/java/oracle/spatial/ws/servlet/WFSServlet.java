@@ -275,8 +275,8 @@ public class WFSServlet extends HttpServlet
              // With no matching row, the cached wrapper, if any, is kept.
              if (rs.next())
              {
-              lastUpdateTS = (Timestamp)rs.getTimestamp(1);
-              lastWrapperGenerateTS = (Timestamp)rs.getTimestamp(2);
+              lastUpdateTS = rs.getTimestamp(1);
+              lastWrapperGenerateTS = rs.getTimestamp(2);
   
               // first time (i.e. lastWrapperGenerateTS would be null); if lastUpdateTS after earlier generation then re-generate
               if ((lastWrapperGenerateTS == null) ||
@@ -302,7 +302,7 @@ public class WFSServlet extends HttpServlet
 
          // The WFS_XSD_DIR URL is the base for resolving relative references inside the stored
          // XSD.
-         XMLSchema schema = (XMLSchema)builder.build(document, new URL(WSProperties.getProperty("WFS_XSD_DIR")));
+         XMLSchema schema = builder.build(document, new URL(WSProperties.getProperty("WFS_XSD_DIR")));
 
          // create a wrapper schema
 
@@ -328,9 +328,7 @@ public class WFSServlet extends HttpServlet
 
          logger.debug("wrapper XSD: " + baos.toString());
 
-         String wrapperXSD = baos.toString();
-
-         XMLType wrapperXML = new XMLType(adminConn,wrapperXSD);
+         XMLType wrapperXML = new XMLType(adminConn,baos.toString());
                 
          try {
                // Stamping lastWrapperGenerateTS with sysdate makes later requests serve the cached
@@ -382,12 +380,9 @@ public class WFSServlet extends HttpServlet
            ArrayList ftNamesList = new ArrayList();
            String ftName = null;
            Document xsdDoc = null;
-           int    ftId = 0;
 
            for (int i = 0; i < featureTypeIds.size(); i ++)
            {
-             ftId = ((Integer)featureTypeIds.get(i)).intValue();
-
              ftName = (String)cacheManager.getFtIdNameMap().get((Integer)featureTypeIds.get(i));
 
              ftNamesList.add(cacheManager.getNameSegment(ftName));
@@ -412,7 +407,6 @@ public class WFSServlet extends HttpServlet
      }
 
      String nonDocFullQualifiedFtName = (String)cacheManager.getFtIdNameMap().get(new Integer(featureTypeId));
-     int tmpFtId = new Integer(featureTypeId).intValue();
 
      if (nonDocFullQualifiedFtName == null)
        throw new Exception("Invalid feature type id provided.");
@@ -446,7 +440,7 @@ public class WFSServlet extends HttpServlet
 
          ftNameList.add(nameSegment);
 
-         Document xsdDoc = (Document)cacheManager.getftRefXSD(ftRefNsUrlSegment);
+         Document xsdDoc = cacheManager.getftRefXSD(ftRefNsUrlSegment);
 
          DescribeFeatureType.removeRedundantXSDElements(xsdDoc,ftNameList);
 
@@ -534,8 +528,8 @@ public class WFSServlet extends HttpServlet
 
           cstmt.execute();
           
-          genTS = (Timestamp)cstmt.getTimestamp(4);
-          lastUpdateTS = (Timestamp)cstmt.getTimestamp(5);             
+          genTS = cstmt.getTimestamp(4);
+          lastUpdateTS = cstmt.getTimestamp(5);             
           }
           finally
           {
