@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// W6, N15: requests posted to the web-service endpoint of the servlet web app reach xml's handler
+// requests posted to the web-service endpoint of the servlet web app reach xml's handler
 class SpatialWSServletTest {
   static final String NDM = "xmlns:ndm=\"http://xmlns.oracle.com/spatial/network\"";
   static Server server;

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.database.Database;
 
-// W1-W5: the WFS servlet in the servlet web app
+// the WFS servlet in the servlet web app
 class WFSServletTest {
   static Server server;
   static String url;
