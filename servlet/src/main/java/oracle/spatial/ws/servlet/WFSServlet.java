@@ -213,10 +213,10 @@ public class WFSServlet extends HttpServlet
         
            XMLDocument capabilities = cacheManager.computeWFSCapabilities(adminConn,serviceURIPrefix+wfsGetURIPattern,serviceURIPrefix+wfsServiceURIPattern);
        
-           ByteArrayOutputStream bais = new ByteArrayOutputStream();
-           capabilities.getDocument().print(bais);
-           bais.close();
-           bais.writeTo(out);
+           ByteArrayOutputStream baos = new ByteArrayOutputStream();
+           capabilities.getDocument().print(baos);
+           baos.close();
+           baos.writeTo(out);
        
            return; 
          }
@@ -275,8 +275,8 @@ public class WFSServlet extends HttpServlet
              // With no matching row, the cached wrapper, if any, is kept.
              if (rs.next())
              {
-              lastUpdateTS = (Timestamp)rs.getTimestamp(1);
-              lastWrapperGenerateTS = (Timestamp)rs.getTimestamp(2);
+              lastUpdateTS = rs.getTimestamp(1);
+              lastWrapperGenerateTS = rs.getTimestamp(2);
   
               // first time (i.e. lastWrapperGenerateTS would be null); if lastUpdateTS after earlier generation then re-generate
               if ((lastWrapperGenerateTS == null) ||
@@ -302,7 +302,7 @@ public class WFSServlet extends HttpServlet
 
          // The WFS_XSD_DIR URL is the base for resolving relative references inside the stored
          // XSD.
-         XMLSchema schema = (XMLSchema)builder.build(document, new URL(WSProperties.getProperty("WFS_XSD_DIR")));
+         XMLSchema schema = builder.build(document, new URL(WSProperties.getProperty("WFS_XSD_DIR")));
 
          // create a wrapper schema
 
@@ -322,15 +322,13 @@ public class WFSServlet extends HttpServlet
 
          XMLDocument wrapperDocument =  WFSAdmin.registerXMLTypeColumn(schema,rootElementName,tgtNamespace,wrapperColName,xmlTypeWrapperId,servletURI); 
 
-         ByteArrayOutputStream bais = new ByteArrayOutputStream();
-         wrapperDocument.print(bais);
-         bais.close();              
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         wrapperDocument.print(baos);
+         baos.close();              
 
-         logger.debug("wrapper XSD: " + bais.toString());
+         logger.debug("wrapper XSD: " + baos.toString());
 
-         String wrapperXSD = bais.toString();
-
-         XMLType wrapperXML = new XMLType(adminConn,wrapperXSD);
+         XMLType wrapperXML = new XMLType(adminConn,baos.toString());
                 
          try {
                // Stamping lastWrapperGenerateTS with sysdate makes later requests serve the cached
@@ -354,7 +352,7 @@ public class WFSServlet extends HttpServlet
                 pstmt.close(); 
              }
 
-          bais.writeTo(out);
+          baos.writeTo(out);
 
           // The in-memory cache is updated only after the database update has succeeded and the
           // XSD has been written out.
@@ -382,20 +380,17 @@ public class WFSServlet extends HttpServlet
            ArrayList ftNamesList = new ArrayList();
            String ftName = null;
            Document xsdDoc = null;
-           int    ftId = 0;
 
            for (int i = 0; i < featureTypeIds.size(); i ++)
            {
-             ftId = ((Integer)featureTypeIds.get(i)).intValue();
-
              ftName = (String)cacheManager.getFtIdNameMap().get((Integer)featureTypeIds.get(i));
 
              ftNamesList.add(cacheManager.getNameSegment(ftName));
  
              if (xsdDoc == null)
              {
-             String lastFtNsUrlSegment = cacheManager.getftXSDRef(ftName);
-             xsdDoc = cacheManager.getftRefXSD(lastFtNsUrlSegment); 
+             String ftRefNsUrlSegment = cacheManager.getftXSDRef(ftName);
+             xsdDoc = cacheManager.getftRefXSD(ftRefNsUrlSegment); 
              }
            }
         
@@ -412,7 +407,6 @@ public class WFSServlet extends HttpServlet
      }
 
      String nonDocFullQualifiedFtName = (String)cacheManager.getFtIdNameMap().get(new Integer(featureTypeId));
-     int tmpFtId = new Integer(featureTypeId).intValue();
 
      if (nonDocFullQualifiedFtName == null)
        throw new Exception("Invalid feature type id provided.");
@@ -446,12 +440,12 @@ public class WFSServlet extends HttpServlet
 
          ftNameList.add(nameSegment);
 
-         Document lastXsData = (Document)cacheManager.getftRefXSD(ftRefNsUrlSegment);
+         Document xsdDoc = cacheManager.getftRefXSD(ftRefNsUrlSegment);
 
-         DescribeFeatureType.removeRedundantXSDElements(lastXsData,ftNameList);
+         DescribeFeatureType.removeRedundantXSDElements(xsdDoc,ftNameList);
 
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
-         ((XMLDocument)lastXsData).print(baos);
+         ((XMLDocument)xsdDoc).print(baos);
          baos.close();
 
          baos.writeTo(out);
@@ -534,11 +528,8 @@ public class WFSServlet extends HttpServlet
 
           cstmt.execute();
           
-          // The names are crossed: lastUpdateTS receives t1 (LASTDESCRIBEFEATURETYPEGENTS) and
-          // genTS receives t2 (LASTFEATUREUPDATETS). The puts below store each value back under
-          // its matching key.
-          lastUpdateTS = (Timestamp)cstmt.getTimestamp(4);
-          genTS = (Timestamp)cstmt.getTimestamp(5);             
+          genTS = cstmt.getTimestamp(4);
+          lastUpdateTS = cstmt.getTimestamp(5);             
           }
           finally
           {
@@ -547,10 +538,10 @@ public class WFSServlet extends HttpServlet
           }
   
           // A null OUT value leaves the previously cached timestamp in place.
-          if (lastUpdateTS != null)
-              featureTypeTable.put(CacheConstants.LASTDESCRIBEFEATURETYPEGENTS, lastUpdateTS);
           if (genTS != null)
-      	      featureTypeTable.put(CacheConstants.LASTFEATUREUPDATETS, genTS);  
+              featureTypeTable.put(CacheConstants.LASTDESCRIBEFEATURETYPEGENTS, genTS);
+          if (lastUpdateTS != null)
+      	      featureTypeTable.put(CacheConstants.LASTFEATUREUPDATETS, lastUpdateTS);  
 
           if (xsdElement != null)
             featureTypeTable.put(CacheConstants.DESCRIBEFEATURETYPE, (XMLDocument)xsdElement.getOwnerDocument());
