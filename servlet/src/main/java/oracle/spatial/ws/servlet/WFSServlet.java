@@ -383,7 +383,7 @@ public class WFSServlet extends HttpServlet
 
            for (int i = 0; i < featureTypeIds.size(); i ++)
            {
-             ftName = (String)cacheManager.getFtIdNameMap().get((Integer)featureTypeIds.get(i));
+             ftName = cacheManager.getFtIdNameMap().get(featureTypeIds.get(i));
 
              ftNamesList.add(cacheManager.getNameSegment(ftName));
  
@@ -406,7 +406,7 @@ public class WFSServlet extends HttpServlet
 
      }
 
-     String nonDocFullQualifiedFtName = (String)cacheManager.getFtIdNameMap().get(new Integer(featureTypeId));
+     String nonDocFullQualifiedFtName = cacheManager.getFtIdNameMap().get(new Integer(featureTypeId));
 
      if (nonDocFullQualifiedFtName == null)
        throw new Exception("Invalid feature type id provided.");
@@ -422,7 +422,7 @@ public class WFSServlet extends HttpServlet
 
         if (ftRefNsUrlSegment == null)
         {
-          Hashtable ftTable = (Hashtable)cacheManager.getFeatureTypeTable().get(nonDocFullQualifiedFtName);
+          Hashtable ftTable = cacheManager.getFeatureTypeTable().get(nonDocFullQualifiedFtName);
 
           Document describeFeatureTypeDom = (Document)ftTable.get(CacheConstants.DESCRIBEFEATURETYPE);
 
@@ -459,7 +459,7 @@ public class WFSServlet extends HttpServlet
 
      Hashtable featureTypeTable = null;
 
-     featureTypeTable = (Hashtable)cacheManager.getFeatureTypeTable().get(nonDocFullQualifiedFtName);
+     featureTypeTable = cacheManager.getFeatureTypeTable().get(nonDocFullQualifiedFtName);
 
      logger.debug("fullQualifiedFtName  : " + nonDocFullQualifiedFtName);
 
@@ -627,13 +627,13 @@ public class WFSServlet extends HttpServlet
   if (schemaTargetNS != null && 
       !schemaTargetNS.equals(""))
   {
-  elem = (XSDElement)schema.getSchemaByTargetNS(schemaTargetNS).getElementSet()[0];
+  elem = schema.getSchemaByTargetNS(schemaTargetNS).getElementSet()[0];
   rootElemName = elem.getName();
   }
   else if (schemaTargetNS == null || schemaTargetNS.equals(""))
   {
-  XMLSchemaNode nsRef = (XMLSchemaNode)schema.getXMLSchemaNodeTable().get("");
-  elem = (XSDElement)nsRef.getElementSet()[0];
+  XMLSchemaNode nsRef = schema.getXMLSchemaNodeTable().get("");
+  elem = nsRef.getElementSet()[0];
   rootElemName = elem.getName();
   }
 
