@@ -406,23 +406,23 @@ public class WFSServlet extends HttpServlet
 
      }
 
-     String nonDocFullQualifiedFtName = cacheManager.getFtIdNameMap().get(new Integer(featureTypeId));
+     String fullQualifiedFtName = cacheManager.getFtIdNameMap().get(new Integer(featureTypeId));
 
-     if (nonDocFullQualifiedFtName == null)
+     if (fullQualifiedFtName == null)
        throw new Exception("Invalid feature type id provided.");
 
-     String ftNsUrlSegment = cacheManager.getNsUrlSegment(nonDocFullQualifiedFtName);
-     String ftName = cacheManager.getNameSegment(nonDocFullQualifiedFtName);
+     String ftNsUrlSegment = cacheManager.getNsUrlSegment(fullQualifiedFtName);
+     String ftName = cacheManager.getNameSegment(fullQualifiedFtName);
 
      // For a document-based feature type with no XSD reference, the stored DescribeFeatureType is
      // sent unchanged. Otherwise the referenced XSD is cut down to this one feature type name.
-     if (cacheManager.isDocBasedFeatureType(nonDocFullQualifiedFtName))
+     if (cacheManager.isDocBasedFeatureType(fullQualifiedFtName))
      {
-        String ftRefNsUrlSegment = cacheManager.getftXSDRef(nonDocFullQualifiedFtName);
+        String ftRefNsUrlSegment = cacheManager.getftXSDRef(fullQualifiedFtName);
 
         if (ftRefNsUrlSegment == null)
         {
-          Hashtable ftTable = cacheManager.getFeatureTypeTable().get(nonDocFullQualifiedFtName);
+          Hashtable ftTable = cacheManager.getFeatureTypeTable().get(fullQualifiedFtName);
 
           Document describeFeatureTypeDom = (Document)ftTable.get(CacheConstants.DESCRIBEFEATURETYPE);
 
@@ -436,7 +436,7 @@ public class WFSServlet extends HttpServlet
         else
         {
          ArrayList ftNameList = new ArrayList();
-         String nameSegment = cacheManager.getNameSegment(nonDocFullQualifiedFtName);
+         String nameSegment = cacheManager.getNameSegment(fullQualifiedFtName);
 
          ftNameList.add(nameSegment);
 
@@ -459,9 +459,9 @@ public class WFSServlet extends HttpServlet
 
      Hashtable featureTypeTable = null;
 
-     featureTypeTable = cacheManager.getFeatureTypeTable().get(nonDocFullQualifiedFtName);
+     featureTypeTable = cacheManager.getFeatureTypeTable().get(fullQualifiedFtName);
 
-     logger.debug("fullQualifiedFtName  : " + nonDocFullQualifiedFtName);
+     logger.debug("fullQualifiedFtName  : " + fullQualifiedFtName);
 
      if (featureTypeTable == null)
       throw new Exception("Invalid feature type id provided.");
