@@ -1148,6 +1148,25 @@ public class ElocationPartition {
                 inConnection.commit();
             }
 
+            // Create a new row for partition pid in the partition table
+            String op = "INSERT INTO " + partitionTable +
+                    " (PARTITION_ID, SUBNETWORK) "+
+                    "VALUES (?,EMPTY_BLOB())";
+
+            // Empty blob into a blob locator variable.
+            String sql = "SELECT SUBNETWORK FROM  " + partitionTable +
+                    " WHERE PARTITION_ID = ? FOR UPDATE";
+
+            // Update the database (not committed) from the blob locator variable.
+            String sql1 = "UPDATE "+ partitionTable + " SET SUBNETWORK = ? ," +
+                    " NUM_NODES = ? ," +
+                    " NUM_NON_BOUNDARY_EDGES = ?, " +
+                    " NUM_OUTGOING_BOUNDARY_EDGES = ?, " +
+                    " NUM_INCOMING_BOUNDARY_EDGES = ?  " +
+                    " WHERE PARTITION_ID = ?";
+
+            int no_partitions=0;
+
             inConnection.setAutoCommit(false);
 
 
